@@ -1,0 +1,5 @@
+package com.syvovio.camp;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,33 @@
+package com.syvovio.camp.touchc.modules.pay;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.syvovio.pay.CHGetPayCfg;
+
+import org.json.JSONObject;
+
+public class PayJsInterface {
+
+    private Activity activity;
+    private WebView webView;
+
+    public PayJsInterface(Activity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @JavascriptInterface
+    public void toCHPay(String pkgId, String extra) {
+        try {
+            JSONObject payInfoJson = new JSONObject(extra);
+            CHGetPayCfg payCfg = new CHGetPayCfg();
+            payCfg.getPayCfg(activity, pkgId, payInfoJson);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // the message is passed as a quoted JS string literal
+            webView.loadUrl("javascript:payCallback(" + JSONObject.quote(e.getMessage()) + ");");
+        }
+    }
+}
