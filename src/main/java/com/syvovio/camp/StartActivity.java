@@ -79,7 +79,7 @@ public class StartActivity extends BaseActivity {
 
             // 初始化所有数据库
             FileEncrypt fileEncrypt = new FileEncrypt();
-            fileEncrypt.setKey("YOUR_FILE_ENCRYPT_KEY");
+            fileEncrypt.setKey("YOUR_FILE_ENCRYPT_KEY_24");
             InputStream in = BaseApplication.getInstance().getApplicationContext().getAssets()
                     .open("TouchC.Data");
             // The loop above has already created DB_PATH, which this output file goes into.

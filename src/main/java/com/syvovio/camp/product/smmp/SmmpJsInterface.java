@@ -20,7 +20,7 @@ import com.lidroid.xutils.util.LogUtils;
 
 import java.io.File;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
@@ -211,7 +211,7 @@ public class SmmpJsInterface {
 			StringEntity entity = new StringEntity(parms, "UTF-8");
 			entity.setContentType("application/soap+xml");
 			params.setBodyEntity(entity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			LogUtils.i(e.toString());
 		}
 		params.addHeader("Content-Type",  "application/soap+xml; charset=utf-8");

@@ -50,6 +50,19 @@ public class LeftMenu {
 		initView(menu);
 	}
 
+	/**
+	 * 个人中心页：同一组菜单项绑定到给定视图，不挂侧滑菜单
+	 */
+	public LeftMenu(Context context, View view) {
+		this.context = context;
+		activity = (Activity) context;
+		sp = SysUtil.getSp(context);
+		menu = new SlidingMenu(context);
+		menu.setMenu(view);
+		addListener(menu);
+		initView(menu);
+	}
+
 	public SlidingMenu getMenu() {
 		return menu;
 	}

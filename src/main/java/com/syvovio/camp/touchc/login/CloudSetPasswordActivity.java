@@ -190,7 +190,7 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 	 * @param pwd
 	 * @param dialog
 	 */
-	private void login(final String phone, String pwd,
+	protected void login(final String phone, String pwd,
 			final CProgressDialog dialog) {
 
 		if (!NetWorkUtil.isConnect(context)) {

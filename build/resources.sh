@@ -1,0 +1,42 @@
+#!/bin/bash
+# Packages src/main/res and src/main/assets with Debian's aapt into target/resources.ap_ for
+# Robolectric, checks that every id aapt gives equals the one in R.java (which stays the compiled
+# R), and writes the test_config.properties that points Robolectric at them.
+# Usage: build/resources.sh /usr/share/android-framework-res/framework-res.apk
+set -euo pipefail
+cd "$(dirname "$0")/.."
+framework=${1:-/usr/share/android-framework-res/framework-res.apk}
+rm -rf target/generated-r && mkdir -p target/generated-r target/test-classes/com/android/tools
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
+    -I "$framework" -F target/resources.ap_ -J target/generated-r
+
+# "class.name value" for every int field of a generated or hand-written R.java
+ids() {
+    awk 'function num(v,  i, n) {
+             if (v !~ /^0[xX]/) return v + 0
+             n = 0; v = tolower(substr(v, 3))
+             for (i = 1; i <= length(v); i++) n = n * 16 + index("0123456789abcdef", substr(v, i, 1)) - 1
+             return n }
+         /static final class/ { for (i = 1; i <= NF; i++) if ($i == "class") cls = $(i + 1) }
+         /(static final|final static) int / && !/int\[\]/ {
+             line = $0; sub(/;.*/, "", line); sub(/.*(static final|final static) int[ \t]+/, "", line)
+             gsub(/[ \t]/, "", line); split(line, kv, "=")
+             printf "%s.%s %d\n", cls, kv[1], num(kv[2]) }' "$1" | sort
+}
+ids "$(find target/generated-r -name R.java)" > target/generated-r/aapt.ids
+ids src/main/java/com/syvovio/camp/R.java > target/generated-r/R.ids
+wrong=$(join -a 1 target/generated-r/aapt.ids target/generated-r/R.ids | awk 'NF != 3 || $2 != $3')
+if [ -n "$wrong" ]; then
+    echo "aapt's ids and R.java disagree (name aapt-id R.java-id):" >&2
+    echo "$wrong" >&2
+    exit 1
+fi
+
+root=$(pwd)
+cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_resources=$root/src/main/res
+android_merged_assets=$root/src/main/assets
+android_resource_apk=$root/target/resources.ap_
+android_custom_package=com.syvovio.camp
+PROPS

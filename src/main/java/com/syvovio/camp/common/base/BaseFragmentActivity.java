@@ -1,0 +1,34 @@
+package com.syvovio.camp.common.base;
+
+import android.support.v4.app.FragmentActivity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.lidroid.xutils.ViewUtils;
+
+/**
+ * FragmentActivity基类：登记到BaseApplication，setContentView后注入@ViewInject/@OnClick
+ */
+public class BaseFragmentActivity extends FragmentActivity {
+	protected Context context;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = this;
+		BaseApplication.getInstance().addActivity(this);
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		ViewUtils.inject(this);
+	}
+
+	@Override
+	public void setContentView(View view) {
+		super.setContentView(view);
+		ViewUtils.inject(this);
+	}
+}

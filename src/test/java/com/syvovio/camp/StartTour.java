@@ -1,0 +1,130 @@
+package com.syvovio.camp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syvovio.camp.common.modules.LockPatternView;
+import com.syvovio.camp.touchc.MainActivity;
+import com.syvovio.camp.touchc.login.IntroduceActivity;
+import com.syvovio.camp.touchc.login.LockSetupActivity;
+import com.syvovio.camp.touchc.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubserver.BackendServer;
+
+/**
+ * The start command (see README): starts the backend stand-in, launches the manifest's launcher
+ * activity and follows the app as a user would, printing each screen's texts and writing a PNG of
+ * it under target/start/, until the app waits for input. With -Dtour.account=ACCOUNT:PASSWORD it
+ * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTour {
+    private final AppDriver driver = new AppDriver();
+    private int screens;
+
+    @Test
+    public void tour() {
+        BackendServer.start();
+        AppDriver.prepareDevice();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), StartActivity.class);
+        Activity current = driver.follow(driver.launch(StartActivity.class, launcher), Duration.ofSeconds(8), this::show);
+        if (current instanceof IntroduceActivity) {
+            ViewPager pager = current.findViewById(R.id.introduce_viewpager);
+            for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+                pager.setCurrentItem(page, false);
+                driver.settle();
+                show(current, "page " + (page + 1));
+            }
+            current.findViewById(R.id.introduce_btn).performClick();
+            current = driver.follow(current, Duration.ofSeconds(3), this::show);
+        }
+        String account = System.getProperty("tour.account", "");
+        if (!account.isEmpty() && current instanceof LoginActivity) {
+            String[] userAndPassword = account.split(":", 2);
+            ((EditText) current.findViewById(R.id.login_userid_et)).setText(userAndPassword[0]);
+            ((EditText) current.findViewById(R.id.login_password_et)).setText(userAndPassword[1]);
+            show(current, "filled in");
+            current.findViewById(R.id.login_btn_text).performClick();
+            current = driver.follow(current, Duration.ofSeconds(3), this::show);
+            if (current instanceof LockSetupActivity) {
+                for (int time = 0; time < 2; time++) {
+                    drawPattern(current.findViewById(R.id.lock_pattern), 0, 3, 6, 7, 8);
+                    driver.settle();
+                    show(current, "pattern drawn " + (time + 1));
+                }
+                current = driver.follow(current, Duration.ofSeconds(3), this::show);
+            }
+            if (current instanceof MainActivity) {
+                int[] tabs = {R.id.radio01, R.id.radio02, R.id.radio03, R.id.radio04};
+                for (int tab : tabs) {
+                    View radio = current.findViewById(tab);
+                    if (radio.isShown()) {
+                        radio.performClick();
+                        driver.waitFor(Duration.ofSeconds(2));
+                        show(current, "tab " + ((android.widget.TextView) radio).getText());
+                    }
+                }
+            }
+        }
+        System.out.println("== waiting for the user on " + current.getClass().getSimpleName());
+    }
+
+    private void show(Activity activity) {
+        show(activity, null);
+    }
+
+    private void show(Activity activity, String step) {
+        screens++;
+        String name = activity.getClass().getSimpleName() + (step == null ? "" : " (" + step + ")");
+        File png = AppDriver.screenshot(activity, new File(String.format("target/start/%02d-%s.png", screens,
+                name.replaceAll("[^A-Za-z0-9]+", "-"))));
+        System.out.println("== " + screens + " " + name + "  ->  " + png);
+        for (String text : AppDriver.texts(activity)) {
+            System.out.println("   " + text);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("   toast: " + toast);
+        }
+    }
+
+    /** Touches the cells (row * 3 + column) in order, as a finger would. */
+    private static void drawPattern(LockPatternView view, int... cells) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, action, x(view, cells[i]), y(view, cells[i]), 0));
+        }
+        int last = cells[cells.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + cells.length * 50, MotionEvent.ACTION_UP,
+                x(view, last), y(view, last), 0));
+    }
+
+    private static float x(View view, int cell) {
+        float width = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+        return view.getPaddingLeft() + (cell % 3 + 0.5f) * width;
+    }
+
+    private static float y(View view, int cell) {
+        float height = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        return view.getPaddingTop() + (cell / 3 + 0.5f) * height;
+    }
+}
