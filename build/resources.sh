@@ -2,13 +2,14 @@
 # Packages src/main/res and src/main/assets with Debian's aapt into target/resources.ap_ for
 # Robolectric, checks that every id aapt gives equals the one in R.java (which stays the compiled
 # R), and writes the test_config.properties that points Robolectric at them.
-# Usage: build/resources.sh /usr/share/android-framework-res/framework-res.apk
+# Usage: build/resources.sh /usr/share/android-framework-res/framework-res.apk [build directory]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
-rm -rf target/generated-r && mkdir -p target/generated-r target/test-classes/com/android/tools
+out=${2:-$(pwd)/target}
+rm -rf "$out/generated-r" && mkdir -p "$out/generated-r" "$out/test-classes/com/android/tools"
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
-    -I "$framework" -F target/resources.ap_ -J target/generated-r
+    -I "$framework" -F "$out/resources.ap_" -J "$out/generated-r"
 
 # "class.name value" for every int field of a generated or hand-written R.java
 ids() {
@@ -23,9 +24,9 @@ ids() {
              gsub(/[ \t]/, "", line); split(line, kv, "=")
              printf "%s.%s %d\n", cls, kv[1], num(kv[2]) }' "$1" | sort
 }
-ids "$(find target/generated-r -name R.java)" > target/generated-r/aapt.ids
-ids src/main/java/com/syvovio/camp/R.java > target/generated-r/R.ids
-wrong=$(join -a 1 target/generated-r/aapt.ids target/generated-r/R.ids | awk 'NF != 3 || $2 != $3')
+ids "$(find "$out/generated-r" -name R.java)" > "$out/generated-r/aapt.ids"
+ids src/main/java/com/syvovio/camp/R.java > "$out/generated-r/R.ids"
+wrong=$(join -a 1 "$out/generated-r/aapt.ids" "$out/generated-r/R.ids" | awk 'NF != 3 || $2 != $3')
 if [ -n "$wrong" ]; then
     echo "aapt's ids and R.java disagree (name aapt-id R.java-id):" >&2
     echo "$wrong" >&2
@@ -33,10 +34,10 @@ if [ -n "$wrong" ]; then
 fi
 
 root=$(pwd)
-cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_resources=$root/src/main/res
 android_merged_assets=$root/src/main/assets
-android_resource_apk=$root/target/resources.ap_
+android_resource_apk=$out/resources.ap_
 android_custom_package=com.syvovio.camp
 PROPS

@@ -75,15 +75,9 @@ public class SlidingMenu extends FrameLayout {
         addView(menu, menuParams());
     }
 
-    /** Uses the view as the menu view; one that already has a parent stays where it is. */
+    /** Uses the view, which its owner lays out, as the menu view. */
     public void setMenu(View view) {
-        if (menu != null && menu.getParent() == this) {
-            removeView(menu);
-        }
         menu = view;
-        if (view.getParent() == null) {
-            addView(menu, menuParams());
-        }
     }
 
     public View getMenu() {

@@ -244,7 +244,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
             }
             final CProgressDialog dialog = new CProgressDialog(context);
             dialog.show();
-            obj.put("password", new Blowfish("YOUR_BLOWFISH_KEY").encryptString(password));
+            obj.put("password", new Blowfish("BLOWFISH_KEY_PLACEHOLDER").encryptString(password));
             obj.put("authCode",authCode);
             obj.put("pkgName","com.syvovio.camp");
             obj.put("deviceType","1");
