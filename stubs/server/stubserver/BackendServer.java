@@ -255,6 +255,13 @@ public final class BackendServer {
         }
     }
 
+    /** Publishes one more app (for every identity) in `apps`; type WEB/NATIVE/LIGHT/PLUGIN, section e.g. upclassifiedsection. */
+    public static void publishApp(String id, String name, String appKey, String type, String entrance, String section) {
+        synchronized (LOCK) {
+            app(id, name, appKey, type, entrance, section);
+        }
+    }
+
     /** Account bound to a device id, or null. */
     public static String deviceOwner(String deviceId) {
         synchronized (LOCK) {
@@ -631,7 +638,6 @@ public final class BackendServer {
             m.put("UserName", u.name);
             m.put("Email", u.email);
             m.put("Mobile", u.phone);
-            m.put("MOBILE", mobile);
             m.put("OrganizationName", departments.getOrDefault(u.dept, ""));
         } else {
             m.put("LoginName", u.account);
