@@ -1,5 +1,6 @@
 package com.syvovio.camp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,11 +12,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.syvovio.camp.common.modules.LockPatternView;
+import com.syvovio.camp.touchc.MainActivity;
+import com.syvovio.camp.touchc.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +59,27 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Launches StartActivity (it decrypts the settings) and drops the activities it asks for: the splash is not followed. */
+    public void startApp() {
+        launch(StartActivity.class, null);
+        while (nextStarted() != null) {
+            // dropped
+        }
+    }
+
+    /** A user who signed out before (LOGIN_WAY 1: no lock pattern) signs in on the login screen and reaches the main screen. */
+    public MainActivity signIn(String account, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).edit()
+                .putInt("LOGIN_WAY", 1).commit();
+        LoginActivity login = launch(LoginActivity.class, null);
+        type(login, R.id.login_userid_et, account);
+        type(login, R.id.login_password_et, password);
+        login.findViewById(R.id.login_btn_text).performClick();
+        Activity current = follow(login, Duration.ofSeconds(2), activity -> { });
+        assertEquals(MainActivity.class, current.getClass());
+        return (MainActivity) current;
+    }
+
     /** Runs the main looper until background callbacks stop arriving for a while. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
@@ -79,7 +107,7 @@ public class AppDriver {
         onScreen.show(current);
         Duration waited = Duration.ZERO;
         while (true) {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted();
             if (next == null && current != null) {
                 next = shadowOf(current).getNextStartedActivity();
             }
@@ -97,13 +125,46 @@ public class AppDriver {
         }
     }
 
+    /** The application's next started activity intent, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The activity class an intent names. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    public static Class<? extends Activity> activityClass(Intent intent) {
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Types the text into the activity's edit field. */
+    public static void type(Activity activity, int viewId, String text) {
+        ((EditText) activity.findViewById(viewId)).setText(text);
+    }
+
+    /** Touches the cells (row * 3 + column) in order, as a finger would. */
+    public static void drawPattern(LockPatternView view, int... cells) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, action, x(view, cells[i]), y(view, cells[i]), 0));
+        }
+        int last = cells[cells.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + cells.length * 50, MotionEvent.ACTION_UP,
+                x(view, last), y(view, last), 0));
+    }
+
+    private static float x(View view, int cell) {
+        float width = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+        return view.getPaddingLeft() + (cell % 3 + 0.5f) * width;
+    }
+
+    private static float y(View view, int cell) {
+        float height = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        return view.getPaddingTop() + (cell / 3 + 0.5f) * height;
     }
 
     /** Every text a user can see on the screen, in layout order, hints of empty fields included. */

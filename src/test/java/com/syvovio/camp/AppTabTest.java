@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -25,7 +24,6 @@ import com.syvovio.camp.kcore.modules.view.FlipperView;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.application.AdViewActivity;
 import com.syvovio.camp.touchc.application.PluginAppInfo;
-import com.syvovio.camp.touchc.login.LoginActivity;
 import com.syvovio.camp.touchc.modules.lightapp.LightWebAppActivity;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
 
@@ -56,6 +54,7 @@ public class AppTabTest {
         AppDriver.prepareDevice();
         SysUtil.getDb("TouchCV3.CHDB").deleteAll(PluginAppInfo.class);
         new File(Constant.FilePath.DOWNLOAD_PATH, "plugin_express.apk").delete();
+        driver.startApp();
     }
 
     @Test
@@ -161,20 +160,10 @@ public class AppTabTest {
 
     /** Signs in as the CH_SSO user who had signed out before (no gesture step), then opens the app tab. */
     private MainActivity openAppTab() {
-        driver.launch(StartActivity.class, null);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the splash is not followed here
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCK_CONTROL", 0).edit().putInt("LOGIN_WAY", 1).commit();
-        LoginActivity login = driver.launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.login_userid_et)).setText("20150001");
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("sso123");
-        login.findViewById(R.id.login_btn_text).performClick();
-        Activity current = driver.follow(login, Duration.ofSeconds(2), activity -> { });
-        assertEquals(MainActivity.class, current.getClass());
-        current.findViewById(R.id.radio03).performClick();
+        MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio03).performClick();
         driver.settle();
-        return (MainActivity) current;
+        return main;
     }
 
     private static List<String> gridNames(Activity main) {

@@ -1,15 +1,16 @@
 package com.syvovio.camp;
 
+import static com.syvovio.camp.AppDriver.activityClass;
+import static com.syvovio.camp.AppDriver.nextStarted;
+import static com.syvovio.camp.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.cloudencrypt.Blowfish;
@@ -40,10 +41,7 @@ public class CloudAccountTest {
         BackendServer.start();
         BackendServer.reset();
         AppDriver.prepareDevice();
-        driver.launch(StartActivity.class, null);
-        while (next() != null) {
-            // the splash StartActivity asks for is not part of these jobs
-        }
+        driver.startApp();
     }
 
     @Test
@@ -115,7 +113,7 @@ public class CloudAccountTest {
         forgot.findViewById(R.id.commit).performClick();
         driver.settle();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-        assertNull(next());
+        assertNull(nextStarted());
 
         type(forgot, R.id.input_verify_code, code);
         forgot.findViewById(R.id.commit).performClick();
@@ -126,7 +124,7 @@ public class CloudAccountTest {
         type(set, R.id.input_second_password, "newpass1");
         set.findViewById(R.id.commit).performClick();
         driver.settle();
-        assertEquals(LockSetupActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LockSetupActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("c0004", SysUtil.getSp().getString("CLOUD_USER_ID", ""));
         assertFalse(SysUtil.getSp().getString("X-CH-TouchC-Token", "").isEmpty());
 
@@ -137,7 +135,7 @@ public class CloudAccountTest {
         again.findViewById(R.id.commit).performClick();
         driver.settle();
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-        assertNull(next());
+        assertNull(nextStarted());
         assertEquals(LockSetupActivity.class, signIn(again, USER_PHONE, "newpass1").getClass());
     }
 
@@ -147,34 +145,17 @@ public class CloudAccountTest {
         type(cloudLogin, R.id.login_password_et, password);
         cloudLogin.findViewById(R.id.commit).performClick();
         driver.settle();
-        Intent intent = next();
+        Intent intent = nextStarted();
         assertTrue("no screen started; toast: " + ShadowToast.getTextOfLatestToast(), intent != null);
         return driver.launch(activityClass(intent), intent);
     }
 
     /** Launches the screen the app just started, which must be of the given class. */
     private <T extends Activity> T open(Class<T> expected) {
-        Intent intent = next();
+        Intent intent = nextStarted();
         assertTrue("expected " + expected.getSimpleName() + "; toast: " + ShadowToast.getTextOfLatestToast(),
                 intent != null);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return driver.launch(expected, intent);
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 }

@@ -1,17 +1,14 @@
 package com.syvovio.camp;
 
+import static com.syvovio.camp.AppDriver.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.syvovio.camp.common.modules.LockPatternView;
@@ -44,10 +41,7 @@ public class LockPatternTest {
         BackendServer.start();
         BackendServer.reset();
         AppDriver.prepareDevice();
-        driver.launch(StartActivity.class, null);
-        while (next() != null) {
-            // the splash StartActivity asks for is not part of these jobs
-        }
+        driver.startApp();
         lock = RuntimeEnvironment.getApplication().getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE);
     }
 
@@ -61,7 +55,7 @@ public class LockPatternTest {
         draw(setup, PATTERN);
         assertEquals("第二步，确认手势锁", indicator(setup));
         draw(setup, PATTERN);
-        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(setup.isFinishing());
         assertEquals("03678", lock.getString("LOGIN_LOCK_KEY", null));
         assertEquals(2, lock.getInt("LOGIN_WAY", -1));
@@ -83,7 +77,7 @@ public class LockPatternTest {
         // the first pattern was dropped: the next one drawn twice is the key
         draw(setup, 2, 4, 6);
         draw(setup, 2, 4, 6);
-        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("246", lock.getString("LOGIN_LOCK_KEY", null));
     }
 
@@ -91,7 +85,7 @@ public class LockPatternTest {
     public void storedPatternUnlocksToTheMainScreen() {
         Activity confirm = launchConfirm();
         draw(confirm, PATTERN);
-        Intent main = next();
+        Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("LockConfirmActivity", main.getStringExtra("from"));
         assertEquals("03678", lock.getString("LOGIN_LOCK_KEY", null));
@@ -105,9 +99,9 @@ public class LockPatternTest {
             assertEquals("手势密码不对,还有" + (4 - miss) + "次机会！", ShadowToast.getTextOfLatestToast());
             driver.waitFor(Duration.ofMillis(600));
         }
-        assertNull(next());
+        assertNull(nextStarted());
         draw(confirm, 2, 4, 6);
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("", lock.getString("LOGIN_LOCK_KEY", null));
         assertEquals(0, lock.getInt("LOGIN_WAY", -1));
     }
@@ -116,7 +110,7 @@ public class LockPatternTest {
     public void accountLoginChosenInsteadOfThePattern() {
         Activity confirm = launchConfirm();
         confirm.findViewById(R.id.login_way_input).performClick();
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(1, lock.getInt("LOGIN_WAY", -1));
         assertEquals("03678", lock.getString("LOGIN_LOCK_KEY", null));
     }
@@ -133,7 +127,7 @@ public class LockPatternTest {
         lock.edit().putString("LOGIN_LOCK_KEY", "03678").putInt("LOGIN_WAY", 2).commit();
         Activity login = driver.launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         assertTrue(login.isFinishing());
-        Intent intent = next();
+        Intent intent = nextStarted();
         assertEquals(LockConfirmActivity.class.getName(), intent.getComponent().getClassName());
         return driver.launch(LockConfirmActivity.class, intent);
     }
@@ -142,35 +136,10 @@ public class LockPatternTest {
         return ((TextView) setup.findViewById(R.id.indicatorTextView)).getText().toString();
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private void draw(Activity activity, int... cells) {
-        drawPattern(activity.findViewById(R.id.lock_pattern), cells);
-        driver.settle();
-    }
-
-    /** Touches the cells (row * 3 + column) in order, as a finger would. */
-    private static void drawPattern(LockPatternView view, int... cells) {
+        LockPatternView view = activity.findViewById(R.id.lock_pattern);
         assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, action, x(view, cells[i]), y(view, cells[i]), 0));
-        }
-        int last = cells[cells.length - 1];
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + cells.length * 50, MotionEvent.ACTION_UP,
-                x(view, last), y(view, last), 0));
-    }
-
-    private static float x(View view, int cell) {
-        float width = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-        return view.getPaddingLeft() + (cell % 3 + 0.5f) * width;
-    }
-
-    private static float y(View view, int cell) {
-        float height = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        return view.getPaddingTop() + (cell / 3 + 0.5f) * height;
+        AppDriver.drawPattern(view, cells);
+        driver.settle();
     }
 }

@@ -1,5 +1,7 @@
 package com.syvovio.camp;
 
+import static com.syvovio.camp.AppDriver.nextStarted;
+import static com.syvovio.camp.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,10 +51,7 @@ public class LoginTest {
         BackendServer.start();
         BackendServer.reset();
         AppDriver.prepareDevice();
-        driver.launch(StartActivity.class, null); // decrypts the settings; its splash is not followed
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drop the splash it started
-        }
+        driver.startApp();
     }
 
     @Test
@@ -91,7 +90,7 @@ public class LoginTest {
         assertEquals("检测设备失败，请稍后再试", ((TextView) verify.findViewById(R.id.msg)).getText().toString());
         View retry = verify.findViewById(R.id.button_retry);
         assertEquals(View.VISIBLE, retry.getVisibility());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
         assertEquals(token, SysUtil.getToken());
 
         telephony().setDeviceId(AppDriver.DEVICE_ID);
@@ -146,7 +145,7 @@ public class LoginTest {
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals("重新登录", button.getText().toString());
         assertEquals("", SysUtil.getToken());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -190,10 +189,6 @@ public class LoginTest {
 
     private Activity follow(Activity current) {
         return driver.follow(current, Duration.ofSeconds(1), activity -> { });
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static SharedPreferences lock() {

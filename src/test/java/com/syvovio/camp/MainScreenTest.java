@@ -1,10 +1,11 @@
 package com.syvovio.camp;
 
+import static com.syvovio.camp.AppDriver.nextStarted;
+import static com.syvovio.camp.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.touchc.MainActivity;
@@ -51,10 +51,7 @@ public class MainScreenTest {
         BackendServer.start();
         BackendServer.reset();
         AppDriver.prepareDevice();
-        driver.launch(StartActivity.class, null);
-        while (next() != null) {
-            // the splash StartActivity asks for is not part of these jobs
-        }
+        driver.startApp();
     }
 
     @Test
@@ -157,7 +154,7 @@ public class MainScreenTest {
         screens.put(R.id.ll_about, AboutActivity.class);
         for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
             main.findViewById(screen.getKey()).performClick();
-            Intent started = next();
+            Intent started = nextStarted();
             assertTrue("nothing started for " + screen.getValue().getSimpleName(), started != null);
             assertEquals(screen.getValue().getName(), started.getComponent().getClassName());
         }
@@ -187,11 +184,11 @@ public class MainScreenTest {
                 .putInt("LOGIN_WAY", 1).commit();
         login = driver.launch(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.login_userid_et)).setText(account);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        type(login, R.id.login_userid_et, account);
+        type(login, R.id.login_password_et, password);
         login.findViewById(R.id.login_btn_text).performClick();
         driver.settle();
-        Intent started = next();
+        Intent started = nextStarted();
         assertTrue("no screen started; toast: " + ShadowToast.getTextOfLatestToast(), started != null);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         return started;
@@ -206,9 +203,5 @@ public class MainScreenTest {
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvovio.camp.common.utils.SysUtil;
@@ -15,7 +13,6 @@ import com.syvovio.camp.component.message.MessageCallActivity;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.application.PluginAppInfo;
 import com.syvovio.camp.touchc.auth.AuthActivity;
-import com.syvovio.camp.touchc.login.LoginActivity;
 import com.syvovio.camp.touchc.messagebox.MessageListActivity;
 import com.syvovio.camp.touchc.messagebox.ModulesBean;
 import com.syvovio.camp.touchc.messagebox.SpecialListActivity;
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import stubserver.BackendServer;
 
@@ -44,11 +39,12 @@ public class PluginAndPushTest {
         AppDriver.prepareDevice();
         SysUtil.getDb("TouchCV3.CHDB").deleteAll(PluginAppInfo.class);
         SysUtil.getDb("MsgCentre.CHDB").deleteAll(ModulesBean.class);
+        driver.startApp();
     }
 
     @Test
     public void pluginOfTheServersVersionGetsTheUsersCredentialsAnOutdatedOneIsOfferedTheDownload() {
-        signIn();
+        driver.signIn("20150001", "sso123"); // the CH_SSO user, signed out before (no gesture step)
 
         AuthActivity auth = driver.launch(AuthActivity.class, pluginRequest("1.0"));
         assertEquals(200, shadowOf(auth).getResultCode());
@@ -70,7 +66,7 @@ public class PluginAndPushTest {
 
     @Test
     public void tappedNotificationOpensItsModulesListOrAppAndAnUnknownModuleTheMainScreen() throws Exception {
-        MainActivity main = signIn(); // the message tab keeps the modules of the user
+        MainActivity main = driver.signIn("20150001", "sso123"); // the message tab keeps the modules of the user
         main.findViewById(R.id.radio03).performClick(); // the app tab keeps the apps
         driver.settle();
 
@@ -92,22 +88,6 @@ public class PluginAndPushTest {
         Intent home = tap("{\"apiKey\":\"99999\",\"action\":0}");
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("radioFlag", -1));
-    }
-
-    /** The CH_SSO user, signed out before (no gesture step), signs in and reaches the main screen. */
-    private MainActivity signIn() {
-        driver.launch(StartActivity.class, null);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the splash is not followed here
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOCK_CONTROL", 0).edit().putInt("LOGIN_WAY", 1).commit();
-        LoginActivity login = driver.launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.login_userid_et)).setText("20150001");
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("sso123");
-        login.findViewById(R.id.login_btn_text).performClick();
-        Activity current = driver.follow(login, Duration.ofSeconds(2), activity -> { });
-        assertEquals(MainActivity.class, current.getClass());
-        return (MainActivity) current;
     }
 
     /** A plugin app of server version 1 / 1.0 (the express plugin, app 5) asking to be let in. */

@@ -2,13 +2,9 @@ package com.syvovio.camp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
-import com.syvovio.camp.common.modules.LockPatternView;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.login.IntroduceActivity;
 import com.syvovio.camp.touchc.login.LockSetupActivity;
@@ -59,14 +55,14 @@ public class StartTour {
         String account = System.getProperty("tour.account", "");
         if (!account.isEmpty() && current instanceof LoginActivity) {
             String[] userAndPassword = account.split(":", 2);
-            ((EditText) current.findViewById(R.id.login_userid_et)).setText(userAndPassword[0]);
-            ((EditText) current.findViewById(R.id.login_password_et)).setText(userAndPassword[1]);
+            AppDriver.type(current, R.id.login_userid_et, userAndPassword[0]);
+            AppDriver.type(current, R.id.login_password_et, userAndPassword[1]);
             show(current, "filled in");
             current.findViewById(R.id.login_btn_text).performClick();
             current = driver.follow(current, Duration.ofSeconds(3), this::show);
             if (current instanceof LockSetupActivity) {
                 for (int time = 0; time < 2; time++) {
-                    drawPattern(current.findViewById(R.id.lock_pattern), 0, 3, 6, 7, 8);
+                    AppDriver.drawPattern(current.findViewById(R.id.lock_pattern), 0, 3, 6, 7, 8);
                     driver.settle();
                     show(current, "pattern drawn " + (time + 1));
                 }
@@ -104,27 +100,5 @@ public class StartTour {
         if (toast != null) {
             System.out.println("   toast: " + toast);
         }
-    }
-
-    /** Touches the cells (row * 3 + column) in order, as a finger would. */
-    private static void drawPattern(LockPatternView view, int... cells) {
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 50, action, x(view, cells[i]), y(view, cells[i]), 0));
-        }
-        int last = cells[cells.length - 1];
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + cells.length * 50, MotionEvent.ACTION_UP,
-                x(view, last), y(view, last), 0));
-    }
-
-    private static float x(View view, int cell) {
-        float width = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-        return view.getPaddingLeft() + (cell % 3 + 0.5f) * width;
-    }
-
-    private static float y(View view, int cell) {
-        float height = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-        return view.getPaddingTop() + (cell / 3 + 0.5f) * height;
     }
 }

@@ -1,10 +1,10 @@
 package com.syvovio.camp;
 
+import static com.syvovio.camp.AppDriver.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,10 +42,7 @@ public class UpdateTest {
         BackendServer.start();
         BackendServer.reset();
         AppDriver.prepareDevice();
-        driver.launch(StartActivity.class, null);
-        while (next() != null) {
-            // the splash StartActivity asks for is not part of these jobs
-        }
+        driver.startApp();
         new File(Constant.FilePath.DOWNLOAD_PATH, APP_ID + "-2.0.0.apk").delete();
     }
 
@@ -72,7 +69,7 @@ public class UpdateTest {
         ProgressBar bar = progress.findViewById(R.id.progressbar);
         assertTrue(bar.getMax() > 0);
         assertEquals(bar.getMax(), bar.getProgress());
-        Intent open = next();
+        Intent open = nextStarted();
         assertTrue("nothing opened; toast: " + ShadowToast.getTextOfLatestToast(), open != null);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
@@ -110,9 +107,5 @@ public class UpdateTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
