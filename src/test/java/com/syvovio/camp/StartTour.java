@@ -70,12 +70,12 @@ public class StartTour {
             }
             if (current instanceof MainActivity) {
                 int[] tabs = {R.id.radio01, R.id.radio02, R.id.radio03, R.id.radio04};
-                for (int tab : tabs) {
-                    View radio = current.findViewById(tab);
+                for (int tab = 0; tab < tabs.length; tab++) {
+                    View radio = current.findViewById(tabs[tab]);
                     if (radio.isShown()) {
                         radio.performClick();
                         driver.waitFor(Duration.ofSeconds(2));
-                        show(current, "tab " + ((android.widget.TextView) radio).getText());
+                        show(current, "tab " + (tab + 1) + " " + ((android.widget.TextView) radio).getText());
                     }
                 }
             }
