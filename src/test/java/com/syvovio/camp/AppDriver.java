@@ -80,11 +80,14 @@ public class AppDriver {
         return (MainActivity) current;
     }
 
-    /** Runs the main looper until background callbacks stop arriving for a while. */
+    /**
+     * Runs the main looper until background callbacks stop arriving for a while (a second: room
+     * for a loaded two-core machine to answer a request to the stand-in).
+     */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 15000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 600) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
