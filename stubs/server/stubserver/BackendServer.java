@@ -90,7 +90,7 @@ public final class BackendServer {
     }
 
     static final class App {
-        String id, name, appKey, type, entrance, section;
+        String id, name, appKey, type, entrance, section, custom;
         List<String> identities;
     }
 
@@ -357,6 +357,8 @@ public final class BackendServer {
         a.type = type;
         a.entrance = entrance;
         a.section = section;
+        // a light app's own settings, handed to its page by the client's JS bridge
+        a.custom = type.equals("LIGHT") ? "{\"title\":\"" + name + "\"}" : "";
         a.identities = List.of(identities);
         apps.add(a);
         files.put("icon_" + appKey + ".png", png(0x1E88E5 + Integer.parseInt(id) * 0x101010, 96, 96));
@@ -774,7 +776,7 @@ public final class BackendServer {
             }
             out.getJSONArray(a.section).add(new JSONObject(true).fluentPut("id", a.id).fluentPut("name", a.name)
                     .fluentPut("appKey", a.appKey).fluentPut("icon", BASE + "/files/icon_" + a.appKey + ".png")
-                    .fluentPut("custom", "").fluentPut("appType", a.type).fluentPut("entrance", a.entrance)
+                    .fluentPut("custom", a.custom).fluentPut("appType", a.type).fluentPut("entrance", a.entrance)
                     .fluentPut("versionNumber", "1").fluentPut("versionName", "1.0"));
         }
         return out;

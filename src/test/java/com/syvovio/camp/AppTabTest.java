@@ -77,6 +77,8 @@ public class AppTabTest {
         assertEquals("PLUGIN", plugin.getAppType());
         assertEquals("com.syvovio.plugin.express.START", plugin.getEntrance());
         assertEquals("NATIVE", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "native_news").getAppType());
+        // a light app's own settings are kept for its page
+        assertEquals("{\"title\":\"便签\"}", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes").getCustom());
     }
 
     @Test

@@ -205,7 +205,7 @@ public class AppFragment extends BaseFragment {
 				upInfo.setAppKey(object.getString("appKey"));
 				upInfo.setIcon(object.getString("icon"));
                 upInfo.setCustom(TextUtils.isEmpty(object.getString("custom"))
-                        ?upInfo.getCustom():null);
+                        ?upInfo.getCustom():object.getString("custom"));
 				upInfo.setAppType(object.getString("appType"));
 				upInfo.setEntrance(object.getString("entrance"));
 				upInfo.setVersionNumber(object.getString("versionNumber"));
