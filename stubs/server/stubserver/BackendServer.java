@@ -68,9 +68,9 @@ public final class BackendServer {
     static final int SMS_DAILY_LIMIT = 5;
     static final String PHONE = "^1[3-9]\\d{9}$";
 
-    private static final Object LOCK = new Object();
-    private static final SecureRandom RND = new SecureRandom();
-    private static BackendServer instance;
+    static final Object LOCK = new Object();
+    static final SecureRandom RND = new SecureRandom();
+    static BackendServer instance;
     private final HttpServer http;
 
     static final class User {
@@ -100,27 +100,41 @@ public final class BackendServer {
     }
 
     // ---- state (guarded by LOCK) ----
-    private static final List<User> users = new ArrayList<>();
-    private static final Map<String, Session> sessions = new HashMap<>();
-    private static Session lastSession;
-    private static final Map<String, User> deviceOwner = new HashMap<>();
-    private static final Map<String, String> pushTokens = new HashMap<>();
-    private static final Map<String, User> cloudTokens = new HashMap<>();
-    private static final Map<String, String> fcaTokens = new HashMap<>();
-    private static final Map<String, Sms> smsCodes = new HashMap<>();
-    private static final Map<String, Integer> smsSent = new HashMap<>();
-    private static String lastSmsCode;
-    private static final List<App> apps = new ArrayList<>();
-    private static final List<JSONObject> ads = new ArrayList<>();
-    private static final Map<String, JSONObject> modules = new LinkedHashMap<>();
-    private static final List<Msg> messages = new ArrayList<>();
-    private static final Map<String, String> departments = new HashMap<>();
-    private static final Map<String, JSONArray> favourites = new HashMap<>();
-    private static final Map<String, JSONObject> versions = new HashMap<>();
-    private static final Map<String, byte[]> files = new HashMap<>();
-    private static String splashFile;
-    private static String splashComment;
-    private static int nextCid;
+    static final List<User> users = new ArrayList<>();
+    static final Map<String, Session> sessions = new HashMap<>();
+    static Session lastSession;
+    static final Map<String, User> deviceOwner = new HashMap<>();
+    static final Map<String, String> pushTokens = new HashMap<>();
+    static final Map<String, User> cloudTokens = new HashMap<>();
+    static final Map<String, String> fcaTokens = new HashMap<>();
+    static final Map<String, Sms> smsCodes = new HashMap<>();
+    static final Map<String, Integer> smsSent = new HashMap<>();
+    static String lastSmsCode;
+    static final List<App> apps = new ArrayList<>();
+    static final List<JSONObject> ads = new ArrayList<>();
+    static final Map<String, JSONObject> modules = new LinkedHashMap<>();
+    static final List<Msg> messages = new ArrayList<>();
+    static final Map<String, String> departments = new HashMap<>();
+    static final Map<String, JSONArray> favourites = new HashMap<>();
+    static final Map<String, JSONObject> versions = new HashMap<>();
+    static final Map<String, byte[]> files = new HashMap<>();
+    static String splashFile;
+    static String splashComment;
+    static int nextCid;
+
+    /**
+     * One part of the backend, in its own file (e.g. one app module's endpoints): listed in AREAS,
+     * seeded after the core data on every reset, asked for any endpoint the core does not answer.
+     */
+    interface Area {
+        /** Restores this part's seed data (called under LOCK). */
+        void seed();
+
+        /** The answer for this request, or null when the endpoint is not this part's (called under LOCK). */
+        Object route(String head, String[] seg, HttpExchange ex);
+    }
+
+    static final List<Area> AREAS = List.of();
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -198,6 +212,9 @@ public final class BackendServer {
             versions.clear();
             files.clear();
             seed();
+            for (Area a : AREAS) {
+                a.seed();
+            }
         }
     }
 
@@ -272,7 +289,7 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- seed
 
-    private static void seed() {
+    static void seed() {
         nextCid = 5;
         user("20150001", "sso123", "CH_SSO", true, "张三", "zhangsan@example.com", "13800000001", "c0001", "D100")
                 .extra.fluentPut("Postion", "工程师").fluentPut("ICNUM", "IC20150001")
@@ -321,7 +338,7 @@ public final class BackendServer {
         publishVersion(APP_KEY, "1.1.0", "NORMAL", "1. 修复已知问题\n2. 优化登录体验");
     }
 
-    private static User user(String account, String pwd, String identity, boolean sync, String name, String email,
+    static User user(String account, String pwd, String identity, boolean sync, String name, String email,
                              String phone, String cid, String dept) {
         User u = new User();
         u.account = account;
@@ -337,7 +354,7 @@ public final class BackendServer {
         return u;
     }
 
-    private static JSONObject ad(String type, String file, int rgb, String redirectType, String href) {
+    static JSONObject ad(String type, String file, int rgb, String redirectType, String href) {
         files.put(file, png(rgb, 640, 240));
         JSONObject a = new JSONObject(true);
         a.put("type", type);
@@ -348,7 +365,7 @@ public final class BackendServer {
         return a;
     }
 
-    private static void app(String id, String name, String appKey, String type, String entrance, String section,
+    static void app(String id, String name, String appKey, String type, String entrance, String section,
                             String... identities) {
         App a = new App();
         a.id = id;
@@ -364,7 +381,7 @@ public final class BackendServer {
         files.put("icon_" + appKey + ".png", png(0x1E88E5 + Integer.parseInt(id) * 0x101010, 96, 96));
     }
 
-    private static void module(String apiKey, String name, String type, int appId) {
+    static void module(String apiKey, String name, String type, int appId) {
         JSONObject m = new JSONObject(true);
         m.put("apiKey", apiKey);
         m.put("name", name);
@@ -375,7 +392,7 @@ public final class BackendServer {
         modules.put(apiKey, m);
     }
 
-    private static void msg(String receiver, String apiKey, String title, String time, boolean read) {
+    static void msg(String receiver, String apiKey, String title, String time, boolean read) {
         Msg m = new Msg();
         m.receiver = receiver;
         m.apiKey = apiKey;
@@ -387,7 +404,7 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- dispatch
 
-    private static void handle(HttpExchange ex) throws IOException {
+    static void handle(HttpExchange ex) throws IOException {
         Reply r;
         try {
             Object body;
@@ -432,15 +449,15 @@ public final class BackendServer {
         }
     }
 
-    private static Reply json(int status, Object body) {
+    static Reply json(int status, Object body) {
         return new Reply(status, "application/json;charset=UTF-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Reply attachment(String type, String filename, byte[] data) {
+    static Reply attachment(String type, String filename, byte[] data) {
         return new Reply(200, type, data).header("Content-Disposition", "attachment; filename=\"" + filename + "\"");
     }
 
-    private static Object route(HttpExchange ex) {
+    static Object route(HttpExchange ex) {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         String[] seg = path.substring(1).split("/");
@@ -526,13 +543,19 @@ public final class BackendServer {
                 want(method, "GET");
                 return webPage(arg(seg, 1));
             default:
+                for (Area a : AREAS) {
+                    Object answer = a.route(head, seg, ex);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 throw new Fail(404, err("4040000", "接口不存在: " + path));
         }
     }
 
     // ---------------------------------------------------------------- endpoints
 
-    private static Object animation() {
+    static Object animation() {
         if (splashFile == null || !files.containsKey(splashFile)) {
             throw new Fail(404, err("4040001", "未配置启动页"));
         }
@@ -540,7 +563,7 @@ public final class BackendServer {
                 .fluentPut("comment", splashComment);
     }
 
-    private static Object device(String deviceId, JSONObject body) {
+    static Object device(String deviceId, JSONObject body) {
         Session s = sessions.get(body.getString("token"));
         if (s == null) {
             throw new Fail(401, err("6000103", "登录已失效，请重新登录"));
@@ -555,7 +578,7 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("code", "200").fluentPut("msg", "设备验证通过");
     }
 
-    private static Object ssoLogin(JSONObject b) {
+    static Object ssoLogin(JSONObject b) {
         String account = b.getString("account");
         String pwd = b.getString("passWord");
         if (isEmpty(account) || isEmpty(pwd)) {
@@ -578,7 +601,7 @@ public final class BackendServer {
                 .fluentPut("token", s.token).fluentPut("verifyCode", s.verifyCode);
     }
 
-    private static Object bindDevice(HttpExchange ex, JSONObject b) {
+    static Object bindDevice(HttpExchange ex, JSONObject b) {
         Session s = session(ex);
         String deviceId = isEmpty(b.getString("deviceId")) ? s.deviceId : b.getString("deviceId");
         if (isEmpty(deviceId)) {
@@ -594,7 +617,7 @@ public final class BackendServer {
         return json(201, new JSONObject(true).fluentPut("code", "201").fluentPut("msg", "设备绑定成功"));
     }
 
-    private static Object smsSend(JSONObject b) {
+    static Object smsSend(JSONObject b) {
         if (!APP_KEY.equals(b.getString("appid"))) {
             throw new Fail(400, err("3000101", "应用未授权"));
         }
@@ -608,7 +631,7 @@ public final class BackendServer {
         return new JSONObject().fluentPut("result", true);
     }
 
-    private static Object cucRegist(HttpExchange ex, JSONObject b) {
+    static Object cucRegist(HttpExchange ex, JSONObject b) {
         User u = session(ex).user;
         String phone = b.getString("phoneNum");
         String check = checkSms(phone, b.getString("smsCode"));
@@ -625,7 +648,7 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("uid", u.cid).fluentPut("phoneNum", phone);
     }
 
-    private static Object userInfo(User u) {
+    static Object userInfo(User u) {
         JSONObject m = new JSONObject(true);
         String mobile = isEmpty(u.phone) ? "[]" : u.phone;
         if (u.identity.equals("CH_SSO")) {
@@ -650,7 +673,7 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("identity", u.identity).fluentPut("message", m);
     }
 
-    private static Object tokenPostpone(String deviceId, String verifyCode) {
+    static Object tokenPostpone(String deviceId, String verifyCode) {
         Session s = null;
         for (Session x : sessions.values()) {
             if (x.verifyCode.equals(verifyCode)) {
@@ -667,7 +690,7 @@ public final class BackendServer {
         return new JSONObject().fluentPut("token", s.token);
     }
 
-    private static Object cucToken(HttpExchange ex, JSONObject b) {
+    static Object cucToken(HttpExchange ex, JSONObject b) {
         User u = session(ex).user;
         if (!PKG.equals(b.getString("pkgName"))) {
             throw new Fail(400, err("4000002", "应用包名无效"));
@@ -677,13 +700,13 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("token", t).fluentPut("cid", u.cid);
     }
 
-    private static Object cloudUserInfo(User u) {
+    static Object cloudUserInfo(User u) {
         return new JSONObject(true).fluentPut("nickName", u.name).fluentPut("email", u.email)
                 .fluentPut("phone", u.phone).fluentPut("location", departments.getOrDefault(u.dept, ""))
                 .fluentPut("iconURL", BASE + "/ssocucavatar/" + u.account);
     }
 
-    private static Object fcaLogon(JSONObject b) {
+    static Object fcaLogon(JSONObject b) {
         String name = b.getString("LogonName");
         for (User u : users) {
             if (u.identity.equals("DCHF_CLOUD") && u.account.equals(name) && u.password.equals(b.getString("Password"))) {
@@ -696,7 +719,7 @@ public final class BackendServer {
         throw new Fail(401, new JSONObject().fluentPut("Message", "用户名或密码错误"));
     }
 
-    private static Object exchangeToken(JSONObject b) {
+    static Object exchangeToken(JSONObject b) {
         User u = cloudTokens.get(b.getString("token"));
         if (u == null || !u.cid.equals(b.getString("cid"))) {
             throw new Fail(400, err("6000104", "云令牌无效"));
@@ -706,7 +729,7 @@ public final class BackendServer {
                 .fluentPut("identity", u.identity);
     }
 
-    private static Object xgBind(JSONObject b) {
+    static Object xgBind(JSONObject b) {
         String deviceId = b.getString("deviceid");
         String pushToken = b.getString("deviceToken");
         if (isEmpty(deviceId) || isEmpty(pushToken)) {
@@ -716,7 +739,7 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("code", "200").fluentPut("msg", "推送绑定成功");
     }
 
-    private static Object version(String appId) {
+    static Object version(String appId) {
         JSONObject v = versions.get(appId);
         if (v == null) {
             throw new Fail(404, err("4040002", "应用不存在"));
@@ -724,14 +747,14 @@ public final class BackendServer {
         return v;
     }
 
-    private static Object downloadPkg(String appKey, String os) {
+    static Object downloadPkg(String appKey, String os) {
         JSONObject v = (JSONObject) version(appKey);
         byte[] data = ("package " + appKey + " " + v.getString("name") + " (" + v.getString("number") + ") for "
                 + (os == null ? "ANDROID" : os) + "\n").getBytes(StandardCharsets.UTF_8);
         return attachment("application/vnd.android.package-archive", appKey + "-" + v.getString("name") + ".apk", data);
     }
 
-    private static Object appPacket(String appId) {
+    static Object appPacket(String appId) {
         for (App a : apps) {
             if (a.id.equals(appId)) {
                 if (a.type.equals("LIGHT")) {
@@ -744,7 +767,7 @@ public final class BackendServer {
         throw new Fail(404, err("4040002", "应用不存在"));
     }
 
-    private static Object mainTopAds(String type) {
+    static Object mainTopAds(String type) {
         JSONArray out = new JSONArray();
         for (JSONObject a : ads) {
             if (a.getString("type").equals(type)) {
@@ -755,7 +778,7 @@ public final class BackendServer {
         return out;
     }
 
-    private static Object msgAd() {
+    static Object msgAd() {
         for (JSONObject a : ads) {
             if (a.getString("type").equals("msg")) {
                 return new JSONObject(true).fluentPut("pictureUrl", a.get("pictureUrl"))
@@ -765,7 +788,7 @@ public final class BackendServer {
         throw new Fail(404, err("4040003", "暂无广告"));
     }
 
-    private static Object apps(Session s) {
+    static Object apps(Session s) {
         JSONObject out = new JSONObject(true);
         for (String sec : new String[] {"upclassifiedsection", "downclassifiedsection", "information", "reportform"}) {
             out.put(sec, new JSONArray());
@@ -782,7 +805,7 @@ public final class BackendServer {
         return out;
     }
 
-    private static Object msgsModules(String receiver) {
+    static Object msgsModules(String receiver) {
         if (isEmpty(receiver)) {
             throw new Fail(400, err("4000004", "缺少接收人"));
         }
@@ -815,7 +838,7 @@ public final class BackendServer {
         return out;
     }
 
-    private static Object avatar(String id) {
+    static Object avatar(String id) {
         for (User u : users) {
             if (id.equals(u.account) || id.equals(u.cid) || id.equals(u.phone)) {
                 return new Reply(200, "image/png", png(0x404040 | (u.cid.hashCode() * 0x9E3779B1 & 0xBFBFBF), 96, 96));
@@ -824,7 +847,7 @@ public final class BackendServer {
         throw new Fail(404, err("4040004", "用户不存在"));
     }
 
-    private static Object department(String depId) {
+    static Object department(String depId) {
         depId = depId.startsWith("/") ? depId.substring(1) : depId;
         String name = departments.get(depId);
         if (name == null) {
@@ -833,7 +856,7 @@ public final class BackendServer {
         return new JSONObject(true).fluentPut("id", depId).fluentPut("name", name);
     }
 
-    private static Object collections(String userId) {
+    static Object collections(String userId) {
         userId = userId.startsWith("/") ? userId.substring(1) : userId;
         for (User u : users) {
             if (u.account.equals(userId)) {
@@ -843,7 +866,7 @@ public final class BackendServer {
         throw new Fail(404, err("4040004", "用户不存在"));
     }
 
-    private static Object file(String name) {
+    static Object file(String name) {
         byte[] b = files.get(name);
         if (b == null) {
             throw new Fail(404, err("4040006", "文件不存在"));
@@ -851,7 +874,7 @@ public final class BackendServer {
         return new Reply(200, "image/png", b);
     }
 
-    private static Object webPage(String appKey) {
+    static Object webPage(String appKey) {
         for (App a : apps) {
             if (a.appKey.equals(appKey)) {
                 return new Reply(200, "text/html;charset=UTF-8", page(a.name));
@@ -862,7 +885,7 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- cloudUserApi (TEA hex in, TEA hex out)
 
-    private static Object cloudUserApi(String method, HttpExchange ex) {
+    static Object cloudUserApi(String method, HttpExchange ex) {
         if (!method.equals("GET") && !method.equals("POST")) {
             throw new Fail(405, err("4050000", "方法不支持"));
         }
@@ -877,7 +900,7 @@ public final class BackendServer {
                         .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JSONObject cloudAction(JSONObject b) {
+    static JSONObject cloudAction(JSONObject b) {
         String action = String.valueOf(b.getString("action"));
         switch (action) {
             case "phoneExist": {
@@ -959,7 +982,7 @@ public final class BackendServer {
         }
     }
 
-    private static JSONObject cloud(String code, String msg, JSONObject data) {
+    static JSONObject cloud(String code, String msg, JSONObject data) {
         JSONObject r = new JSONObject(true).fluentPut("code", code).fluentPut("msg", msg);
         if (data != null) {
             r.put("data", data);
@@ -969,7 +992,7 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- helpers
 
-    private static boolean issueSms(String phone) {
+    static boolean issueSms(String phone) {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + phone;
         int n = smsSent.getOrDefault(day, 0);
         if (n >= SMS_DAILY_LIMIT) {
@@ -985,7 +1008,7 @@ public final class BackendServer {
     }
 
     /** Cloud code for an SMS check: 0x0000 ok, 0x0045 malformed, 0x0043 none sent, 0x0042 expired, 0x0044 wrong. */
-    private static String checkSms(String phone, String code) {
+    static String checkSms(String phone, String code) {
         if (code == null || !code.matches("\\d{6}")) {
             return "0x0045";
         }
@@ -999,7 +1022,7 @@ public final class BackendServer {
         return s.code.equals(code) ? "0x0000" : "0x0044";
     }
 
-    private static String smsError(String code) {
+    static String smsError(String code) {
         switch (code) {
             case "0x0000": return "验证成功";
             case "0x0042": return "验证码过期";
@@ -1009,7 +1032,7 @@ public final class BackendServer {
         }
     }
 
-    private static User userByPhone(String phone) {
+    static User userByPhone(String phone) {
         for (User u : users) {
             if (phone != null && phone.equals(u.phone)) {
                 return u;
@@ -1018,7 +1041,7 @@ public final class BackendServer {
         return null;
     }
 
-    private static Session newSession(User u, String deviceId) {
+    static Session newSession(User u, String deviceId) {
         Session s = new Session();
         s.user = u;
         s.token = random(16);
@@ -1030,7 +1053,7 @@ public final class BackendServer {
     }
 
     /** Session of the X-CH-TouchC-Token header; the latest session when the header is absent or empty. */
-    private static Session optionalSession(HttpExchange ex) {
+    static Session optionalSession(HttpExchange ex) {
         String t = ex.getRequestHeaders().getFirst("X-CH-TouchC-Token");
         if (isEmpty(t)) {
             return lastSession;
@@ -1042,7 +1065,7 @@ public final class BackendServer {
         return s;
     }
 
-    private static Session session(HttpExchange ex) {
+    static Session session(HttpExchange ex) {
         Session s = optionalSession(ex);
         if (s == null) {
             throw new Fail(401, err("6000103", "请先登录"));
@@ -1050,33 +1073,33 @@ public final class BackendServer {
         return s;
     }
 
-    private static JSONObject err(String code, String info) {
+    static JSONObject err(String code, String info) {
         return new JSONObject(true).fluentPut("code", code).fluentPut("info", info);
     }
 
-    private static void want(String method, String expected) {
+    static void want(String method, String expected) {
         if (!method.equals(expected)) {
             throw new Fail(405, err("4050000", "方法不支持"));
         }
     }
 
-    private static String arg(String[] seg, int i) {
+    static String arg(String[] seg, int i) {
         if (seg.length <= i || seg[i].isEmpty()) {
             throw new Fail(404, err("4040000", "缺少路径参数"));
         }
         return seg[i];
     }
 
-    private static boolean isEmpty(String s) {
+    static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    private static JSONObject body(HttpExchange ex) {
+    static JSONObject body(HttpExchange ex) {
         JSONObject o = JSON.parseObject(new String(readBody(ex), StandardCharsets.UTF_8));
         return o == null ? new JSONObject() : o;
     }
 
-    private static byte[] readBody(HttpExchange ex) {
+    static byte[] readBody(HttpExchange ex) {
         try (InputStream in = ex.getRequestBody()) {
             return in.readAllBytes();
         } catch (IOException e) {
@@ -1084,7 +1107,7 @@ public final class BackendServer {
         }
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
@@ -1098,7 +1121,7 @@ public final class BackendServer {
         return q;
     }
 
-    private static String random(int bytes) {
+    static String random(int bytes) {
         byte[] b = new byte[bytes];
         RND.nextBytes(b);
         StringBuilder sb = new StringBuilder();
@@ -1108,16 +1131,16 @@ public final class BackendServer {
         return sb.toString();
     }
 
-    private static String now() {
+    static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    private static byte[] page(String title) {
+    static byte[] page(String title) {
         return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static byte[] zip(String entry, byte[] data) {
+    static byte[] zip(String entry, byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
             z.putNextEntry(new ZipEntry(entry));
@@ -1130,7 +1153,7 @@ public final class BackendServer {
     }
 
     /** A PNG of one solid colour. */
-    private static byte[] png(int rgb, int w, int h) {
+    static byte[] png(int rgb, int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(rgb & 0xFFFFFF));
@@ -1147,7 +1170,7 @@ public final class BackendServer {
 
     /** The shipped splash image: a class-path resource, else stubs/server/stubserver/welcome.png under the working dir
      *  or the class location, or one of their parents. */
-    private static byte[] welcomePng() {
+    static byte[] welcomePng() {
         try (InputStream in = BackendServer.class.getResourceAsStream("welcome.png")) {
             if (in != null) {
                 return in.readAllBytes();

@@ -18,9 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.syvovio.camp.common.modules.LockPatternView;
+import com.syvovio.camp.touchc.application.PluginAppInfo;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.login.LoginActivity;
 
@@ -141,6 +143,25 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The names of the apps in the app tab's grid, in order. */
+    public static List<String> gridNames(Activity main) {
+        GridView grid = main.findViewById(R.id.gv_office);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((PluginAppInfo) grid.getAdapter().getItem(i)).getAppName());
+        }
+        return names;
+    }
+
+    /** Taps the app of that name in the app tab's grid (the tab shown), as a user would. */
+    public void tapApp(Activity main, String name) {
+        GridView grid = main.findViewById(R.id.gv_office);
+        int position = gridNames(main).indexOf(name);
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.performItemClick(cell, position, grid.getAdapter().getItemId(position));
+        settle();
     }
 
     /** Types the text into the activity's edit field. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,7 +63,7 @@ public class AppTabTest {
         assertEquals(3, ((FlipperView) adTop.getChildAt(0)).getChildCount());
         assertEquals(3, ((LinearLayout) adTop.getChildAt(1)).getChildCount());
         // the CH_SSO user sees the seven grid apps of his identity, padded with one empty cell
-        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "快递助手", "帮助", "会议插件", ""), gridNames(main));
+        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "快递助手", "帮助", "会议插件", ""), AppDriver.gridNames(main));
         List<String> texts = AppDriver.texts(main);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("新闻", "快递助手", "会议插件", "下载")));
 
@@ -85,23 +83,23 @@ public class AppTabTest {
     public void tappingAnAppOpensItByItsType() {
         MainActivity main = openAppTab();
 
-        tapApp(main, "新闻");
+        driver.tapApp(main, "新闻");
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebAppActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("web_news", web.getStringExtra("appKey"));
 
-        tapApp(main, "审批中心");
+        driver.tapApp(main, "审批中心");
         assertEquals(com.syvovio.camp.product.approval.MainActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        tapApp(main, "便签");
+        driver.tapApp(main, "便签");
         Intent light = shadowOf(main).getNextStartedActivity();
         assertEquals(LightWebAppActivity.class.getName(), light.getComponent().getClassName());
         assertEquals("light_notes", light.getStringExtra("appKey"));
 
         // the plugin is not installed on this phone: the app offers to download it
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tapApp(main, "快递助手");
+        driver.tapApp(main, "快递助手");
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         assertEquals("应用未安装或不是最新版本，是否下载？", ((TextView) offer.findViewById(R.id.tv_message)).getText().toString());
@@ -155,7 +153,7 @@ public class AppTabTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 100, 10 + 3 * slop, 0));
         driver.settle();
 
-        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "快递助手", "帮助", "会议插件", "考勤"), gridNames(main));
+        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "快递助手", "帮助", "会议插件", "考勤"), AppDriver.gridNames(main));
         assertEquals("WEB", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "web_attend").getAppType());
         assertEquals("下拉刷新", ((TextView) ((ViewGroup) pull).getChildAt(0)).getText().toString()); // refresh over
     }
@@ -166,23 +164,6 @@ public class AppTabTest {
         main.findViewById(R.id.radio03).performClick();
         driver.settle();
         return main;
-    }
-
-    private static List<String> gridNames(Activity main) {
-        GridView grid = main.findViewById(R.id.gv_office);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            names.add(((PluginAppInfo) grid.getAdapter().getItem(i)).getAppName());
-        }
-        return names;
-    }
-
-    private void tapApp(Activity main, String name) {
-        GridView grid = main.findViewById(R.id.gv_office);
-        int position = gridNames(main).indexOf(name);
-        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        grid.performItemClick(cell, position, grid.getAdapter().getItemId(position));
-        driver.settle();
     }
 
     private static void tap(View view) {

@@ -26,7 +26,8 @@ import stubserver.BackendServer;
  * The start command (see README): starts the backend stand-in, launches the manifest's launcher
  * activity and follows the app as a user would, printing each screen's texts and writing a PNG of
  * it under target/start/, until the app waits for input. With -Dtour.account=ACCOUNT:PASSWORD it
- * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen.
+ * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen; with
+ * -Dtour.app=NAME it then taps that app in the app tab and follows its first screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,13 @@ public class StartTour {
                         driver.waitFor(Duration.ofSeconds(2));
                         show(current, "tab " + (tab + 1) + " " + ((android.widget.TextView) radio).getText());
                     }
+                }
+                String app = System.getProperty("tour.app", "");
+                if (!app.isEmpty()) {
+                    current.findViewById(R.id.radio03).performClick();
+                    driver.settle();
+                    driver.tapApp(current, app);
+                    current = driver.follow(current, Duration.ofSeconds(3), this::show);
                 }
             }
         }
