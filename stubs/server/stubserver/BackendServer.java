@@ -134,7 +134,7 @@ public final class BackendServer {
         Object route(String head, String[] seg, HttpExchange ex);
     }
 
-    static final List<Area> AREAS = List.of();
+    static final List<Area> AREAS = List.of(new WebAppApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -1136,8 +1136,7 @@ public final class BackendServer {
     }
 
     static byte[] page(String title) {
-        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+        return WebAppApi.page(title);
     }
 
     static byte[] zip(String entry, byte[] data) {
