@@ -710,6 +710,7 @@ public final class R {
 		public static final int tc_personal_modify_dialog=0x7f030135;
 		public static final int vp_indicator=0x7f030136;
 		public static final int y_wheel_time_picker=0x7f030137;
+		public static final int chjssdk_activity_speech=0x7f030880;
 	}
 
 	public static final class id {

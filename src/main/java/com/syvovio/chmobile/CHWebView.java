@@ -69,9 +69,9 @@ public class CHWebView  extends WebView
     	
     	if (TextUtils.isEmpty(FileUtils.LOCAL_FILE_PATH)){
     		if (SDCardUtils.isSDCardEnable()) {
-    			FileUtils.LOCAL_FILE_PATH = new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append("/").toString();
-    		} else {
     			FileUtils.LOCAL_FILE_PATH = new StringBuilder().append(Environment.getExternalStorageDirectory()).append(FileUtils.FILE_CACHE_PATH).append(File.separator).toString();
+    		} else {
+    			FileUtils.LOCAL_FILE_PATH = new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append("/").toString();
     		}
     	}
 

@@ -91,8 +91,6 @@ public class ChNativeIO implements IChNativeIO {
      */
     @Override
     public boolean writeFile(final String filename, final String msg, final String successKey, final String failedKey) {
-        boolean aa = false;
-
         if ((FileUtils.LOCAL_FILE_PATH == null || FileUtils.LOCAL_FILE_PATH.equals("")) && this.nativeWebView != null) {
             FileUtils.LOCAL_FILE_PATH = this.nativeWebView.getContext().getFilesDir().getAbsolutePath() + "/";
         }
@@ -115,7 +113,7 @@ public class ChNativeIO implements IChNativeIO {
                 ChNativeIO.this.nativeWebView.loadUrl("javascript:commonCallback(" + d.toString() + ");");
             }
         });
-        return aa;
+        return res;
     }
 
 
@@ -355,7 +353,7 @@ public class ChNativeIO implements IChNativeIO {
         DownloadMainThread thread = new DownloadMainThread(urlAdress,saveFilePath,
                 successKey, failKey, new JSCommonCallback(nativeWebView));
         thread.start();
-        return retVal;
+        return true;
     }
 
     @Override

@@ -36,6 +36,8 @@ public class FileChooserActivity extends Activity {
         ListView listView = new ListView(this);
         setContentView(listView);
         adapter = new FileAdapter();
+        File dir = new File(start);
+        showDir(dir.isDirectory() ? dir : new File("/"));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -43,8 +45,6 @@ public class FileChooserActivity extends Activity {
                 onFileClick(position);
             }
         });
-        File dir = new File(start);
-        showDir(dir.isDirectory() ? dir : new File("/"));
     }
 
     private void onFileClick(int position) {

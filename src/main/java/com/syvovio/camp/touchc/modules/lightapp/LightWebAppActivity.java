@@ -344,7 +344,7 @@ public class LightWebAppActivity extends BaseActivity {
 				}
 				break;
 			}case 1110: {// 语音识别转调用
-				String responseSpeech = data.getStringExtra("speech-content");
+				String responseSpeech = data == null ? null : data.getStringExtra("speech-content");
 				if (resultCode == RESULT_OK) {
 					this.chNative.putSpeechRecognizerResult(true, responseSpeech);
 				} else if (resultCode == RESULT_CANCELED) {// 识别取消
@@ -352,7 +352,7 @@ public class LightWebAppActivity extends BaseActivity {
 				}
 				break;
 			}case 1111: {// 录音机并转码
-				String path = data.getStringExtra("synthesizer-path");
+				String path = data == null ? null : data.getStringExtra("synthesizer-path");
 				if (resultCode == RESULT_OK) {
 					this.chNative.putSpeechSynthesizerResult(true, path);
 				} else if (resultCode == RESULT_CANCELED) {// 录音取消

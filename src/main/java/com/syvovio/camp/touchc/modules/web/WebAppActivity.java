@@ -351,7 +351,7 @@ public class WebAppActivity extends BaseActivity {
                 break;
             case 1110:
                 //语音识别
-                String content = resultIntent.getStringExtra("speech-content");
+                String content = resultIntent == null ? null : resultIntent.getStringExtra("speech-content");
                 if (resultCode == Activity.RESULT_OK) {
                     chNative.putSpeechRecognizerResult(true, content);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -360,7 +360,7 @@ public class WebAppActivity extends BaseActivity {
                 break;
             case 1111:
                 //语音播报
-                String path = resultIntent.getStringExtra("synthesizer-path");
+                String path = resultIntent == null ? null : resultIntent.getStringExtra("synthesizer-path");
                 if (resultCode == Activity.RESULT_OK) {
                     chNative.putSpeechSynthesizerResult(true, path);
                 } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -1,0 +1,561 @@
+package com.syvovio.camp.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.syvovio.camp.AppDriver;
+import com.syvovio.camp.R;
+import com.syvovio.camp.product.mail.MailService;
+import com.syvovio.camp.touchc.personal.AboutActivity;
+import com.syvovio.camp.touchc.modules.lightapp.TouchCNative;
+import com.syvovio.chmobile.utils.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import stubserver.BackendServer;
+
+/**
+ * The "Native" bridge of the notes light app's page, one call group of the page at a time. The speech
+ * screen's MP3 encoder is a native library that a JVM can't load: its JNI class runs instrumented, its
+ * native calls doing nothing (the engine-less speech stand-in never gets to encode).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.syvovio.chmobile.speech.utils")
+public class NativeBridgeTest {
+    private final PageHost page = new PageHost();
+
+    @Test
+    public void pageShowsAMessageOpensScreensAndServicesHearsItsBroadcastsAndClosesItsWindow() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        page.call(() -> {
+            n.showMsg("你好，便签", "middle", 2000);
+            return null;
+        });
+        page.until(() -> texts(windows()).contains("你好，便签"));
+
+        assertTrue(page.call(() -> n.openWindow(AboutActivity.class.getName(), 0, "light_notes")));
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("light_notes", opened.getStringExtra("Key"));
+        assertFalse(page.call(() -> n.openWindow("com.syvovio.camp.NoSuchScreen", 0, "")));
+        assertTrue(page.call(() -> n.startService(MailService.class.getName(), "light_notes")));
+        java.util.List<Intent> services = shadowOf(host).getAllStartedServices();
+        Intent service = services.get(services.size() - 1);
+        assertEquals(MailService.class.getName(), service.getComponent().getClassName());
+        assertEquals("light_notes", service.getStringExtra("Key"));
+
+        page.call(() -> {
+            n.registerBroadcast("light_notes.NOTE");
+            return null;
+        });
+        assertTrue(page.call(() -> n.broadcast("light_notes.NOTE", "明天开会")));
+        JSONObject heard = page.answer("boradcastCallback");
+        assertEquals("light_notes.NOTE", heard.getString("action"));
+        assertEquals("明天开会", heard.getString("msg"));
+        page.call(() -> {
+            n.unregisterBroadcast("light_notes.NOTE");
+            return n.broadcast("light_notes.NOTE", "后天开会");
+        });
+        assertEquals("明天开会", page.answer("boradcastCallback").getString("msg"));
+
+        assertTrue(page.call(n::closeWindow));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void pageKeepsFilesValuesAndATableInItsOwnStores() {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        String external = Environment.getExternalStorageDirectory().getAbsolutePath();
+        File note = new File(external + "/CHMobile/files/note.txt");
+
+        // the card is in the phone: the page's files are kept on it
+        assertTrue(page.call(() -> n.writeFile("note.txt", "买牛奶", "fileSaved", "fileFailed")));
+        assertEquals("fileSaved", success(page.answer("commonCallback")));
+        assertTrue(note.isFile());
+        assertEquals("买牛奶", page.call(() -> n.readFile("note.txt")));
+        assertFalse(page.call(() -> n.writeFile("../note.txt", "x", "fileSaved", "fileFailed")));
+        assertEquals("fileFailed", success(page.answer("commonCallback")));
+        assertNull(page.call(() -> n.readFile("../files/../../note.txt")));
+        assertTrue(page.call(() -> n.deleteFile("note.txt")));
+        assertFalse(note.exists());
+        assertEquals(external, page.call(n::getSDPath));
+        assertEquals(page.host.getFilesDir().getAbsolutePath(), page.call(n::getAppPath));
+
+        assertEquals("{\"isSuccess\":true}", page.call(() -> n.putSharedValue("light_notes", "color", "yellow")));
+        assertEquals("yellow", page.call(() -> n.getSharedValue("light_notes", "color")));
+        assertTrue(page.call(() -> n.containsSharedValue("light_notes", "color")));
+        assertTrue(page.call(() -> n.removeSharedValue("light_notes", "color")));
+        assertFalse(page.call(() -> n.containsSharedValue("light_notes", "color")));
+        assertEquals("{\"isSuccess\":false,\"msg\":\"key can not be null\"}",
+                page.call(() -> n.putSharedValue("light_notes", "", "yellow")));
+
+        assertEquals("{\"isSuccess\":true}", page.call(() -> n.openDataBase("notes.db")));
+        page.call(() -> {
+            n.execSql("notes.db", "create table if not exists note (id integer primary key, text text)", "created", "sqlFailed");
+            return null;
+        });
+        assertEquals("created", success(page.callback("created")));
+        page.call(() -> {
+            n.execSql("notes.db", "insert into note (text) values ('开会')", "inserted", "sqlFailed");
+            return null;
+        });
+        assertEquals("inserted", success(page.callback("inserted")));
+        page.call(() -> {
+            n.execSql("notes.db", "select id, text from note", "selected", "sqlFailed");
+            return null;
+        });
+        JSONObject rows = page.callback("selected");
+        assertEquals("selected", success(rows));
+        assertEquals("[{\"id\":\"1\",\"text\":\"开会\"}]", rows.getJSONArray("result").toJSONString());
+        assertTrue(page.host.getDatabasePath("notes.db").isFile());
+        assertEquals("{\"isSuccess\":false,\"msg\":\"path is not meet the specifications\"}", page.call(() -> n.openDataBase("notes")));
+        page.call(() -> {
+            n.execSql("other.db", "select 1", "otherSelected", "sqlFailed");
+            return null;
+        });
+        assertEquals("DataBase not open.", page.callback("otherSelected").getString("msg"));
+        assertEquals("{\"isSuccess\":true}", page.call(() -> n.closeDataBase("notes.db")));
+        assertEquals("{\"isSuccess\":false,\"msg\":\"DB is not open or exist!\"}", page.call(() -> n.closeDataBase("notes.db")));
+    }
+
+    @Test
+    public void withNoCardInThePhoneThePageKeepsItsFilesInTheAppsOwnFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        assertTrue(page.call(() -> n.writeFile("note.txt", "买牛奶", "fileSaved", "fileFailed")));
+        assertTrue(new File(page.host.getFilesDir(), "note.txt").isFile());
+        assertEquals(page.host.getFilesDir().getAbsolutePath() + "/", FileUtils.LOCAL_FILE_PATH);
+    }
+
+    @Test
+    public void pageReadsTheDeviceTakesAScreenshotAndFindsContacts() {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        DeviceContent.install();
+        page.host.getApplicationContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 40).putExtra("scale", 50));
+
+        page.call(() -> {
+            n.getDeviceInfo("device", "deviceFailed");
+            return null;
+        });
+        JSONObject device = page.callback("device").getJSONObject("result");
+        assertEquals(AppDriver.DEVICE_ID, device.getString("deviceId"));
+        assertEquals("80%", device.getString("batteryLevel"));
+        assertEquals("1.0.0", device.getString("sysVersion"));
+        assertEquals(Build.MODEL, device.getString("deviceModel"));
+
+        page.call(() -> {
+            n.screenShot("shot", "shotFailed");
+            return null;
+        });
+        String shot = page.callback("shot").getJSONObject("result").getString("pictureName");
+        assertTrue(shot, shot.startsWith("file://" + FileUtils.LOCAL_FILE_PATH + "IMG_"));
+        assertTrue(new File(shot.substring("file://".length())).length() > 0);
+
+        page.call(() -> {
+            n.getConnecter("张三", "contact", "contactFailed");
+            return null;
+        });
+        JSONObject contact = page.callback("contact");
+        assertEquals("contact", success(contact));
+        assertEquals("{\"address\":\"北京市海淀区\",\"mail\":\"zhangsan@example.com\",\"name\":\"张三\",\"phoneNum\":[\"13800000001\"]}",
+                contact.getJSONObject("result").toJSONString());
+        page.call(() -> {
+            n.getConnecter("李四", "otherContact", "otherContactFailed");
+            return null;
+        });
+        JSONObject none = page.callback("otherContact");
+        assertEquals("otherContactFailed", success(none));
+        assertEquals("手机没有存储 李四 联系人", none.getString("msg"));
+        page.call(() -> {
+            n.getConnecterList("contacts", "contactsFailed");
+            return null;
+        });
+        JSONObject all = page.callback("contacts");
+        assertEquals("contacts", success(all));
+        assertEquals("张三", all.getJSONArray("result").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void pageDialsTextsVibratesNotifiesAndShares() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        page.call(() -> {
+            n.makePhoneCall("10086");
+            return null;
+        });
+        Intent dial = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+
+        page.call(() -> {
+            n.sendShortMsg("10086;10010", "明天开会", "smsSent", "smsFailed");
+            return null;
+        });
+        Dialog sms = ShadowDialog.getLatestDialog();
+        assertTrue(texts(Arrays.asList(sms.getWindow().getDecorView())).containsAll(Arrays.asList("10086;10010", "明天开会")));
+        button(sms.getWindow().getDecorView(), "发送").performClick();
+        page.driver.settle();
+        JSONObject sent = page.answer("commonCallback");
+        assertEquals("smsSent", success(sent));
+        assertEquals("success", sent.getString("result"));
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("10010", last.getDestinationAddress());
+        assertEquals("明天开会", last.getText());
+        assertFalse(sms.isShowing());
+        page.call(() -> {
+            n.sendShortMsg("10086", "后天开会", "smsSent", "smsFailed");
+            return null;
+        });
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        page.driver.settle();
+        assertEquals("cancle", page.answer("commonCallback").getString("result"));
+
+        page.call(() -> {
+            n.vibrator(300);
+            return null;
+        });
+        assertEquals(300, shadowOf((Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        page.call(() -> {
+            n.notify("便签提醒", "便签", "明天开会");
+            return null;
+        });
+        Notification note = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("便签提醒", note.tickerText.toString());
+
+        assertTrue(page.call(() -> n.share("text/plain", "", "明天开会")));
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        assertEquals("明天开会", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(page.call(() -> n.share("image/jpeg", "file:///sdcard/none.jpg", "明天开会")));
+        page.call(() -> {
+            n.share("便签", "明天开会", "", BackendServer.BASE + "/web/light_notes", "shared", "shareFailed");
+            return null;
+        });
+        Intent oneKey = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("明天开会\n" + BackendServer.BASE + "/web/light_notes",
+                ((Intent) oneKey.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pageSavesAndListsNotesOverHttpAndUploadsAPicture() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        assertEquals("4G", page.call(n::getNetWorkType));
+
+        String notes = BackendServer.BASE + "/lightNotes";
+        page.call(() -> {
+            n.networkRequest(20000, "POST", "text=买牛奶", "utf-8", "{}", "application/x-www-form-urlencoded", notes,
+                    "noteSaved", "noteFailed");
+            return null;
+        });
+        JSONObject saved = page.callback("noteSaved");
+        assertEquals("noteSaved", success(saved));
+        assertEquals("买牛奶", saved.getJSONObject("result").getJSONObject("note").getString("text"));
+        assertEquals(2, saved.getJSONObject("result").getIntValue("count"));
+        assertTrue(saved.getJSONObject("header").getString("Content-type").startsWith("application/json"));
+        page.call(() -> {
+            n.networkRequest(20000, "GET", "", "utf-8", "{}", "application/json", notes, "notes", "notesFailed");
+            return null;
+        });
+        assertEquals("买牛奶", page.callback("notes").getJSONObject("result").getJSONArray("notes").getJSONObject(1).getString("text"));
+        page.call(() -> {
+            n.networkRequest(20000, "POST", "text=", "utf-8", "{}", "application/x-www-form-urlencoded", notes,
+                    "emptySaved", "emptyFailed");
+            return null;
+        });
+        JSONObject refused = page.callback("emptyFailed");
+        assertEquals("emptyFailed", success(refused));
+        assertEquals("Error Response: HTTP/1.1 400 Bad Request", refused.getString("msg"));
+
+        File picture = picture(new File(FileUtils.LOCAL_FILE_PATH, "IMG_1.png"), 60, 40);
+        page.call(() -> {
+            n.uploadFile(BackendServer.BASE + "/lightUploads", picture.getPath(), "owner=light_notes", "uploaded", "uploadFailed");
+            return null;
+        });
+        JSONObject uploaded = page.callback("uploaded");
+        assertEquals(200, uploaded.getIntValue("result"));
+        assertEquals("{\"fileName\":\"IMG_1.png\",\"size\":" + picture.length() + ",\"owner\":\"light_notes\"}",
+                uploaded.getString("msg"));
+        page.call(() -> {
+            n.uploadFile(BackendServer.BASE + "/lightUploads", "/sdcard/none.png", "", "noneUploaded", "noneFailed");
+            return null;
+        });
+        assertEquals("none.png上传失败", page.callback("noneFailed").getString("msg"));
+    }
+
+    @Test
+    public void pageDownloadsAPackageAndUnpacksIt() {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        String url = BackendServer.BASE + "/lightPackages/light_notes.zip";
+
+        assertTrue(page.call(() -> n.downloadApp(url, "light_notes.zip", "downloaded", "downloadFailed")));
+        JSONObject downloaded = page.callback("downloaded");
+        assertEquals("downloaded", success(downloaded));
+        assertTrue(new File(FileUtils.DOWNLOAD_PATH, "light_notes.zip").length() > 0);
+        String dest = page.host.getFilesDir() + "/unpacked";
+        page.call(() -> {
+            n.unZipApp("light_notes.zip", dest, "unzipped", "unzipFailed");
+            return null;
+        });
+        assertEquals("解压成功", page.callback("unzipped").getString("msg"));
+        assertTrue(new File(dest, "light_notes/index.html").isFile());
+
+        assertFalse(page.call(() -> n.downloadApp(url, "../light_notes.zip", "outsideDownloaded", "outsideFailed")));
+        assertEquals("invalid file name", page.callback("outsideFailed").getString("msg"));
+        page.call(() -> {
+            n.unZipApp("none.zip", dest, "noneUnzipped", "noneFailed");
+            return null;
+        });
+        assertEquals("noneFailed", success(page.callback("noneFailed")));
+    }
+
+    @Test
+    public void pagePicksPicturesAndAFilePlaysAPictureAndCompressesIt() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        DeviceContent.install();
+        File photo = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png"), 120, 90);
+        Uri photoUri = DeviceContent.addPicture(photo.getPath());
+
+        page.call(() -> {
+            n.choosePicture(false, false, "picked", "pickFailed");
+            return null;
+        });
+        page.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult gallery = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(host).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(photoUri));
+        String copy = page.callback("picked").getJSONObject("result").getString("photoName");
+        assertTrue(copy, copy.startsWith("file://" + FileUtils.LOCAL_FILE_PATH + "IMG_"));
+        assertEquals(photo.length(), new File(copy.substring("file://".length())).length());
+
+        page.call(() -> {
+            n.mediaPlaye(copy, "image", "played", "playFailed");
+            return null;
+        });
+        assertEquals("played", success(page.answer("commonCallback")));
+        Intent view = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        assertEquals(copy, view.getDataString());
+
+        page.call(() -> {
+            n.fileChooser(1, 3, "pictures", "picturesFailed");
+            return null;
+        });
+        Intent pictures = shadowOf(host).getNextStartedActivity();
+        Activity grid = page.follow(pictures);
+        GridView cells = grid.findViewById(R.id.picture_grid);
+        page.until(() -> cells.getAdapter() != null);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.item_image).performClick();
+        grid.findViewById(R.id.btn_ok).performClick();
+        page.returnResult(pictures, grid);
+        assertEquals("[\"" + photo.getPath() + "\"]", page.callback("pictures").getJSONArray("result").toJSONString());
+
+        page.call(() -> {
+            n.fileChooser(2, 1, "file", "fileFailed");
+            return null;
+        });
+        Intent files = shadowOf(host).getNextStartedActivity();
+        Activity browser = page.follow(files);
+        ListView list = (ListView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        for (String name : photo.getPath().substring(1).split("/")) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((File) list.getAdapter().getItem(i)).getName().equals(name) && i > 0) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        }
+        page.returnResult(files, browser);
+        assertEquals(photo.getPath(), page.callback("file").getString("result"));
+
+        page.call(() -> {
+            n.compressPicture(photo.getPath(), 80, 80, "compressed", "compressFailed");
+            return null;
+        });
+        String small = page.callback("compressed").getString("result");
+        assertEquals(photo.getPath().replace(".png", ".ch.png"), small);
+        Bitmap thumbnail = BitmapFactory.decodeFile(small);
+        assertEquals(80, thumbnail.getWidth());
+        assertEquals(80, thumbnail.getHeight());
+    }
+
+    @Test
+    public void pageCreatesAQrCodeAndABarcodeOfItsText() throws Exception {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        String qr = page.call(() -> n.createCode("light_notes", 2, "light_notes", 200, 200));
+        assertEquals("light_notes", new QRCodeReader().decode(bitmap(qr)).getText());
+        String bar = page.call(() -> n.createCode("20150001", 1, "light_notes", 300, 80));
+        assertEquals("20150001", new Code128Reader().decode(bitmap(bar)).getText());
+        assertEquals("", page.call(() -> n.createCode("20150001", 3, "light_notes", 300, 80)));
+    }
+
+    @Test
+    public void pageHearsAndSpeaksThroughTheSpeechScreenWhichHasNoEngine() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        ShadowActivity.IntentForResult listen = speech(host, () -> n.speechRecognizer("heard", "hearFailed"));
+        assertEquals(1110, listen.requestCode);
+        Activity screen = page.follow(listen.intent);
+        page.until(screen::isFinishing);
+        page.returnResult(listen.intent, screen);
+        JSONObject heard = page.callback("hearFailed");
+        assertEquals("hearFailed", success(heard));
+        assertEquals("识别错误", heard.getString("msg"));
+        assertEquals("ERRORNO : no speech engine available (error code: 21001)", heard.getString("result"));
+        // the user leaves the speech screen before it answers: the result comes back without data
+        ShadowActivity.IntentForResult left = speech(host, () -> n.speechRecognizer("heardAgain", "hearFailedAgain"));
+        shadowOf(host).receiveResult(left.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("识别错误", page.callback("hearFailedAgain").getString("msg"));
+
+        ShadowActivity.IntentForResult speak = speech(host, () -> n.speechSynthesizer("明天开会", "spoken", "speakFailed"));
+        assertEquals(1111, speak.requestCode);
+        assertEquals("明天开会", speak.intent.getStringExtra("synthesizer-wod"));
+        screen = page.follow(speak.intent);
+        page.until(screen::isFinishing);
+        page.returnResult(speak.intent, screen);
+        JSONObject spoken = page.callback("speakFailed");
+        assertEquals("合成错误", spoken.getString("msg"));
+        assertEquals("no speech engine available (error code: 21001)", spoken.getString("result"));
+        left = speech(host, () -> n.speechSynthesizer("后天开会", "spokenAgain", "speakFailedAgain"));
+        shadowOf(host).receiveResult(left.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("合成错误", page.callback("speakFailedAgain").getString("msg"));
+    }
+
+    /** Makes the page's speech call and returns the speech screen the host started for its result. */
+    private ShadowActivity.IntentForResult speech(Activity host, Runnable pageCall) {
+        page.call(() -> {
+            pageCall.run();
+            return null;
+        });
+        page.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        return shadowOf(host).getNextStartedActivityForResult();
+    }
+
+    /** A picture of one colour, written as PNG. */
+    static File picture(File file, int width, int height) {
+        file.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(0xE5, 0x39, 0x35));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    private static BinaryBitmap bitmap(String path) {
+        Bitmap b = BitmapFactory.decodeFile(path);
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)));
+    }
+
+    /** The page function's key the bridge's answer goes to: successKey when it succeeded, else failKey. */
+    static String success(JSONObject answer) {
+        return answer.getBooleanValue("isSuccess") ? answer.getString("successKey") : answer.getString("failKey");
+    }
+
+    private static Button button(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button b = button(((ViewGroup) root).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
+    private static java.util.List<String> texts(java.util.List<View> views) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (View v : views) {
+            collect(v, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View v, java.util.List<String> texts) {
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}
