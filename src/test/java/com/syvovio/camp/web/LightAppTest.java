@@ -1,9 +1,13 @@
 package com.syvovio.camp.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
+import android.app.ProgressDialog;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.common.config.Constant;
@@ -11,17 +15,26 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.smmp.SmmpJsInterface;
 import com.syvovio.camp.touchc.application.PluginAppInfo;
 import com.syvovio.camp.touchc.modules.lightapp.LightWebAppActivity;
+import com.syvovio.camp.touchc.modules.lightapp.SPMJavascriptInterface;
 import com.syvovio.camp.touchc.modules.lightapp.TouchCNative;
 import com.syvovio.camp.touchc.modules.pay.PayJsInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 
-import static org.robolectric.Shadows.shadowOf;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import stubserver.BackendServer;
 
 /** The light app host: the app's package fetched and unpacked, its page loaded, and the host's own bridges. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +76,125 @@ public class LightAppTest {
         assertEquals(400, JSONObject.parseObject(page.call(() -> bridge.setCustomInfo("light_other", custom))).getIntValue("code"));
         // the salary figure the page shows, decrypted for this user and month
         assertEquals("1332.0", page.call(() -> bridge.moneyDecrypt("MMRRZZ.00", "11")));
+    }
+    @Test
+    public void spmAndFcaUploadDownloadAndMeasureAnAttachmentAndTakeTheBackKeyForThePage() {
+        LightWebAppActivity host = (LightWebAppActivity) page.open("便签");
+        SPMJavascriptInterface spm = page.bridge("spm");
+        SPMJavascriptInterface fca = page.bridge("Fca");
+        File picture = NativeBridgeTest.picture(new File(host.getFilesDir(), "IMG_2.png"), 60, 40);
+        String files = BackendServer.BASE + "/lightFiles";
+
+        page.call(() -> {
+            spm.uploadfiles("file://" + picture.getPath(), files, "light_notes");
+            return null;
+        });
+        page.until(() -> page.lastUrl().startsWith("javascript:uploadFilesCallBack("));
+        JSONObject uploaded = page.answer("uploadFilesCallBack");
+        assertEquals(200, uploaded.getIntValue("code"));
+        assertEquals("IMG_2.png", uploaded.getString("FileName"));
+        String key = uploaded.getString("FileKey");
+
+        page.call(() -> {
+            fca.downloadfiles(key, "note.jpg", files);
+            return null;
+        });
+        page.until(() -> page.lastUrl().startsWith("javascript:downloadFilesCallBack("));
+        JSONObject downloaded = page.answer("downloadFilesCallBack");
+        assertEquals(200, downloaded.getIntValue("code"));
+        File copy = new File(host.getFilesDir(), key + "-note.jpg");
+        assertEquals("file://" + copy.getPath(), downloaded.getString("filePath"));
+        assertEquals(60, BitmapFactory.decodeFile(copy.getPath()).getWidth());
+        page.call(() -> {
+            spm.getFileSize(downloaded.getString("filePath"));
+            return null;
+        });
+        assertEquals(copy.length(), page.answer("getFileSizeCallBack").getLongValue("size"));
+        page.call(() -> {
+            spm.downloadfiles("no-such-key", "note.jpg", files);
+            return null;
+        });
+        page.until(() -> page.lastUrl().contains("400"));
+        assertEquals(400, page.answer("downloadFilesCallBack").getIntValue("code"));
+
+        // the page takes the back key for itself
+        page.call(() -> {
+            spm.registerBack();
+            return null;
+        });
+        assertTrue(host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("javascript:onBackpressed();", page.lastUrl());
+        assertFalse(host.isFinishing());
+    }
+
+    @Test
+    public void pageEncryptsAndDecryptsThroughNativeAndCrypt() throws Exception {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        SmmpJsInterface crypt = page.bridge("Crypt");
+        String text = "明天开会";
+
+        for (int mode = 1; mode <= 3; mode++) {
+            int m = mode;
+            String sealed = page.call(() -> n.encrypt(m, text, "light_notes"));
+            assertTrue(sealed, sealed.matches("[0-9a-f]+"));
+            assertEquals(text, page.call(() -> n.decrypt(m, sealed, "light_notes")));
+        }
+        // AES/CBC: key and IV from the MD5 of the key (hex text, first 16 characters)
+        String keyHex = hex(MessageDigest.getInstance("MD5").digest("light_notes".getBytes("UTF-8")));
+        String ivHex = hex(MessageDigest.getInstance("MD5").digest(keyHex.getBytes("UTF-8")));
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyHex.substring(0, 16).getBytes("UTF-8"), "AES"),
+                new IvParameterSpec(ivHex.substring(0, 16).getBytes("UTF-8")));
+        assertEquals(hex(aes.doFinal(text.getBytes("UTF-8"))), page.call(() -> n.encrypt(1, text, "light_notes")));
+        assertEquals(hex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))), page.call(() -> n.encrypt(4, text, "")));
+        String base64 = page.call(() -> n.encrypt(5, text, ""));
+        assertEquals(hex((Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "\n").getBytes("UTF-8")), base64);
+        assertEquals(text, page.call(() -> n.decrypt(5, base64, "")));
+        assertTrue(page.call(() -> n.decrypt(1, "00ff", "light_notes")).startsWith("解密失败，"));
+
+        String sealed = page.call(() -> crypt.encrypt(text));
+        assertEquals(text, page.call(() -> crypt.decrypt(sealed)));
+        assertEquals("数据解密发生异常！", page.call(() -> crypt.decrypt("AAAA")));
+    }
+
+    @Test
+    public void payUtilHandsTheBillToThePayPackageAndTheCashiersResultGoesToThePage() {
+        LightWebAppActivity host = (LightWebAppActivity) page.open("便签");
+        PayJsInterface pay = page.bridge("PayUtil");
+
+        page.call(() -> {
+            pay.toCHPay("light_notes", "不是账单");
+            return null;
+        });
+        assertTrue(page.lastUrl(), page.lastUrl().startsWith("javascript:payCallback(\""));
+        page.call(() -> {
+            pay.toCHPay("light_notes", bill(0));
+            return null;
+        });
+        assertEquals("数据出错了", ShadowToast.getTextOfLatestToast());
+        // a good bill goes to the pay server for the pay modes
+        page.call(() -> {
+            pay.toCHPay("light_notes", bill(100));
+            return null;
+        });
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        page.until(() -> "访问服务器失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        shadowOf(host).callOnActivityResult(0, 20481, null);
+        assertEquals("javascript:payCallback(20481);", page.lastUrl());
+    }
+
+    private static String bill(int amount) {
+        return "{\"amount\":" + amount + ",\"order_no\":\"N1\",\"signurl\":\"" + BackendServer.BASE + "/paySign\","
+                + "\"display\":{\"name\":\"便签\",\"contents\":[{\"name\":\"会员\",\"count\":1}]}}";
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 }

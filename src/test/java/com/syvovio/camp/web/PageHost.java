@@ -56,6 +56,7 @@ class PageHost {
         Intent next = shadowOf(main).getNextStartedActivity();
         host = driver.launch(AppDriver.activityClass(next), next);
         web = host.findViewById(R.id.webView);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the page loads
         return host;
     }
 
