@@ -34,6 +34,7 @@ class PageHost {
     final AppDriver driver = new AppDriver();
     MainActivity main;
     Activity host;
+    Intent opened;
     WebView web;
     private static HandlerThread bridgeThread;
 
@@ -53,8 +54,8 @@ class PageHost {
         main.findViewById(R.id.radio03).performClick();
         driver.settle();
         driver.tapApp(main, appName);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        host = driver.launch(AppDriver.activityClass(next), next);
+        opened = shadowOf(main).getNextStartedActivity();
+        host = driver.launch(AppDriver.activityClass(opened), opened);
         web = host.findViewById(R.id.webView);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // the page loads
         return host;
