@@ -104,6 +104,13 @@ public class StartTour {
         for (String text : AppDriver.texts(activity)) {
             System.out.println("   " + text);
         }
+        View web = activity.findViewById(R.id.webView);
+        if (web instanceof android.webkit.WebView) { // a page: where it was loaded from
+            org.robolectric.shadows.ShadowWebView page = org.robolectric.Shadows.shadowOf((android.webkit.WebView) web);
+            System.out.println("   page: " + (page.getLastLoadedUrl() != null ? page.getLastLoadedUrl()
+                    : page.getLastLoadDataWithBaseURL() == null ? "" : page.getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?s).*location\\.href=\"?([^\";]*).*", "$1").replace("\\/", "/")));
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
             System.out.println("   toast: " + toast);
