@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syvovio.camp.R;
 import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.smmp.SmmpJsInterface;
@@ -76,6 +77,21 @@ public class LightAppTest {
         assertEquals(400, JSONObject.parseObject(page.call(() -> bridge.setCustomInfo("light_other", custom))).getIntValue("code"));
         // the salary figure the page shows, decrypted for this user and month
         assertEquals("1332.0", page.call(() -> bridge.moneyDecrypt("MMRRZZ.00", "11")));
+
+        // the bar's close and back (no page to go back to) leave the app
+        host.findViewById(R.id.ivNavClose).performClick();
+        assertTrue(host.isFinishing());
+        Files.write(index.toPath(), "<html>kept</html>".getBytes("UTF-8"));
+        host = page.driver.launch(LightWebAppActivity.class, page.opened);
+        host.findViewById(R.id.navSubTitle).performClick();
+        assertTrue(host.isFinishing());
+        // the unpacked version is the server's: opened again, the app is not fetched again
+        assertEquals("<html>kept</html>", new String(Files.readAllBytes(index.toPath()), "UTF-8"));
+        app.setLocalVersionName("0.9");
+        SysUtil.getDb("TouchCV3.CHDB").saveOrUpdate(app);
+        page.driver.launch(LightWebAppActivity.class, page.opened);
+        assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("N.getUserInfo(APP)"));
+        assertEquals("1.0", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes").getLocalVersionName());
     }
     @Test
     public void spmAndFcaUploadDownloadAndMeasureAnAttachmentAndTakeTheBackKeyForThePage() {
