@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,13 +60,8 @@ import java.util.Arrays;
 
 import stubserver.BackendServer;
 
-/**
- * The "Native" bridge of the notes light app's page, one call group of the page at a time. The speech
- * screen's MP3 encoder is a native library that a JVM can't load: its JNI class runs instrumented, its
- * native calls doing nothing (the engine-less speech stand-in never gets to encode).
- */
+/** The "Native" bridge of the notes light app's page, one call group of the page at a time. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.syvovio.chmobile.speech.utils")
 public class NativeBridgeTest {
     private final PageHost page = new PageHost();
 
