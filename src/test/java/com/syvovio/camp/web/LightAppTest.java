@@ -69,12 +69,12 @@ public class LightAppTest {
         assertEquals("{\"title\":\"便签\"}", info.getString("custom"));
 
         String custom = "{\"title\":\"便签\",\"color\":\"yellow\"}";
-        assertEquals(200, JSONObject.parseObject(page.call(() -> bridge.setCustomInfo("light_notes", custom))).getIntValue("code"));
+        assertEquals(200, code(page.call(() -> bridge.setCustomInfo("light_notes", custom))));
         assertEquals(custom, JSONObject.parseObject(page.call(() -> bridge.getUserInfo("light_notes")))
                 .getJSONObject("userInfo").getString("custom"));
         // a key the app tab does not hold gets no user
-        assertEquals(400, JSONObject.parseObject(page.call(() -> bridge.getUserInfo("light_other"))).getIntValue("code"));
-        assertEquals(400, JSONObject.parseObject(page.call(() -> bridge.setCustomInfo("light_other", custom))).getIntValue("code"));
+        assertEquals(400, code(page.call(() -> bridge.getUserInfo("light_other"))));
+        assertEquals(400, code(page.call(() -> bridge.setCustomInfo("light_other", custom))));
         // the salary figure the page shows, decrypted for this user and month
         assertEquals("1332.0", page.call(() -> bridge.moneyDecrypt("MMRRZZ.00", "11")));
 
@@ -91,7 +91,8 @@ public class LightAppTest {
         SysUtil.getDb("TouchCV3.CHDB").saveOrUpdate(app);
         page.driver.launch(LightWebAppActivity.class, page.opened);
         assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("N.getUserInfo(APP)"));
-        assertEquals("1.0", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes").getLocalVersionName());
+        app = SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes");
+        assertEquals("1.0", app.getLocalVersionName());
     }
     @Test
     public void spmAndFcaUploadDownloadAndMeasureAnAttachmentAndTakeTheBackKeyForThePage() {
@@ -101,20 +102,14 @@ public class LightAppTest {
         File picture = NativeBridgeTest.picture(new File(host.getFilesDir(), "IMG_2.png"), 60, 40);
         String files = BackendServer.BASE + "/lightFiles";
 
-        page.call(() -> {
-            spm.uploadfiles("file://" + picture.getPath(), files, "light_notes");
-            return null;
-        });
+        page.run(() -> spm.uploadfiles("file://" + picture.getPath(), files, "light_notes"));
         page.until(() -> page.lastUrl().startsWith("javascript:uploadFilesCallBack("));
         JSONObject uploaded = page.answer("uploadFilesCallBack");
         assertEquals(200, uploaded.getIntValue("code"));
         assertEquals("IMG_2.png", uploaded.getString("FileName"));
         String key = uploaded.getString("FileKey");
 
-        page.call(() -> {
-            fca.downloadfiles(key, "note.jpg", files);
-            return null;
-        });
+        page.run(() -> fca.downloadfiles(key, "note.jpg", files));
         page.until(() -> page.lastUrl().startsWith("javascript:downloadFilesCallBack("));
         JSONObject downloaded = page.answer("downloadFilesCallBack");
         assertEquals(200, downloaded.getIntValue("code"));
@@ -126,18 +121,12 @@ public class LightAppTest {
             return null;
         });
         assertEquals(copy.length(), page.answer("getFileSizeCallBack").getLongValue("size"));
-        page.call(() -> {
-            spm.downloadfiles("no-such-key", "note.jpg", files);
-            return null;
-        });
+        page.run(() -> spm.downloadfiles("no-such-key", "note.jpg", files));
         page.until(() -> page.lastUrl().contains("400"));
         assertEquals(400, page.answer("downloadFilesCallBack").getIntValue("code"));
 
         // the page takes the back key for itself
-        page.call(() -> {
-            spm.registerBack();
-            return null;
-        });
+        page.run(() -> spm.registerBack());
         assertTrue(host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("javascript:onBackpressed();", page.lastUrl());
         assertFalse(host.isFinishing());
@@ -163,9 +152,11 @@ public class LightAppTest {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyHex.substring(0, 16).getBytes("UTF-8"), "AES"),
                 new IvParameterSpec(ivHex.substring(0, 16).getBytes("UTF-8")));
         assertEquals(hex(aes.doFinal(text.getBytes("UTF-8"))), page.call(() -> n.encrypt(1, text, "light_notes")));
-        assertEquals(hex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))), page.call(() -> n.encrypt(4, text, "")));
+        assertEquals(hex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))),
+                page.call(() -> n.encrypt(4, text, "")));
         String base64 = page.call(() -> n.encrypt(5, text, ""));
-        assertEquals(hex((Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "\n").getBytes("UTF-8")), base64);
+        String base64Text = Base64.getEncoder().encodeToString(text.getBytes("UTF-8")) + "\n"; // Android's DEFAULT
+        assertEquals(hex(base64Text.getBytes("UTF-8")), base64);
         assertEquals(text, page.call(() -> n.decrypt(5, base64, "")));
         assertTrue(page.call(() -> n.decrypt(1, "00ff", "light_notes")).startsWith("解密失败，"));
 
@@ -179,26 +170,21 @@ public class LightAppTest {
         LightWebAppActivity host = (LightWebAppActivity) page.open("便签");
         PayJsInterface pay = page.bridge("PayUtil");
 
-        page.call(() -> {
-            pay.toCHPay("light_notes", "不是账单");
-            return null;
-        });
+        page.run(() -> pay.toCHPay("light_notes", "不是账单"));
         assertTrue(page.lastUrl(), page.lastUrl().startsWith("javascript:payCallback(\""));
-        page.call(() -> {
-            pay.toCHPay("light_notes", bill(0));
-            return null;
-        });
+        page.run(() -> pay.toCHPay("light_notes", bill(0)));
         assertEquals("数据出错了", ShadowToast.getTextOfLatestToast());
         // a good bill goes to the pay server for the pay modes
-        page.call(() -> {
-            pay.toCHPay("light_notes", bill(100));
-            return null;
-        });
+        page.run(() -> pay.toCHPay("light_notes", bill(100)));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         page.until(() -> "访问服务器失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(host).callOnActivityResult(0, 20481, null);
         assertEquals("javascript:payCallback(20481);", page.lastUrl());
+    }
+
+    private static int code(String answer) {
+        return JSONObject.parseObject(answer).getIntValue("code");
     }
 
     private static String bill(int amount) {

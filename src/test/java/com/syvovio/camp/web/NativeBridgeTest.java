@@ -48,21 +48,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.BackendServer;
 
 /** The "Native" bridge of the notes light app's page, one call group of the page at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
+    private static final String FORM = "application/x-www-form-urlencoded";
     private final PageHost page = new PageHost();
 
     @Test
@@ -70,10 +75,7 @@ public class NativeBridgeTest {
         Activity host = page.open("便签");
         TouchCNative n = page.bridge("Native");
 
-        page.call(() -> {
-            n.showMsg("你好，便签", "middle", 2000);
-            return null;
-        });
+        page.run(() -> n.showMsg("你好，便签", "middle", 2000));
         page.until(() -> texts(windows()).contains("你好，便签"));
 
         assertTrue(page.call(() -> n.openWindow(AboutActivity.class.getName(), 0, "light_notes")));
@@ -82,15 +84,12 @@ public class NativeBridgeTest {
         assertEquals("light_notes", opened.getStringExtra("Key"));
         assertFalse(page.call(() -> n.openWindow("com.syvovio.camp.NoSuchScreen", 0, "")));
         assertTrue(page.call(() -> n.startService(MailService.class.getName(), "light_notes")));
-        java.util.List<Intent> services = shadowOf(host).getAllStartedServices();
+        List<Intent> services = shadowOf(host).getAllStartedServices();
         Intent service = services.get(services.size() - 1);
         assertEquals(MailService.class.getName(), service.getComponent().getClassName());
         assertEquals("light_notes", service.getStringExtra("Key"));
 
-        page.call(() -> {
-            n.registerBroadcast("light_notes.NOTE");
-            return null;
-        });
+        page.run(() -> n.registerBroadcast("light_notes.NOTE"));
         assertTrue(page.call(() -> n.broadcast("light_notes.NOTE", "明天开会")));
         JSONObject heard = page.answer("boradcastCallback");
         assertEquals("light_notes.NOTE", heard.getString("action"));
@@ -134,32 +133,23 @@ public class NativeBridgeTest {
                 page.call(() -> n.putSharedValue("light_notes", "", "yellow")));
 
         assertEquals("{\"isSuccess\":true}", page.call(() -> n.openDataBase("notes.db")));
-        page.call(() -> {
-            n.execSql("notes.db", "create table if not exists note (id integer primary key, text text)", "created", "sqlFailed");
-            return null;
-        });
+        page.run(() -> n.execSql("notes.db", "create table if not exists note (id integer primary key, text text)",
+                "created", "sqlFailed"));
         assertEquals("created", success(page.callback("created")));
-        page.call(() -> {
-            n.execSql("notes.db", "insert into note (text) values ('开会')", "inserted", "sqlFailed");
-            return null;
-        });
+        page.run(() -> n.execSql("notes.db", "insert into note (text) values ('开会')", "inserted", "sqlFailed"));
         assertEquals("inserted", success(page.callback("inserted")));
-        page.call(() -> {
-            n.execSql("notes.db", "select id, text from note", "selected", "sqlFailed");
-            return null;
-        });
+        page.run(() -> n.execSql("notes.db", "select id, text from note", "selected", "sqlFailed"));
         JSONObject rows = page.callback("selected");
         assertEquals("selected", success(rows));
         assertEquals("[{\"id\":\"1\",\"text\":\"开会\"}]", rows.getJSONArray("result").toJSONString());
         assertTrue(page.host.getDatabasePath("notes.db").isFile());
-        assertEquals("{\"isSuccess\":false,\"msg\":\"path is not meet the specifications\"}", page.call(() -> n.openDataBase("notes")));
-        page.call(() -> {
-            n.execSql("other.db", "select 1", "otherSelected", "sqlFailed");
-            return null;
-        });
+        assertEquals("{\"isSuccess\":false,\"msg\":\"path is not meet the specifications\"}",
+                page.call(() -> n.openDataBase("notes")));
+        page.run(() -> n.execSql("other.db", "select 1", "otherSelected", "sqlFailed"));
         assertEquals("DataBase not open.", page.callback("otherSelected").getString("msg"));
         assertEquals("{\"isSuccess\":true}", page.call(() -> n.closeDataBase("notes.db")));
-        assertEquals("{\"isSuccess\":false,\"msg\":\"DB is not open or exist!\"}", page.call(() -> n.closeDataBase("notes.db")));
+        assertEquals("{\"isSuccess\":false,\"msg\":\"DB is not open or exist!\"}",
+                page.call(() -> n.closeDataBase("notes.db")));
     }
 
     @Test
@@ -181,43 +171,29 @@ public class NativeBridgeTest {
         page.host.getApplicationContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 40).putExtra("scale", 50));
 
-        page.call(() -> {
-            n.getDeviceInfo("device", "deviceFailed");
-            return null;
-        });
+        page.run(() -> n.getDeviceInfo("device", "deviceFailed"));
         JSONObject device = page.callback("device").getJSONObject("result");
         assertEquals(AppDriver.DEVICE_ID, device.getString("deviceId"));
         assertEquals("80%", device.getString("batteryLevel"));
         assertEquals("1.0.0", device.getString("sysVersion"));
         assertEquals(Build.MODEL, device.getString("deviceModel"));
 
-        page.call(() -> {
-            n.screenShot("shot", "shotFailed");
-            return null;
-        });
+        page.run(() -> n.screenShot("shot", "shotFailed"));
         String shot = page.callback("shot").getJSONObject("result").getString("pictureName");
         assertTrue(shot, shot.startsWith("file://" + FileUtils.LOCAL_FILE_PATH + "IMG_"));
         assertTrue(new File(shot.substring("file://".length())).length() > 0);
 
-        page.call(() -> {
-            n.getConnecter("张三", "contact", "contactFailed");
-            return null;
-        });
+        page.run(() -> n.getConnecter("张三", "contact", "contactFailed"));
         JSONObject contact = page.callback("contact");
         assertEquals("contact", success(contact));
-        assertEquals("{\"address\":\"北京市海淀区\",\"mail\":\"zhangsan@example.com\",\"name\":\"张三\",\"phoneNum\":[\"13800000001\"]}",
+        assertEquals("{\"address\":\"北京市海淀区\",\"mail\":\"zhangsan@example.com\",\"name\":\"张三\","
+                + "\"phoneNum\":[\"13800000001\"]}",
                 contact.getJSONObject("result").toJSONString());
-        page.call(() -> {
-            n.getConnecter("李四", "otherContact", "otherContactFailed");
-            return null;
-        });
+        page.run(() -> n.getConnecter("李四", "otherContact", "otherContactFailed"));
         JSONObject none = page.callback("otherContact");
         assertEquals("otherContactFailed", success(none));
         assertEquals("手机没有存储 李四 联系人", none.getString("msg"));
-        page.call(() -> {
-            n.getConnecterList("contacts", "contactsFailed");
-            return null;
-        });
+        page.run(() -> n.getConnecterList("contacts", "contactsFailed"));
         JSONObject all = page.callback("contacts");
         assertEquals("contacts", success(all));
         assertEquals("张三", all.getJSONArray("result").getJSONObject(0).getString("name"));
@@ -228,20 +204,15 @@ public class NativeBridgeTest {
         Activity host = page.open("便签");
         TouchCNative n = page.bridge("Native");
 
-        page.call(() -> {
-            n.makePhoneCall("10086");
-            return null;
-        });
+        page.run(() -> n.makePhoneCall("10086"));
         Intent dial = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
 
-        page.call(() -> {
-            n.sendShortMsg("10086;10010", "明天开会", "smsSent", "smsFailed");
-            return null;
-        });
+        page.run(() -> n.sendShortMsg("10086;10010", "明天开会", "smsSent", "smsFailed"));
         Dialog sms = ShadowDialog.getLatestDialog();
-        assertTrue(texts(Arrays.asList(sms.getWindow().getDecorView())).containsAll(Arrays.asList("10086;10010", "明天开会")));
+        assertTrue(texts(Arrays.asList(sms.getWindow().getDecorView()))
+                .containsAll(Arrays.asList("10086;10010", "明天开会")));
         button(sms.getWindow().getDecorView(), "发送").performClick();
         page.driver.settle();
         JSONObject sent = page.answer("commonCallback");
@@ -251,35 +222,25 @@ public class NativeBridgeTest {
         assertEquals("10010", last.getDestinationAddress());
         assertEquals("明天开会", last.getText());
         assertFalse(sms.isShowing());
-        page.call(() -> {
-            n.sendShortMsg("10086", "后天开会", "smsSent", "smsFailed");
-            return null;
-        });
+        page.run(() -> n.sendShortMsg("10086", "后天开会", "smsSent", "smsFailed"));
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
         page.driver.settle();
         assertEquals("cancle", page.answer("commonCallback").getString("result"));
 
-        page.call(() -> {
-            n.vibrator(300);
-            return null;
-        });
+        page.run(() -> n.vibrator(300));
         assertEquals(300, shadowOf((Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        page.call(() -> {
-            n.notify("便签提醒", "便签", "明天开会");
-            return null;
-        });
+        page.run(() -> n.notify("便签提醒", "便签", "明天开会"));
         Notification note = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("便签提醒", note.tickerText.toString());
 
         assertTrue(page.call(() -> n.share("text/plain", "", "明天开会")));
         Intent chooser = shadowOf(host).getNextStartedActivity();
-        assertEquals("明天开会", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("明天开会",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(page.call(() -> n.share("image/jpeg", "file:///sdcard/none.jpg", "明天开会")));
-        page.call(() -> {
-            n.share("便签", "明天开会", "", BackendServer.BASE + "/web/light_notes", "shared", "shareFailed");
-            return null;
-        });
+        page.run(() -> n.share("便签", "明天开会", "", BackendServer.BASE + "/web/light_notes", "shared",
+                "shareFailed"));
         Intent oneKey = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("明天开会\n" + BackendServer.BASE + "/web/light_notes",
                 ((Intent) oneKey.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -295,43 +256,31 @@ public class NativeBridgeTest {
         assertEquals("4G", page.call(n::getNetWorkType));
 
         String notes = BackendServer.BASE + "/lightNotes";
-        page.call(() -> {
-            n.networkRequest(20000, "POST", "text=买牛奶", "utf-8", "{}", "application/x-www-form-urlencoded", notes,
-                    "noteSaved", "noteFailed");
-            return null;
-        });
+        page.run(() -> n.networkRequest(20000, "POST", "text=买牛奶", "utf-8", "{}", FORM, notes, "noteSaved",
+                "noteFailed"));
         JSONObject saved = page.callback("noteSaved");
         assertEquals("noteSaved", success(saved));
         assertEquals("买牛奶", saved.getJSONObject("result").getJSONObject("note").getString("text"));
         assertEquals(2, saved.getJSONObject("result").getIntValue("count"));
         assertTrue(saved.getJSONObject("header").getString("Content-type").startsWith("application/json"));
-        page.call(() -> {
-            n.networkRequest(20000, "GET", "", "utf-8", "{}", "application/json", notes, "notes", "notesFailed");
-            return null;
-        });
-        assertEquals("买牛奶", page.callback("notes").getJSONObject("result").getJSONArray("notes").getJSONObject(1).getString("text"));
-        page.call(() -> {
-            n.networkRequest(20000, "POST", "text=", "utf-8", "{}", "application/x-www-form-urlencoded", notes,
-                    "emptySaved", "emptyFailed");
-            return null;
-        });
+        page.run(() -> n.networkRequest(20000, "GET", "", "utf-8", "{}", "application/json", notes, "notes",
+                "notesFailed"));
+        assertEquals("买牛奶", page.callback("notes").getJSONObject("result").getJSONArray("notes").getJSONObject(1)
+                .getString("text"));
+        page.run(() -> n.networkRequest(20000, "POST", "text=", "utf-8", "{}", FORM, notes, "emptySaved",
+                "emptyFailed"));
         JSONObject refused = page.callback("emptyFailed");
         assertEquals("emptyFailed", success(refused));
         assertEquals("Error Response: HTTP/1.1 400 Bad Request", refused.getString("msg"));
 
         File picture = picture(new File(FileUtils.LOCAL_FILE_PATH, "IMG_1.png"), 60, 40);
-        page.call(() -> {
-            n.uploadFile(BackendServer.BASE + "/lightUploads", picture.getPath(), "owner=light_notes", "uploaded", "uploadFailed");
-            return null;
-        });
+        String uploads = BackendServer.BASE + "/lightUploads";
+        page.run(() -> n.uploadFile(uploads, picture.getPath(), "owner=light_notes", "uploaded", "uploadFailed"));
         JSONObject uploaded = page.callback("uploaded");
         assertEquals(200, uploaded.getIntValue("result"));
         assertEquals("{\"fileName\":\"IMG_1.png\",\"size\":" + picture.length() + ",\"owner\":\"light_notes\"}",
                 uploaded.getString("msg"));
-        page.call(() -> {
-            n.uploadFile(BackendServer.BASE + "/lightUploads", "/sdcard/none.png", "", "noneUploaded", "noneFailed");
-            return null;
-        });
+        page.run(() -> n.uploadFile(uploads, "/sdcard/none.png", "", "noneUploaded", "noneFailed"));
         assertEquals("none.png上传失败", page.callback("noneFailed").getString("msg"));
     }
 
@@ -346,19 +295,13 @@ public class NativeBridgeTest {
         assertEquals("downloaded", success(downloaded));
         assertTrue(new File(FileUtils.DOWNLOAD_PATH, "light_notes.zip").length() > 0);
         String dest = page.host.getFilesDir() + "/unpacked";
-        page.call(() -> {
-            n.unZipApp("light_notes.zip", dest, "unzipped", "unzipFailed");
-            return null;
-        });
+        page.run(() -> n.unZipApp("light_notes.zip", dest, "unzipped", "unzipFailed"));
         assertEquals("解压成功", page.callback("unzipped").getString("msg"));
         assertTrue(new File(dest, "light_notes/index.html").isFile());
 
         assertFalse(page.call(() -> n.downloadApp(url, "../light_notes.zip", "outsideDownloaded", "outsideFailed")));
         assertEquals("invalid file name", page.callback("outsideFailed").getString("msg"));
-        page.call(() -> {
-            n.unZipApp("none.zip", dest, "noneUnzipped", "noneFailed");
-            return null;
-        });
+        page.run(() -> n.unZipApp("none.zip", dest, "noneUnzipped", "noneFailed"));
         assertEquals("noneFailed", success(page.callback("noneFailed")));
     }
 
@@ -370,10 +313,7 @@ public class NativeBridgeTest {
         File photo = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png"), 120, 90);
         Uri photoUri = DeviceContent.addPicture(photo.getPath());
 
-        page.call(() -> {
-            n.choosePicture(false, false, "picked", "pickFailed");
-            return null;
-        });
+        page.run(() -> n.choosePicture(false, false, "picked", "pickFailed"));
         page.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult gallery = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -382,20 +322,14 @@ public class NativeBridgeTest {
         assertTrue(copy, copy.startsWith("file://" + FileUtils.LOCAL_FILE_PATH + "IMG_"));
         assertEquals(photo.length(), new File(copy.substring("file://".length())).length());
 
-        page.call(() -> {
-            n.mediaPlaye(copy, "image", "played", "playFailed");
-            return null;
-        });
+        page.run(() -> n.mediaPlaye(copy, "image", "played", "playFailed"));
         assertEquals("played", success(page.answer("commonCallback")));
         Intent view = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(copy, view.getDataString());
 
-        page.call(() -> {
-            n.fileChooser(1, 3, "pictures", "picturesFailed");
-            return null;
-        });
+        page.run(() -> n.fileChooser(1, 3, "pictures", "picturesFailed"));
         Intent pictures = shadowOf(host).getNextStartedActivity();
         Activity grid = page.follow(pictures);
         GridView cells = grid.findViewById(R.id.picture_grid);
@@ -405,10 +339,7 @@ public class NativeBridgeTest {
         page.returnResult(pictures, grid);
         assertEquals("[\"" + photo.getPath() + "\"]", page.callback("pictures").getJSONArray("result").toJSONString());
 
-        page.call(() -> {
-            n.fileChooser(2, 1, "file", "fileFailed");
-            return null;
-        });
+        page.run(() -> n.fileChooser(2, 1, "file", "fileFailed"));
         Intent files = shadowOf(host).getNextStartedActivity();
         Activity browser = page.follow(files);
         ListView list = (ListView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
@@ -423,10 +354,7 @@ public class NativeBridgeTest {
         page.returnResult(files, browser);
         assertEquals(photo.getPath(), page.callback("file").getString("result"));
 
-        page.call(() -> {
-            n.compressPicture(photo.getPath(), 80, 80, "compressed", "compressFailed");
-            return null;
-        });
+        page.run(() -> n.compressPicture(photo.getPath(), 80, 80, "compressed", "compressFailed"));
         String small = page.callback("compressed").getString("result");
         assertEquals(photo.getPath().replace(".png", ".ch.png"), small);
         Bitmap thumbnail = BitmapFactory.decodeFile(small);
@@ -465,7 +393,8 @@ public class NativeBridgeTest {
         shadowOf(host).receiveResult(left.intent, Activity.RESULT_CANCELED, null);
         assertEquals("识别错误", page.callback("hearFailedAgain").getString("msg"));
 
-        ShadowActivity.IntentForResult speak = speech(host, () -> n.speechSynthesizer("明天开会", "spoken", "speakFailed"));
+        ShadowActivity.IntentForResult speak = speech(host,
+                () -> n.speechSynthesizer("明天开会", "spoken", "speakFailed"));
         assertEquals(1111, speak.requestCode);
         assertEquals("明天开会", speak.intent.getStringExtra("synthesizer-wod"));
         screen = page.follow(speak.intent);
@@ -481,10 +410,7 @@ public class NativeBridgeTest {
 
     /** Makes the page's speech call and returns the speech screen the host started for its result. */
     private ShadowActivity.IntentForResult speech(Activity host, Runnable pageCall) {
-        page.call(() -> {
-            pageCall.run();
-            return null;
-        });
+        page.run(() -> pageCall.run());
         page.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         return shadowOf(host).getNextStartedActivityForResult();
     }
@@ -529,20 +455,20 @@ public class NativeBridgeTest {
         return null;
     }
 
-    private static java.util.List<View> windows() {
+    private static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
-    private static java.util.List<String> texts(java.util.List<View> views) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    private static List<String> texts(List<View> views) {
+        List<String> texts = new ArrayList<>();
         for (View v : views) {
             collect(v, texts);
         }
         return texts;
     }
 
-    private static void collect(View v, java.util.List<String> texts) {
+    private static void collect(View v, List<String> texts) {
         if (v instanceof TextView) {
             texts.add(((TextView) v).getText().toString());
         }

@@ -17,8 +17,6 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.chmobile.utils.FileUtils;
 
-import org.robolectric.android.controller.ActivityController;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -100,6 +98,14 @@ class PageHost {
         return result;
     }
 
+    /** A page's call that returns nothing. */
+    void run(Runnable pageCall) {
+        call(() -> {
+            pageCall.run();
+            return null;
+        });
+    }
+
     /** Waits for the bridge's commonCallback that names this key (the page's answer to a slower call). */
     JSONObject callback(String key) {
         until(() -> lastUrl().startsWith("javascript:commonCallback(") && lastUrl().contains("\"" + key + "\""));
@@ -140,12 +146,9 @@ class PageHost {
         return JSON.parseObject(arg);
     }
 
-    /** The activity the host started for the page's call, launched as the app would (result returned to the host). */
+    /** The activity the host started for the page's call, launched as the app would. */
     Activity follow(Intent started) {
-        ActivityController<? extends Activity> c = org.robolectric.Robolectric
-                .buildActivity(AppDriver.activityClass(started), started).setup();
-        driver.settle();
-        return c.get();
+        return driver.launch(AppDriver.activityClass(started), started);
     }
 
     /** Hands the started activity's result back to the host, as the system does when it finishes. */

@@ -42,7 +42,8 @@ public class WebHostTest {
         ShadowWebView.LoadDataWithBaseURL redirect = shadowOf(page.web).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", redirect.baseUrl);
         assertTrue(redirect.data, redirect.data.replace("\\/", "/").matches(
-                "(?s).*window\\.location\\.href=\"" + BackendServer.BASE + "/web/web_news\\?touchc_random=[0-9.E-]+\";.*"));
+                "(?s).*window\\.location\\.href=\"" + BackendServer.BASE
+                        + "/web/web_news\\?touchc_random=[0-9.E-]+\";.*"));
         assertTrue(page.bridge("Native") instanceof TouchCNative);
         assertTrue(page.bridge("PayUtil") instanceof PayJsInterface);
         assertNull(page.bridge("spm"));
@@ -50,26 +51,18 @@ public class WebHostTest {
         // the host hands the page what comes back from the screens it starts for it
         TouchCNative n = page.bridge("Native");
         DeviceContent.install();
-        File photo = NativeBridgeTest.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/news.png"), 30, 30);
+        File photo = NativeBridgeTest.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/news.png"),
+                30, 30);
         Uri photoUri = DeviceContent.addPicture(photo.getPath());
-        page.call(() -> {
-            n.choosePicture(false, false, "picked", "pickFailed");
-            return null;
-        });
+        page.run(() -> n.choosePicture(false, false, "picked", "pickFailed"));
         shadowOf(host).callOnActivityResult(1, Activity.RESULT_OK, new Intent().setData(photoUri));
         String copy = page.callback("picked").getJSONObject("result").getString("photoName");
         assertTrue(copy, copy.startsWith("file://" + FileUtils.LOCAL_FILE_PATH + "IMG_"));
         // the user leaves the speech screens: no result data comes back
-        page.call(() -> {
-            n.speechRecognizer("heard", "hearFailed");
-            return null;
-        });
+        page.run(() -> n.speechRecognizer("heard", "hearFailed"));
         shadowOf(host).callOnActivityResult(1110, Activity.RESULT_CANCELED, null);
         assertEquals("识别错误", page.callback("hearFailed").getString("msg"));
-        page.call(() -> {
-            n.speechSynthesizer("明天开会", "spoken", "speakFailed");
-            return null;
-        });
+        page.run(() -> n.speechSynthesizer("明天开会", "spoken", "speakFailed"));
         shadowOf(host).callOnActivityResult(1111, Activity.RESULT_CANCELED, null);
         assertEquals("合成错误", page.callback("speakFailed").getString("msg"));
         shadowOf(host).callOnActivityResult(0, 20482, null);
