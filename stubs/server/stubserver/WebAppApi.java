@@ -154,7 +154,7 @@ final class WebAppApi implements BackendServer.Area {
             <title>{{TITLE}}</title><style>button{display:block;width:100%;margin:2px 0}</style></head>
             <body><h1>{{TITLE}}</h1><div id="calls"></div><pre id="out"></pre>
             <script>
-            var BASE = '{{BASE}}', APP = '{{APP}}', N = window.Native, picked = '';
+            var BASE = '{{BASE}}', APP = '{{APP}}', N = window.Native, picked = '', fileKey = '';
             function show(name, r) {
               var out = document.getElementById('out');
               out.textContent = name + ': ' + (typeof r == 'string' ? r : JSON.stringify(r)) + '\\n' + out.textContent;
@@ -165,7 +165,7 @@ final class WebAppApi implements BackendServer.Area {
             }
             function boradcastCallback(r) { show('broadcast', r); }
             function payCallback(code) { show('payCallback', code); }
-            function uploadFilesCallBack(r) { show('uploadFilesCallBack', r); }
+            function uploadFilesCallBack(r) { fileKey = JSON.parse(r).FileKey || fileKey; show('uploadFilesCallBack', r); }
             function downloadFilesCallBack(r) { show('downloadFilesCallBack', r); }
             function getFileSizeCallBack(r) { show('getFileSizeCallBack', r); }
             function onBackpressed() { show('onBackpressed', 'back'); }
@@ -191,6 +191,7 @@ final class WebAppApi implements BackendServer.Area {
                 N.execSql('notes.db', 'select id, text from note', 'selected', 'sqlFailed');
                 return r;
               },
+              '关闭数据库': function () { return N.closeDataBase('notes.db'); },
               '设备与截图': function () { N.getDeviceInfo('device', 'deviceFailed'); N.screenShot('shot', 'shotFailed'); },
               '联系人': function () { N.getConnecter('张三', 'contact', 'contactFailed'); N.getConnecterList('contacts', 'contactsFailed'); },
               '电话短信': function () {
@@ -244,7 +245,7 @@ final class WebAppApi implements BackendServer.Area {
                 f.registerBack(); f.uploadfiles(picked, BASE + '/lightFiles', APP);
                 f.getFileSize(picked);
               },
-              '取附件': function () { (window.spm || window.Fca).downloadfiles(prompt('FileKey'), 'note.jpg', BASE + '/lightFiles'); }
+              '取附件': function () { (window.spm || window.Fca).downloadfiles(fileKey, 'note.jpg', BASE + '/lightFiles'); }
             };
             Object.keys(calls).forEach(function (name) {
               var b = document.createElement('button');
