@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.task.bean.Label;
-import com.syvovio.camp.product.task.view.FlowLayout;
+import com.syvovio.camp.product.task.view.CustomLinearLayout;
 import com.syvovio.camp.product.task.view.SearchDataPicker;
 import com.syvovio.camp.product.task.view.TagText;
 import com.syvovio.camp.product.task.view.TagView;
@@ -54,7 +54,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 	private RelativeLayout choise_time;
 	private TagView LabelView;
 
-	private FlowLayout flowlayout;
+	private CustomLinearLayout flowlayout;
 	private ImageView back;
 	private TextView ok;
 	private TextView remove;
@@ -107,7 +107,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		confirmState = (TagText) findViewById(R.id.confirm_state);// 已确认
 		finishState = (TagText) findViewById(R.id.finish_state); // 已完成
 		cancelState = (TagText) findViewById(R.id.cancel_state); // 已取消
-		flowlayout = (FlowLayout) findViewById(R.id.rw_search_label);
+		flowlayout = (CustomLinearLayout) findViewById(R.id.rw_search_label);
 		// TagView is given the labels list and the selected list, and each label fetched later is
 		// added to it through addView.
 		LabelView =new TagView (this,flowlayout,labels);

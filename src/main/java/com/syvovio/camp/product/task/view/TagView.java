@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TagView {
 	private Activity ctx;
-	private FlowLayout ctmLayout;
+	private CustomLinearLayout ctmLayout;
 	private List<?> array;
 	private ArrayList<Label> selected;
 
@@ -31,7 +31,7 @@ public class TagView {
 		this.selected = selected;
 	}
 
-	public TagView(Activity ctx, FlowLayout ctmLayout, List<?> array) {
+	public TagView(Activity ctx, CustomLinearLayout ctmLayout, List<?> array) {
 		this.ctx = ctx;
 		this.ctmLayout = ctmLayout;
 		this.array = array;
