@@ -158,7 +158,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 选中条目后返回结果处理
-        if (resultCode == -1 || resultCode == 10) {
+        if (resultCode == -1 || resultCode == 10 || (requestCode == 5 && resultCode == 2)) {
 
             // Request codes match those passed to startActivityForResult in onClick: 0 mode, 1
             // notice, 2 labels, 3 note, 4 executors, 5 subtasks.

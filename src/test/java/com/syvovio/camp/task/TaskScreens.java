@@ -1,0 +1,140 @@
+package com.syvovio.camp.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvovio.camp.AppDriver;
+import com.syvovio.camp.R;
+import com.syvovio.camp.common.utils.SysUtil;
+import com.syvovio.camp.product.phonebook.main.label.AddMemberActivity;
+import com.syvovio.camp.product.task.view.WheelView;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.BackendServer;
+
+/**
+ * The task screens as a signed-in user moves through them: the stand-in reset, the user that sign-in
+ * leaves in the preferences, and each screen opened from the one that started it, its result handed back.
+ */
+public abstract class TaskScreens {
+    final AppDriver driver = new AppDriver();
+    private final Map<Activity, ShadowActivity.IntentForResult> callers = new HashMap<>();
+    private final Map<Activity, Activity> parents = new HashMap<>();
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+        BackendServer.reset();
+        AppDriver.prepareDevice();
+        driver.startApp();
+        signedInAs("20150001", "张三");
+    }
+
+    /** The user sign-in stored (USER_ID, USER_NAME), as the task module reads it. */
+    static void signedInAs(String id, String name) {
+        SysUtil.getSp().edit().putString("USER_ID", id).putString("USER_NAME", name).commit();
+    }
+
+    /** The screen `from` started last; one started for a result remembers the request. */
+    <T extends Activity> T open(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " was not started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = driver.launch(type, intent);
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadowOf(from).getNextStartedActivityForResult();
+            callers.put(screen, forResult);
+            parents.put(screen, from);
+        }
+        return screen;
+    }
+
+    /** The screen has closed itself: its result goes to the screen that asked for it. */
+    void closed(Activity screen) {
+        assertTrue(screen.getClass().getSimpleName() + " is still open", screen.isFinishing());
+        shadowOf(parents.get(screen)).callOnActivityResult(callers.get(screen).requestCode,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        driver.settle();
+    }
+
+    /**
+     * Adds members with the phonebook's member picker (AddMemberActivity, issue 11's): the form starts
+     * it for request 4 and gets back result 10 with the chosen members as "jsonarray", [{"name","id"}].
+     * The picker itself is not in this build yet, so its answer is handed back as it returns it.
+     */
+    void pickMembers(Activity form, boolean many, String jsonarray) {
+        form.findViewById(R.id.rw_add_executor).findViewById(R.id.circleImage).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).getNextStartedActivity();
+        assertEquals(AddMemberActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(4, picker.requestCode);
+        assertEquals(many, picker.intent.getBooleanExtra("flag", !many));
+        shadowOf(form).callOnActivityResult(4, 10, new Intent().putExtra("jsonarray", jsonarray));
+        driver.settle();
+    }
+
+    /** Opens the date-time wheels of the screen, moves them one year on and confirms. */
+    void pickNextYear(Activity screen, int opener) {
+        click(screen, opener);
+        WheelView year = screen.findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 1);
+        click(screen, R.id.timepicker_done);
+    }
+
+    void click(Activity screen, int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        driver.settle();
+    }
+
+    /** Taps the visible view (under root) that shows exactly this text. */
+    void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        assertTrue(view.performClick());
+        driver.settle();
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
