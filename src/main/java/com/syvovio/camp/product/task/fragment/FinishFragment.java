@@ -118,7 +118,7 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if (!(list_data==null&&list_data.size()==0)) {
+				if (!(list_data==null||list_data.size()==0)) {
 					Intent intent = new Intent(
 							getActivity(),
 							TaskDetailActivity.class);

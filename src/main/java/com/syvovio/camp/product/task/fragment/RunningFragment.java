@@ -125,7 +125,7 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				if (!(list_data==null&&list_data.size()==0)) {
+				if (!(list_data==null||list_data.size()==0)) {
 					Intent intent = new Intent(
 							getActivity(),
 							TaskDetailActivity.class);

@@ -355,6 +355,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 		LabelView.RemoveAll();
 
 		for(int i=0;i<labels.size();i++){
+			labels.get(i).setFoucsed(false);
 			LabelView.addView(labels.get(i));
 		}
 		

@@ -94,7 +94,7 @@ public class TagView {
 	}
 
 	/**
-	 * Only the list and the views are cleared. The Label objects keep their focused flag.
+	 * Only the list and the views are cleared.
 	 */
 	public void RemoveAll() {
 		selected.clear();
