@@ -87,9 +87,11 @@ public abstract class TaskScreens {
         driver.settle();
     }
 
-    /** Opens the date-time wheels of the screen, moves them one year on and confirms. */
+    /** Opens the date-time wheels of the screen (unless opener is 0), moves them one year on and confirms. */
     void pickNextYear(Activity screen, int opener) {
-        click(screen, opener);
+        if (opener != 0) {
+            click(screen, opener);
+        }
         WheelView year = screen.findViewById(R.id.year);
         year.setCurrentItem(year.getCurrentItem() + 1);
         click(screen, R.id.timepicker_done);

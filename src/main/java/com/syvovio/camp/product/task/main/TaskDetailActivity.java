@@ -387,9 +387,8 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 		modifyTaskInfo(time,null);
 	}
 	/**
-	 * The deadline is sent only when non-empty, and labels only when non-empty. An empty label
-	 * list adds no task_label key, yet on success a non-null empty list still replaces the local
-	 * labels.
+	 * The deadline is sent only when non-empty. A non-null label list is always sent, so an empty
+	 * one clears the labels; on success it replaces the local labels.
 	 */
 	protected void modifyTaskInfo(String time,List<Label> labels) {
 		if(Cst.isConnect(this)){
@@ -400,7 +399,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 			if(time != null && !time.isEmpty()){				
 				obj.put("task_end_date", time);
 			}
-			if(labels != null && !labels.isEmpty()){
+			if(labels != null){
 				JSONArray jarr = new JSONArray();
 				for(Label tmp : labels){
 					JSONObject jobj = new JSONObject();

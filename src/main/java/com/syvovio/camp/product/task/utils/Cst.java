@@ -212,7 +212,11 @@ public class Cst {
 		return result;
 	}
 
+	/** 提示提醒未保存：saveRemindTime 返回 -1 表示提醒时间无效 **/
 	public static void showRemindToast(Context c, int result) {
+		if (result == -1) {
+			showAlarmToast(c);
+		}
 	}
 
 	/**
