@@ -36,9 +36,10 @@ public class TaskReminderTest extends TaskScreens {
     @Test
     public void aDueSubtaskReminderIsNotifiedAndOpensTheSubtask() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // the sponsor's reminder for subtask 1006 (场地预订 of 年会筹备 1005), due 65 s from now; the
-        // service's first check comes a minute after it starts
+        // the service's first check comes a minute after it starts; the sponsor's reminder for subtask
+        // 1006 (场地预订 of 年会筹备 1005) is due 65 s from then on
         new DataHelper(app).Close();
+        ServiceController<TaskMessageService> service = Robolectric.buildService(TaskMessageService.class).create();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("taskremind.db").getPath(), null, 0);
         ContentValues row = new ContentValues();
         row.put("taskId", "1006");
@@ -52,7 +53,6 @@ public class TaskReminderTest extends TaskScreens {
         db.insert("taskReminds", null, row);
         db.close();
 
-        ServiceController<TaskMessageService> service = Robolectric.buildService(TaskMessageService.class).create();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         for (long end = System.currentTimeMillis() + 75_000; shown.isEmpty() && System.currentTimeMillis() < end; ) {
