@@ -132,9 +132,14 @@ public final class BackendServer {
 
         /** The answer for this request, or null when the endpoint is not this part's (called under LOCK). */
         Object route(String head, String[] seg, HttpExchange ex);
+
+        /** The answer to a cloudUserApi action the core does not know, or null when it is not this part's. */
+        default JSONObject cloudAction(String action, JSONObject b) {
+            return null;
+        }
     }
 
-    static final List<Area> AREAS = List.of();
+    static final List<Area> AREAS = List.of(new MessageCentreApi(), new PersonalApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -889,7 +894,10 @@ public final class BackendServer {
         if (!method.equals("GET") && !method.equals("POST")) {
             throw new Fail(405, err("4050000", "方法不支持"));
         }
-        String hex = method.equals("GET") ? query(ex).get("json") : new String(readBody(ex), StandardCharsets.UTF_8);
+        String hex = query(ex).get("json");
+        if (hex == null && method.equals("POST")) {
+            hex = new String(readBody(ex), StandardCharsets.UTF_8);
+        }
         String plain = hex == null ? null : tea.hex_de(hex, TEA_KEY, TEA_ROUNDS);
         if (plain == null) {
             throw new Fail(400, err("4000005", "请求无法解密"));
@@ -978,6 +986,12 @@ public final class BackendServer {
                         .fluentPut("phone", u.phone).fluentPut("email", u.email));
             }
             default:
+                for (Area a : AREAS) {
+                    JSONObject answer = a.cloudAction(action, b);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 return cloud("0x0001", "未知操作: " + action, null);
         }
     }

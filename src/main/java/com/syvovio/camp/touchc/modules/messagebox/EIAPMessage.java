@@ -57,7 +57,7 @@ public class EIAPMessage {
 	}
 
 	/** actionCode 0：应用未读数改变 */
-	static void sendTips(Context context, String appKey, String appName, int count) {
+	public static void sendTips(Context context, String appKey, String appName, int count) {
 		Intent intent = new Intent(ServiceReceiver.ACTION_MAIN_ITEM_TIPS);
 		intent.putExtra("actionCode", 0);
 		intent.putExtra("appKey", appKey);
