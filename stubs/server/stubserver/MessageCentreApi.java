@@ -13,7 +13,8 @@ package stubserver;
  *   GET  mailList                       the signed-in user's mails, newest first: [{id, title, time, content, read}]
  * Seed (on top of BackendServer's messages): twelve more read notices in box 20001 for 20150001 (so the box has two
  * pages), a message in 20003 that opens the approval app (action 2) and one that opens its detail (action 3), a notice
- * in 20001 with a link (action 4), two more articles in 20002; three mails for 20150001 (two unread), one for lisi.
+ * in 20001 with a link (action 4), two more articles in 20002; three mails for 20150001 (two unread), one for lisi;
+ * the cloud user 13800000005 / user123 (USER, c0005), who has no messages yet.
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -34,6 +35,8 @@ final class MessageCentreApi implements BackendServer.Area {
     public void seed() {
         details.clear();
         mails.clear();
+        BackendServer.user("13800000005", "user123", "USER", true, "孙八", "sunba@example.com", "13800000005", "c0005", "");
+        BackendServer.nextCid = 6;
         for (int day = 1; day <= 12; day++) {
             BackendServer.msg("20150001", "20001", "系统周报第" + day + "期", String.format("2023-12-%02d 09:00:00", day), true);
         }

@@ -438,9 +438,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		String date = myDate.format(curDate);
 		JSONObject jsonObject = JSONObject.parseObject(custom);
 		String messageKey = jsonObject.getString("apiKey");
-		for(int i =0;i<list.size();i++){	//在列表中查找匹配的模块
-			ModulesBean modulesBean = list.get(i);
-			if(modulesBean.getApiKey().equals(messageKey)){
+		for(int i =0;i<=list.size();i++){	//在列表中查找匹配的模块，列表为空时也查本地数据库
+			ModulesBean modulesBean = i < list.size() ? list.get(i) : null;
+			if(modulesBean != null && modulesBean.getApiKey().equals(messageKey)){
 				LogUtils.i("在列表中查到此模块，开始更新数据...");
 				modulesBean.setLastTitle(title);
 				modulesBean.setLastTime(date);
@@ -452,7 +452,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 				break;
-			} else if(i==list.size()-1){
+			} else if(i==list.size()){
 				LogUtils.i("此消息列表中不存在，开始从本地数据库查找...");
 				ModulesBean modulesBean1 = null;
 				try {

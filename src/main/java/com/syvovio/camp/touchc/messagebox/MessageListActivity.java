@@ -95,6 +95,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         apiKey = intent.getStringExtra("apiKey");
         title = intent.getStringExtra("name");
         navTitle.setText(title);
+        page = 1;
         loadData(true);
     }
 

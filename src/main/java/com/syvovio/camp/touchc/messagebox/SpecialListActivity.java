@@ -76,6 +76,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 		apiKey = intent.getStringExtra("apiKey");
 		title = intent.getStringExtra("name");
 		navTitle.setText(title);
+		page = 1;
 		loadData(true);
 	}
 

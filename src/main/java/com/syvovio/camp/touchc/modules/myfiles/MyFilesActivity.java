@@ -419,7 +419,9 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
                 public void onAnimationEnd(Animation animation) {
                     // Restarting in onAnimationEnd makes the scanning animation loop until the
                     // dialog is dismissed.
-                    img_scanning.startAnimation(ani);
+                    if (dialog.isShowing()) {
+                        img_scanning.startAnimation(ani);
+                    }
                 }
             });
         }
