@@ -22,6 +22,9 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -40,8 +43,15 @@ public class ScanCodeActivity extends Activity {
         super.onCreate(savedInstanceState);
         String path = getIntent().getStringExtra(FRAME);
         File picture = path != null ? new File(path) : frame;
-        Bitmap bitmap = picture == null ? null : BitmapFactory.decodeFile(picture.getPath());
-        String text = bitmap == null ? null : decode(bitmap);
+        String text = null;
+        if (picture != null) {
+            try (InputStream in = new FileInputStream(picture)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                text = bitmap == null ? null : decode(bitmap);
+            } catch (IOException e) {
+                text = null;
+            }
+        }
         if (text == null) {
             setResult(RESULT_CANCELED);
         } else {
