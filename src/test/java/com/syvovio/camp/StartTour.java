@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.login.IntroduceActivity;
 import com.syvovio.camp.touchc.login.LockSetupActivity;
 import com.syvovio.camp.touchc.login.LoginActivity;
+import com.syvovio.camp.touchc.messagebox.ModulesBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,9 @@ import stubserver.BackendServer;
  * The start command (see README): starts the backend stand-in, launches the manifest's launcher
  * activity and follows the app as a user would, printing each screen's texts and writing a PNG of
  * it under target/start/, until the app waits for input. With -Dtour.account=ACCOUNT:PASSWORD it
- * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen; with
- * -Dtour.app=NAME it then taps that app in the app tab and follows its first screens.
+ * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen, then a box of
+ * articles of the message centre and its first article, and each screen of the personal tab; with -Dtour.app=NAME it
+ * taps that app in the app tab instead and follows its first screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +88,26 @@ public class StartTour {
                     driver.settle();
                     driver.tapApp(current, app);
                     current = driver.follow(current, Duration.ofSeconds(3), this::show);
+                } else {
+                    // the message centre's box of articles and its first article, then the personal tab's screens
+                    current.findViewById(R.id.radio01).performClick();
+                    ListView boxes = current.findViewById(R.id.message_list);
+                    for (int i = 0; i < boxes.getAdapter().getCount(); i++) {
+                        if ("SPECIAL".equals(((ModulesBean) boxes.getAdapter().getItem(i)).getModuleType())) {
+                            boxes.performItemClick(null, i, i);
+                            ListView articles = open(current).findViewById(R.id.message_list);
+                            articles.performItemClick(null, 0, 0);
+                            open(current);
+                            break;
+                        }
+                    }
+                    current.findViewById(R.id.radio04).performClick();
+                    int[] entries = {R.id.rl_header, R.id.ll_myfiles, R.id.ll_news_collection, R.id.ll_scan, R.id.ll_probe,
+                            R.id.ll_feedback, R.id.ll_setting, R.id.ll_about};
+                    for (int entry : entries) {
+                        current.findViewById(entry).performClick();
+                        open(current);
+                    }
                 }
             }
         }
@@ -93,6 +116,16 @@ public class StartTour {
 
     private void show(Activity activity) {
         show(activity, null);
+    }
+
+    /** Opens and shows the screen the app has just started (from the given one or another). */
+    private Activity open(Activity from) {
+        Intent next = AppDriver.nextStarted();
+        next = next != null ? next : org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        Activity opened = driver.launch(AppDriver.activityClass(next), next);
+        driver.settle();
+        show(opened);
+        return opened;
     }
 
     private void show(Activity activity, String step) {
