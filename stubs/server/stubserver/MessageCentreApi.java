@@ -96,19 +96,24 @@ final class MessageCentreApi implements BackendServer.Area {
         }
     }
 
-    private Object page(String receiver, String apiKey, Map<String, String> q) {
-        int page;
-        int size;
+    /** The query's page (from 1) and pageSize; 400 {code, info} when they are not positive numbers. */
+    static int[] paging(Map<String, String> q) {
         try {
-            page = Integer.parseInt(q.getOrDefault("page", "1"));
-            size = Integer.parseInt(q.getOrDefault("pageSize", "10"));
+            int page = Integer.parseInt(q.getOrDefault("page", "1"));
+            int size = Integer.parseInt(q.getOrDefault("pageSize", "10"));
+            if (page >= 1 && size >= 1) {
+                return new int[] {page, size};
+            }
         } catch (NumberFormatException e) {
-            page = 0;
-            size = 0;
+            // answered below
         }
-        if (page < 1 || size < 1) {
-            throw new BackendServer.Fail(400, BackendServer.err("4000006", "分页参数错误"));
-        }
+        throw new BackendServer.Fail(400, BackendServer.err("4000006", "分页参数错误"));
+    }
+
+    private Object page(String receiver, String apiKey, Map<String, String> q) {
+        int[] paging = paging(q);
+        int page = paging[0];
+        int size = paging[1];
         JSONObject module = BackendServer.modules.get(apiKey);
         if (module == null) {
             throw new BackendServer.Fail(400, BackendServer.err("4000007", "消息模块不存在"));

@@ -131,18 +131,9 @@ final class PersonalApi implements BackendServer.Area {
     }
 
     private Object recommendings(Map<String, String> q) {
-        int page;
-        int size;
-        try {
-            page = Integer.parseInt(q.getOrDefault("page", "1"));
-            size = Integer.parseInt(q.getOrDefault("pageSize", "10"));
-        } catch (NumberFormatException e) {
-            page = 0;
-            size = 0;
-        }
-        if (page < 1 || size < 1) {
-            throw new BackendServer.Fail(400, BackendServer.err("4000006", "分页参数错误"));
-        }
+        int[] paging = MessageCentreApi.paging(q);
+        int page = paging[0];
+        int size = paging[1];
         int pages = (recommended.size() + size - 1) / size;
         JSONArray content = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(recommended.size(), page * size); i++) {
@@ -294,21 +285,18 @@ final class PersonalApi implements BackendServer.Area {
     @Override
     public JSONObject cloudAction(String action, JSONObject b) {
         switch (action) {
-            case "emailExist": {
-                String email = b.getString("email");
-                if (email == null || !email.matches(MAIL)) {
-                    return BackendServer.cloud("0x1021", "邮箱不合法", null);
-                }
-                return byEmail(email) != null ? BackendServer.cloud("0x1022", "邮箱已注册", null)
-                        : BackendServer.cloud("0x1023", "邮箱未注册", null);
-            }
+            case "emailExist":
             case "getEmailCode": {
                 String email = b.getString("email");
                 if (email == null || !email.matches(MAIL)) {
                     return BackendServer.cloud("0x1021", "邮箱不合法", null);
                 }
-                return BackendServer.issueSms(email) ? BackendServer.cloud("0x0000", "发送成功", null)
-                        : BackendServer.cloud("0x0041", "验证码发送失败", null);
+                if (action.equals("getEmailCode")) {
+                    return BackendServer.issueSms(email) ? BackendServer.cloud("0x0000", "发送成功", null)
+                            : BackendServer.cloud("0x0041", "验证码发送失败", null);
+                }
+                return byEmail(email) != null ? BackendServer.cloud("0x1022", "邮箱已注册", null)
+                        : BackendServer.cloud("0x1023", "邮箱未注册", null);
             }
             case "updateUserInfo":
             case "updateUserDetail":
