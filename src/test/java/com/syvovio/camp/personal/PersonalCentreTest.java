@@ -30,8 +30,10 @@ import com.syvovio.camp.product.subscription.NewsStoreBean;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.login.LockSetupActivity;
 import com.syvovio.camp.touchc.login.VerifyDeviceActivity;
+import com.syvovio.camp.touchc.modules.scan.ScanActivity;
 import com.syvovio.camp.touchc.modules.web.WebContentActivity;
 import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
+import com.syvovio.camp.touchc.personal.detail.DeviceManageActivity;
 import com.syvovio.camp.touchc.update.UpdateDialog;
 
 import org.junit.Before;
@@ -141,7 +143,7 @@ public class PersonalCentreTest {
     }
 
     @Test
-    public void settingsTurnPushOffClearTheCacheCheckForUpdatesAndLogOut() throws Exception {
+    public void settingsTurnPushOffClearTheCacheCheckForUpdatesOpenScanAndDevicesAndLogOut() throws Exception {
         personalTab("20150001", "sso123");
         Activity settings = open(R.id.ll_setting);
         assertTrue(AppDriver.texts(settings).contains("1.0.0"));
@@ -163,6 +165,11 @@ public class PersonalCentreTest {
         driver.settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         ShadowDialog.getLatestDialog().dismiss();
+
+        settings.findViewById(R.id.setting_scan).performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.setting_divice).performClick();
+        assertEquals(DeviceManageActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         settings.findViewById(R.id.btn_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
