@@ -7,8 +7,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
 out=${2:-$(pwd)/target}
-rm -rf "$out/generated-r" && mkdir -p "$out/generated-r" "$out/test-classes/com/android/tools"
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
+rm -rf "$out/generated-r" "$out/assets" && mkdir -p "$out/generated-r" "$out/assets" "$out/test-classes/com/android/tools"
+# the sh web container's bundle, assets/bweb.zip, zipped from its source folder
+jar --create --no-manifest --file "$out/assets/bweb.zip" -C src/main/bweb samples
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets -A "$out/assets" \
     -I "$framework" -F "$out/resources.ap_" -J "$out/generated-r"
 
 # "class.name value" for every int field of a generated or hand-written R.java

@@ -710,6 +710,7 @@ public final class R {
 		public static final int tc_personal_modify_dialog=0x7f030135;
 		public static final int vp_indicator=0x7f030136;
 		public static final int y_wheel_time_picker=0x7f030137;
+		public static final int shkx_activity_main_enter=0x7f030c00;
 	}
 
 	public static final class id {
@@ -2036,6 +2037,7 @@ public final class R {
         public static final int year=0x7f090257;
         public static final int zhqImage=0x7f090437;
         public static final int zhuantextView=0x7f0900d4;
+        public static final int bt_goto=0x7f090c00;
 	}
 
 	public static final class drawable {

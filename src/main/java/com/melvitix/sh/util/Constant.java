@@ -13,6 +13,8 @@ public class Constant {
 
 	/*手机银行地址*/
 	public static String Http_Url = "https://m.mobilebank.example/bweb/";
+	/*产品特点服务地址*/
+	public static String Prodtrait_Url = "http://10.240.84.29:9088/";
 		/*CSII-MOBILE-EBANK MBL.ANDROID*/
 	public static final String strUserAgent = "CSII-MOBILE-EBANK "+channelId;	
 	public final static int REQUESTCODE = 1;

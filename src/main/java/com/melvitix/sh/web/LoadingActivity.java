@@ -27,6 +27,7 @@ import com.melvitix.sh.util.MD5Util;
 import com.melvitix.sh.util.RUtil;
 import com.melvitix.sh.util.UserDefinedDialog;
 import com.melvitix.sh.util.Utils;
+import com.syvovio.camp.common.utils.SysUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,6 +109,8 @@ public class LoadingActivity extends Activity {
 		userInfo = intent.getStringExtra("userInfo");
 		shared = getSharedPreferences("version", Context.MODE_PRIVATE);
 
+		Constant.Http_Url = SysUtil.getUrl("shBankUrl");
+		Constant.Prodtrait_Url = SysUtil.getUrl("shProdtraitUrl");
 		Constant.FileStoreDir = this.getFilesDir().getAbsolutePath();
 		Utils.printlnMessage("===内存目录===" + Constant.FileStoreDir);
 		Constant.Samples_Dir = Constant.FileStoreDir + File.separator

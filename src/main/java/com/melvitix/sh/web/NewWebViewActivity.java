@@ -537,7 +537,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			String[] p2_2 = p1_3[0].split("/");
 			int m1 = p2_2.length;
 			String p3 = p2_2[m1 - 2] + "/" + p2_2[m1 - 1] + "?";
-			final String URLPATH = "http://10.240.84.29:9088/" + p3;
+			final String URLPATH = Constant.Prodtrait_Url + p3;
 			Utils.printlnMessage("=========showProdtrait=" + showProdtrait);
 			Utils.printlnMessage("=========result1=" + p3);
 			final Map<String, String> map = new HashMap<String, String>();
