@@ -1,6 +1,11 @@
 // The pages of 上行快线: 首页 (Financial) and 产品详情 (ProductDetail).
 function $(id) { return document.getElementById(id); }
 
+function param(name) {
+    var m = new RegExp('[?&]' + name + '=([^&]*)').exec(location.search);
+    return m ? decodeURIComponent(m[1]) : '';
+}
+
 function esc(text) {
     return String(text).replace(/[&<>"']/g, function (c) { return '&#' + c.charCodeAt(0) + ';'; });
 }
@@ -39,7 +44,7 @@ pages.Financial = function () {
     request('GET', 'queryNotice.do', null, function (json) {
         $('notice').innerHTML = json.List.map(function (n) { return esc(n.Title); }).join('<br>');
     });
-    request('POST', 'queryMerchantMenuRule.do', {}, function (json) {
+    request('POST', 'queryMerchantMenuRule.do', { Merchant: param('Merchant') }, function (json) {
         $('menus').innerHTML = json.Menus.map(function (m) { return esc(m.MenuName); }).join(' | ');
     });
     request('POST', 'queryProductList.do', {}, function (json) {

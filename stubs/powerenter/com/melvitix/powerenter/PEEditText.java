@@ -13,9 +13,9 @@ import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 
 /**
- * What is typed after the keyboard opens (the field gains focus) is the password; text the app puts in the
- * field before that (a prompt) is not. getValue hands it on as "timeStamp:password" in Base64, the form the
- * bank's stand-in reads; the vendor's field hands on ciphertext made with the bank's key.
+ * What is typed after the keyboard opens (the field gains focus) is the password, in digits up to maxLength; text
+ * the app puts in the field before that (a prompt) is not. getValue hands it on as "timeStamp:password" in Base64,
+ * the form the bank's stand-in reads; the vendor's field hands on ciphertext made with the bank's key.
  */
 public class PEEditText extends EditText {
     private PEEditTextAttrSet attr = new PEEditTextAttrSet();
@@ -31,7 +31,6 @@ public class PEEditText extends EditText {
 
     public void initialize(PEEditTextAttrSet attr) {
         this.attr = attr;
-        setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     @Override
@@ -42,6 +41,7 @@ public class PEEditText extends EditText {
             if (attr.clearWhenOpenKbd) {
                 setText("");
             }
+            setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             if (attr.maxLength > 0) {
                 setFilters(new InputFilter[] {new InputFilter.LengthFilter(attr.maxLength)});
             }

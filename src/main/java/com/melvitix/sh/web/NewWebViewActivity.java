@@ -97,6 +97,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		context = this;
 		this.setContentView(RUtil.getInstance().getLayoutId(this, "shkx_menu_webview"));
 		this.webListener = new WebViewBackListener() {
 			@Override
@@ -1102,6 +1103,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 
 			Message msg = handler.obtainMessage(46);
 			Bundle bund = new Bundle();
+			bund.putString("phone", phone);
 			msg.setData(bund);
 			msg.sendToTarget();
 		}
@@ -1301,9 +1303,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		public void NativeCall_Authenticatemsg(String tzm, final int index) {
 			Constant.str_Content = tzm;
 			Constant._str_rg = 4;
-			Intent intent = new Intent(NewWebViewActivity.this, DialogPasswordActivity.class);
-			startActivityForResult(intent, 1);
-			overridePendingTransition(RUtil.getInstance().getAnimId(context, "in_from_right1"), RUtil.getInstance().getAnimId(NewWebViewActivity.this, "out_to_left1"));
+			handler.sendEmptyMessage(1226);
 		}
 
 	}

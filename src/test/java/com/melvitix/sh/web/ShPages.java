@@ -1,9 +1,11 @@
-package com.syvovio.camp.sh;
+package com.melvitix.sh.web;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
-import com.melvitix.sh.web.LoadingActivity;
+import com.syvovio.camp.AppDriver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +35,11 @@ final class ShPages {
     static Intent loading() {
         return new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
                 .putExtra("Flag", "SYVOVIO").putExtra("userInfo", userInfo());
+    }
+
+    /** The container's first page, opened as LoadingActivity opens it. */
+    static NewWebViewActivity open(AppDriver driver) {
+        LoadingActivity loading = driver.launch(LoadingActivity.class, loading());
+        return driver.launch(NewWebViewActivity.class, shadowOf(loading).getNextStartedActivity());
     }
 }
