@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -56,17 +57,17 @@ public class ShPageActionsTest {
     @Test
     public void nativeDialogsAnswerThePage() {
         csii.NativeCall_Alert("请先登录");
-        driver.settle();
+        idle();
         assertEquals("请先登录", dialogText());
 
         csii.NativeCall("Confirm", 7, 2);
         csii.NativeCall_Confirm("{\"title\":\"购买确认\",\"message\":\"购买 1000 元？\"}");
-        driver.settle();
+        idle();
         assertEquals("购买 1000 元？", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnright).performClick();
         assertEquals("javascript:NativeCall.csii__callback[7]('No')", loaded());
         csii.NativeCall_Confirm("{\"message\":\"购买 1000 元？\"}");
-        driver.settle();
+        idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         assertEquals("javascript:NativeCall.csii__callback[7]('Yes')", loaded());
 
@@ -78,7 +79,7 @@ public class ShPageActionsTest {
         assertEquals("javascript:NativeCall.csii__callback[9]('2024-04-10')", loaded());
 
         csii.NativeCall_Confirm_CallPhone("{\"title\":\"客服电话\",\"message\":\"95599\"}");
-        driver.settle();
+        idle();
         assertEquals("95599", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         Intent call = shadowOf(page).getNextStartedActivity();
@@ -97,7 +98,7 @@ public class ShPageActionsTest {
     public void thePasswordTypedOnTheSecureFieldBuysTheProduct() throws Exception {
         JSONObject login = post("login.do", ShPages.userInfo());
         csii.NativeCall_PostLoginStatu("{\"sessionId\":\"" + login.getString("sessionId") + "\"}", 0);
-        driver.settle();
+        idle();
 
         String password = authenticate(6, "135790");
         JSONObject bought = post("buyProduct.do", "{\"PrdId\":\"P001\",\"Amount\":\"1000\",\"Password\":\"" + password + "\"}");
@@ -115,14 +116,14 @@ public class ShPageActionsTest {
     @Test
     public void thePasswordFieldWantsSixDigitsTypedAndTheMessageCallShowsIt() {
         csii.NativeCall("Authenticate", 4);
-        driver.settle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_password_confirm_btn).performClick();
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
 
         csii.NativeCall("Authenticate", 4);
-        driver.settle();
+        idle();
         type(ShadowDialog.getLatestDialog(), "1357");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_password_confirm_btn).performClick();
         assertEquals("密码长度不能小于6位", ShadowToast.getTextOfLatestToast());
@@ -132,7 +133,7 @@ public class ShPageActionsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         csii.NativeCall("Authenticatemsg", 5, 1);
         csii.NativeCall_Authenticatemsg("请输入交易密码", 5);
-        driver.settle();
+        idle();
         assertNotSame(before, ShadowDialog.getLatestDialog());
         type(ShadowDialog.getLatestDialog(), "135790");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_password_confirm_btn).performClick();
@@ -143,11 +144,11 @@ public class ShPageActionsTest {
     public void agreementsOpenOverThePageAndFeaturesComeFromTheirServer() throws Exception {
         View treaty = page.findViewById(R.id.menu_webView_open);
         csii.NativeCall_OpenTreaty(BANK + "samples/index.html?Page=Treaty");
-        driver.settle();
+        idle();
         assertTrue(treaty.isShown());
         assertEquals(BANK + "samples/index.html?Page=Treaty", shadowOf((WebView) treaty).getLastLoadedUrl());
         csii.NativeCall("CloseTreaty");
-        driver.settle();
+        idle();
         assertFalse(treaty.isShown());
 
         csii.NativeCall_OpenTreaty(BANK + "treaty/P001.pdf");
@@ -167,20 +168,20 @@ public class ShPageActionsTest {
     @Test
     public void aProductIsSharedToWeChatAndTheMenuJumpKeepsThePage() {
         csii.NativeCall_ShareWeixin(BANK + "samples/index.html?Page=ProductDetail&PrdId=P001");
-        driver.settle();
+        idle();
         Intent chooser = shadowOf(page).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(BANK + "samples/index.html?Page=ProductDetail&PrdId=P001", share.getStringExtra(Intent.EXTRA_TEXT));
 
         csii.NativeCall_ZYMenu("{\"menu\":\"理财产品\"}");
-        driver.settle();
+        idle();
         assertFalse(page.isFinishing());
     }
 
     /** The page asks for the password (Authenticate); the user types it on the secure field; the page gets its value. */
     private String authenticate(int index, String digits) {
         csii.NativeCall("Authenticate", index);
-        driver.settle();
+        idle();
         type(ShadowDialog.getLatestDialog(), digits);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_password_confirm_btn).performClick();
         String answer = loaded();
@@ -201,14 +202,25 @@ public class ShPageActionsTest {
         return ((TextView) dialog.findViewById(R.id.dialogcontent)).getText().toString();
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's last loaded URL, once the main looper has run. */
     private String loaded() {
+        idle();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The page's last loaded URL, once the bank has answered. */
+    private String answered() {
         driver.settle();
         return shadowOf(web).getLastLoadedUrl();
     }
 
     private JSONObject post(String url, String data) throws Exception {
         csii.NativeCall_SendRequest(1, "{\"Method\":\"POST\",\"Url\":\"" + url + "\",\"Data\":" + data + "}", 0);
-        String answer = loaded();
+        String answer = answered();
         String head = "javascript:NativeCall.csii__data[1].receive(200,";
         assertTrue(answer, answer.startsWith(head));
         return JSON.parseObject(answer.substring(head.length(), answer.length() - 1));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,7 +49,7 @@ public class ShPageHostTest {
         View splash = page.findViewById(R.id.menu_webview_loading_ll);
         assertTrue(splash.isShown());
         csii.NativeCall("CloseSplashScreen");
-        driver.settle();
+        idle();
         assertFalse(splash.isShown());
 
         // a call with data: the page is asked to hand it over, then opens the next page with it
@@ -61,15 +62,15 @@ public class ShPageHostTest {
         NewWebViewActivity.MyJavaScriptInterface detailCsii =
                 (NewWebViewActivity.MyJavaScriptInterface) shadowOf(detailWeb).getJavascriptInterface("CSII");
         detailCsii.NativeCall("GetActionId", 3);
-        driver.settle();
+        idle();
         assertTrue(shadowOf(detailWeb).getLastLoadedUrl(),
                 shadowOf(detailWeb).getLastLoadedUrl().startsWith("javascript:NativeCall.csii__callback[3]('ProductDetail','ProductDetail','{"));
 
         // the back key asks the page; a page that cannot go back is closed
         detailCsii.NativeCall("CloseSplashScreen");
-        driver.settle();
+        idle();
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        driver.settle();
+        idle();
         assertEquals("javascript:NativeCall.androidGetValue(\"CSII.CanGoBack(NativeCall.goBack())\")",
                 shadowOf(detailWeb).getLastLoadedUrl());
         detailCsii.CanGoBack("true");
@@ -109,7 +110,7 @@ public class ShPageHostTest {
         assertEquals("会话已失效，请重新进入", lost.getString("jsonError"));
 
         csii.NativeCall_PostLoginStatu("{\"sessionId\":\"" + login.getString("sessionId") + "\"}", 0);
-        driver.settle();
+        idle();
         JSONObject wrong = post("buyProduct.do", buy);
         assertEquals("999993", wrong.getString("_RejCode"));
         assertEquals("交易密码错误", wrong.getString("jsonError"));
@@ -125,7 +126,7 @@ public class ShPageHostTest {
         assertEquals("javascript:NativeCall.csii__data[1].receive(200,unescape('%7B%22hotline%22%3A%20%2295599%22%7D%0A'))", loaded());
 
         csii.NativeCall_SendRequest(3, "{\"Method\":\"GET\",\"Url\":\"queryNotice.do\"}", 0);
-        assertTrue(loaded(), loaded().startsWith("javascript:NativeCall.csii__data[3].receive(200,unescape('%7B%22_RejCode%22%3A%22000000%22"));
+        assertTrue(answered(), answered().startsWith("javascript:NativeCall.csii__data[3].receive(200,unescape('%7B%22_RejCode%22%3A%22000000%22"));
         assertTrue(loaded(), loaded().contains("%u4E0A%u884C%u5FEB%u7EBF2%u53F7"));
 
         csii.NativeCall_SendRequest(5, "{\"Method\":\"POST\",\"Url\":\"ServiceCheck.do\",\"Data\":{}}", 0);
@@ -141,17 +142,17 @@ public class ShPageHostTest {
         csii.NativeCall("GetNfb", 1);
         assertEquals("javascript:NativeCall.csii__callback[1]('2')", loaded());
         csii.NativeCall_PostNfb("1", 0);
-        driver.settle();
+        idle();
         csii.NativeCall("GetNfb", 2);
         assertEquals("javascript:NativeCall.csii__callback[2]('1')", loaded());
 
         csii.NativeCall_PostUserPhone("13800000001", 0);
-        driver.settle();
+        idle();
         csii.NativeCall("GetUserPhone", 3);
         assertEquals("javascript:NativeCall.csii__callback[3]('13800000001')", loaded());
 
         csii.NativeCall_PostLoginStatu("{\"sessionId\":\"s1\"}", 0);
-        driver.settle();
+        idle();
         csii.NativeCall("GetLoginStatu", 4);
         String statu = loaded();
         assertTrue(statu, statu.startsWith("javascript:NativeCall.csii__callback[4]('"));
@@ -166,14 +167,25 @@ public class ShPageHostTest {
         assertEquals("13800000001", page.getSharedPreferences("phone", Context.MODE_PRIVATE).getString("phone", null));
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's last loaded URL, once the main looper has run. */
     private String loaded() {
+        idle();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The page's last loaded URL, once the bank has answered. */
+    private String answered() {
         driver.settle();
         return shadowOf(web).getLastLoadedUrl();
     }
 
     private JSONObject post(String url, String data) throws Exception {
         csii.NativeCall_SendRequest(1, "{\"Method\":\"POST\",\"Url\":\"" + url + "\",\"Data\":" + data + "}", 0);
-        String answer = loaded();
+        String answer = answered();
         String head = "javascript:NativeCall.csii__data[1].receive(200,";
         assertTrue(answer, answer.startsWith(head));
         return JSON.parseObject(answer.substring(head.length(), answer.length() - 1));
