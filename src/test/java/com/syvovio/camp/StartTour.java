@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.login.IntroduceActivity;
@@ -13,6 +15,7 @@ import com.syvovio.camp.touchc.login.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +27,9 @@ import stubserver.BackendServer;
 
 /**
  * The start command (see README): starts the backend stand-in, launches the manifest's launcher
- * activity and follows the app as a user would, printing each screen's texts and writing a PNG of
- * it under target/start/, until the app waits for input. With -Dtour.account=ACCOUNT:PASSWORD it
+ * activity and follows the app as a user would, printing each screen's texts (and the address of a
+ * page it shows) and writing a PNG of it under target/start/, until the app waits for input. With
+ * -Dtour.account=ACCOUNT:PASSWORD it
  * goes on as that user: signs in, sets the lock pattern and opens the four tabs of the main screen; with
  * -Dtour.app=NAME it then taps that app in the app tab and follows its first screens.
  */
@@ -104,9 +108,21 @@ public class StartTour {
         for (String text : AppDriver.texts(activity)) {
             System.out.println("   " + text);
         }
+        pages(activity.getWindow().getDecorView());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
             System.out.println("   toast: " + toast);
+        }
+    }
+
+    /** Prints the address of each page a web view shows (Robolectric runs no page). */
+    private static void pages(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            System.out.println("   page: " + Shadows.shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pages(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }
