@@ -1108,8 +1108,12 @@ public final class BackendServer {
     }
 
     static Map<String, String> query(HttpExchange ex) {
+        return form(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The pairs of a URL-encoded query or form body (null gives none). */
+    static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String p : raw.split("&")) {
                 int eq = p.indexOf('=');

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -368,15 +367,7 @@ public final class ShBankApi implements BackendServer.Area {
     }
 
     static Map<String, String> form(HttpExchange ex) {
-        Map<String, String> f = new HashMap<>();
-        for (String p : new String(BackendServer.readBody(ex), StandardCharsets.UTF_8).split("&")) {
-            int eq = p.indexOf('=');
-            if (eq > 0) {
-                f.put(URLDecoder.decode(p.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return f;
+        return BackendServer.form(new String(BackendServer.readBody(ex), StandardCharsets.UTF_8));
     }
 
     /** A one-page PDF showing the text (ASCII). */

@@ -1,17 +1,39 @@
 package com.melvitix.sh.web;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.AppDriver;
+import com.syvovio.camp.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What the sh container's tests hand it: the start intent of shexpress.StartActivity for the seed's CH_SSO user. */
+/**
+ * The sh container under test: what its tests hand it (the start intent of shexpress.StartActivity for the seed's
+ * CH_SSO user), and its first page with the page's bridge and what the page was last sent.
+ */
 final class ShPages {
-    private ShPages() {
+    final AppDriver driver;
+    final NewWebViewActivity page;
+    final WebView web;
+    final NewWebViewActivity.MyJavaScriptInterface csii;
+
+    /** Opens the container's first page as LoadingActivity opens it. */
+    ShPages(AppDriver driver) {
+        this.driver = driver;
+        LoadingActivity loading = driver.launch(LoadingActivity.class, loading());
+        page = driver.launch(NewWebViewActivity.class, shadowOf(loading).getNextStartedActivity());
+        web = page.findViewById(R.id.menu_webView);
+        csii = (NewWebViewActivity.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("CSII");
     }
 
     /** The userInfo extra, in the shape shexpress.StartActivity builds it (user 20150001, signed by shExpressSign). */
@@ -37,9 +59,35 @@ final class ShPages {
                 .putExtra("Flag", "SYVOVIO").putExtra("userInfo", userInfo());
     }
 
-    /** The container's first page, opened as LoadingActivity opens it. */
-    static NewWebViewActivity open(AppDriver driver) {
-        LoadingActivity loading = driver.launch(LoadingActivity.class, loading());
-        return driver.launch(NewWebViewActivity.class, shadowOf(loading).getNextStartedActivity());
+    /** The message of the prompt in front (UserDefinedDialog), which must be showing. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.dialogcontent)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's last loaded URL, once the main looper has run. */
+    String loaded() {
+        idle();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The page's last loaded URL, once the bank has answered. */
+    String answered() {
+        driver.settle();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The page's POST to the bank (SendRequest) and the answer it receives. */
+    JSONObject post(String url, String data) throws Exception {
+        csii.NativeCall_SendRequest(1, "{\"Method\":\"POST\",\"Url\":\"" + url + "\",\"Data\":" + data + "}", 0);
+        String answer = answered();
+        String head = "javascript:NativeCall.csii__data[1].receive(200,";
+        assertTrue(answer, answer.startsWith(head));
+        return JSON.parseObject(answer.substring(head.length(), answer.length() - 1));
     }
 }

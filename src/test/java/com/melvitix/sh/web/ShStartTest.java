@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.melvitix.sh.ui.MainActivity;
@@ -69,7 +67,7 @@ public class ShStartTest {
         ShBankApi.publishBundle("1.1", "N", "新增产品公告", Map.of("samples/json/help.json", "{\"hotline\": \"95588\"}"));
 
         LoadingActivity loading = driver.launch(LoadingActivity.class, ShPages.loading());
-        assertEquals("新增产品公告", dialogText());
+        assertEquals("新增产品公告", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         driver.settle();
 
@@ -90,13 +88,13 @@ public class ShStartTest {
         version().edit().putString("md5MaxID", "0123456789abcdef0123456789abcdef").commit();
 
         LoadingActivity leaving = driver.launch(LoadingActivity.class, ShPages.loading());
-        assertEquals("当前版本已被篡改，请您重新下载最新版本!", dialogText());
+        assertEquals("当前版本已被篡改，请您重新下载最新版本!", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnright).performClick();
         assertTrue(leaving.isFinishing());
 
         version().edit().putString("versionId", "0.9").commit();
         LoadingActivity loading = driver.launch(LoadingActivity.class, ShPages.loading());
-        assertEquals("版本校验错误，请您重新下载最新版本!", dialogText());
+        assertEquals("版本校验错误，请您重新下载最新版本!", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         driver.settle();
         assertEquals("1.0", version().getString("versionId", null));
@@ -107,7 +105,7 @@ public class ShStartTest {
     public void aMerchantTheBankDoesNotKnowGetsItsMessage() {
         LoadingActivity loading = driver.launch(LoadingActivity.class, ShPages.loading().putExtra("Flag", "OTHER"));
 
-        assertEquals("商户不存在", dialogText());
+        assertEquals("商户不存在", ShPages.dialogText());
         assertNull(shadowOf(loading).getNextStartedActivity());
     }
 
@@ -121,18 +119,12 @@ public class ShStartTest {
         assertEquals(NewWebViewActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
 
         entry.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("您确定要退出程序吗？", dialogText());
+        assertEquals("您确定要退出程序吗？", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnright).performClick();
         assertFalse(entry.isFinishing());
     }
 
     private static SharedPreferences version() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("version", Context.MODE_PRIVATE);
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.dialogcontent)).getText().toString();
     }
 }
