@@ -10,6 +10,7 @@ package stubserver;
  * (_ChannelId). A session is the sessionId of login.do together with its JSESSIONID cookie.
  * Seed: bundle 1.0 (the shipped one, zipped from src/main/bweb), merchant SYVOVIO, products P001/P002, an e-account
  * for each user of the core seed with a card (trade password 135790, balance 50000).
+ * The HTTPS listener opens with the first seed (BackendServer.start), with the key store javax.net.ssl.keyStore names.
  */
 
 import com.alibaba.fastjson.JSONArray;
