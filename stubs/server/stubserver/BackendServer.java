@@ -139,7 +139,7 @@ public final class BackendServer {
         }
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -1123,8 +1123,12 @@ public final class BackendServer {
     }
 
     static Map<String, String> query(HttpExchange ex) {
+        return form(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The pairs of a URL-encoded query or form body (null gives none). */
+    static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String p : raw.split("&")) {
                 int eq = p.indexOf('=');

@@ -138,6 +138,7 @@ public class StartTour {
             System.out.println("   " + text);
         }
         View web = activity.findViewById(R.id.webView);
+        web = web != null ? web : activity.findViewById(R.id.menu_webView); // the sh container's page
         if (web instanceof android.webkit.WebView) { // a page: where it was loaded from
             org.robolectric.shadows.ShadowWebView page = org.robolectric.Shadows.shadowOf((android.webkit.WebView) web);
             System.out.println("   page: " + (page.getLastLoadedUrl() != null ? page.getLastLoadedUrl()
