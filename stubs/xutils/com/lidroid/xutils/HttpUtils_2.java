@@ -105,6 +105,16 @@ public class HttpUtils_2 {
         }
     }
 
+    /** The url with its non-ASCII characters percent-encoded as UTF-8, as xUtils' URI builder sends them. */
+    private static String ascii(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < url.length(); i += Character.charCount(url.codePointAt(i))) {
+            String ch = new String(Character.toChars(url.codePointAt(i)));
+            sb.append(ch.charAt(0) < 0x80 ? ch : encode(ch));
+        }
+        return sb.toString();
+    }
+
     private static String formEncode(List<NameValuePair> pairs) {
         StringBuilder sb = new StringBuilder();
         for (NameValuePair p : pairs) {
@@ -241,7 +251,7 @@ public class HttpUtils_2 {
                     fullUrl = fullUrl + (fullUrl.contains("?") ? "&" : "?") + query;
                 }
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(ascii(fullUrl)).openConnection();
             connection = conn;
             conn.setConnectTimeout(timeoutMs);
             conn.setReadTimeout(timeoutMs);
