@@ -29,8 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class PhonebookApi implements BackendServer.Area {
+public final class PhonebookApi implements BackendServer.Area {
     static final int MAX_MEMBERS = 50;
+    static PhonebookApi current;
     /** code → {name, parentid}, in display order. */
     final Map<String, String[]> units = new LinkedHashMap<>();
     /** PERNR → {SNAME, Postion, OU_CODE}. */
@@ -44,8 +45,27 @@ final class PhonebookApi implements BackendServer.Area {
         JSONArray members = new JSONArray();
     }
 
+    /** The collectionIds of a user's favourites (test hook). */
+    public static List<String> favouriteIds(String openId) {
+        synchronized (BackendServer.LOCK) {
+            List<String> ids = new ArrayList<>();
+            for (Object f : favourites.getOrDefault(openId, new JSONArray())) {
+                ids.add(((JSONObject) f).getString("collectionId"));
+            }
+            return ids;
+        }
+    }
+
+    /** A user's label groups as get_labelgrouplist answers them (test hook). */
+    public static String labelGroups(String openId) {
+        synchronized (BackendServer.LOCK) {
+            return current.labelList(openId).toString();
+        }
+    }
+
     @Override
     public void seed() {
+        current = this;
         units.clear();
         staff.clear();
         labels.clear();

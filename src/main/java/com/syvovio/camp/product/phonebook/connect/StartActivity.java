@@ -1,10 +1,9 @@
 package com.syvovio.camp.product.phonebook.connect;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 
 import com.syvovio.camp.common.config.Constant;
@@ -21,10 +20,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * Entry screen with no layout. It prepares the database and preferences, then starts
- * PhonebookFragment and finishes itself.
+ * Entry screen with no layout. It prepares the database and preferences, then shows
+ * PhonebookFragment as its content.
  */
-public class StartActivity extends Activity {
+public class StartActivity extends FragmentActivity {
     private SharedPreferences sharedPreferences;
 
     @Override
@@ -66,8 +65,7 @@ public class StartActivity extends Activity {
         // apply() writes to disk asynchronously, but the values are readable from these
         // preferences at once.
         editor.apply();
-        startActivity(new Intent(StartActivity.this, PhonebookFragment.class));
-        finish();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PhonebookFragment()).commit();
     }
 
     public void copyDb() {
@@ -78,7 +76,7 @@ public class StartActivity extends Activity {
         if (!dbFile.exists()) {
             try {
                 //得到assets中的数据库数据流
-                InputStream is = getResources().getAssets().open("PhoneBookV3.CHDB");
+                InputStream is = getResources().getAssets().open("PhoneBook.CHDB");
                 //得到数据库的输出流
                 File dbpathFile = new File(Constant.FilePath.DB_PATH);
                 if (!dbpathFile.exists() && !dbpathFile.isDirectory()) {

@@ -407,9 +407,8 @@ public class EditLabelGroupActivity extends BaseActivity implements
 			JSONObject sbmitObject = new JSONObject();
 			sbmitObject.put("name", et_name.getText().toString().trim());
 			String str;
-			// Restores "openId" keys for the server by replacing every "id" substring in the JSON
-			// text.
-			str = jsonarray.toString().replaceAll("id", "openId");
+			// Restores "openId" keys for the server by replacing every "id" key in the JSON text.
+			str = jsonarray.toString().replaceAll("\"id\":", "\"openId\":");
 			JSONArray subjsonarray = JSONArray.parseArray(str);
 
 			sbmitObject.put("content", subjsonarray);

@@ -257,6 +257,7 @@ public class LabelGroupListActivity extends BaseActivity implements
 								LogUtils.i("标签组：" + result);
 								JSONArray jsonArray = JSONArray
 										.parseArray(result);
+								ll_loadfailed.setVisibility(View.GONE);
 								if (jsonArray.size() == 0) {
 									pullToRefreshView
 											.setVisibility(android.view.View.GONE);
@@ -474,7 +475,7 @@ public class LabelGroupListActivity extends BaseActivity implements
 								// An openId that is not numeric makes parseInt throw, which
 								// selects the first color.
 								canvas.drawColor(colors[Integer
-										.parseInt(openId) % 7]);
+										.parseInt(openId) % colors.length]);
 							} catch (Exception e1) {
 								canvas.drawColor(colors[0]);
 							}
