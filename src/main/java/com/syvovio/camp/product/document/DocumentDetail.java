@@ -480,6 +480,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
                 }
             } else {
                 LogUtils.e("path>>>>>" + path);
+                new File(Constant.FilePath.APPROVAL_PATH).mkdirs();
                 HttpUtils_2 httpUtils = new HttpUtils_2();
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("ssoAccount", ssoAccount);

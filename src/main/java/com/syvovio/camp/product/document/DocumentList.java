@@ -25,7 +25,7 @@ import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.BrmLoginDialog;
-import com.syvovio.camp.product.document.utils.CProgressDialog;
+import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.product.document.utils.SwipeMenu;
 import com.syvovio.camp.product.document.utils.SwipeMenuCreator;
 import com.syvovio.camp.product.document.utils.SwipeMenuItem;
@@ -216,6 +216,12 @@ public class DocumentList extends BaseActivity {
         DataAdapter adapter = new DataAdapter(list, context);
         oa_listview.setAdapter(adapter);
         pullToRefreshView.headerRefreshing();
+    }
+
+    @Override
+    protected void onDestroy() {
+        context.unregisterReceiver(myReceiver);
+        super.onDestroy();
     }
 
     private void addListener() {

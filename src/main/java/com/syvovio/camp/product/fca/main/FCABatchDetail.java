@@ -30,7 +30,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.fca.bean.FCABatchDetailBean;
 import com.syvovio.camp.product.fca.utils.CProgressDialog;
-import com.syvovio.camp.product.fca.utils.NetWorkUtil;
+import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;

@@ -20,8 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.syvovio.camp.product.fca.bean.FCABatchBean;
-import com.syvovio.camp.product.fca.utils.NetWorkUtil;
+import com.syvovio.camp.product.approval.main.eiap.EIAPBatchBean;
+import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -49,7 +49,7 @@ public class FCABatchList extends BaseActivity {
 
 	private String businessEntityTypeId;
 	private BatchAdapter batchAdapter;
-	private List<FCABatchBean> list_batch;
+	private List<EIAPBatchBean> list_batch;
 	private SharedPreferences sharedPreferences;
 
 	@Override
@@ -70,7 +70,7 @@ public class FCABatchList extends BaseActivity {
 
 		businessEntityTypeId = getIntent().getStringExtra("businessEntityTypeId");
 		LogUtils.i(businessEntityTypeId);
-		list_batch = new ArrayList<FCABatchBean>();
+		list_batch = new ArrayList<EIAPBatchBean>();
 
 		LoadBatch(businessEntityTypeId);
 
@@ -155,7 +155,7 @@ public class FCABatchList extends BaseActivity {
 								// If parsing fails partway, the rows added before the error stay
 								// in the list, and the adapter below is still built from them.
 								for (int i = 0; i < jsonArray.size(); i++) {
-									FCABatchBean batchBean = new FCABatchBean();
+									EIAPBatchBean batchBean = new EIAPBatchBean();
 									JSONObject jsonObject = jsonArray.getJSONObject(i);
 									batchBean.setId(jsonObject.getString("$id"));
 									batchBean.setBusinessFlowId(jsonObject
@@ -192,9 +192,9 @@ public class FCABatchList extends BaseActivity {
 	private class BatchAdapter extends BaseAdapter {
 
 		Context context;
-		List<FCABatchBean> list;
+		List<EIAPBatchBean> list;
 
-		public BatchAdapter(List<FCABatchBean> batchList,
+		public BatchAdapter(List<EIAPBatchBean> batchList,
 									  Context context) {
 			this.list = batchList;
 			this.context = context;

@@ -30,7 +30,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.fca.utils.CProgressDialog;
-import com.syvovio.camp.product.fca.utils.FCAContentWebView;
+import com.syvovio.camp.product.approval.main.eiap.EIAPContentWebView;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
@@ -51,7 +51,7 @@ import java.util.List;
 public class FCADetailActivity extends BaseActivity {
 	private SharedPreferences sharedPreferences;
 	@ViewInject(R.id.webView)
-	private FCAContentWebView webView;
+	private EIAPContentWebView webView;
 	private String url;
 	private boolean flag;
 	private ProgressDialog dialog;

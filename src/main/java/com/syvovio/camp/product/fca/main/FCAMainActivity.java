@@ -24,11 +24,11 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.syvovio.camp.product.fca.bean.FCAListBean;
-import com.syvovio.camp.product.fca.utils.BrmLoginDialog;
-import com.syvovio.camp.product.fca.utils.CustomProgress;
-import com.syvovio.camp.product.fca.utils.CustomToast;
-import com.syvovio.camp.product.fca.utils.NetWorkUtil;
+import com.syvovio.camp.product.fca.bean.FCABatchDetailBean;
+import com.syvovio.camp.product.approval.utils.BrmLoginDialog;
+import com.syvovio.camp.product.approval.utils.CustomProgress;
+import com.syvovio.camp.product.approval.utils.CustomToast;
+import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
@@ -64,7 +64,7 @@ public class FCAMainActivity extends BaseActivity {
     @ViewInject(R.id.pullToRefreshView)
     PullToRefreshView pullToRefreshView;
 
-    private List<FCAListBean> list;
+    private List<FCABatchDetailBean> list;
 
     private int page = 1;
     private int rowCount = 10;
@@ -288,7 +288,7 @@ public class FCAMainActivity extends BaseActivity {
                         JSONArray jsonArray = jsonObject.getJSONArray("ToDoWorks");
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                            FCAListBean fcaListBean = new FCAListBean();
+                            FCABatchDetailBean fcaListBean = new FCABatchDetailBean();
                             fcaListBean.setId(jsonObject2.getString("Id"));
                             fcaListBean.setEntityTypeName(jsonObject2.getString("EntityTypeName"));
                             fcaListBean.setEntityId(jsonObject2.getString("EntityId"));
@@ -473,11 +473,11 @@ public class FCAMainActivity extends BaseActivity {
 
     private class FCADataAdapter extends BaseAdapter {
 
-        List<FCAListBean> list;
+        List<FCABatchDetailBean> list;
 
         Context context;
 
-        public FCADataAdapter(List<FCAListBean> list, Context context) {
+        public FCADataAdapter(List<FCABatchDetailBean> list, Context context) {
             super();
             this.list = list;
             this.context = context;

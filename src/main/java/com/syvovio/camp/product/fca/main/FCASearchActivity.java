@@ -20,8 +20,8 @@ import android.widget.Toast;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.syvovio.camp.product.fca.bean.FCASearchHistoryBean;
-import com.syvovio.camp.product.fca.utils.MyListView;
+import com.syvovio.camp.product.approval.main.eiap.EIAPSearchHistoryBean;
+import com.syvovio.camp.product.approval.utils.MyListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a search keyword and returns it as the activity result. History is kept in
- * the FCAV3.CHDB table for FCASearchHistoryBean.
+ * the FCAV3.CHDB table for EIAPSearchHistoryBean.
  */
 public class FCASearchActivity extends BaseActivity{
 	@ViewInject(R.id.iv_back)
@@ -51,7 +51,7 @@ public class FCASearchActivity extends BaseActivity{
 	private Button btn_clear;
 	@ViewInject(R.id.fca_btn_clearinput)
 	private ImageButton btn_clearinput;
-	private List<FCASearchHistoryBean> listhistory;
+	private List<EIAPSearchHistoryBean> listhistory;
 	private HistoryAdapter adapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class FCASearchActivity extends BaseActivity{
 		});
 		
 		//历史列表
-		listhistory=new ArrayList<FCASearchHistoryBean>();
+		listhistory=new ArrayList<EIAPSearchHistoryBean>();
 		// The adapter holds this same list instance. Change listhistory in place (addAll, clear)
 		// and never reassign it, or the adapter stops seeing updates.
 		adapter=new HistoryAdapter(listhistory, context);
@@ -75,8 +75,8 @@ public class FCASearchActivity extends BaseActivity{
 		try{
 			// Loads at most ten entries, newest searchTime first. If this throws, the list stays
 			// empty and the divider and clear button keep their layout defaults.
-			List<FCASearchHistoryBean> listtemp=SysUtil.getDb("FCAV3.CHDB").findAll(
-					Selector.from(FCASearchHistoryBean.class)
+			List<EIAPSearchHistoryBean> listtemp=SysUtil.getDb("FCAV3.CHDB").findAll(
+					Selector.from(EIAPSearchHistoryBean.class)
 					.orderBy("searchTime",true)
 					.limit(10));
 			listhistory.addAll(listtemp);
@@ -103,7 +103,7 @@ public class FCASearchActivity extends BaseActivity{
 					// that only make sense when there is history.
 					listhistory.clear();
 					DbUtils db = SysUtil.getDb("FCAV3.CHDB");
-					db.deleteAll(FCASearchHistoryBean.class);
+					db.deleteAll(EIAPSearchHistoryBean.class);
 					adapter.notifyDataSetChanged();
 					divider.setVisibility(View.GONE);
 					btn_clear.setVisibility(View.GONE);
@@ -190,8 +190,8 @@ public class FCASearchActivity extends BaseActivity{
 				DbUtils dbUtils=SysUtil.getDb("FCAV3.CHDB");
 				// Deletes any row with the same keyword before saving. Each keyword is then stored
 				// once, and a repeated search moves it to the top with a fresh time.
-				dbUtils.delete(FCASearchHistoryBean.class, WhereBuilder.b("keyWord", "=", s));
-				FCASearchHistoryBean historyBean=new FCASearchHistoryBean();
+				dbUtils.delete(EIAPSearchHistoryBean.class, WhereBuilder.b("keyWord", "=", s));
+				EIAPSearchHistoryBean historyBean=new EIAPSearchHistoryBean();
 				historyBean.setKeyWord(s);
 				historyBean.setSearchTime(new Date());
 				dbUtils.save(historyBean);
@@ -212,11 +212,11 @@ public class FCASearchActivity extends BaseActivity{
 	
 	private class HistoryAdapter extends BaseAdapter{
 
-		List<FCASearchHistoryBean> list;
+		List<EIAPSearchHistoryBean> list;
 		Context context;
 		
 		
-		public HistoryAdapter(List<FCASearchHistoryBean> list, Context context) {
+		public HistoryAdapter(List<EIAPSearchHistoryBean> list, Context context) {
 			super();
 			this.list = list;
 			this.context = context;
