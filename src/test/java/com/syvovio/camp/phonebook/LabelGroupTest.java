@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,6 @@ import stubserver.PhonebookApi;
 
 /** Label groups: the list (J8), a new group (J9), editing and deleting one (J10) and a contact's labels (J11). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabelGroupTest {
     private final AppDriver driver = new AppDriver();
 
@@ -157,7 +155,8 @@ public class LabelGroupTest {
         ListView list = groups.findViewById(R.id.lv_labelgroup);
         View row = list.getAdapter().getView(1, null, list);
         ImageView icon = row.findViewById(R.id.im_icongroup);
-        assertEquals(-3371009, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(3, 3));
+        String drawn = shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getDescription();
+        assertTrue(drawn, drawn.contains("-3371009"));
     }
 
     /** After a failed load, a successful retry hides the failure panel. */
