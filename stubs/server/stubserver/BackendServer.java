@@ -134,7 +134,7 @@ public final class BackendServer {
         Object route(String head, String[] seg, HttpExchange ex);
     }
 
-    static final List<Area> AREAS = List.of();
+    static final List<Area> AREAS = List.of(new ApprovalApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -313,7 +313,7 @@ public final class BackendServer {
         ad("msg", "msgad.png", 0x8E24AA, "INNER_WEB", BASE + "/web/web_news").put("durationTime", "5");
 
         app("1", "新闻", "web_news", "WEB", BASE + "/web/web_news", "upclassifiedsection");
-        app("2", "审批中心", "native_approval", "NATIVE", PKG + ".product.approval.MainActivity", "upclassifiedsection",
+        app("2", "审批中心", "native_approval", "NATIVE", PKG + ".product.approval.connect.StartActivity", "upclassifiedsection",
                 "CH_SSO", "DCHF_CLOUD");
         app("3", "日程", "native_calendar", "NATIVE", PKG + ".product.calendar.main.CalendarActivity", "upclassifiedsection");
         app("4", "便签", "light_notes", "LIGHT", "/light_notes/index.html", "upclassifiedsection");

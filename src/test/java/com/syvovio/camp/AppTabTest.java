@@ -89,7 +89,7 @@ public class AppTabTest {
         assertEquals("web_news", web.getStringExtra("appKey"));
 
         driver.tapApp(main, "审批中心");
-        assertEquals(com.syvovio.camp.product.approval.MainActivity.class.getName(),
+        assertEquals(com.syvovio.camp.product.approval.connect.StartActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         driver.tapApp(main, "便签");

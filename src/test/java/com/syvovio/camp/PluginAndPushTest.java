@@ -83,7 +83,7 @@ public class PluginAndPushTest {
 
         // module 20003 belongs to app 2, the native approval centre
         Intent app = tap("{\"apiKey\":\"20003\",\"action\":2,\"data\":\"\"}");
-        assertEquals(com.syvovio.camp.product.approval.MainActivity.class.getName(), app.getComponent().getClassName());
+        assertEquals(com.syvovio.camp.product.approval.connect.StartActivity.class.getName(), app.getComponent().getClassName());
 
         Intent home = tap("{\"apiKey\":\"99999\",\"action\":0}");
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());

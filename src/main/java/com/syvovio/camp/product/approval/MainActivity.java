@@ -129,6 +129,8 @@ public class MainActivity extends BaseFragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A list's total (what) becomes the badge of its tab (obj: "mmis", "ims").
+            setNumText((String) msg.obj, String.valueOf(msg.what));
         }
     };
 

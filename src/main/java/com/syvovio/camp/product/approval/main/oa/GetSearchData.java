@@ -125,6 +125,8 @@ public class GetSearchData extends AsyncTask<Object, Object, Object>{
 				myCallBack.loadComplete(Integer.parseInt(total), searchList);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// An answer that is no such document (e.g. "请求失败") ends the search as a failure.
+				myCallBack.loadComplete(-1, searchList);
 			}
 		} else {
 			// Reached only when an IOException made doInBackground return null; the list passed on

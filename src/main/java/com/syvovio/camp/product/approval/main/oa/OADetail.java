@@ -1023,6 +1023,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 							Toast.makeText(OADetail.this, "请选择'@'处理人！",
 									Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
+							btn_send.setClickable(true);
 						}
 					}
 				}

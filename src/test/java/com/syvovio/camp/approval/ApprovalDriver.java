@@ -1,0 +1,167 @@
+package com.syvovio.camp.approval;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.syvovio.camp.AppDriver;
+import com.syvovio.camp.product.approval.MainActivity;
+import com.syvovio.camp.product.approval.connect.StartActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Drives the approval centre: the user 20150001 signs in, opens it, and works its screens. */
+public class ApprovalDriver extends AppDriver {
+
+    /** Fresh stand-in data, the phone, and the app's settings. */
+    public ApprovalDriver() {
+        BackendServer.start();
+        BackendServer.reset();
+        prepareDevice();
+        startApp();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Approval_Mobile_Shared", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in and enters the approval centre by its entrance, as the app tab does; returns its home. */
+    public MainActivity home() {
+        return enter(signIn("20150001", "sso123"));
+    }
+
+    /** Enters the approval centre from the signed-in main screen. */
+    public MainActivity enter(Activity main) {
+        launch(StartActivity.class, new Intent(main, StartActivity.class));
+        return (MainActivity) started();
+    }
+
+    /** Launches the activity the app asked for last (dropping earlier requests). */
+    public Activity started() {
+        Intent last = null;
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            last = next;
+        }
+        assertNotNull("no activity started", last);
+        return launch(activityClass(last), last);
+    }
+
+    /** Launches the activity an activity (or one of its fragments) started for a result. */
+    public Activity startedFrom(Activity parent) {
+        Intent next = shadowOf(parent).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        return launch(activityClass(next), next);
+    }
+
+    /** Hands the finished child's result back to the activity (and fragment) that started it. */
+    public void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    public void tab(Activity home, int radioId) {
+        ((RadioGroup) home.findViewById(com.syvovio.camp.R.id.radioGroup)).check(radioId);
+        settle();
+    }
+
+    /** Waits out the approval screens' loading dialogs (they close a second after the answer). */
+    public void pause() {
+        waitFor(Duration.ofSeconds(2));
+    }
+
+    public void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    public void clickItem(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    /** Drags the list's pull-to-refresh view up from its bottom and lets go: the next page loads. */
+    public void pullUp(View pullToRefreshView) {
+        float slop = 50 * pullToRefreshView.getResources().getDisplayMetrics().density;
+        float y = pullToRefreshView.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y - slop, 0));
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y - 3 * slop, 0));
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, y - 3 * slop, 0));
+        settle();
+    }
+
+    public static void type(View field, String text) {
+        ((EditText) field).setText(text);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? null : t.toString();
+    }
+
+    /** The texts a list's rows show, row by row. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" ", texts));
+        }
+        return rows;
+    }
+
+    /** The texts of a view tree, hidden views included. */
+    public static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Clicks the view of that id in the latest dialog. */
+    public void clickInDialog(int id) {
+        dialog().findViewById(id).performClick();
+        settle();
+    }
+
+    public static void assertShown(View view, boolean shown) {
+        assertEquals(view + " shown", shown, view.getVisibility() == View.VISIBLE);
+    }
+}
