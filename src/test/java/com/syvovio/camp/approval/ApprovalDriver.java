@@ -101,8 +101,11 @@ public class ApprovalDriver extends AppDriver {
         settle();
     }
 
-    /** Drags the list's pull-to-refresh view up from its bottom and lets go: the next page loads. */
-    public void pullUp(View pullToRefreshView) {
+    /** Scrolls the list to its end, drags its pull-to-refresh view up and lets go: the next page loads. */
+    public void pullUp(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        settle();
+        View pullToRefreshView = (View) list.getParent();
         float slop = 50 * pullToRefreshView.getResources().getDisplayMetrics().density;
         float y = pullToRefreshView.getHeight() - 10;
         long t = SystemClock.uptimeMillis();

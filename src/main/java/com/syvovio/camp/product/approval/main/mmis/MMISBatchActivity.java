@@ -138,9 +138,6 @@ public class MMISBatchActivity extends BaseActivity implements View.OnClickListe
 								// the dialog opened. "1" is the agree action value.
 								sendData(getId(),"1");
 								dialog.dismiss();
-								// The screen closes right after the request is started, without
-								// waiting for the server's reply.
-								finish();
 							}
 						});
 				builder.setNegativeButton("取消",
@@ -176,10 +173,9 @@ public class MMISBatchActivity extends BaseActivity implements View.OnClickListe
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// "0" is the disagree action value. Everything else matches the
-								// agree path, including closing the screen right away.
+								// agree path.
 								sendData(getId(),"0");
 								dialog.dismiss();
-								finish();
 							}
 						});
 				builder.setNegativeButton("取消",
@@ -266,9 +262,10 @@ public class MMISBatchActivity extends BaseActivity implements View.OnClickListe
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					
 					Toast.makeText(MMISBatchActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
-					// Result code 201 is set only on a successful reply. A failure leaves the
-					// result as it was.
+					// Result code 201 is set only on a successful reply, and the screen then closes
+					// with it. A failure leaves the screen open.
 					setResult(201);
+					finish();
 				}
 			});
 		
