@@ -1,0 +1,87 @@
+package com.syvovio.camp.approval;
+
+import static com.syvovio.camp.approval.ApprovalDriver.dialog;
+import static com.syvovio.camp.approval.ApprovalDriver.text;
+import static com.syvovio.camp.approval.ApprovalDriver.toast;
+import static com.syvovio.camp.approval.ApprovalDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.syvovio.camp.R;
+import com.syvovio.camp.product.approval.MainActivity;
+import com.syvovio.camp.product.approval.main.ims.IMSDetail;
+import com.syvovio.camp.product.approval.utils.Constant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import stubserver.ApprovalApi;
+
+/** IMS to-dos: list (J13), detail (J14) and handling (J15). */
+@RunWith(RobolectricTestRunner.class)
+public class ImsTest {
+    private final ApprovalDriver driver = new ApprovalDriver();
+    private MainActivity home;
+
+    private IMSDetail first() {
+        home = driver.home();
+        driver.tab(home, R.id.radio03);
+        ListView list = home.findViewById(R.id.ims_listview);
+        assertEquals(3, list.getAdapter().getCount());
+        driver.clickItem(list, 0);
+        IMSDetail detail = (IMSDetail) driver.startedFrom(home);
+        driver.pause();
+        return detail;
+    }
+
+    @Test
+    public void anItemShowsItsTableHistoryAndDownloadsItsAttachment() {
+        IMSDetail detail = first();
+        assertTrue(text(detail.findViewById(R.id.tv_spdetail_title)).contains("采购合同审批-服务器"));
+        TableLayout table = detail.findViewById(R.id.tl_spdetail_detail);
+        assertEquals(2, table.getChildCount());
+        assertEquals("品名", text(((TableRow) table.getChildAt(0)).getChildAt(0)));
+        assertEquals("40000", text(((TableRow) table.getChildAt(1)).getChildAt(2)));
+        LinearLayout history = detail.findViewById(R.id.lv_spdetail_sphistorylist);
+        assertTrue(text(history.getChildAt(0).findViewById(R.id.tv_spdetail_spname)).startsWith("王五[发起]"));
+
+        driver.click(((LinearLayout) detail.findViewById(R.id.ll_spdetail_attach)).getChildAt(0));
+        driver.clickInDialog(R.id.btn_confirm);
+        driver.pause();
+        File file = new File(Constant.phone.downloadPath_SP, "(合同.docx)合同.docx");
+        assertTrue(file.isFile());
+        assertEquals(file.getAbsolutePath(), shadowOf(detail).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void handingOverNeedsOneHandlerAndTheItemLeavesTheList() {
+        IMSDetail detail = first();
+        RadioGroup actions = detail.findViewById(R.id.rg_sp_chuli);
+        actions.check(actions.getChildAt(4).getId()); // 转交
+        driver.settle();
+        driver.clickItem(dialog().findViewById(R.id.lv_spdetail_xr), 1);
+        driver.clickInDialog(R.id.btn_sp_xr_ok);
+        assertEquals("周八", text(detail.findViewById(R.id.tv_zhuan_name)));
+        driver.click(detail.findViewById(R.id.btn_send));
+        assertEquals("请输入“转交”意见！", toast());
+        type(detail.findViewById(R.id.et_yijian), "请周八处理");
+        driver.click(detail.findViewById(R.id.btn_send));
+        driver.pause();
+        assertEquals("提交审批处理成功！", toast());
+        assertEquals(202, shadowOf(detail).getResultCode());
+        assertTrue(ApprovalApi.lastHistory("it1").contains("请周八处理"));
+
+        driver.returnResult(home, detail);
+        assertEquals(2, ((ListView) home.findViewById(R.id.ims_listview)).getAdapter().getCount());
+    }
+}
