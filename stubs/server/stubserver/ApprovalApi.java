@@ -10,7 +10,7 @@ package stubserver;
  *   IMS  i1..i3: i1 has a detail table, an attachment and a "转交" action that needs one handler.
  *   EIAP e1..e12 (types T1 报销单, T2 借款单, T3 付款单): e1 one of two executors, e2 several (all preset),
  *        e3 one executor, e4 next tasks with different executors (PC only), e5 locked, e6 has an error message;
- *        e1..e4 and e7..e9 are batchable. Tokens come from eiap_login (header "token").
+ *        e1..e4 and e7..e9 are batchable; e8 is the last step (no next node), e9 goes to a node without executors. Tokens come from eiap_login (header "token").
  *   FY   x1..x3 (token of eiap_login): x1 two executors (picker), x2 one executor, x3 none; x1 and x3 batchable.
  * Every action marks its item handled (it leaves the lists) and adds a history entry.
  */
@@ -157,14 +157,14 @@ public final class ApprovalApi implements BackendServer.Area {
             e.put("ErrorMessage", i == 6 ? "预算不足" : null);
             e.put("Tasks", JSON.parseArray("[{\"TaskId\":\"t-e" + i + "\",\"TaskName\":\"部门经理审批\",\"TaskType\":1}]"));
             JSONArray executors = new JSONArray();
-            if (i == 1 || i == 2 || i == 4 || i >= 7) {
+            if (i == 1 || i == 2 || i == 4 || i == 7 || i >= 10) {
                 executors.add(executor("20150004", "吴九", "财务部"));
                 executors.add(executor("20150005", "郑十", "财务部"));
             } else if (i == 3) {
                 executors.add(executor("20150004", "吴九", "财务部"));
             }
             JSONArray nextTasks = JSONArray.parseArray(i == 4 ? "[{\"Key\":\"k-e4a\"},{\"Key\":\"k-e4b\"}]" : "[{\"Key\":\"k-e" + i + "\"}]");
-            e.put("agree", new JSONObject(true).fluentPut("NeedSelectUser", !executors.isEmpty()).fluentPut("NextNodeName", "财务审核")
+            e.put("agree", new JSONObject(true).fluentPut("NeedSelectUser", !executors.isEmpty()).fluentPut("NextNodeName", i == 8 ? null : i == 9 ? "归档" : "财务审核")
                     .fluentPut("IsMultiSelect", i == 2).fluentPut("DefaultSelectAll", i == 2).fluentPut("HasSameExecutor", i != 4)
                     .fluentPut("Tasks", nextTasks).fluentPut("Executors", executors).fluentPut("Status", "0"));
             e.put("batchable", i <= 4 || (i >= 7 && i <= 9));

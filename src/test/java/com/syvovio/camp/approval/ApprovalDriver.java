@@ -15,25 +15,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.product.approval.MainActivity;
 import com.syvovio.camp.product.approval.connect.StartActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.BackendServer;
 
 /** Drives the approval centre: the user 20150001 signs in, opens it, and works its screens. */
 public class ApprovalDriver extends AppDriver {
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** Fresh stand-in data, the phone, and the app's settings. */
     public ApprovalDriver() {
@@ -75,14 +79,24 @@ public class ApprovalDriver extends AppDriver {
         return launch(activityClass(next), next);
     }
 
-    /** Hands the finished child's result back to the activity (and fragment) that started it. */
+    @Override
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Hands the finished child's result back to the activity (and fragment) that started it, which resumes. */
     public void returnResult(Activity parent, Activity child) {
+        controllers.get(parent).pause();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controllers.get(parent).resume();
         settle();
     }
 
     public void tab(Activity home, int radioId) {
-        ((RadioGroup) home.findViewById(com.syvovio.camp.R.id.radioGroup)).check(radioId);
+        home.findViewById(radioId).performClick();
         settle();
     }
 

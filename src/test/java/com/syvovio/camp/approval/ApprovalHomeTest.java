@@ -85,7 +85,7 @@ public class ApprovalHomeTest {
         // a badge above 99 reads 99+, and the back key closes the centre
         home.setNumText("ims", "120");
         assertEquals("99+", text(home.ims_num));
-        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
     }
 }

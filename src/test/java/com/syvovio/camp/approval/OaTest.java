@@ -165,7 +165,7 @@ public class OaTest {
         type(search.findViewById(R.id.editText1), "郑");
         driver.click(search.findViewById(R.id.iv_search));
         driver.clickItem(search.findViewById(R.id.listView1), 0);
-        search.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        search.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         driver.returnResult(detail, search);
 
         driver.click(detail.findViewById(R.id.btn_send));

@@ -320,7 +320,7 @@ public class EIAPBatchDetail extends BaseActivity {
 										return;
 									}
 								}
-							} else {// 单个执行人
+							} else if (array.size() == 1) {// 单个执行人
 								// A lone executor is always taken from index 0 and executorMap is
 								// not consulted. The row shows it as a single radio button with no
 								// choice.
@@ -784,6 +784,8 @@ public class EIAPBatchDetail extends BaseActivity {
 				holder.ll_executor.setVisibility(View.GONE);
 				holder.divider.setVisibility(View.GONE);
 			} else {// 有nextNodeName
+				holder.rl_nextNode.setVisibility(View.VISIBLE);
+				holder.divider.setVisibility(View.VISIBLE);
 				boolean IsMultiSelect = list.get(position).isMultiSelect();
 				holder.tv_nextNodeName.setText("为（"
 						+ list.get(position).getNextNodeName() + "）选择操作人");
@@ -894,7 +896,7 @@ public class EIAPBatchDetail extends BaseActivity {
 				} else {
 					// The lone executor is only displayed. Submission takes it from index 0
 					// whatever the button shows.
-					if (ExecutorsArray.size() <= 1) {// 单选，1个执行人
+					if (ExecutorsArray.size() == 1) {// 单选，1个执行人
 						holder.rb_executor.setVisibility(View.VISIBLE);
 						holder.rg_executors.setVisibility(View.GONE);
 						holder.ll_cb_executors.setVisibility(View.GONE);

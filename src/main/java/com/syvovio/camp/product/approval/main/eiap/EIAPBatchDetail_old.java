@@ -217,9 +217,9 @@ public class EIAPBatchDetail_old extends BaseActivity {
 							}
 
 						} else {// 单选
-							// With zero or one executor the row shows a plain radio button, so
+							// With one executor the row shows a plain radio button, so
 							// executorMap is not read here; index 0 is submitted directly.
-							if (array.size() <= 1) {// 单个执行人
+							if (array.size() == 1) {// 单个执行人
 								// 对于HasSameExecutor为true的情况
 								if (list_bd.get(i).isHasSameExecutor()) {
 									for (int k = 0; k < list_bd.get(i)
@@ -714,6 +714,8 @@ public class EIAPBatchDetail_old extends BaseActivity {
 				holder.ll_executor.setVisibility(View.GONE);
 				holder.divider.setVisibility(View.GONE);
 			} else {
+				holder.rl_nextNode.setVisibility(View.VISIBLE);
+				holder.divider.setVisibility(View.VISIBLE);
 
 				// 是否是多选
 				final boolean IsMultiSelect = list.get(position)
@@ -823,7 +825,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 					}
 
 				} else {
-					if (ExecutorsArray.size() <= 1) {
+					if (ExecutorsArray.size() == 1) {
 						// 单选
 						holder.rb_executor.setVisibility(View.VISIBLE);
 						holder.rg_executors.setVisibility(View.GONE);
