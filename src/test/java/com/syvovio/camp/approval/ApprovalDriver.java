@@ -138,7 +138,12 @@ public class ApprovalDriver extends AppDriver {
         return ((TextView) view).getText().toString();
     }
 
+    /** The latest toast's text, that of the approval centre's own toast view included. */
     public static String toast() {
+        android.widget.Toast latest = ShadowToast.getLatestToast();
+        if (latest != null && latest.getView() != null && latest.getView().findViewById(com.syvovio.camp.R.id.text0) != null) {
+            return text(latest.getView().findViewById(com.syvovio.camp.R.id.text0));
+        }
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? null : t.toString();
     }

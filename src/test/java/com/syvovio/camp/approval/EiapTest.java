@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.syvovio.camp.R;
 import com.syvovio.camp.product.approval.MainActivity;
 import com.syvovio.camp.product.approval.main.eiap.EIAPBatchDetail;
+import com.syvovio.camp.product.approval.main.eiap.EIAPBatchDetail_old;
+import com.syvovio.camp.product.approval.main.eiap.EIAPBatchList;
 import com.syvovio.camp.product.approval.main.eiap.EIAPDetail;
 import com.syvovio.camp.product.approval.main.eiap.EIAPSearch;
 import com.syvovio.camp.product.approval.main.eiap.EIAPSort;
@@ -195,5 +197,36 @@ public class EiapTest {
         View reused = items.getAdapter().getView(0, lastStep, items); // scrolled: the row view is reused for e1
         assertEquals(View.VISIBLE, reused.findViewById(R.id.eiap_rl_nextNode).getVisibility());
         assertEquals("为（财务审核）选择操作人", text(reused.findViewById(R.id.eiap_tv_nextNodeName)));
+    }
+
+    @Test
+    public void aLongPressBatchesACategoryNodeByNode() {
+        signedIn();
+        home.findViewById(R.id.eiap_multi_choose).performLongClick();
+        assertEquals("请先选择单据类型后\n才可以执行批量处理", toast());
+        driver.click(list.getAdapter().getView(0, null, list).findViewById(R.id.eiap_type)); // 报销单
+        driver.pause();
+        home.findViewById(R.id.eiap_multi_choose).performLongClick();
+        driver.settle();
+        EIAPBatchList groups = (EIAPBatchList) driver.startedFrom(home);
+        ListView nodes = groups.findViewById(R.id.eiap_batch_list);
+        assertEquals("部门经理审批(3)", rows(nodes).get(0));
+
+        driver.clickItem(nodes, 0);
+        EIAPBatchDetail_old batch = (EIAPBatchDetail_old) driver.startedFrom(groups);
+        ListView items = batch.findViewById(R.id.eiap_batchdetail_list);
+        assertEquals(3, items.getAdapter().getCount());
+        driver.click(batch.findViewById(R.id.eiap_batchdetail_cb_all));
+        View e7 = items.getAdapter().getView(2, null, items);
+        e7.findViewById(R.id.eiap_cb_taskName).performClick();
+        ((RadioGroup) e7.findViewById(R.id.eiap_rg_executors)).getChildAt(1).performClick();
+        driver.click(batch.findViewById(R.id.eiap_batchdetail_btn_batch));
+        driver.pause();
+        assertEquals("批量审批成功！共1项", toast());
+        assertEquals(2, shadowOf(batch).getResultCode());
+        assertTrue(ApprovalApi.lastHistory("e7").contains("\"ExecutorName\":\"张三\""));
+
+        driver.returnResult(groups, batch);
+        assertEquals("部门经理审批(2)", rows(nodes).get(0));
     }
 }

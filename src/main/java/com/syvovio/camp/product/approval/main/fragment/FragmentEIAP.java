@@ -151,6 +151,15 @@ public class FragmentEIAP extends BaseFrament {
                 GoNewBatch();
             }
         });
+        // 长按：按流程节点分组的批量审批（需先选择单据类型）
+        eiap_multi_choose.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                GoBatch();
+                return true;
+            }
+        });
 
         addListener("", "");
 
