@@ -343,7 +343,7 @@ public final class ApprovalApi implements BackendServer.Area {
         }
     }
 
-    static final String FY = ",getAttachList,getApproveStatus,downloadAttach,getNextExecutorsUrl,approveUrl,batchApproveUrl,";
+    static final String FY = ",getTodoListUrl,getAttachList,getApproveStatus,downloadAttach,getNextExecutorsUrl,approveUrl,batchApproveUrl,";
 
     /** The x-www-form-urlencoded body. */
     static Map<String, String> form(HttpExchange ex) {
@@ -929,6 +929,20 @@ public final class ApprovalApi implements BackendServer.Area {
         byte[] raw = BackendServer.readBody(ex);
         JSONObject b = JSON.parseObject(new String(raw, StandardCharsets.UTF_8));
         switch (head) {
+            case "getTodoListUrl": {
+                JSONArray out = new JSONArray();
+                for (JSONObject x : fy) {
+                    if (x.getString("owner").equals(user) && !x.getBooleanValue("done")) {
+                        JSONObject item = new JSONObject(true);
+                        for (String k : new String[] {"ExpenseTypeName", "Caption", "DisplayNumber", "FlowInitiator", "Amount", "ArriveTime",
+                                "TaskId", "IsApproveNode", "CanApprove", "CanBatchApprove", "ItemBriefInfo", "BusinessEntityId", "InstanceId"}) {
+                            item.put(k, x.get(k));
+                        }
+                        out.add(item);
+                    }
+                }
+                return out;
+            }
             case "getAttachList": {
                 JSONObject x = fyPending(user, "BusinessEntityId", b.getString("Id"));
                 return x == null ? new JSONArray() : x.getJSONArray("Attachments");

@@ -23,6 +23,7 @@ import com.syvovio.camp.product.approval.main.fragment.FragmentEIAP;
 import com.syvovio.camp.product.approval.main.fragment.FragmentIMS;
 import com.syvovio.camp.product.approval.main.fragment.FragmentMS;
 import com.syvovio.camp.product.approval.main.fragment.FragmentOA;
+import com.syvovio.camp.product.approval.main.fy.ExpenseListActivity;
 import com.syvovio.camp.touchc.modules.messagebox.EIAPMessage;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -98,6 +99,13 @@ public class MainActivity extends BaseFragmentActivity {
         };
         // Registered here and unregistered in onDestroy; the two must stay paired.
         context.registerReceiver(receiver, intentFilter);
+        // The 审批 badge opens the expense (FY) documents waiting for approval.
+        fy_num.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, ExpenseListActivity.class));
+            }
+        });
     }
 
     @Override
