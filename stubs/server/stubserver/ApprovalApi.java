@@ -131,7 +131,7 @@ public final class ApprovalApi implements BackendServer.Area {
             t.put("actions", JSON.parseArray("[{\"actionName\":\"同意\",\"actionValue\":\"1\"},{\"actionName\":\"不同意\",\"actionValue\":\"0\"},"
                     + "{\"actionName\":\"转交\",\"actionValue\":\"2\"}]"));
             t.put("next", new JSONObject(true).fluentPut("1", next(false, true)).fluentPut("0", next(false, true))
-                    .fluentPut("2", next(true, true, "20150002", "孙七", "20150003", "周八")));
+                    .fluentPut("2", next(true, true, "20150002", "孙七", "20150003", "周八", "20150004", "吴九", "20150005", "郑十")));
             t.put("history", new JSONArray());
             t.getJSONArray("history").add(history("王五", "发起", "请审核", "2024-02-01 09:00"));
             t.put("owner", OWNER);

@@ -6,8 +6,11 @@ import static com.syvovio.camp.approval.ApprovalDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -87,5 +90,18 @@ public class ApprovalHomeTest {
         assertEquals("99+", text(home.ims_num));
         home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withoutANetworkTheListsStopRefreshing() {
+        Activity main = driver.signIn("20150001", "sso123");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity home = driver.enter(main);
+        for (int tab : new int[] {R.id.radio02, R.id.radio03}) {
+            driver.tab(home, tab);
+            View frame = home.findViewById(tab == R.id.radio02 ? R.id.frameContent02 : R.id.frameContent03);
+            assertEquals("下拉刷新", text(frame.findViewById(R.id.pull_to_refresh_text)));
+        }
+        assertEquals("网络不可用，请检查网络连接", ApprovalDriver.toast());
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -30,6 +31,10 @@ import com.syvovio.camp.product.approval.main.eiap.EIAPSort;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.ApprovalApi;
 
@@ -59,6 +64,14 @@ public class EiapTest {
         driver.pause();
         assertEquals("用户名或密码错误", toast());
         assertTrue(dialog().isShowing());
+        // the answer was the EIAP dialog's: the OA tab behind does not take it as its password
+        List<String> texts = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                ApprovalDriver.collectTexts(shown.getWindow().getDecorView(), texts);
+            }
+        }
+        assertTrue(texts.toString(), texts.contains("请输入审批系统的登录密码") && !texts.contains("请输入OA系统的登录密码"));
         assertEquals("", prefs().getString("token", ""));
 
         type(dialog().findViewById(R.id.et_password), "sso123");

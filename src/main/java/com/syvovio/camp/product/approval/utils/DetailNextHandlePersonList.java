@@ -172,14 +172,10 @@ public class DetailNextHandlePersonList {
 						for (int i = 0; i < persons.size(); i++) {
 							if (i != position) {
 								persons.get(i).setChecked(false);
-								// getChildAt counts visible rows from the first one on screen, so
-								// i matches the list position only while the first item is
-								// visible.
-								ImageView iv = (ImageView) parent.getChildAt(i).findViewById(
-										R.id.iv_spdetail_personitem_check);
-								iv.setImageResource(R.drawable.approve_ic_list_done);
 							}
 						}
+						// Every row, on screen or not, redraws its mark from the persons' flags.
+						baseAdapter.notifyDataSetChanged();
 					}
 					NextHandlePerson person = persons.get(position);
 					ImageView iv_spdetail_personitem_check = (ImageView) view

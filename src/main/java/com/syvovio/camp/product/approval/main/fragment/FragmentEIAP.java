@@ -555,6 +555,10 @@ public class FragmentEIAP extends BaseFrament {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Other screens' password dialogs send the same actions: only this one's answer counts.
+            if (!dialog.isShowing()) {
+                return;
+            }
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();

@@ -148,6 +148,11 @@ public class FragmentIMS extends BaseFrament {
 		if (!NetWorkUtil.isConnect(activity)) {
 			Toast.makeText(activity, R.string.exception_network,
 					Toast.LENGTH_SHORT).show();
+			if (isNew) {
+				pullToRefreshView.onHeaderRefreshComplete();
+			} else {
+				pullToRefreshView.onFooterRefreshComplete();
+			}
 		} else {
 			// A refresh resets to the first page, but the old rows are cleared only once a
 			// successful response arrives, so they remain if the request fails.

@@ -171,6 +171,11 @@ public class FragmentMS extends BaseFrament{
     private void loadData(final boolean isnew) {
         if(!NetWorkUtil.isConnect(activity)){
             Toast.makeText(activity, R.string.exception_network, Toast.LENGTH_SHORT).show();
+            if (isnew) {
+                pullToRefreshView.onHeaderRefreshComplete();
+            } else {
+                pullToRefreshView.onFooterRefreshComplete();
+            }
             return;
         }
         // A header refresh restarts from page 1 and drops the old rows before the request is sent.

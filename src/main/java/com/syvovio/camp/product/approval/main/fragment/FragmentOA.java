@@ -312,6 +312,10 @@ public class FragmentOA extends BaseFrament {
     public class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Other screens' password dialogs send the same actions: only this one's answer counts.
+            if (!dialog.isShowing()) {
+                return;
+            }
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();
