@@ -633,7 +633,10 @@ public final class ApprovalApi implements BackendServer.Area {
         List<JSONObject> picked = new ArrayList<>();
         for (String id : String.valueOf(f.get("ids")).split(",")) {
             JSONObject m = pendingMmis(id);
-            if (m == null || !m.getBooleanValue("batchable")) {
+            JSONObject t = find(ims, "taskId", id);
+            if (m == null && t != null && !t.getBooleanValue("done")) {
+                m = t; // an IMS task (the IMS batch screen posts here too)
+            } else if (m == null || !m.getBooleanValue("batchable")) {
                 return new JSONObject(true).fluentPut("success", false).fluentPut("msg", "单据" + id + "不能批量处理");
             }
             picked.add(m);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -16,14 +17,18 @@ import android.widget.TableRow;
 
 import com.syvovio.camp.R;
 import com.syvovio.camp.product.approval.MainActivity;
+import com.syvovio.camp.product.approval.main.ims.IMSBatchActivity;
 import com.syvovio.camp.product.approval.main.ims.IMSDetail;
+import com.syvovio.camp.product.approval.utils.InfoItem;
 import com.syvovio.camp.product.approval.utils.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import stubserver.ApprovalApi;
 
@@ -83,5 +88,31 @@ public class ImsTest {
 
         driver.returnResult(home, detail);
         assertEquals(2, ((ListView) home.findViewById(R.id.ims_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theBatchScreenHandlesTheItemsItIsGiven() {
+        driver.home();
+        ArrayList<InfoItem> items = new ArrayList<>();
+        for (String id : new String[] {"it2", "it3"}) {
+            InfoItem item = new InfoItem();
+            item.setId(id);
+            item.setTitle("IMS流程" + id.charAt(2));
+            item.setChecked(true);
+            items.add(item);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMSBatchActivity.class);
+        intent.putExtra("canBatchList", items);
+        IMSBatchActivity batch = driver.launch(IMSBatchActivity.class, intent);
+        driver.click(batch.findViewById(R.id.rb_ims_revertChoose));
+        driver.click(batch.findViewById(R.id.ims_batch_agree));
+        assertEquals("请选择单据！", toast());
+        ((ListView) batch.findViewById(R.id.mmis_batch_listview)).getAdapter().getView(1, null, null).performClick();
+        driver.click(batch.findViewById(R.id.ims_batch_agree));
+        assertEquals("确定对所选的1项进行\"同意\"处理?", text(dialog().findViewById(R.id.message)));
+        driver.clickInDialog(R.id.positiveButton);
+        assertEquals("提交成功", toast());
+        assertEquals(202, shadowOf(batch).getResultCode());
+        assertTrue(ApprovalApi.handled("it3"));
     }
 }
