@@ -2,6 +2,7 @@ package com.syvovio.camp.approval;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,6 +177,25 @@ public class ApprovalDriver extends AppDriver {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", d);
         return d;
+    }
+
+    /** Answers the latest password dialog (EIAP's or OA's). */
+    public void answerPassword(String password) {
+        type(dialog().findViewById(com.syvovio.camp.R.id.et_password), password);
+        clickInDialog(com.syvovio.camp.R.id.btn_confirm);
+        pause();
+    }
+
+    /** The home's EIAP tab, signed in to EIAP through its password dialog. */
+    public void eiapTab(Activity home) {
+        tab(home, com.syvovio.camp.R.id.radio04);
+        answerPassword("sso123");
+    }
+
+    /** The file was downloaded and handed to a viewer app. */
+    public static void assertOpened(Activity activity, File file) {
+        assertTrue(file + " downloaded", file.isFile());
+        assertEquals(file.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 
     /** Clicks the view of that id in the latest dialog. */

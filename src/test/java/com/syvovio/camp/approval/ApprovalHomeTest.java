@@ -61,9 +61,7 @@ public class ApprovalHomeTest {
         assertTrue(((RadioButton) home.findViewById(R.id.radio04)).isChecked());
         assertEquals("nodata", prefs().getString("model", null));
         assertTrue(ApprovalDriver.dialog().isShowing());
-        ApprovalDriver.type(ApprovalDriver.dialog().findViewById(R.id.et_password), "sso123");
-        driver.clickInDialog(R.id.btn_confirm);
-        driver.pause();
+        driver.answerPassword("sso123");
         assertFalse(prefs().getString("token", "").isEmpty());
         assertEquals(10, ((ListView) home.findViewById(R.id.eiap_listview)).getAdapter().getCount());
         // the count of the EIAP to-dos comes back as the 审批 badge

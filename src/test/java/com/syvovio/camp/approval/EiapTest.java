@@ -48,10 +48,7 @@ public class EiapTest {
     /** The EIAP tab after signing in to EIAP with the password dialog. */
     private void signedIn() {
         home = driver.home();
-        driver.tab(home, R.id.radio04);
-        type(dialog().findViewById(R.id.et_password), "sso123");
-        driver.clickInDialog(R.id.btn_confirm);
-        driver.pause();
+        driver.eiapTab(home);
         list = home.findViewById(R.id.eiap_listview);
     }
 
@@ -59,9 +56,7 @@ public class EiapTest {
     public void aWrongPasswordIsRefusedTheRightOneKeepsTheTokenAndTheListPages() {
         home = driver.home();
         driver.tab(home, R.id.radio04);
-        type(dialog().findViewById(R.id.et_password), "wrong");
-        driver.clickInDialog(R.id.btn_confirm);
-        driver.pause();
+        driver.answerPassword("wrong");
         assertEquals("用户名或密码错误", toast());
         assertTrue(dialog().isShowing());
         // the answer was the EIAP dialog's: the OA tab behind does not take it as its password
@@ -74,9 +69,7 @@ public class EiapTest {
         assertTrue(texts.toString(), texts.contains("请输入审批系统的登录密码") && !texts.contains("请输入OA系统的登录密码"));
         assertEquals("", prefs().getString("token", ""));
 
-        type(dialog().findViewById(R.id.et_password), "sso123");
-        driver.clickInDialog(R.id.btn_confirm);
-        driver.pause();
+        driver.answerPassword("sso123");
         assertFalse(prefs().getString("token", "").isEmpty());
         assertTrue(System.currentTimeMillis() - prefs().getLong("logineiap_time", 0) < 60000);
         list = home.findViewById(R.id.eiap_listview);

@@ -1,6 +1,5 @@
 package com.syvovio.camp.approval;
 
-import static com.syvovio.camp.approval.ApprovalDriver.dialog;
 import static com.syvovio.camp.approval.ApprovalDriver.rows;
 import static com.syvovio.camp.approval.ApprovalDriver.text;
 import static com.syvovio.camp.approval.ApprovalDriver.toast;
@@ -41,10 +40,7 @@ public class FyTest {
     /** Signed in to EIAP (its to-do count shows as the 审批 badge), then the badge tapped. */
     private void openFromTheBadge() {
         MainActivity home = driver.home();
-        driver.tab(home, R.id.radio04);
-        type(dialog().findViewById(R.id.et_password), "sso123");
-        driver.clickInDialog(R.id.btn_confirm);
-        driver.pause();
+        driver.eiapTab(home);
         driver.click(home.fy_num);
         expenses = (ExpenseListActivity) driver.startedFrom(home);
         list = expenses.findViewById(R.id.lv_application);
@@ -71,9 +67,7 @@ public class FyTest {
         driver.click(((LinearLayout) detail.findViewById(R.id.ll_spdetail_attach)).getChildAt(0));
         driver.clickInDialog(R.id.btn_confirm);
         driver.pause();
-        File file = new File(Constant.phone.downloadPath_SP, "(fa-x1)票据.pdf");
-        assertTrue(file.isFile());
-        assertEquals(file.getAbsolutePath(), shadowOf(detail).getNextStartedActivity().getData().getPath());
+        ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(fa-x1)票据.pdf"));
     }
 
     @Test

@@ -63,9 +63,7 @@ public class ImsTest {
         driver.click(((LinearLayout) detail.findViewById(R.id.ll_spdetail_attach)).getChildAt(0));
         driver.clickInDialog(R.id.btn_confirm);
         driver.pause();
-        File file = new File(Constant.phone.downloadPath_SP, "(合同.docx)合同.docx");
-        assertTrue(file.isFile());
-        assertEquals(file.getAbsolutePath(), shadowOf(detail).getNextStartedActivity().getData().getPath());
+        ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(合同.docx)合同.docx"));
     }
 
     @Test

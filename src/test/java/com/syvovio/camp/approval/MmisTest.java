@@ -82,9 +82,7 @@ public class MmisTest {
         driver.clickInDialog(R.id.btn_confirm); // download over mobile data?
         driver.clickInDialog(R.id.btn_confirm); // this file
         driver.pause();
-        File file = new File(Constant.phone.downloadPath_SP, "(m1)发票.pdf");
-        assertTrue(file.isFile());
-        assertEquals(file.getAbsolutePath(), shadowOf(detail).getNextStartedActivity().getData().getPath());
+        ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(m1)发票.pdf"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -111,11 +110,7 @@ public class OaTest {
         dialog().findViewById(R.id.check).performClick();
         driver.clickInDialog(R.id.btn_confirm);
         driver.pause();
-        File body = new File(Constant.FilePath.APPROVAL_PATH, "关于2024年度预算编制的通知body.doc");
-        assertTrue(body.isFile());
-        Intent view = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(body.getAbsolutePath(), view.getData().getPath());
+        ApprovalDriver.assertOpened(detail, new File(Constant.FilePath.APPROVAL_PATH, "关于2024年度预算编制的通知body.doc"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("TouchC_Mobile_Shared", Context.MODE_PRIVATE)
                 .getBoolean("isDownloadConfirm", false));
 
@@ -123,8 +118,7 @@ public class OaTest {
         assertEquals("预算表.xls", text(attachments.getChildAt(0).findViewById(R.id.tv_spdetail_attach)));
         driver.click(attachments.getChildAt(0));
         driver.pause();
-        assertTrue(new File(Constant.FilePath.APPROVAL_PATH, "预算表.xls").isFile());
-        assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+        ApprovalDriver.assertOpened(detail, new File(Constant.FilePath.APPROVAL_PATH, "预算表.xls"));
     }
 
     @Test
@@ -193,8 +187,7 @@ public class OaTest {
         home = driver.enter(main);
         assertEquals(0, ((ListView) home.findViewById(R.id.oa_listview)).getAdapter().getCount());
         assertTrue(dialog().isShowing());
-        type(dialog().findViewById(R.id.et_password), "sso123");
-        driver.clickInDialog(R.id.btn_confirm);
+        driver.answerPassword("sso123");
         assertFalse(dialog().isShowing());
         assertEquals(3, rows(home.findViewById(R.id.oa_listview)).size());
         assertEquals("sso123", prefs().getString("OA_USER_PASSWORD", null));
