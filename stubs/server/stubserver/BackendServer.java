@@ -15,7 +15,8 @@ package stubserver;
  * Apps (id name appKey type section): 1 新闻 web_news WEB up; 2 审批中心 native_approval NATIVE up (CH_SSO, DCHF_CLOUD);
  *   3 日程 native_calendar NATIVE up; 4 便签 light_notes LIGHT up; 5 快递助手 plugin_express PLUGIN down;
  *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE information; 8 报表 native_report NATIVE reportform (CH_SSO);
- *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up.
+ *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up;
+ *   13 会议 native_meeting NATIVE up.
  * Message modules 20001 系统通知 BUSINESS, 20002 新闻速递 SPECIAL, 20003 待办提醒 BUSINESS, with a few messages per seed user.
  * Version of appId "camp-android": name 1.1.0, number 1, NORMAL. Splash: /files/welcome.png.
  * Tokens are random; X-CH-TouchC-Token is checked when sent (unknown → 401 code 6000103); with no or an empty
@@ -134,7 +135,7 @@ public final class BackendServer {
         Object route(String head, String[] seg, HttpExchange ex);
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -324,6 +325,7 @@ public final class BackendServer {
         app("9", "公告", "light_notice", "LIGHT", "/light_notice/index.html", "information");
         app("10", "会议插件", "plugin_meeting", "PLUGIN", "com.syvovio.plugin.meeting.START", "downclassifiedsection", "CH_SSO");
         app("12", "任务", "native_task", "NATIVE", PKG + ".product.task.main.TaskHomepageActivity", "upclassifiedsection");
+        app("13", "会议", "native_meeting", "NATIVE", PKG + ".product.meeting.main.HomePageActivity", "upclassifiedsection");
 
         module("20001", "系统通知", "BUSINESS", 0);
         module("20002", "新闻速递", "SPECIAL", 7);
