@@ -30,7 +30,7 @@ import stubserver.BackendServer;
  * leaves in the preferences, and each screen opened from the one that started it, its result handed back.
  */
 public abstract class TaskScreens {
-    final AppDriver driver = new AppDriver();
+    protected final AppDriver driver = new AppDriver();
     private final Map<Activity, ShadowActivity.IntentForResult> callers = new HashMap<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
 
@@ -44,12 +44,12 @@ public abstract class TaskScreens {
     }
 
     /** The user sign-in stored (USER_ID, USER_NAME), as the task module reads it. */
-    static void signedInAs(String id, String name) {
+    protected static void signedInAs(String id, String name) {
         SysUtil.getSp().edit().putString("USER_ID", id).putString("USER_NAME", name).commit();
     }
 
     /** The screen `from` started last; one started for a result remembers the request. */
-    <T extends Activity> T open(Activity from, Class<T> type) {
+    protected <T extends Activity> T open(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " was not started", intent);
@@ -64,7 +64,7 @@ public abstract class TaskScreens {
     }
 
     /** The screen has closed itself: its result goes to the screen that asked for it. */
-    void closed(Activity screen) {
+    protected void closed(Activity screen) {
         assertTrue(screen.getClass().getSimpleName() + " is still open", screen.isFinishing());
         shadowOf(parents.get(screen)).callOnActivityResult(callers.get(screen).requestCode,
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -97,20 +97,20 @@ public abstract class TaskScreens {
         click(screen, R.id.timepicker_done);
     }
 
-    void click(Activity screen, int id) {
+    protected void click(Activity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
         driver.settle();
     }
 
     /** Taps the visible view (under root) that shows exactly this text. */
-    void tap(View root, String text) {
+    protected void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         assertTrue(view.performClick());
         driver.settle();
     }
 
-    static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -132,11 +132,11 @@ public abstract class TaskScreens {
         return null;
     }
 
-    static String text(Activity screen, int id) {
+    protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static String text(View root, int id) {
+    protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -309,8 +309,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
                 break;
             case R.id.waitting_relat://待参加的会议
                 String text = sponsorMeeting.getText().toString();
-                if (text.equals(waitText)) {
-                    sponsorMeeting.setText(sponsorText);
+                if (text.equals(sponsorText)) {
+                    sponsorMeeting.setText(waitText);
                 }
                 if (confer_flag != 1)
                     loadWaitList();
@@ -376,8 +376,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
      * Feature：重新加载待参加的会议列表
      */
     private void loadWaitList(){
-        sponsorMeeting.setText(sponsorText);
-        ISponsorMeeting.setText(sponsorText);
+        sponsorMeeting.setText(waitText);
+        ISponsorMeeting.setText(waitText);
         // Restarts at page 1 with flag 1, the list requested on first load.
         confer_flag = 1;
         current_page = 1;
@@ -631,7 +631,6 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
                     adapter.notifyDataSetChanged();
                 } else {
                     wait_list.addAll(data);
-                    adapter.addList(wait_list, true);
                     hander.sendEmptyMessage(GET_WAITTING_LIST);
                 }
                 break;
