@@ -45,8 +45,8 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -446,21 +446,21 @@ public class OrganizeMeetingActivity extends BaseActivity {
 		if (eTime != null) {
 			tv_end_time.setText(eTime);
 		}
-		// Only an ArrayList whose entries are all HashMaps is restored. The first entry of another
+		// Only a list whose entries are all maps (the saved JSONArray) is restored. The first entry of another
 		// type ends restoration and leaves jsonarray as it was.
 		Object person = savedInstanceState.get("person");
-		ArrayList temp = null;
-		if (person != null && person instanceof ArrayList) {
-			 temp = (ArrayList) person;
+		List temp = null;
+		if (person != null && person instanceof List) {
+			 temp = (List) person;
 		}
 		if (temp != null) {
 			JSONArray jsA = new JSONArray();
 			for (int i = 0; i < temp.size(); i++) {
 				JSONObject o = new JSONObject();
-				if (!(temp.get(i) instanceof HashMap)) {
+				if (!(temp.get(i) instanceof Map)) {
 					return;
 				}
-				HashMap m = (HashMap) temp.get(i);
+				Map m = (Map) temp.get(i);
 				o.put("name", m.get("name"));
 				o.put("id", m.get("id"));
 				jsA.add(o);
