@@ -18,9 +18,9 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.common.utils.UserUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.meeting.adapter.MeetingDetailGridViewAdapter;
+import com.syvovio.camp.product.meeting.bean.BaseResult;
 import com.syvovio.camp.product.meeting.bean.ConferenceMember;
 import com.syvovio.camp.product.meeting.bean.Conferencelist;
-import com.syvovio.camp.product.meeting.bean.MeetingHowToJoin;
 import com.syvovio.camp.product.meeting.bean.MeetingMessageBean;
 import com.syvovio.camp.product.meeting.db.DataHelper;
 import com.syvovio.camp.product.meeting.utils.MeetingDialogFactory;
@@ -223,7 +223,7 @@ public class MeetingDetailActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
-						MeetingHowToJoin answer = JSONObject.parseObject(info.result, MeetingHowToJoin.class);
+						BaseResult answer = JSONObject.parseObject(info.result, BaseResult.class);
 						if ("1000".equals(answer.getCode())) {
 							Toast.makeText(context, success, Toast.LENGTH_SHORT).show();
 							if (success == R.string.hy_detail_summary_success) {
