@@ -131,10 +131,10 @@ public class MeetingRankActivity extends BaseActivity {
 
 		for (int i = 0; i < len; i++) {
 			RankBean rankBean = rankBeanList.get(i);
-			if (rankBean.getNum() > maxScale) {
+			if (rankBean.getRank() > maxScale) {
 				maxScale = rankBean.getRank();
 			}
-			if (rankBean.getNum() < minScale && rankBean.getNum() != 0) {
+			if (rankBean.getRank() < minScale && rankBean.getNum() != 0) {
 				minScale = rankBean.getRank();
 			}
 		}
