@@ -53,12 +53,15 @@ public abstract class MeetingScreens extends TaskScreens {
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
     }
 
-    /** Taps the row of the list (under its PullToRefreshView) that shows this text. */
+    /** Taps the row of the list that shows this text (a row with its own listener, or as an item of the list). */
     void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) {
                 int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                if (!(row.hasOnClickListeners() && row.performClick())) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
                 driver.settle();
                 return;
             }

@@ -177,6 +177,7 @@ public class MyCalendarView extends LinearLayout implements View.OnTouchListener
 	public void setNewMonth(String direction) {
 		
 		newMonth = 2;
+		lastSelected = Cst.DEFAULT; // 新的月份没有选中的日期
 		// For example, the 31st plus one month would otherwise become day 31 of a 30-day month and
 		// land in the month after.
 		showCalendar.set(Calendar.DAY_OF_MONTH, 1);// 防止溢出
