@@ -114,4 +114,24 @@ public class MeetingDetailTest extends MeetingScreens {
         assertEquals("30", kept.get(0).getTimeDistance());
         assertEquals("20150001", kept.get(0).getUserId());
     }
+
+    @Test
+    public void eachCellOfAScrolledMemberGridShowsItsOwnMember() throws Exception {
+        StringBuilder members = new StringBuilder("[{\"user_id\":\"20150001\",\"user_name\":\"张三\"}");
+        for (int i = 1; i <= 14; i++) {
+            members.append(String.format(",{\"user_id\":\"201501%02d\",\"user_name\":\"同事%02d\"}", i, i));
+        }
+        String id = organised("20150002", "孙七", "全员大会", "2030-01-10 09:00:00", "2030-01-10 10:00:00", members + "]");
+        MeetingDetailActivity detail = driver.launch(MeetingDetailActivity.class, new Intent().putExtra("MeetingId", id));
+        GridView waiting = detail.findViewById(R.id.hy_wait_gridview);
+        assertEquals(15, waiting.getCount());
+
+        waiting.setSelection(14);
+        driver.settle();
+        assertTrue(waiting.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < waiting.getChildCount(); i++) {
+            String name = ((ConferenceMember) waiting.getItemAtPosition(waiting.getFirstVisiblePosition() + i)).getUser_name();
+            assertEquals(name, text(waiting.getChildAt(i), R.id.hy_detail_conf_member_name));
+        }
+    }
 }

@@ -69,6 +69,15 @@ public class MeetingDetailGridViewAdapter extends BaseAdapter {
 			viewHolder.proxyImg = (CircleImage) convertView.findViewById(R.id.hy_detail_proxy_member);
 			viewHolder.confName = (TextView) convertView.findViewById(R.id.hy_detail_conf_member_name);
 			viewHolder.proxyName = (TextView) convertView.findViewById(R.id.hy_detail_conf_proxy_name);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+		{
+			// A recycled cell is bound to its new member, and loses the proxy and grey name of its last one.
+			viewHolder.proxyImg.setVisibility(View.GONE);
+			viewHolder.proxyName.setVisibility(View.GONE);
+			viewHolder.confName.setTextColor(0xff424242);
 			UserUtil.displaySSOUserIcon(mContext, viewHolder.confImg, memberList.get(position).getUser_id()+"", memberList.get(position).getUser_name());
 			String text =memberList.get(position).getUser_name();
 			// The avatar text is the last character of the user name, so the name must be
@@ -90,9 +99,6 @@ public class MeetingDetailGridViewAdapter extends BaseAdapter {
 					viewHolder.confName.setTextColor(mContext.getResources().getColor(R.color.hy_detail_gridview_gray_color));
 				} 
 			}
-			convertView.setTag(viewHolder);
-		} else {
-			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
 		return convertView;
