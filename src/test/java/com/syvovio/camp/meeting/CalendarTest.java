@@ -2,9 +2,7 @@ package com.syvovio.camp.meeting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.syvovio.camp.product.calendar.main.CalendarActivity;
 import com.syvovio.camp.product.meeting.main.HomePageActivity;
 import com.syvovio.camp.product.meeting.main.MeetingDetailActivity;
 import com.syvovio.camp.product.task.main.TaskDetailActivity;
-import com.syvovio.camp.touchc.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +35,7 @@ public class CalendarTest extends MeetingScreens {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         organised("20150002", "孙七", "全天值班", today + " 00:00:00", today + " 23:59:00",
                 "[{\"user_id\":\"20150001\",\"user_name\":\"张三\"}]");
-        MainActivity main = driver.signIn("20150001", "sso123");
-        main.findViewById(R.id.radio03).performClick();
-        driver.settle();
-        driver.tapApp(main, "日程");
-        CalendarActivity calendar = open(main, CalendarActivity.class);
+        CalendarActivity calendar = openApp("日程", CalendarActivity.class);
 
         assertEquals(today.replace('-', '.'), text(calendar, R.id.calendar_date));
         List<String> texts = AppDriver.texts(calendar);

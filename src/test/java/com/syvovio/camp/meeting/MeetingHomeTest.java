@@ -2,7 +2,6 @@ package com.syvovio.camp.meeting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,15 +11,12 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.product.meeting.main.HomePageActivity;
 import com.syvovio.camp.product.meeting.main.MeetingDetailActivity;
 import com.syvovio.camp.product.meeting.service.MeetingMessageService;
-import com.syvovio.camp.touchc.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The meeting home: reached from the app tab and from a message, its counters, its two lists and loading more. */
@@ -29,16 +25,9 @@ public class MeetingHomeTest extends MeetingScreens {
 
     @Test
     public void appTabOpensTheHomeWithTheCountersAndTheMeetingsToAttend() {
-        MainActivity main = driver.signIn("20150001", "sso123");
-        main.findViewById(R.id.radio03).performClick();
-        driver.settle();
-        driver.tapApp(main, "会议");
-        HomePageActivity home = open(main, HomePageActivity.class);
+        HomePageActivity home = openApp("会议", HomePageActivity.class);
 
-        List<String> services = new ArrayList<>();
-        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            services.add(s.getComponent().getClassName());
-        }
+        List<String> services = startedServices();
         assertTrue(services.toString(), services.contains(MeetingMessageService.class.getName()));
         // three invitations not answered, one accepted meeting to attend
         assertEquals("3", text(home, R.id.invited_count));

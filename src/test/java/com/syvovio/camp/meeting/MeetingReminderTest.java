@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.FrameLayout;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -42,15 +40,7 @@ public class MeetingReminderTest extends MeetingScreens {
         reminders.DelMeetingMessageBean("2000");
         reminders.Close();
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        for (long end = System.currentTimeMillis() + 45_000; shown.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(500);
-            shown = shadowOf(notifications).getAllNotifications();
-        }
-        Object thread = ReflectionHelpers.getField(service.get(), "messageThread");
-        service.destroy();
-        ((Thread) thread).interrupt();
+        List<Notification> shown = notified(service, 45_000);
 
         assertEquals(1, shown.size());
         assertEquals("您发起的会议客户需求会还有10分钟就开始了,请尽快做好参加准备.",

@@ -14,14 +14,11 @@ import com.syvovio.camp.product.task.main.TaskDetailActivity;
 import com.syvovio.camp.product.task.main.TaskHomepageActivity;
 import com.syvovio.camp.product.task.main.TaskRankActivity;
 import com.syvovio.camp.product.task.service.TaskMessageService;
-import com.syvovio.camp.touchc.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The task home: reached from the app tab and from a message, its counters and new tasks, the rank chart. */
@@ -30,16 +27,9 @@ public class TaskHomeTest extends TaskScreens {
 
     @Test
     public void appTabOpensTheHomeWithTheNewTasksAndTheCounters() {
-        MainActivity main = driver.signIn("20150001", "sso123");
-        main.findViewById(R.id.radio03).performClick();
-        driver.settle();
-        driver.tapApp(main, "任务");
-        TaskHomepageActivity home = open(main, TaskHomepageActivity.class);
+        TaskHomepageActivity home = openApp("任务", TaskHomepageActivity.class);
 
-        List<String> services = new ArrayList<>();
-        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            services.add(s.getComponent().getClassName());
-        }
+        List<String> services = startedServices();
         assertTrue(services.toString(), services.contains(TaskMessageService.class.getName()));
         List<String> texts = AppDriver.texts(home);
         // one received task is new, one received task is running, one sent task waits to be confirmed

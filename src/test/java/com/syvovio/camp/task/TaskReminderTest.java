@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -53,15 +51,7 @@ public class TaskReminderTest extends TaskScreens {
         db.insert("taskReminds", null, row);
         db.close();
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        for (long end = System.currentTimeMillis() + 75_000; shown.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(500);
-            shown = shadowOf(notifications).getAllNotifications();
-        }
-        Object thread = ReflectionHelpers.getField(service.get(), "messageThread");
-        service.destroy();
-        ((Thread) thread).interrupt();
+        List<Notification> shown = notified(service, 75_000);
 
         assertEquals(1, shown.size());
         View content = shown.get(0).contentView.apply(app, new FrameLayout(app));

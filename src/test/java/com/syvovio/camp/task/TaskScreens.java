@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +21,17 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.phonebook.main.label.AddMemberActivity;
 import com.syvovio.camp.product.task.view.WheelView;
 
-import org.junit.Before;
-import org.robolectric.shadows.ShadowActivity;
+import com.syvovio.camp.touchc.MainActivity;
 
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.BackendServer;
@@ -46,6 +57,43 @@ public abstract class TaskScreens {
     /** The user sign-in stored (USER_ID, USER_NAME), as the task module reads it. */
     protected static void signedInAs(String id, String name) {
         SysUtil.getSp().edit().putString("USER_ID", id).putString("USER_NAME", name).commit();
+    }
+
+    /** Signs in as 张三 (20150001, the CH_SSO user), taps the app of that name in the app tab and opens its first screen. */
+    protected <T extends Activity> T openApp(String name, Class<T> type) {
+        MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, name);
+        return open(main, type);
+    }
+
+    /** The class names of the services started since the last call. */
+    protected static List<String> startedServices() {
+        List<String> services = new ArrayList<>();
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.add(s.getComponent().getClassName());
+        }
+        return services;
+    }
+
+    /**
+     * Waits (in real time, up to maxMillis) for the reminder service's thread to post a notification,
+     * then stops the service and its thread; returns the notifications shown.
+     */
+    protected static List<Notification> notified(ServiceController<? extends Service> service, long maxMillis)
+            throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        for (long end = System.currentTimeMillis() + maxMillis; shown.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            shown = shadowOf(notifications).getAllNotifications();
+        }
+        Object thread = ReflectionHelpers.getField(service.get(), "messageThread");
+        service.destroy();
+        ((Thread) thread).interrupt();
+        return shown;
     }
 
     /** The screen `from` started last; one started for a result remembers the request. */
