@@ -66,12 +66,15 @@ final class DocumentApi implements BackendServer.Area {
                 want(ex.getRequestMethod(), "GET");
                 return detail(find(q.get("ssoAccount"), q.get("detailUrl")));
             case "oa_fileDownload":
+                // the OA server's file download, shared with the approval centre's OA documents (ApprovalApi)
                 want(ex.getRequestMethod(), "GET");
-                Doc d = find(q.get("ssoAccount"), q.get("detailUrl"));
-                if (d.attachment == null || !d.attachment.equals(q.get("fileUrl"))) {
-                    throw new Fail(404, err("4040010", "附件不存在"));
+                for (Doc d : docs) {
+                    if (d.owner.equals(q.get("ssoAccount")) && d.url.equals(q.get("detailUrl"))
+                            && d.attachment != null && d.attachment.equals(q.get("fileUrl"))) {
+                        return file(d.title + " 附件 " + d.attachment);
+                    }
                 }
-                return file(d.title + " 附件 " + d.attachment);
+                return null;
             case "oa_detailFiledownload":
                 want(ex.getRequestMethod(), "GET");
                 for (Doc x : docs) {
@@ -79,7 +82,7 @@ final class DocumentApi implements BackendServer.Area {
                         return file(x.title + " 正文");
                     }
                 }
-                throw new Fail(404, err("4040011", "正文不存在"));
+                return null;
             default:
                 return null;
         }

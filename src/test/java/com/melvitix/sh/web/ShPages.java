@@ -41,7 +41,7 @@ final class ShPages {
         String express = "20150001|13800000001|02|IC20150001|1700000000000";
         JSONObject info = new JSONObject(true);
         info.put("chName", "张三");
-        info.put("chAcNo", "6222000000000001");
+        info.put("chAcNo", "6222020200112233445");
         info.put("chMobile", "13800000001");
         info.put("chIdNo", "IC20150001");
         info.put("Express", express);
