@@ -43,6 +43,7 @@ import com.syvovio.camp.product.mail.MailService;
 import com.syvovio.camp.touchc.personal.AboutActivity;
 import com.syvovio.camp.touchc.modules.lightapp.TouchCNative;
 import com.syvovio.chmobile.utils.FileUtils;
+import com.zbar.ScanCodeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -375,11 +376,30 @@ public class NativeBridgeTest {
     }
 
     @Test
+    public void pageScansTheCodeInThePictureTheCameraSees() {
+        Activity host = page.open("便签");
+        TouchCNative n = page.bridge("Native");
+
+        String code = page.call(() -> n.createCode("工号 20150001", 2, "light_notes", 300, 300));
+        ScanCodeActivity.setFrame(new File(code)); // the camera sees the code the page made
+        ShadowActivity.IntentForResult scan = forResult(host, () -> n.scanCode("scanned", "scanFailed"));
+        assertEquals(1000, scan.requestCode);
+        page.returnResult(scan.intent, page.follow(scan.intent));
+        JSONObject scanned = page.callback("scanned");
+        assertEquals("scanned", success(scanned));
+        assertEquals("工号 20150001", scanned.getString("result"));
+        ScanCodeActivity.setFrame(picture(new File(FileUtils.LOCAL_FILE_PATH, "blank.png"), 200, 200));
+        scan = forResult(host, () -> n.scanCode("scannedAgain", "scanFailedAgain"));
+        page.returnResult(scan.intent, page.follow(scan.intent));
+        assertEquals("扫码失败", page.callback("scanFailedAgain").getString("msg"));
+    }
+
+    @Test
     public void pageHearsAndSpeaksThroughTheSpeechScreenWhichHasNoEngine() {
         Activity host = page.open("便签");
         TouchCNative n = page.bridge("Native");
 
-        ShadowActivity.IntentForResult listen = speech(host, () -> n.speechRecognizer("heard", "hearFailed"));
+        ShadowActivity.IntentForResult listen = forResult(host, () -> n.speechRecognizer("heard", "hearFailed"));
         assertEquals(1110, listen.requestCode);
         Activity screen = page.follow(listen.intent);
         page.until(screen::isFinishing);
@@ -389,11 +409,12 @@ public class NativeBridgeTest {
         assertEquals("识别错误", heard.getString("msg"));
         assertEquals("ERRORNO : no speech engine available (error code: 21001)", heard.getString("result"));
         // the user leaves the speech screen before it answers: the result comes back without data
-        ShadowActivity.IntentForResult left = speech(host, () -> n.speechRecognizer("heardAgain", "hearFailedAgain"));
+        ShadowActivity.IntentForResult left = forResult(host,
+                () -> n.speechRecognizer("heardAgain", "hearFailedAgain"));
         shadowOf(host).receiveResult(left.intent, Activity.RESULT_CANCELED, null);
         assertEquals("识别错误", page.callback("hearFailedAgain").getString("msg"));
 
-        ShadowActivity.IntentForResult speak = speech(host,
+        ShadowActivity.IntentForResult speak = forResult(host,
                 () -> n.speechSynthesizer("明天开会", "spoken", "speakFailed"));
         assertEquals(1111, speak.requestCode);
         assertEquals("明天开会", speak.intent.getStringExtra("synthesizer-wod"));
@@ -403,13 +424,13 @@ public class NativeBridgeTest {
         JSONObject spoken = page.callback("speakFailed");
         assertEquals("合成错误", spoken.getString("msg"));
         assertEquals("no speech engine available (error code: 21001)", spoken.getString("result"));
-        left = speech(host, () -> n.speechSynthesizer("后天开会", "spokenAgain", "speakFailedAgain"));
+        left = forResult(host, () -> n.speechSynthesizer("后天开会", "spokenAgain", "speakFailedAgain"));
         shadowOf(host).receiveResult(left.intent, Activity.RESULT_CANCELED, null);
         assertEquals("合成错误", page.callback("speakFailedAgain").getString("msg"));
     }
 
-    /** Makes the page's speech call and returns the speech screen the host started for its result. */
-    private ShadowActivity.IntentForResult speech(Activity host, Runnable pageCall) {
+    /** Makes the page's call and returns the screen the host started for its result. */
+    private ShadowActivity.IntentForResult forResult(Activity host, Runnable pageCall) {
         page.run(() -> pageCall.run());
         page.until(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         return shadowOf(host).getNextStartedActivityForResult();
