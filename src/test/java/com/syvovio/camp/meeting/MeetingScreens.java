@@ -29,15 +29,12 @@ import stubserver.BackendServer;
 public abstract class MeetingScreens extends TaskScreens {
 
     /**
-     * Adds participants with the phonebook's member picker (AddMemberActivity, issue 11's): a touch on
-     * the add button starts it for request 0, many members and both tabs, and it answers result 10
-     * with the chosen members as "jsonarray", [{"name","id"}]. The picker is not in this build yet, so
-     * its answer is handed back as it returns it.
+     * Adds participants as the phonebook's member picker (AddMemberActivity) does: a touch on the add
+     * button starts it for request 0, many members and both tabs, and it answers result 10 with the
+     * chosen members as "jsonarray", [{"name","id"}], handed back here as the picker returns it.
      */
     void pickParticipants(Activity form, String jsonarray) {
-        View add = form.findViewById(R.id.add_part).findViewById(R.id.circleImage);
-        long time = SystemClock.uptimeMillis();
-        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchAdd(form);
         ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
         shadowOf(form).getNextStartedActivity();
         assertEquals(AddMemberActivity.class.getName(), picker.intent.getComponent().getClassName());
@@ -46,6 +43,13 @@ public abstract class MeetingScreens extends TaskScreens {
         assertEquals(true, picker.intent.getBooleanExtra("tab", false));
         shadowOf(form).callOnActivityResult(0, 10, new Intent().putExtra("jsonarray", jsonarray));
         driver.settle();
+    }
+
+    /** A touch on the add button of the form's participants. */
+    void touchAdd(Activity form) {
+        View add = form.findViewById(R.id.add_part).findViewById(R.id.circleImage);
+        long time = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     /** Taps the entry of the drop-down shown last. */

@@ -40,7 +40,8 @@ public class OrganizeMeetingTest extends MeetingScreens {
         click(form, R.id.hy_organize_start);
         assertEquals("请至少添加1位参与人", ShadowToast.getTextOfLatestToast().toString());
 
-        pickParticipants(form, "[{\"name\":\"孙七\",\"id\":\"20150002\"},{\"name\":\"周八\",\"id\":\"20150003\"}]");
+        touchAdd(form);
+        pickFavourites(form, 0, 1); // 孙七, 周八
         ViewGroup members = form.findViewById(R.id.add_part);
         assertEquals("孙七", text(members.getChildAt(0), R.id.tv_name));
         assertEquals("周八", text(members.getChildAt(1), R.id.tv_name));

@@ -49,8 +49,9 @@ public class NewTaskTest extends TaskScreens {
         click(form, R.id.rw_new_start);
         assertEquals("请至少添加一位执行人", ShadowToast.getTextOfLatestToast().toString());
 
-        pickMembers(form, true, "[{\"name\":\"孙七\",\"id\":\"20150002\"}]");
         ViewGroup executors = form.findViewById(R.id.rw_add_executor);
+        executors.findViewById(R.id.circleImage).performClick();
+        pickFavourites(form, 0); // 孙七
         assertEquals("孙七", text(executors.getChildAt(0), R.id.tv_name));
         click(form, R.id.rw_new_start);
         assertEquals("请确认任务截止时间", ShadowToast.getTextOfLatestToast().toString()); // the deadline is still now

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvovio.camp.AppDriver;
@@ -120,9 +121,9 @@ public abstract class TaskScreens {
     }
 
     /**
-     * Adds members with the phonebook's member picker (AddMemberActivity, issue 11's): the form starts
-     * it for request 4 and gets back result 10 with the chosen members as "jsonarray", [{"name","id"}].
-     * The picker itself is not in this build yet, so its answer is handed back as it returns it.
+     * Adds members as the phonebook's member picker (AddMemberActivity) does: the form starts it for
+     * request 4 and gets back result 10 with the chosen members as "jsonarray", [{"name","id"}], handed
+     * back here as the picker returns it (pickFavourites goes through the picker itself).
      */
     void pickMembers(Activity form, boolean many, String jsonarray) {
         form.findViewById(R.id.rw_add_executor).findViewById(R.id.circleImage).performClick();
@@ -133,6 +134,16 @@ public abstract class TaskScreens {
         assertEquals(many, picker.intent.getBooleanExtra("flag", !many));
         shadowOf(form).callOnActivityResult(4, 10, new Intent().putExtra("jsonarray", jsonarray));
         driver.settle();
+    }
+
+    /** In the member picker the form just started: taps these rows of the favourites, saves; the form gets them. */
+    protected void pickFavourites(Activity form, int... rows) {
+        AddMemberActivity picker = open(form, AddMemberActivity.class);
+        for (int row : rows) {
+            ((ListView) picker.findViewById(R.id.listview_common_contact)).performItemClick(null, row, row);
+        }
+        click(picker, R.id.iv_save);
+        closed(picker);
     }
 
     /** Opens the date-time wheels of the screen (unless opener is 0), moves them one year on and confirms. */
