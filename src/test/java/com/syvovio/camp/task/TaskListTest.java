@@ -85,6 +85,11 @@ public class TaskListTest extends TaskScreens {
         String from = text(search, R.id.rw_start_time);
         String to = text(search, R.id.search_end_time);
         assertTrue(from + " ~ " + to, from.compareTo(to) < 0);
+        click(search, R.id.choise_time); // opened again, its wheels stand at the chosen start
+        click(search, R.id.search_picker_text);
+        assertEquals(from, text(search, R.id.rw_start_time));
+        moveYear(search, 2);
+        click(search, R.id.search_picker_text);
         click(search, R.id.new_state);
         click(search, R.id.run_state);
         tap(search.findViewById(R.id.rw_search_label), "周报");

@@ -46,9 +46,9 @@ public class SearchDataPicker {
     }
 
     public void addTimePicker(final FrameLayout parent, final TextView target){
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd- HH:mm");
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar c = Calendar.getInstance();
-        // Empty text throws ParseException too. Either way the wheels start at the current time.
+        // Empty text throws ParseException: the wheels then start at the current time.
         try {
             c.setTime(sdf.parse(target.getText().toString()));
         } catch (ParseException e) {
