@@ -14,8 +14,8 @@ package stubserver;
  * Ads: mainTopAds type "small": ad1 INNER_WEB, ad2 OUT_WEB, ad3 FullScreen; msgAd: one ad of type "msg".
  * Apps (id name appKey type section): 1 新闻 web_news WEB up; 2 审批中心 native_approval NATIVE up (CH_SSO, DCHF_CLOUD);
  *   3 日程 native_calendar NATIVE up; 4 便签 light_notes LIGHT up; 5 快递助手 plugin_express PLUGIN down;
- *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE information; 8 报表 native_report NATIVE reportform (CH_SSO);
- *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO).
+ *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE up; 8 报表 native_report NATIVE up (CH_SSO);
+ *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 31-37 in NewsApi.
  * Message modules 20001 系统通知 BUSINESS, 20002 新闻速递 SPECIAL, 20003 待办提醒 BUSINESS, with a few messages per seed user.
  * Version of appId "camp-android": name 1.1.0, number 1, NORMAL. Splash: /files/welcome.png.
  * Tokens are random; X-CH-TouchC-Token is checked when sent (unknown → 401 code 6000103); with no or an empty
@@ -134,7 +134,7 @@ public final class BackendServer {
         Object route(String head, String[] seg, HttpExchange ex);
     }
 
-    static final List<Area> AREAS = List.of();
+    static final List<Area> AREAS = List.of(new NewsApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -319,8 +319,8 @@ public final class BackendServer {
         app("4", "便签", "light_notes", "LIGHT", "/light_notes/index.html", "upclassifiedsection");
         app("5", "快递助手", "plugin_express", "PLUGIN", "com.syvovio.plugin.express.START", "downclassifiedsection");
         app("6", "帮助", "web_help", "WEB", BASE + "/web/web_help", "downclassifiedsection");
-        app("7", "资讯", "native_news", "NATIVE", PKG + ".product.news.NewsActivity", "information");
-        app("8", "报表", "native_report", "NATIVE", PKG + ".product.report.ReportActivity", "reportform", "CH_SSO");
+        app("7", "资讯", "native_news", "NATIVE", PKG + ".product.news.NewsActivity", "upclassifiedsection");
+        app("8", "报表", "native_report", "NATIVE", PKG + ".product.report.ReportActivity", "upclassifiedsection", "CH_SSO");
         app("9", "公告", "light_notice", "LIGHT", "/light_notice/index.html", "information");
         app("10", "会议插件", "plugin_meeting", "PLUGIN", "com.syvovio.plugin.meeting.START", "downclassifiedsection", "CH_SSO");
 

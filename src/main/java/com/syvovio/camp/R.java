@@ -2036,6 +2036,8 @@ public final class R {
         public static final int year=0x7f090257;
         public static final int zhqImage=0x7f090437;
         public static final int zhuantextView=0x7f0900d4;
+        public static final int btn_close=0x7f090b00;
+        public static final int debugWevViewButton=0x7f090b01;
 	}
 
 	public static final class drawable {

@@ -245,9 +245,10 @@ public class CommonActivity extends BaseActivity {
 
     private void loadData(JSONObject jsonObject) {
         // The key must match the DataTypes extra. Each element is re-parsed from its string form
-        // into its own object.
-        JSONArray myForm = jsonObject.getJSONArray(dataTypes);
-        for (int i = 0; i < myForm.size(); i++) {
+        // into its own object. Before the app tab has cached the app list (parseObject("") gives
+        // null), or without that key, there are no items and the tip shows.
+        JSONArray myForm = jsonObject == null ? null : jsonObject.getJSONArray(dataTypes);
+        for (int i = 0; myForm != null && i < myForm.size(); i++) {
             JSONObject singleObj = JSONObject.parseObject(myForm.get(i).toString());
             PluginAppInfo formsEntity = new PluginAppInfo();
             formsEntity.setAppId(singleObj.getString("id"));

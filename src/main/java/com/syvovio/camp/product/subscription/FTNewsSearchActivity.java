@@ -16,6 +16,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.modules.CustomClearEditText;
 import com.syvovio.camp.common.utils.SysUtil;
+import com.syvovio.camp.product.approval.main.eiap.EIAPSearchHistoryBean;
 import com.syvovio.camp.product.approval.utils.MyListView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -51,7 +52,7 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
      * notifyDataSetChanged refreshes the list view.
      */
     private HistoryAdapter adapter;//显示搜索的历史
-    private List<FTNewsSearchHistoryBean> historyList;//存放数据的
+    private List<EIAPSearchHistoryBean> historyList;//存放数据的
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +70,7 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         //读取数据库
-        historyList = new ArrayList<FTNewsSearchHistoryBean>();
+        historyList = new ArrayList<EIAPSearchHistoryBean>();
         adapter = new HistoryAdapter(historyList, context);
         search_history.setAdapter(adapter);
         DbUtils db = null;
@@ -77,7 +78,7 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
             db = SysUtil.getDb("TouchCV3.CHDB");
             // Newest first (descending searchTime), at most ten rows. Older rows stay in the table
             // and are only removed by the clear button.
-            List<FTNewsSearchHistoryBean> listtemp = db.findAll(Selector.from(FTNewsSearchHistoryBean.class).orderBy("searchTime", true).limit(10));
+            List<EIAPSearchHistoryBean> listtemp = db.findAll(Selector.from(EIAPSearchHistoryBean.class).orderBy("searchTime", true).limit(10));
             historyList.addAll(listtemp);
             if (historyList.size() > 0) {//如果有搜索记录，就显示删除按钮，否则就隐藏
                 adapter.notifyDataSetChanged();
@@ -120,7 +121,7 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
                 try {
                     historyList.clear();
                     DbUtils db = SysUtil.getDb("TouchCV3.CHDB");
-                    db.deleteAll(FTNewsSearchHistoryBean.class);
+                    db.deleteAll(EIAPSearchHistoryBean.class);
                     adapter.notifyDataSetChanged();
                     ft_search_key_clear.setVisibility(View.GONE);
                 } catch (DbException e) {
@@ -139,8 +140,8 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
     private void searchFTNews(String keyWords) {
         try {
             DbUtils db = SysUtil.getDb("TouchCV3.CHDB");//存储历史记录
-            db.delete(FTNewsSearchHistoryBean.class, WhereBuilder.b("keyWord", "=", keyWords));//删除所有相同的key
-            FTNewsSearchHistoryBean history=new FTNewsSearchHistoryBean();
+            db.delete(EIAPSearchHistoryBean.class, WhereBuilder.b("keyWord", "=", keyWords));//删除所有相同的key
+            EIAPSearchHistoryBean history=new EIAPSearchHistoryBean();
             history.setKeyWord(keyWords);
             history.setSearchTime(new Date());
             db.save(history);
@@ -154,10 +155,10 @@ public class FTNewsSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     private class HistoryAdapter extends BaseAdapter {
-        List<FTNewsSearchHistoryBean> list;
+        List<EIAPSearchHistoryBean> list;
         Context context;
 
-        public HistoryAdapter(List<FTNewsSearchHistoryBean> list, Context context) {
+        public HistoryAdapter(List<EIAPSearchHistoryBean> list, Context context) {
             this.list = list;
             this.context = context;
         }

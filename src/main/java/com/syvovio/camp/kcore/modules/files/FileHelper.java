@@ -21,6 +21,10 @@ public class FileHelper {
 		this.context = context;
 	}
 
+	public void openFile(File file) {
+		openFile(file.getPath());
+	}
+
 	public void openFile(String path) {
 		File file = new File(path);
 		String name = file.getName();
