@@ -49,8 +49,6 @@ public class FTNewsTest extends NewsScreens {
         assertEquals("【财税】增值税申报指引（第20期）", title(list, 3));
 
         for (int total : new int[] {20, 23, 23}) {
-            list.setSelection(list.getAdapter().getCount() - 1);
-            driver.settle();
             pull(screen.findViewById(R.id.ft_news_pullToRefreshView), false);
             assertEquals(total, list.getAdapter().getCount());
         }

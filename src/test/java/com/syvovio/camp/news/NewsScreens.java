@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvovio.camp.AppDriver;
@@ -83,15 +84,20 @@ public abstract class NewsScreens {
         return null;
     }
 
-    /** A finger pulls the refresh view down (its header) or up (its footer) and lets go. */
-    void pull(View view, boolean down) {
+    /** A finger scrolls the list to its top (or end), pulls the refresh view down (its header) or up (its footer) and lets go. */
+    void pull(ViewGroup view, boolean down) {
+        ListView list = (ListView) view.getChildAt(1);
+        list.setSelection(down ? 0 : list.getAdapter().getCount() - 1);
+        driver.settle();
+        list.scrollListBy(down ? 0 : list.getHeight());
+        driver.settle();
         float step = (down ? 50 : -50) * view.getResources().getDisplayMetrics().density;
         float y = view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, y + step, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, y + 3 * step, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 100, y + 3 * step, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, y + 6 * step, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 100, y + 6 * step, 0));
         driver.settle();
     }
 }

@@ -142,8 +142,9 @@ public class NewsActivity extends BaseActivity {
         if (isnew)
         {
             // The list is cleared before the request as well, so the old rows vanish even if the
-            // request fails.
+            // request fails. The list view is told at once, or its next layout throws.
             list.clear();
+            ((DataAdapter) listView.getAdapter()).notifyDataSetChanged();
             page = 1;
         }
 

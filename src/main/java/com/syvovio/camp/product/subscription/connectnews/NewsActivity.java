@@ -140,9 +140,11 @@ public class NewsActivity extends BaseActivity {
     private void loadData(final boolean isnew) {
 
 
-        // A header refresh restarts at page 1. A footer pull keeps the current page.
+        // A header refresh restarts at page 1. A footer pull keeps the current page. The list view
+        // is told of the cleared list at once, or its next layout throws.
         if (isnew) {
             list.clear();
+            ((DataAdapter) listView.getAdapter()).notifyDataSetChanged();
             page = 1;
         }
         RequestParams params = SysUtil.getRequestParams();
