@@ -159,6 +159,8 @@ public class AppDriver {
     public void tapApp(Activity main, String name) {
         GridView grid = main.findViewById(R.id.gv_office);
         int position = gridNames(main).indexOf(name);
+        grid.setSelection(position); // scrolled into view first, as a finger would
+        settle();
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         grid.performItemClick(cell, position, grid.getAdapter().getItemId(position));
         settle();

@@ -18,7 +18,12 @@ import com.syvovio.camp.R;
 public class SearchTypePopWindow extends PopupWindow {
 
     public SearchTypePopWindow(Activity context) {
-        super(LayoutInflater.from(context).inflate(R.layout.pb_searchtype_popubwindow, null),
+        this(context, R.layout.pb_searchtype_popubwindow);
+    }
+
+    /** The same drop-down showing another layout (the news detail page's MorePopWindow). */
+    protected SearchTypePopWindow(Activity context, int layout) {
+        super(LayoutInflater.from(context).inflate(layout, null),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setOutsideTouchable(true);
         // A background is needed for outside taps and the back key to close the window.
