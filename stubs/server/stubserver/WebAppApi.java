@@ -35,6 +35,7 @@ import java.util.Map;
  *   POST /lightFiles                 JSON {Id,EntityId,FileName,PostFile(base64)} (spm/Fca uploadfiles)
  *   GET  /lightFiles?id=KEY          {FileKey,FileName,FileData(base64)} (spm/Fca downloadfiles); 404 info when absent
  *   GET  /lightPackages/APPKEY.zip   a light app's package (Native.downloadApp, then unZipApp)
+ * The page also calls the light apps' Crypt bridge, whose upload and card service are in SmmpApi.
  */
 final class WebAppApi implements BackendServer.Area {
     static final List<JSONObject> notes = new ArrayList<>();
@@ -169,6 +170,8 @@ final class WebAppApi implements BackendServer.Area {
             function downloadFilesCallBack(r) { show('downloadFilesCallBack', r); }
             function getFileSizeCallBack(r) { show('getFileSizeCallBack', r); }
             function onBackpressed() { show('onBackpressed', 'back'); }
+            function uploadFileCallback(r) { show('uploadFileCallback', r); }
+            function getCardCountBack(r) { show('getCardCountBack', r); }
             var calls = {
               '提示与窗口': function () {
                 N.showMsg('你好，' + document.title, 'middle', 2000); N.log('page', 'shown');
@@ -245,7 +248,14 @@ final class WebAppApi implements BackendServer.Area {
                 f.registerBack(); f.uploadfiles(picked, BASE + '/lightFiles', APP);
                 f.getFileSize(picked);
               },
-              '取附件': function () { (window.spm || window.Fca).downloadfiles(fileKey, 'note.jpg', BASE + '/lightFiles'); }
+              '取附件': function () { (window.spm || window.Fca).downloadfiles(fileKey, 'note.jpg', BASE + '/lightFiles'); },
+              '表单上传': function () {
+                if (!window.Crypt) return 'no Crypt';
+                var u = JSON.parse(N.getUserInfo(APP)).userInfo;
+                Crypt.doPostUpload(BASE + '/smmpUploads', u.userId, u.token, JSON.stringify({title: document.title}), picked);
+              },
+              '卡数': function () { if (window.Crypt) Crypt.getCardCount('张三', 'IC20150001'); },
+              '后退': function () { if (window.Crypt) { Crypt.log('page', 'back'); Crypt.toast('返回上一页'); Crypt.goBack(); } }
             };
             Object.keys(calls).forEach(function (name) {
               var b = document.createElement('button');

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.syvovio.camp.common.utils.SysUtil;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -221,7 +222,7 @@ public class SmmpJsInterface {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/IParkService.asmx", params,new RequestCallBack<String>() {
+				httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("iParkService"), params,new RequestCallBack<String>() {
 				    @Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Log.i("smmp", "返回结果："+responseInfo.result);
