@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +21,17 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.phonebook.main.label.AddMemberActivity;
 import com.syvovio.camp.product.task.view.WheelView;
 
-import org.junit.Before;
-import org.robolectric.shadows.ShadowActivity;
+import com.syvovio.camp.touchc.MainActivity;
 
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.BackendServer;
@@ -30,7 +41,7 @@ import stubserver.BackendServer;
  * leaves in the preferences, and each screen opened from the one that started it, its result handed back.
  */
 public abstract class TaskScreens {
-    final AppDriver driver = new AppDriver();
+    protected final AppDriver driver = new AppDriver();
     private final Map<Activity, ShadowActivity.IntentForResult> callers = new HashMap<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
 
@@ -44,12 +55,49 @@ public abstract class TaskScreens {
     }
 
     /** The user sign-in stored (USER_ID, USER_NAME), as the task module reads it. */
-    static void signedInAs(String id, String name) {
+    protected static void signedInAs(String id, String name) {
         SysUtil.getSp().edit().putString("USER_ID", id).putString("USER_NAME", name).commit();
     }
 
+    /** Signs in as 张三 (20150001, the CH_SSO user), taps the app of that name in the app tab and opens its first screen. */
+    protected <T extends Activity> T openApp(String name, Class<T> type) {
+        MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, name);
+        return open(main, type);
+    }
+
+    /** The class names of the services started since the last call. */
+    protected static List<String> startedServices() {
+        List<String> services = new ArrayList<>();
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.add(s.getComponent().getClassName());
+        }
+        return services;
+    }
+
+    /**
+     * Waits (in real time, up to maxMillis) for the reminder service's thread to post a notification,
+     * then stops the service and its thread; returns the notifications shown.
+     */
+    protected static List<Notification> notified(ServiceController<? extends Service> service, long maxMillis)
+            throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        for (long end = System.currentTimeMillis() + maxMillis; shown.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(500);
+            shown = shadowOf(notifications).getAllNotifications();
+        }
+        Object thread = ReflectionHelpers.getField(service.get(), "messageThread");
+        service.destroy();
+        ((Thread) thread).interrupt();
+        return shown;
+    }
+
     /** The screen `from` started last; one started for a result remembers the request. */
-    <T extends Activity> T open(Activity from, Class<T> type) {
+    protected <T extends Activity> T open(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(type.getSimpleName() + " was not started", intent);
@@ -64,7 +112,7 @@ public abstract class TaskScreens {
     }
 
     /** The screen has closed itself: its result goes to the screen that asked for it. */
-    void closed(Activity screen) {
+    protected void closed(Activity screen) {
         assertTrue(screen.getClass().getSimpleName() + " is still open", screen.isFinishing());
         shadowOf(parents.get(screen)).callOnActivityResult(callers.get(screen).requestCode,
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -97,20 +145,20 @@ public abstract class TaskScreens {
         click(screen, R.id.timepicker_done);
     }
 
-    void click(Activity screen, int id) {
+    protected void click(Activity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
         driver.settle();
     }
 
     /** Taps the visible view (under root) that shows exactly this text. */
-    void tap(View root, String text) {
+    protected void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no view shows " + text, view);
         assertTrue(view.performClick());
         driver.settle();
     }
 
-    static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -132,11 +180,11 @@ public abstract class TaskScreens {
         return null;
     }
 
-    static String text(Activity screen, int id) {
+    protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static String text(View root, int id) {
+    protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

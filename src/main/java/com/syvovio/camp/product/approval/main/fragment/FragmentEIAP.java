@@ -151,6 +151,15 @@ public class FragmentEIAP extends BaseFrament {
                 GoNewBatch();
             }
         });
+        // 长按：按流程节点分组的批量审批（需先选择单据类型）
+        eiap_multi_choose.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                GoBatch();
+                return true;
+            }
+        });
 
         addListener("", "");
 
@@ -546,6 +555,10 @@ public class FragmentEIAP extends BaseFrament {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Other screens' password dialogs send the same actions: only this one's answer counts.
+            if (!dialog.isShowing()) {
+                return;
+            }
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();
