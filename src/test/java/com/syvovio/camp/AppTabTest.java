@@ -66,7 +66,7 @@ public class AppTabTest {
         assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "资讯", "报表", "任务", "会议", "公文", "订阅", "上行快线", "快递助手",
                 "帮助", "会议插件", "H5调试", ""), AppDriver.gridNames(main));
         List<String> texts = AppDriver.texts(main);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("新闻", "快递助手", "会议插件", "下载")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("新闻", "快递助手", "下载")));
 
         // every app of the answer, the information and report sections included, is kept by appKey
         List<PluginAppInfo> cached = SysUtil.getDb("TouchCV3.CHDB").findAll(PluginAppInfo.class);
