@@ -24,7 +24,9 @@ import com.syvovio.camp.product.subscription.FTNewsListActivity;
 import com.syvovio.camp.product.subscription.FTNewsResultActivity;
 import com.syvovio.camp.product.subscription.FTNewsSearchActivity;
 import com.syvovio.camp.product.subscription.NewsStoreBean;
+import com.syvovio.camp.touchc.personal.NewsCollectionActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,11 @@ import stubserver.BackendServer;
 /** The subscribed (财税) news: the paged list with its stars, the search with its history, the detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class FTNewsTest extends NewsScreens {
+
+    @Before
+    public void noFavouritesYet() throws Exception {
+        db().deleteAll(NewsStoreBean.class);
+    }
 
     @Test
     public void listPagesOnAndItsStarKeepsAFavourite() throws Exception {
@@ -141,6 +148,23 @@ public class FTNewsTest extends NewsScreens {
 
         detail.findViewById(R.id.btn_close).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aSavedNewsItemReopensItsDetailFromThePersonalCentre() {
+        signedIn();
+        FTNewsListActivity screen = driver.launch(FTNewsListActivity.class, null);
+        ListView list = screen.findViewById(R.id.ft_news_listview);
+        list.getChildAt(2).findViewById(R.id.store_rl).performClick();
+
+        // 我的收藏 of the personal centre
+        NewsCollectionActivity saved = driver.launch(NewsCollectionActivity.class, null);
+        ListView rows = saved.findViewById(R.id.listview);
+        assertEquals("【财税】个人所得税专项附加扣除（第21期）", ((NewsStoreBean) rows.getAdapter().getItem(0)).getNewsTitle());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        FTNewsDetailWebActivity detail = open(saved, FTNewsDetailWebActivity.class);
+        assertEquals(BackendServer.BASE + "/ftNewsPage/ft21",
+                shadowOf((WebView) detail.findViewById(R.id.ft_news_detail_webView)).getLastLoadedUrl());
     }
 
     private static DbUtils db() {
