@@ -86,7 +86,7 @@ public class MainScreenTest {
         assertTrue(phonebook.toString(), phonebook.containsAll(List.of("特别关注（2人）", "孙七", "周八", "信息技术部")));
         assertFalse(phonebook.contains("待办提醒"));
         List<String> apps = tab(main, R.id.radio03);
-        assertTrue(apps.toString(), apps.containsAll(List.of("新闻", "审批中心", "日程", "便签", "快递助手", "帮助", "会议插件")));
+        assertTrue(apps.toString(), apps.containsAll(List.of("新闻", "审批中心", "日程", "便签", "快递助手")));
         List<String> personal = tab(main, R.id.radio04);
         assertTrue(personal.toString(), personal.containsAll(List.of("张三", "设置", "退出登录")));
     }

@@ -1,20 +1,22 @@
 package com.syvovio.camp.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.DbUtils;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.config.Constant;
-import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.debug.H5Debug;
-import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +30,25 @@ import stubserver.BackendServer;
 /** H5调试: a page address opened in the web app host and kept, and the organisation tree written to department.json. */
 @RunWith(RobolectricTestRunner.class)
 public class H5DebugTest extends NewsScreens {
+    private final File phonebookDb = new File(Constant.FilePath.DB_PATH, "PhoneBookV4.CHDB");
+    private boolean phonebookCopied;
+
+    @Before
+    public void phonebookAsFound() {
+        phonebookCopied = phonebookDb.exists();
+    }
+
+    /** H5Debug opens the phonebook's database, creating it: one the phonebook never copied goes again. */
+    @After
+    public void phonebookLeftAsFound() {
+        if (!phonebookCopied) {
+            phonebookDb.delete();
+        }
+    }
 
     @Test
     public void debugOpensTheAddressInTheWebHostAndKeepsIt() {
-        MainActivity main = appTab();
-        driver.tapApp(main, "H5调试");
-        H5Debug debug = open(main, H5Debug.class);
+        H5Debug debug = driver.launch(H5Debug.class, null);
         assertEquals("http://www.baidu.com", ((EditText) debug.findViewById(R.id.debugUrl)).getText().toString());
 
         AppDriver.type(debug, R.id.debugUrl, BackendServer.BASE + "/web/web_news");
@@ -45,26 +60,25 @@ public class H5DebugTest extends NewsScreens {
     }
 
     @Test
-    public void exportWritesTheOrganisationTree() throws Exception {
-        // the units the phonebook keeps on the phone
-        DbUtils db = SysUtil.getDb("PhoneBookV4.CHDB");
-        db.saveAll(java.util.List.of(unit("10000001", "信息技术部", "10000000"), unit("10000011", "开发组", "10000001"),
-                unit("10000002", "财务共享中心", "10000000")));
-        H5Debug debug = driver.launch(H5Debug.class, null);
+    public void exportWritesTheOrganisationTreeThePhonebookKeeps() throws Exception {
+        MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio02).performClick(); // the phonebook keeps its units on the phone
+        driver.settle();
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, "H5调试");
+        H5Debug debug = open(main, H5Debug.class);
         debug.findViewById(R.id.creatOrgButton).performClick();
 
-        String json = new String(Files.readAllBytes(new File(Constant.FilePath.DOWNLOAD_PATH, "department.json").toPath()),
-                StandardCharsets.UTF_8);
-        assertEquals(JSON.parseArray("[{\"name\":\"信息技术部\",\"parentid\":\"10000000\",\"code\":\"10000001\",\"children\":"
-                + "[{\"name\":\"开发组\",\"parentid\":\"10000001\",\"code\":\"10000011\"}]},"
-                + "{\"name\":\"财务共享中心\",\"parentid\":\"10000000\",\"code\":\"10000002\"}]"), JSON.parseArray(json));
-    }
-
-    private static ORGBean unit(String id, String name, String parent) {
-        ORGBean unit = new ORGBean();
-        unit.setOrg_id(id);
-        unit.setOrg_name(name);
-        unit.setParent_id(parent);
-        return unit;
+        JSONArray tree = JSON.parseArray(new String(Files.readAllBytes(
+                new File(Constant.FilePath.DOWNLOAD_PATH, "department.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject top = tree.getJSONObject(0);
+        assertEquals("集团总部", top.getString("name"));
+        assertEquals("10000000", top.getString("parentid"));
+        JSONObject it = top.getJSONArray("children").getJSONObject(0);
+        assertEquals("信息技术部", it.getString("name"));
+        assertEquals("D000", it.getString("parentid"));
+        assertEquals("软件开发组", it.getJSONArray("children").getJSONObject(0).getString("name"));
+        assertFalse(it.getJSONArray("children").getJSONObject(0).containsKey("children")); // no units under it
     }
 }
