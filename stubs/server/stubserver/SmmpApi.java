@@ -9,7 +9,7 @@ package stubserver;
  * POST /IParkService.asmx SOAP 1.2 TPE_GetAccount {NodeNo, Name, CertCode, MAC "MAC_KEY$name$cert$YEK_CAM"}:
  *                         TPE_GetAccountResult, the number of park cards held under that name and
  *                         certificate; a wrong MAC or node a SOAP fault (HTTP 500).
- * Cards: 张三 IC20150001 two, 李四 IC20150002 one.
+ * Cards: 张三 110101199001011234 two, 李四 IC20150002 one.
  */
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,7 +34,7 @@ final class SmmpApi implements BackendServer.Area {
     public void seed() {
         uploads.clear();
         cards.clear();
-        cards.put("张三|IC20150001", 2);
+        cards.put("张三|110101199001011234", 2);
         cards.put("李四|IC20150002", 1);
     }
 

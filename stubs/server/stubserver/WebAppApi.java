@@ -254,7 +254,7 @@ final class WebAppApi implements BackendServer.Area {
                 var u = JSON.parse(N.getUserInfo(APP)).userInfo;
                 Crypt.doPostUpload(BASE + '/smmpUploads', u.userId, u.token, JSON.stringify({title: document.title}), picked);
               },
-              '卡数': function () { if (window.Crypt) Crypt.getCardCount('张三', 'IC20150001'); },
+              '卡数': function () { if (window.Crypt) Crypt.getCardCount('张三', '110101199001011234'); },
               '后退': function () { if (window.Crypt) { Crypt.log('page', 'back'); Crypt.toast('返回上一页'); Crypt.goBack(); } }
             };
             Object.keys(calls).forEach(function (name) {

@@ -162,10 +162,10 @@ public class MessageCentreTest {
 
         MessageListActivity todo = driver.launch(MessageListActivity.class, tapBox(main, "待办提醒"));
         Intent app = tapRow(todo, "报销单待您审批");
-        assertEquals("com.syvovio.camp.product.approval.MainActivity", app.getComponent().getClassName());
+        assertEquals("com.syvovio.camp.product.approval.connect.StartActivity", app.getComponent().getClassName());
         assertNull(app.getStringExtra("msgObject"));
         Intent detail = tapRow(todo, "付款单待您审批");
-        assertEquals("com.syvovio.camp.product.approval.MainActivity", detail.getComponent().getClassName());
+        assertEquals("com.syvovio.camp.product.approval.connect.StartActivity", detail.getComponent().getClassName());
         assertEquals("{\"id\":\"FK-002\"}", detail.getStringExtra("msgObject"));
         driver.settle();
         assertEquals(0, unread("20003"));

@@ -51,7 +51,7 @@ public class SmmpBridgeTest {
         page.open("便签");
         SmmpJsInterface crypt = page.bridge("Crypt");
 
-        page.run(() -> crypt.getCardCount("张三", "IC20150001"));
+        page.run(() -> crypt.getCardCount("张三", "110101199001011234"));
         page.until(() -> page.lastUrl().startsWith("javascript:getCardCountBack("));
         assertEquals("javascript:getCardCountBack(\"2\");", page.lastUrl());
     }
