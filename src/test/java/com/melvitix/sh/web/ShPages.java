@@ -38,12 +38,12 @@ final class ShPages {
 
     /** The userInfo extra, in the shape shexpress.StartActivity builds it (user 20150001, signed by shExpressSign). */
     static String userInfo() {
-        String express = "20150001|13800000001|02|110101199001011234|1700000000000";
+        String express = "20150001|13800000001|02|IC20150001|1700000000000";
         JSONObject info = new JSONObject(true);
         info.put("chName", "张三");
         info.put("chAcNo", "6222020200112233445");
         info.put("chMobile", "13800000001");
-        info.put("chIdNo", "110101199001011234");
+        info.put("chIdNo", "IC20150001");
         info.put("Express", express);
         info.put("Ciphertext", "c2lnbmVk");
         info.put("Pubkey", "cert");
