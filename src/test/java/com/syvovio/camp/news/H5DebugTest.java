@@ -8,11 +8,13 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+import com.syvovio.camp.common.utils.SysUtil;
+import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.product.debug.H5Debug;
-import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
 
 import org.junit.After;
@@ -20,10 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubserver.BackendServer;
 
@@ -31,19 +36,24 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class H5DebugTest extends NewsScreens {
     private final File phonebookDb = new File(Constant.FilePath.DB_PATH, "PhoneBookV4.CHDB");
-    private boolean phonebookCopied;
 
+    /**
+     * H5Debug opens the phonebook's database, which creates it when absent and so keeps the phonebook
+     * from copying its shipped units: the phone here has had the phonebook open once, as the export needs.
+     */
     @Before
-    public void phonebookAsFound() {
-        phonebookCopied = phonebookDb.exists();
+    public void phonebookOpenedOnce() throws Exception {
+        if (!phonebookDb.exists()) {
+            try (InputStream shipped = RuntimeEnvironment.getApplication().getAssets().open("PhoneBook.CHDB")) {
+                Files.copy(shipped, phonebookDb.toPath());
+            }
+        }
     }
 
-    /** H5Debug opens the phonebook's database, creating it: one the phonebook never copied goes again. */
+    /** The units the export test added go again. */
     @After
-    public void phonebookLeftAsFound() {
-        if (!phonebookCopied) {
-            phonebookDb.delete();
-        }
+    public void unitsAsFound() throws Exception {
+        SysUtil.getDb("PhoneBookV4.CHDB").delete(ORGBean.class, WhereBuilder.b("org_id", "like", "T9%"));
     }
 
     @Test
@@ -60,25 +70,32 @@ public class H5DebugTest extends NewsScreens {
     }
 
     @Test
-    public void exportWritesTheOrganisationTreeThePhonebookKeeps() throws Exception {
-        MainActivity main = driver.signIn("20150001", "sso123");
-        main.findViewById(R.id.radio02).performClick(); // the phonebook keeps its units on the phone
-        driver.settle();
-        main.findViewById(R.id.radio03).performClick();
-        driver.settle();
-        driver.tapApp(main, "H5调试");
-        H5Debug debug = open(main, H5Debug.class);
+    public void exportWritesTheOrganisationTree() throws Exception {
+        SysUtil.getDb("PhoneBookV4.CHDB").saveOrUpdateAll(List.of(unit("T900", "审计部", "10000000"),
+                unit("T910", "内审组", "T900")));
+        H5Debug debug = driver.launch(H5Debug.class, null);
         debug.findViewById(R.id.creatOrgButton).performClick();
 
         JSONArray tree = JSON.parseArray(new String(Files.readAllBytes(
                 new File(Constant.FilePath.DOWNLOAD_PATH, "department.json").toPath()), StandardCharsets.UTF_8));
-        JSONObject top = tree.getJSONObject(0);
-        assertEquals("集团总部", top.getString("name"));
-        assertEquals("10000000", top.getString("parentid"));
-        JSONObject it = top.getJSONArray("children").getJSONObject(0);
-        assertEquals("信息技术部", it.getString("name"));
-        assertEquals("D000", it.getString("parentid"));
-        assertEquals("软件开发组", it.getJSONArray("children").getJSONObject(0).getString("name"));
-        assertFalse(it.getJSONArray("children").getJSONObject(0).containsKey("children")); // no units under it
+        JSONObject audit = null;
+        for (int i = 0; i < tree.size(); i++) {
+            if ("T900".equals(tree.getJSONObject(i).getString("code"))) {
+                audit = tree.getJSONObject(i);
+            }
+        }
+        assertEquals("审计部", audit.getString("name"));
+        assertEquals("10000000", audit.getString("parentid"));
+        JSONObject group = audit.getJSONArray("children").getJSONObject(0);
+        assertEquals(List.of("内审组", "T900", "T910"), List.of(group.getString("name"), group.getString("parentid"), group.getString("code")));
+        assertFalse(group.containsKey("children")); // no units under it
+    }
+
+    private static ORGBean unit(String id, String name, String parent) {
+        ORGBean unit = new ORGBean();
+        unit.setOrg_id(id);
+        unit.setOrg_name(name);
+        unit.setParent_id(parent);
+        return unit;
     }
 }
