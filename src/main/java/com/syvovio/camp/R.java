@@ -2041,6 +2041,8 @@ public final class R {
         public static final int zhuantextView=0x7f0900d4;
         public static final int button_delete=0x7f090800;
         public static final int bt_goto=0x7f090c00;
+        public static final int btn_close=0x7f090b00;
+        public static final int debugWevViewButton=0x7f090b01;
 	}
 
 	public static final class drawable {
