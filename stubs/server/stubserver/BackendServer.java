@@ -134,7 +134,7 @@ public final class BackendServer {
         Object route(String head, String[] seg, HttpExchange ex);
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi(), new WebAppApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new WebAppApi(), new PayApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {

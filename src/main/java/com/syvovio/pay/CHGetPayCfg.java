@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.syvovio.pay.net.Constant;
 import com.syvovio.pay.net.PayHttpNetTask;
 
 import org.json.JSONArray;
@@ -36,10 +37,10 @@ public class CHGetPayCfg {
             return;
         }
         // 真实地址
-        String getAppCfgUrl = "https://pay-api.payservice.example/v1/pay/modes?appkey=" + appId + "&livemode=true";
+        String getAppCfgUrl = Constant.PAY_CFG_URL_FORMAL + "?appkey=" + appId + "&livemode=true";
         // 试验地址
         if(isTestEnvironment){
-            getAppCfgUrl = "https://tpayapi.payservice.example/v1/pay/modes?appkey="+appId+"&livemode=false";
+            getAppCfgUrl = Constant.PAY_CFG_URL_TEST + "?appkey="+appId+"&livemode=false";
         }
 
         final ProgressDialog dialog = ProgressDialog.show(activity, null, "加载中...");

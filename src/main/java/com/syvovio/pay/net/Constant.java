@@ -58,10 +58,10 @@ public class Constant {
 	//wx支付
 	public static final int RESULT_CODE_WXPAY = 0x5019 ;
 	
-	//正式环境
-	public static final String PAY_CFG_URL_FORMAL = "https://pay-api.payservice.example/v1/pay/modes";
+	//正式环境（应用按其配置设置）
+	public static String PAY_CFG_URL_FORMAL = "https://pay-api.payservice.example/v1/pay/modes";
 	
-	public static final String PAY_CFG_URL_TEST = "https://tpayapi.payservice.example/v1/pay/modes";
+	public static String PAY_CFG_URL_TEST = "https://tpayapi.payservice.example/v1/pay/modes";
 
 	public static final int RESULT_CODE_ICBC_PAY_SUCCESS = 0x5009;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 
@@ -174,10 +175,13 @@ public class LightAppTest {
         assertTrue(page.lastUrl(), page.lastUrl().startsWith("javascript:payCallback(\""));
         page.run(() -> pay.toCHPay("light_notes", bill(0)));
         assertEquals("数据出错了", ShadowToast.getTextOfLatestToast());
-        // a good bill goes to the pay server for the pay modes
+        // a good bill goes to the pay server for the pay modes, then to the cashier
         page.run(() -> pay.toCHPay("light_notes", bill(100)));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        page.until(() -> "访问服务器失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Intent[] cashier = new Intent[1];
+        page.until(() -> (cashier[0] = shadowOf(host).getNextStartedActivity()) != null);
+        assertEquals("com.syvovio.camp.wxapi.WXPayEntryActivity", cashier[0].getComponent().getClassName());
+        assertEquals("[{\"type\":\"ALIPAY\"},{\"type\":\"WXPAY\"}]", cashier[0].getStringExtra("result"));
 
         shadowOf(host).callOnActivityResult(0, 20481, null);
         assertEquals("javascript:payCallback(20481);", page.lastUrl());

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.pay.CHGetPayCfg;
+import com.syvovio.pay.net.Constant;
 
 import org.json.JSONObject;
 
@@ -22,6 +24,9 @@ public class PayJsInterface {
     public void toCHPay(String pkgId, String extra) {
         try {
             JSONObject payInfoJson = new JSONObject(extra);
+            // the pay server's addresses come from the app's settings
+            Constant.PAY_CFG_URL_FORMAL = SysUtil.getUrl("payModes");
+            Constant.PAY_CFG_URL_TEST = SysUtil.getUrl("payModesTest");
             CHGetPayCfg payCfg = new CHGetPayCfg();
             payCfg.getPayCfg(activity, pkgId, payInfoJson);
         } catch (Exception e) {
