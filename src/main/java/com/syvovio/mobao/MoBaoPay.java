@@ -49,6 +49,8 @@ public class MoBaoPay {
 			try {
 				MoboPlusService.installServer(activity, "mmps_v1.1.0.1.apk");
 			} catch (IOException e) {
+				activity.setResult(0x5008);     // 支付异常：魔宝无法安装
+				activity.finish();
 				e.printStackTrace();
 			}
 		}

@@ -74,7 +74,9 @@ public class ICBCPayActivity extends Activity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		ICBCPay.icbcPayResult(CHNative.returnCode);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			ICBCPay.icbcPayResult(CHNative.returnCode);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }
