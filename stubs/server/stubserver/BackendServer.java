@@ -15,7 +15,8 @@ package stubserver;
  * Apps (id name appKey type section): 1 新闻 web_news WEB up; 2 审批中心 native_approval NATIVE up (CH_SSO, DCHF_CLOUD);
  *   3 日程 native_calendar NATIVE up; 4 便签 light_notes LIGHT up; 5 快递助手 plugin_express PLUGIN down;
  *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE information; 8 报表 native_report NATIVE reportform (CH_SSO);
- *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up.
+ *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up;
+ *   13 会议 native_meeting NATIVE up; 21 公文 native_document NATIVE up (CH_SSO); 22 FCA native_fca NATIVE up (DCHF_CLOUD).
  * Message modules 20001 系统通知 BUSINESS, 20002 新闻速递 SPECIAL, 20003 待办提醒 BUSINESS, with a few messages per seed user.
  * Version of appId "camp-android": name 1.1.0, number 1, NORMAL. Splash: /files/welcome.png.
  * Tokens are random; X-CH-TouchC-Token is checked when sent (unknown → 401 code 6000103); with no or an empty
@@ -132,9 +133,14 @@ public final class BackendServer {
 
         /** The answer for this request, or null when the endpoint is not this part's (called under LOCK). */
         Object route(String head, String[] seg, HttpExchange ex);
+
+        /** The answer to a cloudUserApi action the core does not know, or null when it is not this part's. */
+        default JSONObject cloudAction(String action, JSONObject b) {
+            return null;
+        }
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi(), new WebAppApi(), new PayApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi(), new PhonebookApi(), new DocumentApi(), new FcaApi(), new ApprovalApi(), new PayApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -313,7 +319,7 @@ public final class BackendServer {
         ad("msg", "msgad.png", 0x8E24AA, "INNER_WEB", BASE + "/web/web_news").put("durationTime", "5");
 
         app("1", "新闻", "web_news", "WEB", BASE + "/web/web_news", "upclassifiedsection");
-        app("2", "审批中心", "native_approval", "NATIVE", PKG + ".product.approval.MainActivity", "upclassifiedsection",
+        app("2", "审批中心", "native_approval", "NATIVE", PKG + ".product.approval.connect.StartActivity", "upclassifiedsection",
                 "CH_SSO", "DCHF_CLOUD");
         app("3", "日程", "native_calendar", "NATIVE", PKG + ".product.calendar.main.CalendarActivity", "upclassifiedsection");
         app("4", "便签", "light_notes", "LIGHT", "/light_notes/index.html", "upclassifiedsection");
@@ -324,6 +330,9 @@ public final class BackendServer {
         app("9", "公告", "light_notice", "LIGHT", "/light_notice/index.html", "information");
         app("10", "会议插件", "plugin_meeting", "PLUGIN", "com.syvovio.plugin.meeting.START", "downclassifiedsection", "CH_SSO");
         app("12", "任务", "native_task", "NATIVE", PKG + ".product.task.main.TaskHomepageActivity", "upclassifiedsection");
+        app("13", "会议", "native_meeting", "NATIVE", PKG + ".product.meeting.main.HomePageActivity", "upclassifiedsection");
+        app("21", "公文", "native_document", "NATIVE", PKG + ".product.document.DocumentList", "upclassifiedsection", "CH_SSO");
+        app("22", "FCA", "native_fca", "NATIVE", PKG + ".product.fca.connect.StartActivity", "upclassifiedsection", "DCHF_CLOUD");
 
         module("20001", "系统通知", "BUSINESS", 0);
         module("20002", "新闻速递", "SPECIAL", 7);
@@ -890,7 +899,10 @@ public final class BackendServer {
         if (!method.equals("GET") && !method.equals("POST")) {
             throw new Fail(405, err("4050000", "方法不支持"));
         }
-        String hex = method.equals("GET") ? query(ex).get("json") : new String(readBody(ex), StandardCharsets.UTF_8);
+        String hex = query(ex).get("json");
+        if (hex == null && method.equals("POST")) {
+            hex = new String(readBody(ex), StandardCharsets.UTF_8);
+        }
         String plain = hex == null ? null : tea.hex_de(hex, TEA_KEY, TEA_ROUNDS);
         if (plain == null) {
             throw new Fail(400, err("4000005", "请求无法解密"));
@@ -979,6 +991,12 @@ public final class BackendServer {
                         .fluentPut("phone", u.phone).fluentPut("email", u.email));
             }
             default:
+                for (Area a : AREAS) {
+                    JSONObject answer = a.cloudAction(action, b);
+                    if (answer != null) {
+                        return answer;
+                    }
+                }
                 return cloud("0x0001", "未知操作: " + action, null);
         }
     }
@@ -1109,8 +1127,12 @@ public final class BackendServer {
     }
 
     static Map<String, String> query(HttpExchange ex) {
+        return form(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The pairs of a URL-encoded query or form body (null gives none). */
+    static Map<String, String> form(String raw) {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String p : raw.split("&")) {
                 int eq = p.indexOf('=');
