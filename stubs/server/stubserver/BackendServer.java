@@ -141,8 +141,7 @@ public final class BackendServer {
         }
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi(), new PhonebookApi(), new DocumentApi(), new FcaApi(), new ApprovalApi(),
-            new NewsApi(), new SmmpApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi(), new PhonebookApi(), new DocumentApi(), new FcaApi(), new ApprovalApi(), new NewsApi(), new SmmpApi(), new PayApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
