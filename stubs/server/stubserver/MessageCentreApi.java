@@ -14,7 +14,8 @@ package stubserver;
  * Seed (on top of BackendServer's messages): twelve more read notices in box 20001 for 20150001 (so the box has two
  * pages), a message in 20003 that opens the approval app (action 2) and one that opens its detail (action 3), a notice
  * in 20001 with a link (action 4), two more articles in 20002; three mails for 20150001 (two unread), one for lisi;
- * the cloud user 13800000005 / user123 (USER, c0005), who has no messages yet.
+ * the cloud user 13800000005 / user123 (USER, c0005), who has no messages yet; the app 消息盒子, the local inbox of
+ * pushed messages, which nothing else in the app opens.
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -37,6 +38,8 @@ final class MessageCentreApi implements BackendServer.Area {
         mails.clear();
         BackendServer.user("13800000005", "user123", "USER", true, "孙八", "sunba@example.com", "13800000005", "c0005", "");
         BackendServer.nextCid = 6;
+        BackendServer.app("14", "消息盒子", "native_messagebox", "NATIVE",
+                BackendServer.PKG + ".touchc.modules.messagebox.MessageBoxActivity", "downclassifiedsection");
         for (int day = 1; day <= 12; day++) {
             BackendServer.msg("20150001", "20001", "系统周报第" + day + "期", String.format("2023-12-%02d 09:00:00", day), true);
         }

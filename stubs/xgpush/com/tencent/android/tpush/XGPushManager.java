@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class XGPushManager {
+    /** The broadcast a push arrives with; the app's receiver filters it in the manifest. */
+    public static final String ACTION_PUSH = "com.tencent.android.tpush.PUSH";
     /** Intent extras a (test or local) push uses; TYPE is one of TYPE_TEXT, TYPE_SHOWN, TYPE_CLICKED. */
     public static final String EXTRA_TYPE = "xg.type";
     public static final String EXTRA_MSG_ID = "xg.msgId";

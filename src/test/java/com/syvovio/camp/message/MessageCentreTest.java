@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
-import com.syvovio.camp.common.services.ServiceReceiver;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.mail.MailMainActivity;
 import com.syvovio.camp.product.mail.MailService;
@@ -34,6 +33,7 @@ import com.syvovio.camp.touchc.messagebox.SpecialMsgActivity;
 import com.syvovio.camp.touchc.messagebox.SpecialMsgBean;
 import com.syvovio.camp.touchc.modules.web.WebContentActivity;
 import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
+import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,8 +274,10 @@ public class MessageCentreTest {
 
     /** A notification shown by the push service: MessageReceiver's broadcast to the message centre. */
     private void push(String title, String custom) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ServiceReceiver.MESSAGE_CENTRE_LIST)
-                .putExtra("actionCode", 1001).putExtra("title", title).putExtra("content", title).putExtra("custom", custom));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(XGPushManager.ACTION_PUSH)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(XGPushManager.EXTRA_TYPE, XGPushManager.TYPE_SHOWN).putExtra(XGPushManager.EXTRA_TITLE, title)
+                .putExtra(XGPushManager.EXTRA_CONTENT, title).putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, custom));
         driver.settle();
     }
 

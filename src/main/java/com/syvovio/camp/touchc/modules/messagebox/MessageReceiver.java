@@ -106,6 +106,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
         context.sendBroadcast(intent);
 
         try {
+            // kept for the message box, which reloads on MESSAGE_BOX_TIPS
+            SysUtil.getDb("TouchCV3.CHDB").save(message);
+            context.sendBroadcast(new Intent("com.syvovio.camp.MESSAGE_BOX_TIPS"));
             DbUtils dbUtils = SysUtil.getDb("MsgCentre.CHDB");
             // The custom payload names an apiKey, and its module record is looked up in
             // MsgCentre.CHDB. A null parse result skips the lookup.
