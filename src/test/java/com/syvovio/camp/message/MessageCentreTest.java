@@ -126,9 +126,9 @@ public class MessageCentreTest {
         MainActivity main = signIn("13800000005", "user123"); // a cloud user without messages
         assertFalse(AppDriver.texts(main).contains("系统通知"));
 
-        push("会议室变更", "{\"apiKey\":\"20001\"}");
+        push(driver, "会议室变更", "{\"apiKey\":\"20001\"}");
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("会议室变更"));
-        push("明日停电通知", "{\"apiKey\":\"20001\"}");
+        push(driver, "明日停电通知", "{\"apiKey\":\"20001\"}");
         List<String> texts = AppDriver.texts(main);
         assertTrue(texts.toString(), texts.contains("明日停电通知"));
         assertFalse(texts.contains("会议室变更"));
@@ -147,9 +147,9 @@ public class MessageCentreTest {
         assertEquals(10, rows.getAdapter().getCount());
         // the unread notice without an addition was marked read as it was listed; the one with a link was not
         assertEquals(1, unread("20001"));
-        pullUp(list);
+        pullUp(driver, list, R.id.message_list);
         assertEquals(15, rows.getAdapter().getCount());
-        pullUp(list);
+        pullUp(driver, list, R.id.message_list);
         assertEquals("暂无更多数据", ShadowToast.getTextOfLatestToast());
         assertEquals(15, rows.getAdapter().getCount());
 
@@ -177,7 +177,7 @@ public class MessageCentreTest {
         Intent open = tapBox(main, "系统通知");
         ActivityController<MessageListActivity> controller = Robolectric.buildActivity(MessageListActivity.class, open).setup();
         driver.settle();
-        pullUp(controller.get());
+        pullUp(driver, controller.get(), R.id.message_list);
         ListView rows = controller.get().findViewById(R.id.message_list);
         assertEquals(15, rows.getAdapter().getCount());
 
@@ -272,8 +272,8 @@ public class MessageCentreTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** A notification shown by the push service: MessageReceiver's broadcast to the message centre. */
-    private void push(String title, String custom) {
+    /** A notification the push service showed, handed to the app's receiver. */
+    static void push(AppDriver driver, String title, String custom) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(XGPushManager.ACTION_PUSH)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra(XGPushManager.EXTRA_TYPE, XGPushManager.TYPE_SHOWN).putExtra(XGPushManager.EXTRA_TITLE, title)
@@ -282,8 +282,8 @@ public class MessageCentreTest {
     }
 
     /** Scrolls the list to its end and drags it up past the footer, as a finger loading the next page. */
-    private void pullUp(Activity screen) {
-        ListView list = screen.findViewById(R.id.message_list);
+    static void pullUp(AppDriver driver, Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
         list.setSelection(list.getAdapter().getCount() - 1);
         driver.settle();
         View pull = screen.findViewById(R.id.pullToRefreshView);

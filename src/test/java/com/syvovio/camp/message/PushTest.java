@@ -1,13 +1,13 @@
 package com.syvovio.camp.message;
 
 import static com.syvovio.camp.AppDriver.nextStarted;
+import static com.syvovio.camp.message.MessageCentreTest.pullUp;
+import static com.syvovio.camp.message.MessageCentreTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,7 +21,6 @@ import com.syvovio.camp.product.subscription.FTNewsListActivity;
 import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.touchc.modules.messagebox.MessageBoxActivity;
 import com.syvovio.camp.touchc.modules.messagebox.MessageInfo;
-import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +51,9 @@ public class PushTest {
     public void pushedMessagesFillTheMessageBoxWhichPagesMarksReadOpensFinanceNewsAndClears() throws Exception {
         MainActivity main = driver.signIn("20150001", "sso123");
         for (int i = 1; i <= 11; i++) {
-            push("通知" + i, "{}");
+            push(driver, "通知" + i, "{}");
         }
-        push("【财税】新政解读", "{}");
+        push(driver, "【财税】新政解读", "{}");
 
         main.findViewById(R.id.radio03).performClick();
         driver.settle();
@@ -64,7 +63,7 @@ public class PushTest {
         MessageBoxActivity box = driver.launch(MessageBoxActivity.class, open);
         ListView rows = box.findViewById(R.id.listview);
         assertEquals(10, rows.getAdapter().getCount());
-        pullUp(box);
+        pullUp(driver, box, R.id.listview);
         assertEquals(12, rows.getAdapter().getCount());
 
         int finance = -1;
@@ -79,7 +78,7 @@ public class PushTest {
         assertTrue(read.isVisit());
 
         // a push while the box is open reloads it from its first page
-        push("通知12", "{}");
+        push(driver, "通知12", "{}");
         assertEquals(10, rows.getAdapter().getCount());
 
         box.findViewById(R.id.button_delete).performClick();
@@ -101,35 +100,10 @@ public class PushTest {
         reminders.SaveMeetingMessageBean(reminder);
 
         String custom = "{\"apiKey\":\"20004\",\"data\":{\"id\":\"2000\"}}";
-        push("会议变更通知", custom);
+        push(driver, "会议变更通知", custom);
         assertTrue(reminders.HaveMeetingMessageBean("2000"));
-        push("取消会议通知", custom);
+        push(driver, "取消会议通知", custom);
         assertFalse(reminders.HaveMeetingMessageBean("2000"));
         reminders.Close();
-    }
-
-    /** A notification the push service showed, handed to the app's receiver. */
-    private void push(String title, String custom) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(XGPushManager.ACTION_PUSH)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(XGPushManager.EXTRA_TYPE, XGPushManager.TYPE_SHOWN).putExtra(XGPushManager.EXTRA_TITLE, title)
-                .putExtra(XGPushManager.EXTRA_CONTENT, title).putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, custom));
-        driver.settle();
-    }
-
-    /** Scrolls the box to its end and drags it up past the footer. */
-    private void pullUp(MessageBoxActivity box) {
-        ListView list = box.findViewById(R.id.listview);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        driver.settle();
-        View pull = box.findViewById(R.id.pullToRefreshView);
-        float step = 60 * box.getResources().getDisplayMetrics().density;
-        float y = pull.getHeight() - 10;
-        long time = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, y, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, y - step, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, y - 4 * step, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 100, y - 4 * step, 0));
-        driver.settle();
     }
 }
