@@ -16,7 +16,7 @@ package stubserver;
  *   3 日程 native_calendar NATIVE up; 4 便签 light_notes LIGHT up; 5 快递助手 plugin_express PLUGIN down;
  *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE up; 8 报表 native_report NATIVE up (CH_SSO);
  *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up;
- *   13 会议 native_meeting NATIVE up; 21 公文 native_document NATIVE up (CH_SSO); 22 FCA native_fca NATIVE up (DCHF_CLOUD).
+ *   152 会议 native_meeting NATIVE up; 21 公文 native_document NATIVE up (CH_SSO); 22 FCA native_fca NATIVE up (DCHF_CLOUD).
  *   31-37 in NewsApi.
  * Message modules 20001 系统通知 BUSINESS, 20002 新闻速递 SPECIAL, 20003 待办提醒 BUSINESS, with a few messages per seed user.
  * Version of appId "camp-android": name 1.1.0, number 1, NORMAL. Splash: /files/welcome.png.
@@ -331,7 +331,7 @@ public final class BackendServer {
         app("9", "公告", "light_notice", "LIGHT", "/light_notice/index.html", "information");
         app("10", "会议插件", "plugin_meeting", "PLUGIN", "com.syvovio.plugin.meeting.START", "downclassifiedsection", "CH_SSO");
         app("12", "任务", "native_task", "NATIVE", PKG + ".product.task.main.TaskHomepageActivity", "upclassifiedsection");
-        app("13", "会议", "native_meeting", "NATIVE", PKG + ".product.meeting.main.HomePageActivity", "upclassifiedsection");
+        app("152", "会议", "native_meeting", "NATIVE", PKG + ".product.meeting.main.HomePageActivity", "upclassifiedsection");
         app("21", "公文", "native_document", "NATIVE", PKG + ".product.document.DocumentList", "upclassifiedsection", "CH_SSO");
         app("22", "FCA", "native_fca", "NATIVE", PKG + ".product.fca.connect.StartActivity", "upclassifiedsection", "DCHF_CLOUD");
 

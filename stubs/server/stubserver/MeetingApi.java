@@ -17,7 +17,6 @@ package stubserver;
  * refused 安全培训 (in 4 days); sponsors 季度总结会 (in 2 days) and held 值班交接 (an hour ago, no summary). Last month:
  * 部门分享会 (孙七, with a summary), the cancelled 年度规划会 (周八), and twelve colleagues in two 全员培训,
  * so 张三 ranks 14th of 15; the month before: 张三's four 月度例会, the last without a summary (rank 1).
- * The message box 会议通知 (apiKey 20004, appId 152) names the pushes about meetings, such as 取消会议通知.
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -47,7 +46,6 @@ final class MeetingApi implements BackendServer.Area {
     public void seed() {
         meetings.clear();
         nextId = 2000;
-        BackendServer.module("20004", "会议通知", "BUSINESS", 152);
         meeting("孙七", "20150002", "产品评审会", "三楼会议室", day(1, "10:00"), day(1, "11:00"), "张三", 0, "周八", 1);
         meeting("周八", "20150003", "项目周会", "五楼会议室", day(1, "10:30"), day(1, "11:30"), "张三", 0, "孙七", 1);
         meeting("孙七", "20150002", "预算沟通会", "财务部", day(3, "14:00"), day(3, "15:00"), "张三", 0);

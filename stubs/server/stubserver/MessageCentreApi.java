@@ -15,7 +15,9 @@ package stubserver;
  * pages), a message in 20003 that opens the approval app (action 2) and one that opens its detail (action 3), a notice
  * in 20001 with a link (action 4), two more articles in 20002; three mails for 20150001 (two unread), one for lisi;
  * the cloud user 13800000005 / user123 (USER, c0005), who has no messages yet; the app 消息盒子, the local inbox of
- * pushed messages, which nothing else in the app opens.
+ * pushed messages, which nothing else in the app opens. The boxes 会议通知 (20004, of the meeting app 152, which
+ * also names the pushes such as 取消会议通知) and 任务提醒 (20005, of the task app 12) each hold a message for
+ * 20150001 that opens its meeting or task (action 3).
  */
 
 import com.alibaba.fastjson.JSONArray;
@@ -49,6 +51,12 @@ final class MessageCentreApi implements BackendServer.Area {
                 "审批中心", "付款单 FK-002 待您审批", 3, "{\"id\":\"FK-002\"}");
         detail(added("20150001", "20001", "新版使用指南", "2024-01-03 11:00:00", false),
                 "系统管理员", "新版使用指南已发布", 4, "{\"url\":\"" + BackendServer.BASE + "/web/web_help\"}");
+        BackendServer.module("20004", "会议通知", "BUSINESS", 152);
+        BackendServer.module("20005", "任务提醒", "BUSINESS", 12);
+        detail(added("20150001", "20004", "预算沟通会邀请", "2023-12-21 09:00:00", true),
+                "会议", "孙七邀请您参加预算沟通会", 3, "{\"id\":\"2002\"}");
+        detail(added("20150001", "20005", "季度总结待处理", "2023-12-20 09:00:00", true),
+                "任务", "季度总结已分派给您", 3, "{\"id\":\"1002\",\"type\":\"2\"}");
         BackendServer.msg("20150001", "20002", "第一季度工作会议纪要", "2024-01-02 08:00:00", true);
         BackendServer.msg("20150001", "20002", "春节放假安排", "2024-01-01 08:00:00", true);
         mail("20150001", "周例会通知", "2024-01-05 09:30:00", "请于周一上午十点参加周例会。", false);

@@ -44,7 +44,8 @@ public class MeetingHomeTest extends MeetingScreens {
 
     @Test
     public void aMeetingMessageOpensItsDetailInsteadOfTheHome() {
-        Intent fromMessage = new Intent().putExtra("msgObject", "{\"id\":\"2002\"}");
+        Intent fromMessage = openMessage("会议通知", "预算沟通会邀请");
+        assertEquals(HomePageActivity.class.getName(), fromMessage.getComponent().getClassName());
         // the home finishes in onCreate, so the system neither starts nor resumes it
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, fromMessage).create().get();
 

@@ -74,7 +74,8 @@ public class MessageCentreTest {
         MainActivity main = signIn("20150001", "sso123");
         // the server's boxes newest first, and the group user's own approval and mail boxes
         List<String> boxes = boxes(main);
-        assertEquals(List.of("待办提醒：您有一条待审批的报销单", "系统通知：系统将于周六维护", "新闻速递：公司年度大会召开"),
+        assertEquals(List.of("待办提醒：您有一条待审批的报销单", "系统通知：系统将于周六维护", "新闻速递：公司年度大会召开",
+                "会议通知：预算沟通会邀请", "任务提醒：季度总结待处理"),
                 boxes.stream().filter(box -> !box.startsWith("星河")).collect(Collectors.toList()));
         assertTrue(boxes.toString(), boxes.contains("星河邮箱：暂无新邮件"));
         assertTrue(boxes.toString(), boxes.stream().anyMatch(box -> box.startsWith("星河业务协作平台：")));
@@ -247,7 +248,7 @@ public class MessageCentreTest {
     }
 
     /** Taps the message tab's row of that box; returns the screen it starts. */
-    private static Intent tapBox(Activity main, String name) {
+    public static Intent tapBox(Activity main, String name) {
         ListView list = main.findViewById(R.id.message_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ModulesBean) list.getAdapter().getItem(i)).getName().equals(name)) {
@@ -259,7 +260,7 @@ public class MessageCentreTest {
     }
 
     /** Taps the row whose title is that text in the screen's message_list; returns the screen it starts. */
-    private Intent tapRow(Activity screen, String title) {
+    public static Intent tapRow(Activity screen, String title) {
         ListView list = screen.findViewById(R.id.message_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -13,6 +13,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
+import com.syvovio.camp.touchc.MainActivity;
 import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.product.debug.H5Debug;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
@@ -58,7 +59,9 @@ public class H5DebugTest extends NewsScreens {
 
     @Test
     public void debugOpensTheAddressInTheWebHostAndKeepsIt() {
-        H5Debug debug = driver.launch(H5Debug.class, null);
+        MainActivity main = appTab();
+        driver.tapApp(main, "H5调试");
+        H5Debug debug = open(main, H5Debug.class);
         assertEquals("http://www.baidu.com", ((EditText) debug.findViewById(R.id.debugUrl)).getText().toString());
 
         AppDriver.type(debug, R.id.debugUrl, BackendServer.BASE + "/web/web_news");

@@ -56,7 +56,8 @@ public class TaskHomeTest extends TaskScreens {
 
     @Test
     public void aTaskMessageOpensItsDetailInsteadOfTheHome() {
-        Intent fromMessage = new Intent().putExtra("msgObject", "{\"id\":\"1002\",\"type\":\"2\"}");
+        Intent fromMessage = openMessage("任务提醒", "季度总结待处理");
+        assertEquals(TaskHomepageActivity.class.getName(), fromMessage.getComponent().getClassName());
         TaskHomepageActivity home = driver.launch(TaskHomepageActivity.class, fromMessage);
 
         assertTrue(home.isFinishing());

@@ -22,7 +22,9 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.phonebook.main.label.AddMemberActivity;
 import com.syvovio.camp.product.task.view.WheelView;
 
+import com.syvovio.camp.message.MessageCentreTest;
 import com.syvovio.camp.touchc.MainActivity;
+import com.syvovio.camp.touchc.messagebox.MessageListActivity;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +70,14 @@ public abstract class TaskScreens {
         driver.settle();
         driver.tapApp(main, name);
         return open(main, type);
+    }
+
+    /** Signs in as 张三, taps the box of that name in the message tab and its message of that title; returns what the message opens. */
+    protected Intent openMessage(String box, String title) {
+        MainActivity main = driver.signIn("20150001", "sso123");
+        driver.waitFor(Duration.ofSeconds(1));
+        MessageListActivity list = driver.launch(MessageListActivity.class, MessageCentreTest.tapBox(main, box));
+        return MessageCentreTest.tapRow(list, title);
     }
 
     /** The class names of the services started since the last call. */
