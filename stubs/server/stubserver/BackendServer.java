@@ -141,7 +141,7 @@ public final class BackendServer {
         }
     }
 
-    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi(), new PhonebookApi(), new DocumentApi(), new FcaApi(), new ApprovalApi(), new NewsApi(), new SmmpApi(), new PayApi());
+    static final List<Area> AREAS = List.of(new TaskApi(), new MeetingApi(), new WebAppApi(), new MessageCentreApi(), new PersonalApi(), new ShBankApi(), new PhonebookApi(), new DocumentApi(), new FcaApi(), new ApprovalApi(), new NewsApi(), new SmmpApi(), new PayApi(), new StorageApi());
 
     /** Failure answered as JSON with the given status. */
     static final class Fail extends RuntimeException {
@@ -714,7 +714,7 @@ public final class BackendServer {
     static Object cloudUserInfo(User u) {
         return new JSONObject(true).fluentPut("nickName", u.name).fluentPut("email", u.email)
                 .fluentPut("phone", u.phone).fluentPut("location", departments.getOrDefault(u.dept, ""))
-                .fluentPut("iconURL", BASE + "/ssocucavatar/" + u.account);
+                .fluentPut("iconURL", u.extra.getOrDefault("avatarUrl", BASE + "/ssocucavatar/" + u.account));
     }
 
     static Object fcaLogon(JSONObject b) {
@@ -1125,6 +1125,35 @@ public final class BackendServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The parts of a multipart/form-data body by name, each byte one char (ISO-8859-1) so that a file comes back as
+     * it was sent; a file part's file name under name + "#filename". A body of another type answers 400.
+     */
+    static Map<String, String> parts(HttpExchange ex) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int b = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || b < 0) {
+            throw new Fail(400, err("4000201", "上传内容格式错误"));
+        }
+        String boundary = "--" + type.substring(b + "boundary=".length()).split(";")[0].replace("\"", "");
+        Map<String, String> parts = new HashMap<>();
+        for (String part : new String(readBody(ex), StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            int n = part.indexOf("name=\"");
+            if (end < 0 || n < 0 || n > end) {
+                continue;
+            }
+            String headers = part.substring(0, end);
+            String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
+            parts.put(name, part.substring(end + 4, part.length() - 2)); // less the CRLF before the next boundary
+            int f = headers.indexOf("filename=\"");
+            if (f >= 0) {
+                parts.put(name + "#filename", headers.substring(f + 10, headers.indexOf('"', f + 10)));
+            }
+        }
+        return parts;
     }
 
     static Map<String, String> query(HttpExchange ex) {

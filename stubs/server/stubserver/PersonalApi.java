@@ -13,8 +13,9 @@ package stubserver;
  *   POST accountBind {account, passWord, deviceId}   binds the signed-in cloud user to an enterprise account: {identity}
  *   GET  device_bind                         the signed-in user's bound devices [{deviceId, phoneModel, time}]
  *   DELETE device_unbind<deviceId>           unbinds one of them (the id is appended to the key's URL)
- *   POST qiniutoken {key, expireTime}        {token, url:[base]} for an upload to the storage cloud
- *   PUT  updateavatar {pkgName, avatarUrl}   keeps the user's new avatar (an uploaded key only)
+ *   POST qiniutoken {key, expireTime}        {token, url:[base]} for an upload to the storage cloud (StorageApi), which
+ *                                            serves the file at base/key
+ *   PUT  updateavatar {pkgName, avatarUrl}   keeps the user's new avatar (a key uploaded with a token of qiniutoken)
  *   POST userinfo_modify (form: empno, tel, other_tel, address, attr)   edits the employee card of sso_fca_userinfo:
  *                                            {message:{result:"success"}} or {message:{result:"error:<why>"}}
  *   cloudUserApi actions updateUserInfo, updateUserDetail, bindPhone, emailExist, getEmailCode, bindEmail, updatePassword
@@ -217,7 +218,7 @@ final class PersonalApi implements BackendServer.Area {
         if (BackendServer.isEmpty(b.getString("key"))) {
             throw new BackendServer.Fail(400, BackendServer.err("4000011", "缺少文件名"));
         }
-        String token = BackendServer.random(16);
+        String token = StorageApi.token(b.getString("key"), b.getLongValue("expireTime"));
         uploadTokens.put(b.getString("key"), token);
         return new JSONObject(true).fluentPut("token", token).fluentPut("url", new JSONArray().fluentAdd(BackendServer.BASE + "/files"));
     }
@@ -225,7 +226,7 @@ final class PersonalApi implements BackendServer.Area {
     private Object updateAvatar(BackendServer.User u, JSONObject b) {
         String url = b.getString("avatarUrl");
         String key = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
-        if (key == null || !uploadTokens.containsKey(key)) {
+        if (key == null || !uploadTokens.containsKey(key) || !BackendServer.files.containsKey(key)) {
             throw new BackendServer.Fail(400, BackendServer.err("4000012", "头像未上传"));
         }
         u.extra.put("avatarUrl", url);

@@ -56,30 +56,14 @@ final class SmmpApi implements BackendServer.Area {
         if (s == null || !s.user.account.equals(ex.getRequestHeaders().getFirst("userId"))) {
             throw new BackendServer.Fail(401, BackendServer.err("6000103", "登录已失效，请重新登录"));
         }
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
-        if (!type.startsWith("multipart/form-data") || b < 0) {
-            throw new BackendServer.Fail(400, BackendServer.err("4000201", "上传内容格式错误"));
-        }
-        String boundary = "--" + type.substring(b + "boundary=".length()).split(";")[0].replace("\"", "");
-        // ISO-8859-1 keeps each byte one char, so a part's bytes come back as they were sent
-        String body = new String(BackendServer.readBody(ex), StandardCharsets.ISO_8859_1);
+        Map<String, String> parts = BackendServer.parts(ex);
         JSONObject u = new JSONObject(true).fluentPut("userId", s.user.account);
-        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int end = part.indexOf("\r\n\r\n");
-            if (end < 0) {
-                continue;
-            }
-            String headers = part.substring(0, end);
-            String content = part.substring(end + 4, part.length() - 2); // less the CRLF before the next boundary
-            if (headers.contains("name=\"json\"")) {
-                u.put("json", new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            } else if (headers.contains("name=\"file\"")) {
-                int f = headers.indexOf("filename=\"");
-                u.put("fileName", new String(headers.substring(f + 10, headers.indexOf('"', f + 10))
-                        .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-                u.put("size", content.length());
-            }
+        if (parts.containsKey("json")) {
+            u.put("json", new String(parts.get("json").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        if (parts.containsKey("file")) {
+            u.put("fileName", new String(parts.get("file#filename").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            u.put("size", parts.get("file").length());
         }
         if (u.getString("json") == null) {
             throw new BackendServer.Fail(400, BackendServer.err("4000202", "缺少表单数据"));

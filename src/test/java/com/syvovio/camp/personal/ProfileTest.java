@@ -2,6 +2,7 @@ package com.syvovio.camp.personal;
 
 import static com.syvovio.camp.AppDriver.nextStarted;
 import static com.syvovio.camp.AppDriver.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.config.Constant;
@@ -29,22 +33,24 @@ import com.syvovio.camp.touchc.personal.detail.ChangePhoneNumActivity;
 import com.syvovio.camp.touchc.personal.detail.ChangePhoneNumCHActivity;
 import com.syvovio.camp.touchc.personal.detail.PersonalInfoActivity;
 
-import com.lidroid.xutils.util.LogUtils;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import stubserver.BackendServer;
+import stubserver.StorageApi;
 
 /** The profile the personal tab's header opens and the screens it leads to: account, phone, e-mail, password, devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +88,31 @@ public class ProfileTest {
     }
 
     @Test
-    public void avatarIsCroppedStoredAndUploadedUpToTheStorageCloud() {
+    public void avatarIsCroppedUploadedToTheStorageAndBecomesTheUsersAvatar() throws Exception {
         PersonalInfoActivity profile = profile("20150001", "sso123");
+        Bitmap cropped = pickAndCrop(profile);
+        waitForToast("头像上传成功");
+        String url = SysUtil.getSp().getString("CLOUD_USER_HEADURL", "");
+        assertTrue(url, url.matches(Pattern.quote(BackendServer.BASE + "/files/c0001") + "\\d+\\.jpg"));
+        try (InputStream stored = new URL(url).openStream();
+             InputStream info = new URL(BackendServer.BASE + "/cloud_userinfo").openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(Constant.FilePath.TEMP_PATH, "c0001.head").toPath()), stored.readAllBytes());
+            assertEquals(url, JSON.parseObject(new String(info.readAllBytes(), "UTF-8")).getString("iconURL"));
+        }
+        assertEquals(cropped, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.circleImage)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void avatarTheStorageRefusesKeepsTheOldOne() {
+        PersonalInfoActivity profile = profile("lisi", "fca123");
+        StorageApi.revokeKey(); // the backend's upload tokens are no longer the storage's
+        pickAndCrop(profile);
+        waitForToast("头像上传失败!");
+        assertEquals(BackendServer.BASE + "/ssocucavatar/lisi", SysUtil.getSp().getString("CLOUD_USER_HEADURL", ""));
+    }
+
+    /** Picks a picture from the gallery through the header's menu and hands back its crop. */
+    private Bitmap pickAndCrop(PersonalInfoActivity profile) {
         profile.findViewById(R.id.rl_user_head).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_pick_photo).performClick();
@@ -95,15 +124,9 @@ public class ProfileTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(picked, crop.getData());
         assertEquals(150, crop.getIntExtra("outputX", 0));
-
-        LogUtils.allowI = true; // the app's log, switched off by the start, tells how the upload ended
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        assertTrue(new File(Constant.FilePath.TEMP_PATH, "c0001.head").isFile());
-        // the upload token comes from the backend; the storage cloud itself can't be reached from here
-        waitForToast("头像上传失败!");
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("qiniu   false"))); // the SDK's answer
-        assertEquals(BackendServer.BASE + "/ssocucavatar/20150001", SysUtil.getSp().getString("CLOUD_USER_HEADURL", ""));
+        return cropped;
     }
 
     @Test

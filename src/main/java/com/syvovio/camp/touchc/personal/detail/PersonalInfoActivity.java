@@ -46,6 +46,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -510,7 +512,9 @@ public class PersonalInfoActivity extends BaseActivity {
 			}
 
 			private void upLoad() {
-				UploadManager uploadManager = new UploadManager();
+				// the storage's upload host is a setting, reached over plain http
+				UploadManager uploadManager = new UploadManager(new Configuration.Builder().useHttps(false)
+						.zone(new FixedZone(new String[]{SysUtil.getUrl("qiniuUpHost")})).build());
 				uploadManager.put(file, key, upload_token, new UpCompletionHandler() {
 					@Override
 					public void complete(String key, com.qiniu.android.http.ResponseInfo info, org.json.JSONObject response) {
