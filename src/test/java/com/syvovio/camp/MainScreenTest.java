@@ -21,9 +21,9 @@ import com.syvovio.camp.touchc.modules.myfiles.MyFilesActivity;
 import com.syvovio.camp.touchc.modules.scan.ScanActivity;
 import com.syvovio.camp.touchc.personal.AboutActivity;
 import com.syvovio.camp.touchc.personal.FeedBackActivity;
-import com.syvovio.camp.touchc.personal.NewsCollectionActivity;
 import com.syvovio.camp.touchc.personal.ProbeActivity;
 import com.syvovio.camp.touchc.personal.SettingActivity;
+import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
 import com.syvovio.camp.touchc.personal.detail.PersonalInfoActivity;
 
 import org.junit.Before;
@@ -146,7 +146,7 @@ public class MainScreenTest {
         Map<Integer, Class<?>> screens = new LinkedHashMap<>();
         screens.put(R.id.rl_header, PersonalInfoActivity.class);
         screens.put(R.id.ll_myfiles, MyFilesActivity.class);
-        screens.put(R.id.ll_news_collection, NewsCollectionActivity.class);
+        screens.put(R.id.ll_news_collection, MyCollectionActivity.class);
         screens.put(R.id.ll_scan, ScanActivity.class);
         screens.put(R.id.ll_probe, ProbeActivity.class);
         screens.put(R.id.ll_feedback, FeedBackActivity.class);

@@ -215,14 +215,21 @@ public class MessageCentreTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals("取消收藏", ((TextView) menu.findViewById(R.id.collect)).getText().toString());
 
-        // the favourite is in the collections' message tab of this cloud user, which deletes it
-        MyCollectionActivity collections = driver.launch(MyCollectionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyCollectionActivity.class));
+        // 我的 → 我的收藏: the favourite is on its message tab, opens again from there and is deleted there
+        main.findViewById(R.id.radio04).performClick();
+        driver.settle();
+        main.findViewById(R.id.ll_news_collection).performClick();
+        Intent mine = nextStarted();
+        assertEquals(MyCollectionActivity.class.getName(), mine.getComponent().getClassName());
+        Activity collections = driver.launch(MyCollectionActivity.class, mine);
         collections.findViewById(R.id.rb_message).performClick();
         driver.settle();
         ListView favourites = collections.findViewById(R.id.lv_messagecollection);
         assertEquals(1, favourites.getAdapter().getCount());
         assertTrue(AppDriver.texts(collections).contains("第一季度工作会议纪要"));
+        favourites.performItemClick(favourites.getChildAt(0), 0, 0);
+        SpecialMsgActivity again = driver.launch(SpecialMsgActivity.class, nextStarted());
+        assertTrue(shadowOf((WebView) again.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains(href));
         favourites.getChildAt(0).findViewById(R.id.delete).performClick();
         driver.settle();
         assertEquals(0, favourites.getAdapter().getCount());

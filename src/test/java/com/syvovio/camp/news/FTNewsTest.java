@@ -18,13 +18,16 @@ import com.lidroid.xutils.DbUtils;
 import com.syvovio.camp.AppDriver;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
+import com.syvovio.camp.product.subscription.CommonActivity;
 import com.syvovio.camp.product.subscription.FTNewsBean;
 import com.syvovio.camp.product.subscription.FTNewsDetailWebActivity;
 import com.syvovio.camp.product.subscription.FTNewsListActivity;
 import com.syvovio.camp.product.subscription.FTNewsResultActivity;
 import com.syvovio.camp.product.subscription.FTNewsSearchActivity;
 import com.syvovio.camp.product.subscription.NewsStoreBean;
-import com.syvovio.camp.touchc.personal.NewsCollectionActivity;
+import com.syvovio.camp.product.subscription.SubscriptionActivity;
+import com.syvovio.camp.touchc.MainActivity;
+import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,14 +155,20 @@ public class FTNewsTest extends NewsScreens {
 
     @Test
     public void aSavedNewsItemReopensItsDetailFromThePersonalCentre() {
-        signedIn();
-        FTNewsListActivity screen = driver.launch(FTNewsListActivity.class, null);
-        ListView list = screen.findViewById(R.id.ft_news_listview);
+        MainActivity main = appTab();
+        driver.tapApp(main, "订阅");
+        CommonActivity news = open(open(main, SubscriptionActivity.class), CommonActivity.class);
+        ListView apps = news.findViewById(R.id.listview);
+        apps.performItemClick(apps.getChildAt(1), 1, 1); // 财税资讯
+        ListView list = open(news, FTNewsListActivity.class).findViewById(R.id.ft_news_listview);
         list.getChildAt(2).findViewById(R.id.store_rl).performClick();
 
-        // 我的收藏 of the personal centre
-        NewsCollectionActivity saved = driver.launch(NewsCollectionActivity.class, null);
-        ListView rows = saved.findViewById(R.id.listview);
+        // 我的 → 我的收藏, on its news tab
+        main.findViewById(R.id.radio04).performClick();
+        driver.settle();
+        main.findViewById(R.id.ll_news_collection).performClick();
+        MyCollectionActivity saved = open(main, MyCollectionActivity.class);
+        ListView rows = saved.findViewById(R.id.lv_newscollection);
         assertEquals("【财税】个人所得税专项附加扣除（第21期）", ((NewsStoreBean) rows.getAdapter().getItem(0)).getNewsTitle());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         FTNewsDetailWebActivity detail = open(saved, FTNewsDetailWebActivity.class);

@@ -32,7 +32,6 @@ import com.syvovio.camp.touchc.login.LockSetupActivity;
 import com.syvovio.camp.touchc.login.VerifyDeviceActivity;
 import com.syvovio.camp.touchc.modules.scan.ScanActivity;
 import com.syvovio.camp.touchc.modules.web.WebContentActivity;
-import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
 import com.syvovio.camp.touchc.personal.detail.DeviceManageActivity;
 import com.syvovio.camp.touchc.update.UpdateDialog;
 
@@ -40,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,8 +89,8 @@ public class PersonalCentreTest {
         keep("1", "class", WebContentActivity.class.getName(), "{\"url\":\"http://127.0.0.1:18080/web/web_news\",\"title\":\"新闻\"}",
                 "季度经营分析会召开", 2);
         keep("2", "web", "http://127.0.0.1:18080/web/web_news", "{}", "新产品发布", 1);
-        Activity news = open(R.id.ll_news_collection);
-        ListView list = news.findViewById(R.id.listview);
+        Activity collections = open(R.id.ll_news_collection); // 我的收藏, on its news tab
+        ListView list = collections.findViewById(R.id.lv_newscollection);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("新产品发布", ((NewsStoreBean) list.getAdapter().getItem(0)).getNewsTitle()); // newest first
 
@@ -103,15 +101,10 @@ public class PersonalCentreTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("跳转类型为web", ShadowToast.getTextOfLatestToast());
 
-        list.getChildAt(0).findViewById(R.id.store_rl).performClick();
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
         driver.settle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, SysUtil.getDb("TouchCV3.CHDB").findAll(NewsStoreBean.class).size());
-
-        // the collections' news tab shows the same favourites
-        Activity collections = driver.launch(MyCollectionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyCollectionActivity.class));
-        assertTrue(AppDriver.texts(collections).contains("季度经营分析会召开"));
     }
 
     @Test

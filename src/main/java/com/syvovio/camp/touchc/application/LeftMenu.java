@@ -18,9 +18,9 @@ import com.syvovio.camp.touchc.modules.myfiles.MyFilesActivity;
 import com.syvovio.camp.touchc.modules.scan.ScanActivity;
 import com.syvovio.camp.touchc.personal.AboutActivity;
 import com.syvovio.camp.touchc.personal.FeedBackActivity;
-import com.syvovio.camp.touchc.personal.NewsCollectionActivity;
 import com.syvovio.camp.touchc.personal.ProbeActivity;
 import com.syvovio.camp.touchc.personal.SettingActivity;
+import com.syvovio.camp.touchc.personal.collection.MyCollectionActivity;
 import com.syvovio.camp.touchc.personal.detail.PersonalInfoActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lidroid.xutils.BitmapUtils;
@@ -167,7 +167,7 @@ public class LeftMenu {
 		view.findViewById(R.id.ll_news_collection).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				context.startActivity(new Intent(context, NewsCollectionActivity.class));
+				context.startActivity(new Intent(context, MyCollectionActivity.class));
 			}
 		});
 		view.findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
