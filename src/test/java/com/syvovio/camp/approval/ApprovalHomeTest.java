@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.syvovio.camp.R;
+import com.syvovio.camp.message.MessageCentreTest;
 import com.syvovio.camp.product.approval.MainActivity;
 import com.syvovio.camp.product.approval.connect.StartActivity;
 import com.syvovio.camp.product.approval.utils.Constant;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Entering the approval centre (J1) and its four-tab home with badges (J2). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +57,12 @@ public class ApprovalHomeTest {
 
     @Test
     public void theMessageBoxOpensTheHomeOnTheEiapTabWhichAsksForThePassword() {
-        driver.signIn("20150001", "sso123");
-        // what the message centre's box 10002 does: model "brm", then the home itself
-        prefs().edit().putString("login_user", "20150001").putString("login_password", "sso123").putString("model", "brm").commit();
-        MainActivity home = driver.launch(MainActivity.class, null);
+        Activity main = driver.signIn("20150001", "sso123");
+        driver.waitFor(Duration.ofSeconds(1)); // the message tab loads its boxes
+        Intent box = MessageCentreTest.tapBox(main, "星河业务协作平台");
+        assertEquals(StartActivity.class.getName(), box.getComponent().getClassName());
+        driver.launch(StartActivity.class, box);
+        MainActivity home = (MainActivity) driver.started();
         assertTrue(((RadioButton) home.findViewById(R.id.radio04)).isChecked());
         assertEquals("nodata", prefs().getString("model", null));
         assertTrue(ApprovalDriver.dialog().isShowing());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,8 +98,8 @@ public class MessageCentreTest {
         assertEquals(SpecialListActivity.class.getName(), special.getComponent().getClassName());
         assertEquals(0, SysUtil.getDb("MsgCentre.CHDB").findById(ModulesBean.class, "20002").getMsgCount());
         Intent approval = tapBox(main, "星河业务协作平台");
-        assertEquals("com.syvovio.camp.product.approval.MainActivity", approval.getComponent().getClassName());
-        assertEquals("brm", main.getSharedPreferences("Approval_Mobile_Shared", Context.MODE_PRIVATE).getString("model", ""));
+        assertEquals("com.syvovio.camp.product.approval.connect.StartActivity", approval.getComponent().getClassName());
+        assertEquals("brm", approval.getStringExtra("model"));
         assertEquals(MailMainActivity.class.getName(), tapBox(main, "星河邮箱").getComponent().getClassName());
     }
 

@@ -29,7 +29,7 @@ import com.syvovio.camp.common.base.BaseFragment;
 import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
-import com.syvovio.camp.product.approval.MainActivity;
+import com.syvovio.camp.product.approval.connect.StartActivity;
 import com.syvovio.camp.product.mail.MailMainActivity;
 import com.syvovio.camp.touchc.application.PluginAppInfo;
 import com.syvovio.camp.touchc.modules.messagebox.EIAPMessage;
@@ -285,9 +285,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					intent = new Intent(context, MailMainActivity.class);
 					modules.setMsgCount(0);
 				} else if (apiKey.equals("10002")) {
-					SharedPreferences preferences = context.getSharedPreferences("Approval_Mobile_Shared", Context.MODE_PRIVATE);
-					preferences.edit().putString("model", "brm").apply();
-					intent = new Intent(context, MainActivity.class);
+					intent = new Intent(context, StartActivity.class).putExtra("model", "brm");
 					modules.setMsgCount(0);
 				} else {
 					if(modules.getModuleType().equals("BUSINESS")){
