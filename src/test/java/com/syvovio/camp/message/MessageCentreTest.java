@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,8 +98,8 @@ public class MessageCentreTest {
         assertEquals(SpecialListActivity.class.getName(), special.getComponent().getClassName());
         assertEquals(0, SysUtil.getDb("MsgCentre.CHDB").findById(ModulesBean.class, "20002").getMsgCount());
         Intent approval = tapBox(main, "星河业务协作平台");
-        assertEquals("com.syvovio.camp.product.approval.MainActivity", approval.getComponent().getClassName());
-        assertEquals("brm", main.getSharedPreferences("Approval_Mobile_Shared", Context.MODE_PRIVATE).getString("model", ""));
+        assertEquals("com.syvovio.camp.product.approval.connect.StartActivity", approval.getComponent().getClassName());
+        assertEquals("brm", approval.getStringExtra("model"));
         assertEquals(MailMainActivity.class.getName(), tapBox(main, "星河邮箱").getComponent().getClassName());
     }
 
@@ -215,14 +214,21 @@ public class MessageCentreTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals("取消收藏", ((TextView) menu.findViewById(R.id.collect)).getText().toString());
 
-        // the favourite is in the collections' message tab of this cloud user, which deletes it
-        MyCollectionActivity collections = driver.launch(MyCollectionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyCollectionActivity.class));
+        // 我的 → 我的收藏: the favourite is on its message tab, opens again from there and is deleted there
+        main.findViewById(R.id.radio04).performClick();
+        driver.settle();
+        main.findViewById(R.id.ll_news_collection).performClick();
+        Intent mine = nextStarted();
+        assertEquals(MyCollectionActivity.class.getName(), mine.getComponent().getClassName());
+        Activity collections = driver.launch(MyCollectionActivity.class, mine);
         collections.findViewById(R.id.rb_message).performClick();
         driver.settle();
         ListView favourites = collections.findViewById(R.id.lv_messagecollection);
         assertEquals(1, favourites.getAdapter().getCount());
         assertTrue(AppDriver.texts(collections).contains("第一季度工作会议纪要"));
+        favourites.performItemClick(favourites.getChildAt(0), 0, 0);
+        SpecialMsgActivity again = driver.launch(SpecialMsgActivity.class, nextStarted());
+        assertTrue(shadowOf((WebView) again.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains(href));
         favourites.getChildAt(0).findViewById(R.id.delete).performClick();
         driver.settle();
         assertEquals(0, favourites.getAdapter().getCount());
