@@ -16,7 +16,9 @@ package stubserver;
  *   3 日程 native_calendar NATIVE up; 4 便签 light_notes LIGHT up; 5 快递助手 plugin_express PLUGIN down;
  *   6 帮助 web_help WEB down; 7 资讯 native_news NATIVE up; 8 报表 native_report NATIVE up (CH_SSO);
  *   9 公告 light_notice LIGHT information; 10 会议插件 plugin_meeting PLUGIN down (CH_SSO); 12 任务 native_task NATIVE up;
- *   152 会议 native_meeting NATIVE up; 21 公文 native_document NATIVE up (CH_SSO); 22 FCA native_fca NATIVE up (DCHF_CLOUD).
+ *   152 会议 native_meeting NATIVE up; 21 公文 native_document NATIVE up (CH_SSO); 22 FCA native_fca NATIVE up (DCHF_CLOUD);
+ *   23 通讯录 native_phonebook NATIVE down (CH_SSO, the legacy phonebook entrance); 24 快线入口 native_shentry NATIVE down
+ *   (CH_SSO, the sh container's own entry com.melvitix.sh.ui.MainActivity).
  *   31-37 in NewsApi.
  * Message modules 20001 系统通知 BUSINESS, 20002 新闻速递 SPECIAL, 20003 待办提醒 BUSINESS, with a few messages per seed user.
  * Version of appId "camp-android": name 1.1.0, number 1, NORMAL. Splash: /files/welcome.png.
@@ -334,6 +336,9 @@ public final class BackendServer {
         app("152", "会议", "native_meeting", "NATIVE", PKG + ".product.meeting.main.HomePageActivity", "upclassifiedsection");
         app("21", "公文", "native_document", "NATIVE", PKG + ".product.document.DocumentList", "upclassifiedsection", "CH_SSO");
         app("22", "FCA", "native_fca", "NATIVE", PKG + ".product.fca.connect.StartActivity", "upclassifiedsection", "DCHF_CLOUD");
+        app("23", "通讯录", "native_phonebook", "NATIVE", PKG + ".product.phonebook.connect.StartActivity", "downclassifiedsection",
+                "CH_SSO");
+        app("24", "快线入口", "native_shentry", "NATIVE", "com.melvitix.sh.ui.MainActivity", "downclassifiedsection", "CH_SSO");
 
         module("20001", "系统通知", "BUSINESS", 0);
         module("20002", "新闻速递", "SPECIAL", 7);

@@ -62,15 +62,15 @@ public class AppTabTest {
         FrameLayout adTop = main.findViewById(R.id.fl_adtop);
         assertEquals(3, ((FlipperView) adTop.getChildAt(0)).getChildCount());
         assertEquals(3, ((LinearLayout) adTop.getChildAt(1)).getChildCount());
-        // the CH_SSO user sees the sixteen grid apps of his identity, four full rows
-        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "资讯", "报表", "任务", "会议", "公文", "订阅", "上行快线", "快递助手",
-                "帮助", "会议插件", "消息盒子", "H5调试"), AppDriver.gridNames(main));
+        // the CH_SSO user sees the eighteen grid apps of his identity, padded with empty cells to five full rows
+        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "资讯", "报表", "任务", "会议", "公文", "订阅", "上行快线",
+                "快递助手", "帮助", "会议插件", "通讯录", "快线入口", "消息盒子", "H5调试", "", ""), AppDriver.gridNames(main));
         List<String> texts = AppDriver.texts(main);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("新闻", "快递助手", "下载")));
 
         // every app of the answer, the information and report sections included, is kept by appKey
         List<PluginAppInfo> cached = SysUtil.getDb("TouchCV3.CHDB").findAll(PluginAppInfo.class);
-        assertEquals(21, cached.size());
+        assertEquals(23, cached.size());
         PluginAppInfo plugin = SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "plugin_express");
         assertEquals("5", plugin.getAppId());
         assertEquals("PLUGIN", plugin.getAppType());
@@ -154,9 +154,9 @@ public class AppTabTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, 100, 10 + 3 * slop, 0));
         driver.settle();
 
-        // seventeen apps, padded with empty cells to five full rows
-        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "资讯", "报表", "任务", "会议", "公文", "订阅", "上行快线", "快递助手",
-                "帮助", "会议插件", "消息盒子", "H5调试", "考勤", "", "", ""), AppDriver.gridNames(main));
+        // nineteen apps, padded with an empty cell to five full rows
+        assertEquals(Arrays.asList("新闻", "审批中心", "日程", "便签", "资讯", "报表", "任务", "会议", "公文", "订阅", "上行快线",
+                "快递助手", "帮助", "会议插件", "通讯录", "快线入口", "消息盒子", "H5调试", "考勤", ""), AppDriver.gridNames(main));
         assertEquals("WEB", SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "web_attend").getAppType());
         assertEquals("下拉刷新", ((TextView) ((ViewGroup) pull).getChildAt(0)).getText().toString()); // refresh over
     }

@@ -111,7 +111,13 @@ public class ShStartTest {
 
     @Test
     public void standAloneEntryOpensTheContainerAndAsksBeforeLeaving() {
-        MainActivity entry = driver.launch(MainActivity.class, null);
+        com.syvovio.camp.touchc.MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, "快线入口");
+        Intent toEntry = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toEntry.getComponent().getClassName());
+        MainActivity entry = driver.launch(MainActivity.class, toEntry);
         entry.findViewById(R.id.bt_goto).performClick();
         Intent loading = shadowOf(entry).getNextStartedActivity();
         assertEquals("SYVOVIO", loading.getStringExtra("Flag"));

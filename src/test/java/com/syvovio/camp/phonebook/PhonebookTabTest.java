@@ -184,13 +184,15 @@ public class PhonebookTabTest {
         assertTrue(history(search).isEmpty());
     }
 
-    /** J2: the legacy entry on a fresh install copies the organisation database and shows the phonebook. */
+    /** J2: the legacy entry (the app 通讯录) on a fresh install copies the organisation database and shows the phonebook. */
     @Test
     public void legacyEntryShowsThePhonebookWithTheShippedUnits() throws Exception {
-        driver.signIn("20150001", "sso123");
+        MainActivity main = driver.signIn("20150001", "sso123");
         new File(Constant.FilePath.DB_PATH, "PhoneBookV4.CHDB").delete();
-        StartActivity entry = driver.launch(StartActivity.class, new Intent().setClassName(
-                "com.syvovio.camp", StartActivity.class.getName()));
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, "通讯录");
+        StartActivity entry = next(driver, main, StartActivity.class);
         assertFalse(entry.isFinishing());
         List<String> texts = AppDriver.texts(entry);
         assertTrue(texts.toString(), texts.containsAll(List.of("信息技术部", "特别关注（2人）", "孙七")));
