@@ -6,7 +6,8 @@ package stubserver;
  *   OA   o1..o3: o1 counts down (signed 10 h ago), o2 is overdue (no history, started 100 h ago), o3 has a
  *        "拟同意" action that needs an @ handler. People to pick: 孙七, 周八, 吴九, and 郑十 (no Notes name).
  *        Other accounts have no OA access (400). A wrong oapass answers 400 {"code":"-1"}.
- *   MMIS m1..m12 (source mmis): m1 has amounts, attachments and a handler choice; m2..m6 are batchable.
+ *   MMIS m1..m12 (source mmis): applied and loan amounts, m1 5000 and 2000, mN N×1000 and N×500 (a handling keeps
+ *        the amounts it carries); m1 has attachments and a handler choice; m2..m6 are batchable.
  *   IMS  i1..i3: i1 has a detail table, an attachment and a "转交" action that needs one handler.
  *   EIAP e1..e12 (types T1 报销单, T2 借款单, T3 付款单): e1 one of two executors, e2 several (all preset),
  *        e3 one executor, e4 next tasks with different executors (PC only), e5 locked, e6 has an error message;
@@ -90,7 +91,8 @@ public final class ApprovalApi implements BackendServer.Area {
             m.put("standBy1", "");
             m.put("summary", new JSONObject(true).fluentPut("申请人", "王五").fluentPut("事由", m.getString("title")));
             m.put("content", new JSONObject(true).fluentPut("申请日期", m.getString("time")));
-            m.put("other", i == 1 ? new JSONObject(true).fluentPut("ApplyAmount", "5000").fluentPut("LoanAmount", "2000") : "");
+            m.put("other", new JSONObject(true).fluentPut("ApplyAmount", i == 1 ? "5000" : String.valueOf(i * 1000))
+                    .fluentPut("LoanAmount", i == 1 ? "2000" : String.valueOf(i * 500)));
             JSONArray attach = new JSONArray();
             if (i == 1) {
                 attach.add(new JSONObject(true).fluentPut("name", "发票.pdf").fluentPut("ext", "pdf")
@@ -1033,6 +1035,13 @@ public final class ApprovalApi implements BackendServer.Area {
                 }
             }
             throw new IllegalArgumentException("no approval item " + id);
+        }
+    }
+
+    /** The applied amount the handling of an MMIS item carried (kept in its other.Approved). */
+    public static String approvedAmount(String id) {
+        synchronized (BackendServer.LOCK) {
+            return find(instance().mmis, "id", id).getJSONObject("other").getJSONObject("Approved").getString("ApplyAmount");
         }
     }
 

@@ -97,9 +97,6 @@ public class MmisTest {
         assertEquals("20150004", text(detail.findViewById(R.id.tv_zhuan_id)));
         assertEquals("吴九", text(detail.findViewById(R.id.tv_zhuan_name)));
 
-        type(detail.findViewById(R.id.et_ApplyAmount), "6000");
-        driver.click(detail.findViewById(R.id.btn_send));
-        assertEquals("“申请审批金额”不能大于5000.0", toast());
         type(detail.findViewById(R.id.et_ApplyAmount), "4000");
         driver.click(detail.findViewById(R.id.btn_send));
         driver.pause();
@@ -110,6 +107,22 @@ public class MmisTest {
         driver.returnResult(home, detail);
         assertFalse(rows(home.findViewById(R.id.ms_listview)).get(0).contains("差旅费报销"));
         assertEquals("11", text(home.mmis_num));
+
+        // m2 (applied 2000, loan 1000), now first: its amount is kept within what it applied for
+        driver.clickItem(home.findViewById(R.id.ms_listview), 0);
+        detail = (MMISDetail) driver.startedFrom(home);
+        driver.pause();
+        actions = detail.findViewById(R.id.rg_sp_chuli);
+        actions.check(actions.getChildAt(0).getId());
+        driver.settle();
+        type(detail.findViewById(R.id.et_ApplyAmount), "2500");
+        driver.click(detail.findViewById(R.id.btn_send));
+        assertEquals("“申请审批金额”不能大于2000.0", toast());
+        type(detail.findViewById(R.id.et_ApplyAmount), "1500");
+        driver.click(detail.findViewById(R.id.btn_send));
+        driver.pause();
+        assertEquals("提交审批处理成功！", toast());
+        assertEquals("1500", ApprovalApi.approvedAmount("m2"));
     }
 
     @Test
