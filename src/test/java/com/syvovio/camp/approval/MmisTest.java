@@ -43,7 +43,12 @@ public class MmisTest {
     }
 
     private MMISDetail first() {
-        driver.clickItem(list(), 0);
+        return first(list());
+    }
+
+    /** Opens the list's first item. */
+    private MMISDetail first(ListView list) {
+        driver.clickItem(list, 0);
         MMISDetail detail = (MMISDetail) driver.startedFrom(home);
         driver.pause();
         return detail;
@@ -109,9 +114,7 @@ public class MmisTest {
         assertEquals("11", text(home.mmis_num));
 
         // m2 (applied 2000, loan 1000), now first: its amount is kept within what it applied for
-        driver.clickItem(home.findViewById(R.id.ms_listview), 0);
-        detail = (MMISDetail) driver.startedFrom(home);
-        driver.pause();
+        detail = first(home.findViewById(R.id.ms_listview));
         actions = detail.findViewById(R.id.rg_sp_chuli);
         actions.check(actions.getChildAt(0).getId());
         driver.settle();
