@@ -31,10 +31,11 @@ public class GetToServer {
         // fails.
         saveSessionID(response);
         httpEntity = response.getEntity();
+        String returnmsg = "";
         if (httpEntity != null) {
             httpEntity = new BufferedHttpEntity(httpEntity);
+            returnmsg = EntityUtils.toString(httpEntity, "UTF-8");
         }
-        String returnmsg = EntityUtils.toString(httpEntity, "UTF-8");
         Utils.printlnMessage("==结果===" + returnmsg);
         return returnmsg;
     }
@@ -55,8 +56,11 @@ public class GetToServer {
                     Constant.strCookie = header.getValue();
                     // Keeps only the name=value pair before the first ';', so "JSESSIONID=ab12;
                     // Path=/" is stored as "JSESSIONID=ab12" under the key "JSESSIONID". A value
-                    // with no ';' or no '=' makes substring throw.
-                    cookie = cookie.substring(0, cookie.indexOf(";"));
+                    // with no '=' makes substring throw.
+                    int semi = cookie.indexOf(";");
+                    if (semi >= 0) {
+                        cookie = cookie.substring(0, semi);
+                    }
                     String key = cookie.substring(0, cookie.indexOf("="));
                     Constant.SessionMap.put(key, cookie);
                 }
@@ -72,7 +76,8 @@ public class GetToServer {
         httpGet = new HttpGet(urlWithQueryString(url, map2ValueList(sendMap)));
         String sss = null;
         try {
-            httpGet.setHeader("Cookie", Constant.strCookie);
+            String cookieStr = parseMap();
+            httpGet.setHeader("Cookie", cookieStr.length() > 0 ? cookieStr : Constant.strCookie);
             httpGet.setHeader("Accept", "application/json, text/plain, */*");
             httpGet.setHeader("Accept-Language", "zh_CN");
             HttpResponse httpResponse = HttpManager.execute(context, httpGet);
