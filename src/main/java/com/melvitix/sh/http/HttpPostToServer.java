@@ -226,6 +226,9 @@ public class HttpPostToServer {
                 result1.put("_RejCode", "999999");
                 result1.put(Constant.JSonError, "通讯异常,请稍后再试!");
                 return result1.toString();
+            } else {
+                result1.put("_RejCode", "999999");
+                result1.put(Constant.JSonError, "通讯异常,请稍后再试!");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,6 +250,8 @@ public class HttpPostToServer {
             // Reached only if building the error JSON itself failed, in which case result1 is
             // returned as it stands.
             return result1.toString();
+        } finally {
+            cm.shutdown();
         }
         return result1.toString();
     }
@@ -266,10 +271,9 @@ public class HttpPostToServer {
                 is = conn.getInputStream();
                 String cookieval = conn.getHeaderField("Set-Cookie");
                 if (cookieval != null) {
-                    // A cookie value with no ';' makes indexOf return -1, and substring then
-                    // throws.
-                    Constant.strCookie = cookieval.substring(0,
-                            cookieval.indexOf(";"));
+                    // Keeps the part before the first ';', or the whole value when there is
+                    // none.
+                    Constant.strCookie = cookieval.split(";")[0];
                 }
             }
         }
@@ -291,6 +295,8 @@ public class HttpPostToServer {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return pic;
     }
@@ -395,6 +401,8 @@ public class HttpPostToServer {
             } catch (Exception e1) {
                 e.printStackTrace();
             }
+        } finally {
+            cm.shutdown();
         }
         return result;
     }
