@@ -14,10 +14,12 @@ public class ThreadPool {
 	/**
 	 * One core thread; the queue of two must fill before extra threads, up to four, start.
 	 */
-	public static ExecutorService getInstance() {
-		return pool == null ? new ThreadPoolExecutor(1, 4, 0,
-				TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(2))
-				: pool;
+	public static synchronized ExecutorService getInstance() {
+		if (pool == null) {
+			pool = new ThreadPoolExecutor(1, 4, 0,
+					TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(2));
+		}
+		return pool;
 	}
 
 }
