@@ -107,10 +107,9 @@ public class TransactionUtil {
 								// callback runs.
 								JSONObject jsonObj = new JSONObject(
 										jsonObjString);
-								// A reply without _RejCode throws here, so no callback runs and no
-								// dialog is dismissed.
+								// A reply without _RejCode is handled like an unknown code below.
 								Utils.printlnMessage("成功返回=="
-										+ jsonObj.getString("_RejCode"));
+										+ jsonObj.optString("_RejCode"));
 								// Prefix before the last dot, e.g. "checkVersion.do" gives
 								// "checkVersion". An id without a dot throws, and the reply is
 								// dropped.
@@ -118,15 +117,13 @@ public class TransactionUtil {
 										.substring(
 												0,
 												transId.lastIndexOf('.'));
-								// Only this transaction dismisses a dialog here, and the created
-								// one is preferred over the caller's.
-								if (checkDownload_zip.equals("checkVersion")) {
-									if (progressDialog != null) {
-										progressDialog.dismiss(); // 取消弹框
-									} else if (progressDialogOuter != null) {
-										progressDialogOuter.dismiss();
-									} 
-
+								// A created dialog is always dismissed here; only this transaction
+								// dismisses the caller's.
+								if (progressDialog != null) {
+									progressDialog.dismiss(); // 取消弹框
+								} else if (checkDownload_zip.equals("checkVersion")
+										&& progressDialogOuter != null) {
+									progressDialogOuter.dismiss();
 								}
 								// successback must be set; a null one throws, and the exception is
 								// only printed.
@@ -236,7 +233,7 @@ public class TransactionUtil {
 								JSONObject jsonObj = new JSONObject(
 										jsonObjString);
 								Utils.printlnMessage("超时了3=="
-										+ jsonObj.getString("_RejCode"));
+										+ jsonObj.optString("_RejCode"));
 								if (jsonObj.has("_RejCode")
 										&& jsonObj.getString("_RejCode")
 												.equals("000000")) {
