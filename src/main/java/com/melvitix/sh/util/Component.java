@@ -295,7 +295,7 @@ public class Component {
 		if(context != null){
 	      ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	      NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-	      if (mNetworkInfo != null)
+	      if (mNetworkInfo != null && mNetworkInfo.isConnected())
 	      {
 	         return true;
 	      }
