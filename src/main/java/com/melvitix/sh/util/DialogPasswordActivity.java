@@ -101,7 +101,6 @@ public class DialogPasswordActivity extends Dialog implements android.view.View.
 			@Override
 			public void onClick(View v) {
 				toNextActivity();
-				cancel();
 			}
 		});
 		btn_cancel=(Button) findViewById(RUtil.getInstance().getId(context, "dialog_password_cancel_btn"));

@@ -249,7 +249,7 @@ public class ShPageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_password_confirm_btn).performClick();
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-        assertFalse(dialog.isShowing());
+        assertTrue(dialog.isShowing());
 
         csii.NativeCall("Authenticate", 4);
         ShPages.idle();
