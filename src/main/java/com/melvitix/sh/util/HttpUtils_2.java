@@ -49,9 +49,10 @@ public class HttpUtils_2 {
 						+ "value:" + map.get(key).toString());
 			}
 
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			try {
 			try {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				httpResponse = httpclient.execute(httpRequest);
 				
 			} catch (UnsupportedEncodingException e1) {
@@ -65,6 +66,9 @@ public class HttpUtils_2 {
 				return result;
 			} else {
 				Utils.printlnMessage("==result===请求失败====");
+			}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -85,23 +89,30 @@ public class HttpUtils_2 {
 		HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
 		urlConnection.setConnectTimeout(5000);
-		urlConnection.setDoOutput(true);
+		urlConnection.setDoOutput(false);
 		urlConnection.setDoInput(true);
 		urlConnection.setRequestMethod("GET");
 		urlConnection.connect();
 
+		try {
 		if (urlConnection.getResponseCode() == 200) {
 			InputStream in = urlConnection.getInputStream();
 			byte[] b = new byte[8192];
 			int ch;
 			// Only the ch bytes actually read are written, so a short final chunk adds no stale
 			// data.
-			while ((ch = in.read(b)) != -1) {
-				opt.write(b, 0, ch);
+			try {
+				while ((ch = in.read(b)) != -1) {
+					opt.write(b, 0, ch);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			// Closing a ByteArrayOutputStream has no effect; toByteArray still works below.
 			opt.close();
+		}
+		} finally {
+			urlConnection.disconnect();
 		}
 		
 		return opt.toByteArray();
