@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -42,7 +43,7 @@ public class HttpDownloadSupport extends StorageWriteSupport {
 	private String downloadName;//文件名称
 	private long fileLength;//文件总大小
 	private long curPosition;//当前下载进度
-	private boolean isCancelled;//是否下载取消
+	private volatile boolean isCancelled;//是否下载取消
 	private DownloadCallback callback;//下载状态
 
 	//默认高连接配置
@@ -118,7 +119,9 @@ public class HttpDownloadSupport extends StorageWriteSupport {
 			if (future == null) {
 				// Created once, so repeated calls share one future and the download runs only
 				// once.
-				future = Executors.newSingleThreadExecutor().submit(this);
+				ExecutorService executor = Executors.newSingleThreadExecutor();
+				future = executor.submit(this);
+				executor.shutdown();
 			}
 			return future;
 		}
@@ -188,7 +191,7 @@ public class HttpDownloadSupport extends StorageWriteSupport {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				out = new FileOutputStream(updFile);
+				out = new FileOutputStream(updFile, curPosition > 0);
 				byte[] buffer = new byte[2048];
 				int numread = -1;
 				while ((numread = in.read(buffer)) > 0) {
