@@ -357,10 +357,9 @@ public class LoadingActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							Utils.printlnMessage("更新成功!");
-
+							mHandler.sendEmptyMessage(UNZIP_FINISH);
 						}
 					});
-			mHandler.sendEmptyMessage(UNZIP_FINISH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -407,6 +406,7 @@ public class LoadingActivity extends Activity {
 	private Handler myHandler = new Handler() { // 创建Handler
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			dialogUtils.dismiss();
 			dialog1 = new UserDefinedDialog(LoadingActivity.this, "下载失败！！",
 					new View.OnClickListener() {
 						@Override
@@ -452,8 +452,7 @@ public class LoadingActivity extends Activity {
 				// 获取文件
 				is = mHttpResponse.getEntity().getContent();
 				// 准备文件路径
-				fos = this.openFileOutput(filename, MODE_WORLD_READABLE
-						| MODE_WORLD_WRITEABLE);
+				fos = this.openFileOutput(filename, MODE_PRIVATE);
 				Utils.printlnMessage("=========跟新路径是否真确==开始==:");
 				// 定义pic数组
 				byte[] pic = new byte[1024 * 8];
@@ -484,15 +483,25 @@ public class LoadingActivity extends Activity {
 						});
 			}
 		} catch (FileNotFoundException e) {
+			myHandler.sendEmptyMessage(DOWNLOAD);
 			e.printStackTrace();
 		} catch (IOException e) {
+			myHandler.sendEmptyMessage(DOWNLOAD);
 			e.printStackTrace();
 		} catch (Exception e) {
+			myHandler.sendEmptyMessage(DOWNLOAD);
 			e.printStackTrace();
 		} finally {
 			try {
 				fos.flush();
 				fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -70,6 +70,9 @@ public class ShStartTest {
         assertEquals("新增产品公告", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         driver.settle();
+        assertEquals("更新成功!", ShPages.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
+        ShPages.idle();
 
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         assertEquals("{\"hotline\": \"95588\"}", Files.readString(new File(files, "samples/json/help.json").toPath()));
@@ -97,6 +100,9 @@ public class ShStartTest {
         assertEquals("版本校验错误，请您重新下载最新版本!", ShPages.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
         driver.settle();
+        assertEquals("更新成功!", ShPages.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnleft).performClick();
+        ShPages.idle();
         assertEquals("1.0", version().getString("versionId", null));
         assertEquals(NewWebViewActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
     }
