@@ -176,6 +176,12 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		}
 	}
 
+	private void sendProdtraitError() {
+		Bundle bund = new Bundle();
+		bund.putString("alert", "网络请求失败");
+		handler.sendMessage(Utils.getMessage(7, bund));
+	}
+
 	private int count = 0;
 	private boolean ifPageFinished = false;
 	private boolean CountBoolean = true;
@@ -323,7 +329,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			final int indexstatu = bundlestatu.getInt("index");
 			String loginStatu = bundlestatu.getString("loginStatu");
 			JSONObject obj = JSONUtil.getJSONObject(loginStatu);
-			String SessionIdValue = JSONUtil.getString(obj, "Method");
+			String SessionIdValue = JSONUtil.getString(obj, "sessionId");
 
 			Utils.printlnMessage("========sessionId是否为空====" + SessionIdValue);
 			if (SessionIdValue != null) {
@@ -497,9 +503,10 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				start_get = bd_get.getInt("start");
 				result_get = bd_get.getString("result");
 			}
-			menu_webview.loadUrl("javascript:NativeCall.csii__data[" + start_get + "]" + ".receive(" + HttpURLConnection.HTTP_OK + ",unescape('" + result_get + "'))");
 			if (result_get == null) {
 				doGet(bd_get.getString("url"), start_get);
+			} else {
+				menu_webview.loadUrl("javascript:NativeCall.csii__data[" + start_get + "]" + ".receive(" + HttpURLConnection.HTTP_OK + ",unescape('" + result_get + "'))");
 			}
 			break;
 		case 20:// 数据请求
@@ -563,8 +570,10 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 						Utils.printlnMessage("========发送message" + resultdata);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						sendProdtraitError();
 					} catch (IOException e) {
 						e.printStackTrace();
+						sendProdtraitError();
 					}
 				}
 			}).start();
@@ -1384,10 +1393,11 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 	private class MyWebChromeClient extends WebChromeClient {
 		// JS 警告框
 		@Override
-		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			Component.alertDialog(NewWebViewActivity.this, message, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					result.confirm();
 				}
 			});
 			return true;
