@@ -24,15 +24,15 @@ public abstract class StorageWriteSupport extends StorageSupportMeta {
 	protected StorageWriteSupport(String folderName, boolean createOnInit) {
 		sdcardFolderName = folderName;
 
-		// parent is only assigned when the card is mounted and createOnInit is true; otherwise it
-		// stays null.
-		if (isCardMounted() && createOnInit) {
+		// parent is only assigned when the card is mounted; otherwise it stays null. The folder
+		// is only created when createOnInit is true.
+		if (isCardMounted()) {
 
 			try {
 
 				parent = new File(sdcard.getAbsolutePath() + "/" + folderName);
 
-				if (!parent.exists()) {
+				if (createOnInit && !parent.exists()) {
 					// Only success is logged; a false result leaves the folder absent.
 					if (parent.mkdirs())
 						Log.v(LOG_TAG, "create parent path "
