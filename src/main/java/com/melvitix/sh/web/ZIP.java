@@ -28,8 +28,12 @@ public class ZIP {
 		ZipInputStream zip = new ZipInputStream(zipStream);
 		byte[] buffer = new byte[8192];
 		ZipEntry entry;
+		String base = new File(outPathString).getCanonicalPath() + File.separator;
 		while ((entry = zip.getNextEntry()) != null) {
 			File file = new File(outPathString, entry.getName());
+			if (!(file.getCanonicalPath() + File.separator).startsWith(base)) {
+				throw new SecurityException("Zip entry outside target directory: " + entry.getName());
+			}
 			if (entry.isDirectory()) {
 				file.mkdirs();
 				continue;
