@@ -159,8 +159,8 @@ public class DownLoadHelper {
                             File file = responseInfo.result;
                             if (file.exists() && file.isFile()) {
                                 // Uri.decode turns escapes back into characters, e.g. a%20b.pdf
-                                // becomes a b.pdf.
-                                String new_path = Uri.decode(path + "/" + file.getName());
+                                // becomes a b.pdf; only the last segment of the result is kept.
+                                String new_path = path + "/" + new File(Uri.decode(file.getName())).getName();
                                 file.renameTo(new File(new_path));
                                 LogUtils.i("new path:" + new_path + " <> " + responseInfo.contentType.getValue());
                                 new FileHelper(context).openFile(new_path);
