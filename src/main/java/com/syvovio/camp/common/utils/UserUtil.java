@@ -69,7 +69,7 @@ public class UserUtil {
              */
             try {
                 // If the id is not numeric, parseInt throws and the first colour is used.
-                canvas.drawColor(UserUtil.colors[Integer.parseInt(id) % 7]);
+                canvas.drawColor(UserUtil.colors[Integer.parseInt(id) % UserUtil.colors.length]);
             } catch (Exception e) {
                 canvas.drawColor(UserUtil.colors[0]);
             }
@@ -133,7 +133,7 @@ public class UserUtil {
         textView.setLayoutParams(layoutParams);
         try {
             // If the id is not numeric, the first shape is used.
-            textView.setBackgroundResource(shapes[Integer.parseInt(id) % 7]);
+            textView.setBackgroundResource(shapes[Integer.parseInt(id) % shapes.length]);
         } catch (Exception ex) {
             textView.setBackgroundResource(shapes[0]);
         }
@@ -192,7 +192,7 @@ public class UserUtil {
             int[] colorsSelects = new int[]{0xFF70BCF7, 0xFF95E5E4, 0xFFFE94B2, 0xFF93DA63, 0xFFFCC640, 0xFFCC8FFF};
             Canvas canvas = new Canvas(bitmap);
             try {
-                canvas.drawColor(colorsSelects[Integer.parseInt(userId) % 7]);
+                canvas.drawColor(colorsSelects[Integer.parseInt(userId) % colorsSelects.length]);
             } catch (Exception e) {
                 canvas.drawColor(colorsSelects[0]);
             }
@@ -220,7 +220,7 @@ public class UserUtil {
         try {
             // Here the id picks the text colour on a white background, unlike getDefaultBitmap,
             // where it picks the background.
-            p.setColor(colors[Integer.parseInt(userId) % 7]);//采用颜色池中的颜色
+            p.setColor(colors[Integer.parseInt(userId) % colors.length]);//采用颜色池中的颜色
         } catch (Exception e) {
             p.setColor(colors[0]);
         }
@@ -260,7 +260,7 @@ public class UserUtil {
                 int[] colorsSelects = new int[]{0xFF70BCF7, 0xFF95E5E4, 0xFFFE94B2, 0xFF93DA63, 0xFFFCC640, 0xFFCC8FFF};
                 Canvas canvasBack = new Canvas(bitmapBack);
                 try {
-                    canvasBack.drawColor(colorsSelects[Integer.parseInt(userId) % 7]);
+                    canvasBack.drawColor(colorsSelects[Integer.parseInt(userId) % colorsSelects.length]);
                 } catch (Exception e) {
                     canvasBack.drawColor(colorsSelects[0]);
                 }
@@ -289,7 +289,7 @@ public class UserUtil {
             int[] colorsSelects = new int[]{0xFF70BCF7, 0xFF95E5E4, 0xFFFE94B2, 0xFF93DA63, 0xFFFCC640, 0xFFCC8FFF};
             Canvas canvas = new Canvas(bitmap);
             try {
-                canvas.drawColor(colorsSelects[Integer.parseInt(userId) % 7]);
+                canvas.drawColor(colorsSelects[Integer.parseInt(userId) % colorsSelects.length]);
             } catch (Exception e) {
                 canvas.drawColor(colorsSelects[0]);
             }
@@ -312,7 +312,7 @@ public class UserUtil {
         p.setTextSize(90);//字体大小
         p.setTypeface(Typeface.DEFAULT);//采用默认的字体
         try {
-            p.setColor(colors[Integer.parseInt(userId) % 7]);//采用颜色池中的颜色
+            p.setColor(colors[Integer.parseInt(userId) % colors.length]);//采用颜色池中的颜色
         } catch (Exception e) {
             p.setColor(colors[0]);
         }
@@ -348,7 +348,7 @@ public class UserUtil {
                 int[] colorsSelects = new int[]{0xFF70BCF7, 0xFF95E5E4, 0xFFFE94B2, 0xFF93DA63, 0xFFFCC640, 0xFFCC8FFF};
                 Canvas canvasBack = new Canvas(bitmapBack);
                 try {
-                    canvasBack.drawColor(colorsSelects[Integer.parseInt(userId) % 7]);
+                    canvasBack.drawColor(colorsSelects[Integer.parseInt(userId) % colorsSelects.length]);
                 } catch (Exception e) {
                     canvasBack.drawColor(colorsSelects[0]);
                 }
