@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -86,6 +87,16 @@ public class PluginAndPushTest {
         assertEquals(com.syvovio.camp.product.approval.connect.StartActivity.class.getName(), app.getComponent().getClassName());
 
         Intent home = tap("{\"apiKey\":\"99999\",\"action\":0}");
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, home.getIntExtra("radioFlag", -1));
+    }
+
+    @Test
+    public void tappedNotificationOfAnAppNotYetKeptOpensTheMainScreen() {
+        driver.signIn("20150001", "sso123"); // the app tab is not opened: no app is kept yet
+
+        Intent home = tap("{\"apiKey\":\"20003\",\"action\":2,\"data\":\"\"}");
+        assertEquals("无此应用模块", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("radioFlag", -1));
     }

@@ -58,12 +58,21 @@ public class MessageCallActivity extends BaseActivity {
         txt_content.setTextColor(Color.parseColor("#999999"));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        llLayout.addView(txt_title, lp);
+        llLayout.addView(txt_title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         lp.topMargin = 30;
         lp.leftMargin = 50;
         lp.rightMargin = 50;
         llLayout.addView(txt_content, lp);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -136,11 +145,15 @@ public class MessageCallActivity extends BaseActivity {
                     upInfo3 = (PluginAppInfo) db3.findFirst(Selector.from(PluginAppInfo.class).where("appId", "=", Integer.valueOf(modules.getAppId())));
                     if (upInfo3 == null) {
                         Toast.makeText(context, "无此应用模块", Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(context, MainActivity.class).putExtra("radioFlag", 0));
+                        finish();
                         return;
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Toast.makeText(context, "无此应用模块", Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(context, MainActivity.class).putExtra("radioFlag", 0));
+                    finish();
                     return;
                 }
 
