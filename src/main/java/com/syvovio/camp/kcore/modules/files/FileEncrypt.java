@@ -53,8 +53,12 @@ public class FileEncrypt {
             if (file.exists()) {
                 if (file.isFile()) {
                     InputStream in = new FileInputStream(file);
-                    byte[] data = toByteArray(in);
-                    in.close();
+                    byte[] data;
+                    try {
+                        data = toByteArray(in);
+                    } finally {
+                        in.close();
+                    }
 
                     byte[] encrypt = encrypt(data, getKey(0));
 
@@ -63,12 +67,16 @@ public class FileEncrypt {
                     encrypt = encrypt(encrypt, getKey(2));
 
                     FileOutputStream out = new FileOutputStream(des);
-                    out.write(encrypt);
-                    out.close();
+                    try {
+                        out.write(encrypt);
+                    } finally {
+                        out.close();
+                    }
+                    return true;
                 }
             }
 
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -86,8 +94,11 @@ public class FileEncrypt {
             decrypt = decrypt(decrypt, getKey(0));
 
             FileOutputStream out = new FileOutputStream(des);
-            out.write(decrypt);
-            out.close();
+            try {
+                out.write(decrypt);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,8 +112,12 @@ public class FileEncrypt {
             if (file.exists()) {
                 if (file.isFile()) {
                     InputStream in = new FileInputStream(file);
-                    byte[] data = toByteArray(in);
-                    in.close();
+                    byte[] data;
+                    try {
+                        data = toByteArray(in);
+                    } finally {
+                        in.close();
+                    }
                     byte[] decrypt;
                     decrypt = decrypt(data, getKey(2));
 
@@ -111,12 +126,16 @@ public class FileEncrypt {
                     decrypt = decrypt(decrypt, getKey(0));
 
                     FileOutputStream out = new FileOutputStream(des);
-                    out.write(decrypt);
-                    out.close();
+                    try {
+                        out.write(decrypt);
+                    } finally {
+                        out.close();
+                    }
+                    return true;
                 }
             }
 
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
