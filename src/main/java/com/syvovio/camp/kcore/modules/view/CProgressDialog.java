@@ -16,6 +16,7 @@ import com.lidroid.xutils.util.LogUtils;
 public class CProgressDialog extends ProgressDialog {
 	private Context context;
 	private TextView loading_message;
+	private CharSequence message;
 
 	public CProgressDialog(Context context, int theme) {
 		super(context, theme);
@@ -37,6 +38,9 @@ public class CProgressDialog extends ProgressDialog {
 		setContentView(R.layout.common_progress_doing);
 		ImageView imageView = (ImageView) findViewById(R.id.iv_loading);
 		loading_message = (TextView) findViewById(R.id.loading_message);
+		if (message != null) {
+			loading_message.setText(message);
+		}
 		animaition = (AnimationDrawable) imageView.getBackground();
 		animaition.setOneShot(false);
 		// start() has no effect on a running animation, so stopping first makes it restart from
@@ -100,10 +104,11 @@ public class CProgressDialog extends ProgressDialog {
 
 	/**
 	 * Sets only the custom label and never calls super; before the first show the label is null
-	 * and the message is dropped, not kept for later.
+	 * and the message is kept and applied when the layout is set up.
 	 */
 	@Override
 	public void setMessage(final CharSequence message) {
+		this.message = message;
 		if (loading_message != null) {
 			loading_message.setText(message);
 		}
