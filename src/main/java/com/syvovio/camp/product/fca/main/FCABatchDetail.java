@@ -686,21 +686,21 @@ public class FCABatchDetail extends BaseActivity {
             if (money != null) {
                 // AmountNote uses a full-width "；" between amounts and a full-width "：" between
                 // label and value. Example: "X：100；Y：6" gives tag "X：", money "100", tag2 "Y：",
-                // money2 "6". Each part must contain "：" or index [1] throws.
+                // money2 "6". A part without "：" shows "-" as its value.
                 String[] amount = money.split("；");
                 if (amount.length > 1) {
                     String[] amountNote = amount[0].split("：");
                     holder.tv_amountNote_tag.setText(amountNote[0] + "：");
-                    holder.tv_amountNote_money.setText(amountNote[1]);
+                    holder.tv_amountNote_money.setText(amountNote.length > 1 ? amountNote[1] : "-");
 
                     String[] amountNote2 = amount[1].split("：");
                     holder.tv_amountNote_tag2.setText(amountNote2[0] + "：");
-                    holder.tv_amountNote_money2.setText(amountNote2[1]);
+                    holder.tv_amountNote_money2.setText(amountNote2.length > 1 ? amountNote2[1] : "-");
 
                 } else {
                     String[] amountNote = money.split("：");
                     holder.tv_amountNote_tag.setText(amountNote[0] + "：");
-                    holder.tv_amountNote_money.setText(amountNote[1]);
+                    holder.tv_amountNote_money.setText(amountNote.length > 1 ? amountNote[1] : "-");
                 }
 
             } else {

@@ -447,10 +447,14 @@ public class EIAPBatchDetail extends BaseActivity {
 	private void LoadBatchDetail() {
 		// The footer stays hidden until a non-empty list arrives.
 		rl_footer.setVisibility(View.GONE);// 隐藏批量按钮
+		if (detailAdapter != null) {
+			detailAdapter.notifyDataSetChanged();
+		}
 		if (!NetWorkUtil.isConnect(EIAPBatchDetail.this)) {
 			Toast.makeText(EIAPBatchDetail.this, "网络不给力,请检查网络连接！",
 					Toast.LENGTH_SHORT).show();
 			nonetView.setVisibility(View.VISIBLE);
+			pullToRefreshView.onHeaderRefreshComplete();
 		} else {
 			HttpUtils_2 httpUtils = new HttpUtils_2();
 			JSONObject obj = new JSONObject();
@@ -771,7 +775,7 @@ public class EIAPBatchDetail extends BaseActivity {
 				// after a second colon is dropped.
 				String s[] = money.split("：");
 				holder.tv_amountNote_tag.setText(s[0] + "：");// 单独获取“金额”和“￥数值”
-				holder.tv_amountNote_money.setText(s[1]);
+				holder.tv_amountNote_money.setText(s.length > 1 ? s[1] : "-");
 			} else {
 				holder.tv_amountNote_tag.setText("金额：");
 				holder.tv_amountNote_money.setText("-");
