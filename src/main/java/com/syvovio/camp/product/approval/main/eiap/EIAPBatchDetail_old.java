@@ -397,6 +397,8 @@ public class EIAPBatchDetail_old extends BaseActivity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(EIAPBatchDetail_old.this,
+											"提交失败", 1).show();
 								}
 							}
 						});
@@ -545,6 +547,9 @@ public class EIAPBatchDetail_old extends BaseActivity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								emptyView.setVisibility(View.VISIBLE);
+								Toast.makeText(EIAPBatchDetail_old.this,
+										"获取数据失败！", 1).show();
 							}
 						}
 					});
@@ -700,7 +705,8 @@ public class EIAPBatchDetail_old extends BaseActivity {
 				// "100".
 				String[] amountNote = money.split("：");
 				holder.tv_amountNote_tag.setText(amountNote[0] + "：");
-				holder.tv_amountNote_money.setText(amountNote[1]);
+				holder.tv_amountNote_money
+						.setText(amountNote.length > 1 ? amountNote[1] : "-");
 			} else {
 				holder.tv_amountNote_tag.setText("金额：");
 				holder.tv_amountNote_money.setText("-");
