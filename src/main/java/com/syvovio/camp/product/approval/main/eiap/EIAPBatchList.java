@@ -101,6 +101,7 @@ public class EIAPBatchList extends BaseActivity{
 		// because onSuccess only appends.
 		if (resultCode==2) {
 			list_batch.clear();
+			batchAdapter.notifyDataSetChanged();
 			LogUtils.i("list_batch.size"+list_batch.size());
 			LoadBatch(businessEntityTypeId);
 		}
