@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -161,6 +162,20 @@ public class EiapTest {
         driver.pause();
         assertEquals(10, list.getAdapter().getCount());
         assertFalse(rows(list).get(0).contains("差旅"));
+    }
+
+    @Test
+    public void backFirstStepsBackThroughTheItemsPages() {
+        signedIn();
+        driver.clickItem(list, 0);
+        EIAPDetail detail = (EIAPDetail) driver.startedFrom(home);
+        driver.pause();
+        WebView page = detail.findViewById(R.id.webView);
+        shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl() + "#attachments"); // a link followed in the page
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class EIAPDetail extends BaseActivity {
         } else {//如果不能获取taskid则不能审批
             lishi_title.setVisibility(View.GONE);
             open_rl.setVisibility(View.GONE);
-            btn_task.setClickable(false);
+            btn_task.setEnabled(false);
         }
 
         if (!flag) {
@@ -164,12 +164,15 @@ public class EIAPDetail extends BaseActivity {
 
     private int getRespStatus(String uri) {
         int code = -1;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpHead head = new HttpHead(uri);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(head);
             code = response.getStatusLine().getStatusCode();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         Log.i("tag", "webview status:" + code);
         LogUtils.i("webview status:" + code);
         return code;
@@ -285,6 +288,7 @@ public class EIAPDetail extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack();
+                return true;
             } else {
                 finish();
             }
@@ -361,6 +365,11 @@ public class EIAPDetail extends BaseActivity {
                             JSONObject jsonObject = JSONObject
                                     .parseObject(arg0.result);
                             LogUtils.i("listresult:" + jsonObject);
+                            if (jsonObject == null) {
+                                Toast.makeText(EIAPDetail.this, "提交失败！",
+                                        Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             Toast.makeText(EIAPDetail.this,
                                     jsonObject.getString("Message"),
                                     Toast.LENGTH_LONG).show();
@@ -413,7 +422,9 @@ public class EIAPDetail extends BaseActivity {
                             "系统故障，无法获取详情页面，请稍后重试!", Toast.LENGTH_LONG).show();
                     break;
                 case 200:
-                    btn_task.setVisibility(View.VISIBLE);
+                    if (flag) {
+                        btn_task.setVisibility(View.VISIBLE);
+                    }
                     break;
             }
         }
