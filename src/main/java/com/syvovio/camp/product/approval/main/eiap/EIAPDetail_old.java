@@ -129,8 +129,8 @@ public class EIAPDetail_old  extends BaseActivity {
 				if (status == 200) {
 				} else {
 					msg.what = -10;
+					handler.sendMessage(msg);
 				}
-				handler.sendMessage(msg);
 			}
 		}).start();
 		ll_btn=(LinearLayout) findViewById(R.id.ll_btn);
@@ -187,12 +187,14 @@ public class EIAPDetail_old  extends BaseActivity {
 	 */
 	private int getRespStatus(String url) {
 		int i = -1;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpHead httpHead = new HttpHead(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpHead);
 			i = response.getStatusLine().getStatusCode();
 		} catch (IOException e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.i("tag", "webview status:" + i);
 		LogUtils.i("webview status:" + i);
