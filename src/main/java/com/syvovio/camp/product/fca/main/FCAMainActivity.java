@@ -314,12 +314,12 @@ public class FCAMainActivity extends BaseActivity {
                         JSONObject jsonObject1 = jsonObject.getJSONObject("PagedInfo");
                         int TotalRowCount = jsonObject1.getInteger("TotalRowCount");
 
+                        page++;
                         if ((page - 1) * rowCount < TotalRowCount) {
-                            page++;
                             LogUtils.i("page" + page);
 
                         } else {
-                            if (KeyValue.equals("") || page != 1) {
+                            if (KeyValue.equals("") || TotalRowCount != 0) {
                                 Toast.makeText(FCAMainActivity.this, "暂无更多数据！", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (!flag4) {

@@ -198,6 +198,7 @@ public class FragmentEIAP extends BaseFrament {
                 pullToRefreshView.onHeaderRefreshComplete();
                 pullToRefreshView.onFooterRefreshComplete();
                 list.clear();
+                ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                 dialog.show();
             } else if (preferences.getString("token", "").equals("")) {
                 startLogin(curPassword);
@@ -207,6 +208,12 @@ public class FragmentEIAP extends BaseFrament {
 
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     // EIAPSort返回调用 get typeoid or keyword
@@ -274,6 +281,7 @@ public class FragmentEIAP extends BaseFrament {
                                     CustomToast.makeText(activity, R.drawable.approve_ic_custom_toast, "获取数据失败", Toast.LENGTH_SHORT).show();
                                 } else if (exception.getExceptionCode() == 401) {
                                     list.clear();
+                                    ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                                     dialog.show();
                                 } else if (exception.getExceptionCode() == 500 || exception.getExceptionCode() == 404) {
                                     CustomToast.makeText(activity, R.drawable.approve_ic_custom_toast, "服务器访问失败", Toast.LENGTH_SHORT).show();
@@ -300,6 +308,7 @@ public class FragmentEIAP extends BaseFrament {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    CustomToast.makeText(activity, R.drawable.approve_ic_custom_toast, "获取批量审批数据失败", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -358,6 +367,7 @@ public class FragmentEIAP extends BaseFrament {
                 pullToRefreshView.onHeaderRefreshComplete();
                 pullToRefreshView.onFooterRefreshComplete();
                 list.clear();
+                ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                 dialog.show();
             } else {
                 if (isnew) {
@@ -385,6 +395,7 @@ public class FragmentEIAP extends BaseFrament {
                             Toast.makeText(activity, "加载失败！", Toast.LENGTH_SHORT).show();
                         } else if (exception.getExceptionCode() == 401) {
                             list.clear();
+                            ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                             dialog.show();
                             String str = JSONObject.parseObject(msg).getString("Message");
                             Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
@@ -449,12 +460,12 @@ public class FragmentEIAP extends BaseFrament {
                             ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                             int TotalRowCount = jsonObject.getJSONObject("PagedInfo").getInteger("TotalRowCount");
                             LogUtils.i("TotalRowCount:" + TotalRowCount);
+                            page++;
                             if ((page - 1) * rowCount < TotalRowCount) {
-                                page++;
                                 LogUtils.i("page:" + page);
                             } else {
                                 LogUtils.i("暂无更多数据");
-                                if (!KeyValue.equals("") && page == 1) {
+                                if (!KeyValue.equals("") && TotalRowCount == 0) {
                                     if (!flag4)
                                         Toast.makeText(activity, "没有“" + KeyValue + "”的相关数据！", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -464,6 +475,8 @@ public class FragmentEIAP extends BaseFrament {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
+                            Toast.makeText(activity, "数据加载失败！", Toast.LENGTH_SHORT).show();
                         }
 
                         if (isnew) {
@@ -513,6 +526,7 @@ public class FragmentEIAP extends BaseFrament {
                         pullToRefreshView.onHeaderRefreshComplete();
                     }
                     list.clear();
+                    ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                     dialog.show();
                 }
 
@@ -562,11 +576,13 @@ public class FragmentEIAP extends BaseFrament {
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();
+                ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                 pullToRefreshView.onHeaderRefreshComplete();
                 dialog.dismiss();
             }
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CONFIRM_BUTTON")) {
                 list.clear();
+                ((DataAdapter) eiap_listview.getAdapter()).notifyDataSetChanged();
                 curPassword = intent.getStringExtra("password");
                 startLogin(curPassword);
                 dialog.dismiss();
