@@ -178,9 +178,8 @@ public class FragmentMS extends BaseFrament{
             }
             return;
         }
-        // A header refresh restarts from page 1 and drops the old rows before the request is sent.
+        // A header refresh restarts from page 1. The old rows stay until a reply replaces them.
         if (isnew) {
-            list.clear();
             page = 1;
         }
         HttpUtils_2 httpUtils = new HttpUtils_2();
@@ -228,11 +227,7 @@ public class FragmentMS extends BaseFrament{
                             // "mmis" tag in obj.
                             MainActivity.instance.mainhandler.handleMessage(message);
                             array = obj.getJSONArray("result");
-                            // The list is cleared again here, so the rows are replaced only once a
-                            // successful reply arrives.
-                            if (isnew) {
-                                list.clear();
-                            }
+                            List<InfoItem> items = new ArrayList<InfoItem>();
                             for (int i = 0; i < array.size(); i++) {
                                 JSONObject json = array.getJSONObject(i);
                                 InfoItem item;
@@ -255,8 +250,14 @@ public class FragmentMS extends BaseFrament{
                                 item.setNextaction(json.getString("nextaction"));
                                 item.setTaskid(json.getString("taskId"));
                                 item.setStandBy1(json.getString("standBy1"));
-                                list.add(item);
+                                items.add(item);
                             }
+                            // The list is cleared here, so the rows are replaced only once a
+                            // successful reply has been fully read.
+                            if (isnew) {
+                                list.clear();
+                            }
+                            list.addAll(items);
                             // The list background is fully transparent while there are no rows and
                             // opaque once there is at least one.
                             if (ms_listview.getAdapter().getCount() == 0) {
@@ -273,6 +274,7 @@ public class FragmentMS extends BaseFrament{
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, "数据加载失败", Toast.LENGTH_SHORT).show();
                         }
 
                         // This is outside the try, so the refresh indicator is closed even when
