@@ -249,6 +249,13 @@ public class FragmentOA extends BaseFrament {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "数据加载失败！", Toast.LENGTH_SHORT).show();
+                        ((DataAdapter) oa_listview.getAdapter()).notifyDataSetChanged();
+                        if (list.isEmpty()) {
+                            oa_listview.getBackground().setAlpha(0);
+                            emptyView.setVisibility(View.VISIBLE);
+                            emptyView.setText("暂无数据");
+                        }
                     }
 
                     if (isnew) {
@@ -302,6 +309,12 @@ public class FragmentOA extends BaseFrament {
     }
 
     @Override
+    public void onDestroyView() {
+        context.unregisterReceiver(myReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 200) {
@@ -319,6 +332,7 @@ public class FragmentOA extends BaseFrament {
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();
+                ((DataAdapter) oa_listview.getAdapter()).notifyDataSetChanged();
                 pullToRefreshView.onHeaderRefreshComplete();
                 dialog.dismiss();
             }
