@@ -105,6 +105,8 @@ public class ApproveDetailActivity extends BaseActivity {
         ll_spdetail_history_content.setVisibility(View.GONE);
         try {
             Bundle bundle = this.getIntent().getExtras();
+            isApproveNode = bundle.getBoolean("isApproveNode");
+            taskId = bundle.getString("taskId");
             String title = bundle.getString("title");
             // A null title throws here, and everything else in this try block is skipped.
             if (title.contains("预算")){
@@ -150,17 +152,13 @@ public class ApproveDetailActivity extends BaseActivity {
             }
             // Drops the trailing "，". If itemBriefInfo is empty, lastIndexOf returns -1 and
             // substring throws. The outer catch then skips the rest of this block, leaving the
-            // description empty, taskId null and isApproveNode false.
+            // description empty.
             tv_person.setText(personNames.substring(0, personNames.lastIndexOf("，")));
             TextView tv_person_detail = (TextView) findViewById(R.id.tv_person_detail);
             tv_person_detail.setText(amountDetail.substring(0, amountDetail.lastIndexOf("；")));
 
             TextView tv_desc = (TextView) findViewById(R.id.tv_desc);
             tv_desc.setText(bundle.getString("caption"));
-            // These are read last in the try block, so any exception above leaves them at their
-            // defaults. Both approval buttons then send a null TaskId.
-            isApproveNode = bundle.getBoolean("isApproveNode");
-            taskId = bundle.getString("taskId");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,9 +227,11 @@ public class ApproveDetailActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException e, String arg1) {
-                        // Only the dialog is cancelled here. The buttons become clickable again
-                        // only on the next onResume.
+                        // The dialog is cancelled and the buttons are made clickable again so the
+                        // user can retry.
                         progressDialog.cancel();
+                        rb_agree.setClickable(true);
+                        rb_disagree.setClickable(true);
                         Toast.makeText(ApproveDetailActivity.this, "接口异常：" + e.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -295,6 +295,9 @@ public class ApproveDetailActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressDialog.cancel();
+                            rb_agree.setClickable(true);
+                            rb_disagree.setClickable(true);
                         }
                     }
 
@@ -356,6 +359,7 @@ public class ApproveDetailActivity extends BaseActivity {
                                 // logged, with no toast.
                                 if (!rejson.getBoolean("IsSuccessful")) {
                                     Toast.makeText(ApproveDetailActivity.this, "审批失败:\n\r" + rejson.get("Message"), 1).show();
+                                    rb_agree.setClickable(true);
                                 } else {
                                     Toast.makeText(ApproveDetailActivity.this, "审批成功！", 1).show();
                                     // Result 200 is the same code onActivityResult forwards, so
@@ -718,6 +722,7 @@ public class ApproveDetailActivity extends BaseActivity {
                             }).start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "附件下载失败！", Toast.LENGTH_SHORT).show();
                         } finally {
                             // The progress dialog is dismissed whether or not the write succeeded.
                             cpd.dismiss();
