@@ -130,7 +130,7 @@ public class DisagreeRessonActivity extends Activity{
 								JSONObject rejson = JSONObject
 										.parseObject(response);
 								// getBoolean returns null when IsSuccessful is absent. Unboxing it
-								// then throws, the catch below handles it, and no toast is shown.
+								// then throws, and the catch below handles it with a failure toast.
 								if (rejson.getBoolean("IsSuccessful")) {
 									Toast.makeText(DisagreeRessonActivity.this,
 											"审批成功！", Toast.LENGTH_LONG).show();
@@ -147,6 +147,8 @@ public class DisagreeRessonActivity extends Activity{
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(DisagreeRessonActivity.this,
+										"审批失败", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
