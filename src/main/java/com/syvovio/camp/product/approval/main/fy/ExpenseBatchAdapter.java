@@ -89,15 +89,18 @@ public class ExpenseBatchAdapter extends BaseAdapter {
 			TextView expenseDes = (TextView) view.findViewById(R.id.expenseDesT);
 			expenseDes.setText(info.getCaption());
 			TextView expenseDate = (TextView) view.findViewById(R.id.expenseDateT);
-			// A parse error skips every field below it, including the greying and the row click
-			// handler.
-			expenseDate.setText(sdf.format(sdf.parse(info.getArriveTime())));
+			// A parse error leaves the date field empty and the other fields are still filled.
+			try {
+				expenseDate.setText(sdf.format(sdf.parse(info.getArriveTime())));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			TextView expenseUser= (TextView) view.findViewById(R.id.expenseUserT);
 			expenseUser.setText(info.getFlowInitiator());		
 			TextView detailListPrice = (TextView) view.findViewById(R.id.detailListPriceT);	
 			detailListPrice.setText("￥"+info.getAmount());				
 	        // An item that lacks either permission is greyed out. Disabling stops taps on the box
-	        // itself, but row clicks and the activity's select-all and invert buttons still change
+	        // and on the row, but the activity's select-all and invert buttons still change
 	        // its flag.
 	        if(!(info.isCanApprove()&&info.isCanBatchApprove())){
 			    expenseDes.setTextColor(0xff999999);
@@ -109,6 +112,9 @@ public class ExpenseBatchAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// setChecked also fires the listener above, which writes the same flag into
 					// the item.
+					if (!checkBox.isEnabled()) {
+						return;
+					}
 					if (checkBox.isChecked()) {
 						checkBox.setChecked(false);
 						info.setChecked(false);
