@@ -164,8 +164,8 @@ public class NextExecutorActivity extends Activity {
                 } else {
                     try {
                         JSONObject rejson = JSONObject.parseObject(response);
-                        // If IsSuccessful is missing, unboxing null throws. The catch below only
-                        // logs it, so no message is shown.
+                        // If IsSuccessful is missing, unboxing null throws. The catch below
+                        // logs it and shows a message.
                         if (!rejson.getBoolean("IsSuccessful"))
                             Toast.makeText(NextExecutorActivity.this, "审批失败：\n\r" + rejson.get("Message"), 1).show();
                         else {
@@ -177,6 +177,7 @@ public class NextExecutorActivity extends Activity {
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        Toast.makeText(NextExecutorActivity.this, "接口异常：" + e2.getMessage(), 0).show();
                     }
 
                 }
