@@ -63,7 +63,7 @@ public class ImsTest {
         driver.click(((LinearLayout) detail.findViewById(R.id.ll_spdetail_attach)).getChildAt(0));
         driver.clickInDialog(R.id.btn_confirm);
         driver.pause();
-        ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(合同.docx)合同.docx"));
+        ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(f-it1)合同.docx"));
     }
 
     @Test

@@ -227,6 +227,8 @@ public class IMSDetail extends BaseActivity implements
 						public void onFailure(HttpException arg0, String arg1) {
 							arg0.printStackTrace();
 							pd.dismiss();
+							Toast.makeText(IMSDetail.this, "初始化审批信息失败！",
+									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -837,10 +839,10 @@ public class IMSDetail extends BaseActivity implements
 		final CustomProgressDialog cpd = new CustomProgressDialog(this, R.style.MyDialog);
 		cpd.setCanceledOnTouchOutside(false);
 		try {
-			// The name appears twice, once in brackets as a folder-like prefix, e.g. name "a.pdf"
-			// gives downloadPath_SP + "/(a.pdf)a.pdf".
+			// The fileId appears in brackets as a prefix before the name, e.g. fileId "7" and name
+			// "a.pdf" give downloadPath_SP + "/(7)a.pdf".
 			final String downloadPath = Constant.phone.downloadPath_SP
-					+ "/(" + name + ")" + name;
+					+ "/(" + path + ")" + name;
 			LogUtils.i("downloadPath:" + downloadPath);
 			File downFile = new File(downloadPath);
 			// The attachment name comes from the server and forms part of the path; if it resolves
@@ -899,6 +901,7 @@ public class IMSDetail extends BaseActivity implements
 								// This message is what the download reports after
 								// handler.cancel(). The cancel button has already dismissed the
 								// dialog in that case, so only other failures dismiss it here.
+								new File(downloadPath).delete();
 								if(!arg1.equals("user stop download thread")){
 									cpd.dismiss();
 								}
