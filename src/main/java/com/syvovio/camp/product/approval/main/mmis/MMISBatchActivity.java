@@ -61,7 +61,7 @@ public class MMISBatchActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.approve_mmis_batch_layout);
 		
 
-		// If the Bundle is absent or has no "canBatchList" entry, canBatchList ends up null.
+		// If the Bundle is absent or has no "canBatchList" entry, an empty list is used.
 		try {
 			Intent intent = getIntent();
 			canBatchList = (ArrayList<InfoItem>) intent.getExtras().getSerializable("canBatchList");
@@ -69,6 +69,9 @@ public class MMISBatchActivity extends BaseActivity implements View.OnClickListe
 			e.printStackTrace();
 		}
 		
+		if (canBatchList == null) {
+			canBatchList = new ArrayList<InfoItem>();
+		}
 		adapter = new MMISBatchAdapter(getLayoutInflater(), canBatchList);
 		mmis_batch_listview.setAdapter(adapter);
 		
