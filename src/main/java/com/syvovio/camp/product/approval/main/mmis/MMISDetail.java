@@ -847,6 +847,9 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 	
 	public void onClickBtnSend(){
 		//判断是否选择下一个处理人
+		if (checkedRadioButton == null) {
+			return;
+		}
 		String actionValue = actionValueMap.get(checkedRadioButton.getText());
 		
 		String suggestion = et_yijian.getText().toString();
@@ -876,7 +879,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 				Toast.makeText(this, "“申请审批金额 ”不能小于“借款审批金额”", Toast.LENGTH_SHORT).show();
 			}else{
 				// The "other" value is built as JSON text from the two fields' raw text.
-				params.addBodyParameter("other","{\"ApplyAmount\":" + et_ApplyAmount.getText()+",\"LoanAmount\":"+et_LoanAmount.getText() + "}");
+				params.addBodyParameter("other","{\"ApplyAmount\":" + et_ApplyAmount.getText()+",\"LoanAmount\":"+(et_LoanAmount.getText().toString().equals("") ? "null" : et_LoanAmount.getText()) + "}");
 				
 				final CustomProgress dialog = new CustomProgress(this);
 				dialog.show();
