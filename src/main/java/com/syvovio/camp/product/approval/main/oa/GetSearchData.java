@@ -46,8 +46,8 @@ public class GetSearchData extends AsyncTask<Object, Object, Object>{
 		HttpGet httpRequest = new HttpGet(params[0].toString());
 		StringBuilder builder = new StringBuilder();
 		Object result = builder;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			// 设置连接超时和 Socket 超时
 			HttpParams httpParameters = httpClient.getParams();
 			// Both the connect wait and the read wait are capped at 5000 ms; a timeout arrives as
@@ -66,6 +66,7 @@ public class GetSearchData extends AsyncTask<Object, Object, Object>{
 					builder.append(s);
 					s = br.readLine();
 				}
+				br.close();
 			} else {
 				// A non-200 status gives this text instead of a body. It is not null, so
 				// onPostExecute takes the parsing path with it.
@@ -75,6 +76,8 @@ public class GetSearchData extends AsyncTask<Object, Object, Object>{
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return result;
