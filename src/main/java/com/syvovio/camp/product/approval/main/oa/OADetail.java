@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -494,11 +495,11 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 					final Element attachment = (Element) o;
 					final String name = attachment.elementTextTrim("name");
 					// The file is fetched through the oa_fileDownload endpoint, with the SSO
-					// account, file URL and detail URL appended as they are.
+					// account appended as it is and the file URL and detail URL encoded.
 					final String url = SysUtil.getUrl("oa_fileDownload") + "?ssoAccount="
 							+ ssoAccount + "&fileUrl="
-							+ attachment.elementTextTrim("url")
-							+ "&detailUrl=" + detailUrl;
+							+ URLEncoder.encode(attachment.elementTextTrim("url"), "UTF-8")
+							+ "&detailUrl=" + URLEncoder.encode(detailUrl, "UTF-8");
 
 					View view = LayoutInflater.from(OADetail.this).inflate(
 							R.layout.approve_oa_attach_item, null);// 加载布局
@@ -624,7 +625,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 					// yields "b".
 					final String name = oa_title + str[str.length - 1];
 					final String detailDownloadpath = SysUtil.getUrl("oa_detailFiledownload")
-							+ "?ssoAccount=" + ssoAccount + "&oaUrl=" + path;
+							+ "?ssoAccount=" + ssoAccount + "&oaUrl=" + URLEncoder.encode(path, "UTF-8");
 
 					LogUtils.i("name==" + name);
 					LogUtils.i("detailDownloadpath==" + detailDownloadpath);
@@ -736,11 +737,11 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 			tv_zhuan_id.setText("");
 			tv_zhuan_name.setText("");
 
-			// The handler picker appears only for an exact "拟同意" text whose URL lacks
-			// fSelectPerson1. Spaces are not stripped here, unlike in privateDialog and
+			// The handler picker appears only for a "拟同意" text whose URL lacks
+			// fSelectPerson1. Spaces are stripped here, as in privateDialog and
 			// onClickBtnSend.
 			if ((!action_url.contains("fSelectPerson1"))
-					&& checkedRadioButton.getText().toString().equals("拟同意")) {
+					&& checkedRadioButton.getText().toString().replaceAll(" ", "").equals("拟同意")) {
 				linear_zhuan.setVisibility(View.VISIBLE);
 				tv_zhuan_id.setVisibility(View.VISIBLE);
 			} else {
@@ -762,8 +763,9 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 		builder.setTitle("快捷回复");
 		final String actionValue = checkedRadioButton.getText().toString()
 				.replaceAll(" ", "");
-		// resid stays 0 until one of these four actions has matched. The dialog opens only after
-		// that.
+		// resid is reset to 0 and set only when one of these four actions matches. The dialog
+		// opens only then.
+		resid = 0;
 		if (actionValue.equals("同意")) {
 			resid = R.array.pos_suggestion;
 		} else if (actionValue.equals("不同意")) {
@@ -941,8 +943,10 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 														Toast.LENGTH_LONG)
 														.show();
 											}
-										} catch (DocumentException e) {
+										} catch (Exception e) {
 											e.printStackTrace();
+											Toast.makeText(OADetail.this, "处理失败,请稍后再试",
+													Toast.LENGTH_LONG).show();
 										}
 										dialog.dismiss();
 										btn_send.setClickable(true);
@@ -1012,8 +1016,10 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 															Toast.LENGTH_LONG)
 															.show();
 												}
-											} catch (DocumentException e) {
+											} catch (Exception e) {
 												e.printStackTrace();
+												Toast.makeText(OADetail.this, "处理失败,请稍后再试",
+														Toast.LENGTH_LONG).show();
 											}
 											dialog.dismiss();
 											btn_send.setClickable(true);
@@ -1094,6 +1100,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 							@Override
 							public void onFailure(HttpException e,
 									String message) {
+								new File(downloadPath).delete();
 								// This is the message reported for a cancelled download. The
 								// cancel button has already dismissed the dialog.
 								if (!message
@@ -1450,6 +1457,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 								@Override
 								public void onFailure(HttpException e,
 										String message) {
+									new File(downloadPath).delete();
 									if (!message
 											.equals("user stop download thread")) {
 										// Unlike openAttach, a real failure here also shows a
@@ -1525,6 +1533,9 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		super.onDestroy();
 	}
 
