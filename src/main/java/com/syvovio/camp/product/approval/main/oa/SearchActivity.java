@@ -164,6 +164,7 @@ public class SearchActivity extends BaseActivity {
 	public void search(View v) {
 		// New results replace earlier ones; the tip view stays visible until the callback arrives.
 		contacts.clear();
+		searchAdapter.notifyDataSetChanged();
 		tv_result.setVisibility(View.GONE);
 		l_tip.setVisibility(View.VISIBLE);
 		getData();
@@ -189,6 +190,7 @@ public class SearchActivity extends BaseActivity {
 					Toast.makeText(SearchActivity.this, "加载失败，请重试",
 							Toast.LENGTH_SHORT).show();
 				} else { // 加载成功
+					contacts.clear();
 					for (int i = 0; i < searchList.size(); i++) {
 						Contact contact = searchList.get(i);
 						contacts.add(contact);
@@ -275,7 +277,7 @@ public class SearchActivity extends BaseActivity {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Row heights plus the dividers between rows: three 60 px rows with 1 px dividers give
 		// 3*60 + 2*1 = 182 px, enough for every row without the list scrolling itself.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		// listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		listView.setLayoutParams(params);
