@@ -22,6 +22,7 @@ public class CDialog extends Dialog {
 
 	private String message;
 	private Context context;
+	private Handler closeHandler;
 
 	public CDialog(Context context) {
 		super(context, R.style.TCTheme_dialog);
@@ -52,6 +53,9 @@ public class CDialog extends Dialog {
 	public void show() {
 		// The layout is inflated again on every show, so each show starts from a fresh view with
 		// the current message.
+		if (closeHandler != null) {
+			closeHandler.removeCallbacksAndMessages(null);
+		}
 		View view = LayoutInflater.from(context).inflate(R.layout.approve_loading_layout, null);
 		GifView mGifView = (GifView) view.findViewById(R.id.gifView);
 		TextView tv_message = (TextView) view.findViewById(R.id.message);
@@ -80,9 +84,12 @@ public class CDialog extends Dialog {
 	}
 
 	public void dismiss() {
-		// The close runs one second later on the calling thread's Looper, so dismiss must be
-		// called from a thread that has one. Each call posts its own close.
-		new Handler().postDelayed(new Runnable() {
+		// The close runs one second later on the Looper of the thread that first calls dismiss,
+		// so that thread must have one. Each call posts its own close.
+		if (closeHandler == null) {
+			closeHandler = new Handler();
+		}
+		closeHandler.postDelayed(new Runnable() {
 			public void run() {
 				closeDialog();
 			}
