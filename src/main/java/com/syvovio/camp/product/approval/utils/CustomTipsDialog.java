@@ -41,6 +41,8 @@ public class CustomTipsDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// The layout is applied only here, on first creation. With the one-argument constructor,
 		// layoutRes stays 0.
-		this.setContentView(layoutRes);
+		if (layoutRes != 0) {
+			this.setContentView(layoutRes);
+		}
 	}
 }
