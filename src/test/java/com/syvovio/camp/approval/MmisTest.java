@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -88,6 +89,15 @@ public class MmisTest {
         driver.clickInDialog(R.id.btn_confirm); // this file
         driver.pause();
         ApprovalDriver.assertOpened(detail, new File(Constant.phone.downloadPath_SP, "(m1)发票.pdf"));
+    }
+
+    @Test
+    public void aVolumeKeyLeavesTheAttachmentPageOpen() {
+        MMISDetail detail = first();
+        driver.click(((LinearLayout) detail.findViewById(R.id.ll_spdetail_attach)).getChildAt(1));
+        DetailViewAttachActivity page = driver.launch(DetailViewAttachActivity.class, shadowOf(detail).getNextStartedActivity());
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
     }
 
     @Test

@@ -90,14 +90,15 @@ public class DetailViewAttachActivity extends BaseActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first closes the progress dialog, then steps back through page history, and only
-		// then finishes. Every other key finishes the activity. Returning true keeps every key
-		// from the default handling.
+		// then finishes. Every other key goes to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && pd != null && pd.isShowing()) {
 			pd.dismiss();
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 			webview.goBack();
-		} else
+		} else if (keyCode == KeyEvent.KEYCODE_BACK)
 			this.finish();
+		else
+			return super.onKeyDown(keyCode, event);
 
 		return true;
 	}
