@@ -171,10 +171,10 @@ public class InfoItem implements Serializable {
 	}
 
 	/**
-	 * Serializing an item works only while taskInfo is null, because JSONObject does not implement
-	 * Serializable.
+	 * taskInfo is transient because JSONObject does not implement Serializable; it is null after
+	 * deserialization.
 	 */
-	private JSONObject taskInfo;
+	private transient JSONObject taskInfo;
 
 	public JSONObject getTaskInfo() {
 		return taskInfo;
