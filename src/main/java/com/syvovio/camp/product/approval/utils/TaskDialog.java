@@ -64,6 +64,7 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
      * ll_nextExecutors.
      */
     private Map<Integer,Boolean> executorMap;
+    private int nextStepRequest;
     private LinearLayout ll_nextExecutors,ll_chooseExecutors,ll_loading,ll_loadfailed;
     private SharedPreferences sharedPreferences;
     private String NextNodeName;
@@ -196,6 +197,7 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
         btn_submit.setVisibility(View.GONE);
         // Reset so that selections made for the previously chosen action do not carry over.
         executorMap = new HashMap<>();
+        final int request = ++nextStepRequest;
         if(!NetWorkUtil.isConnect(context)){
             Toast.makeText(context,R.string.exception_network,Toast.LENGTH_SHORT).show();
         }else{
@@ -222,6 +224,9 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
 
                         @Override
                         public void onFailure(HttpException arg0, String arg1) {
+                            if(request!=nextStepRequest){
+                                return;
+                            }
                             ll_loading.setVisibility(View.GONE);
                             ll_loadfailed.setVisibility(View.VISIBLE);
                             ll_chooseExecutors.setVisibility(View.GONE);
@@ -229,6 +234,9 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
 
                         @Override
                         public void onSuccess(ResponseInfo<String> arg0) {
+                            if(request!=nextStepRequest){
+                                return;
+                            }
                             ll_loading.setVisibility(View.GONE);
                             ll_loadfailed.setVisibility(View.GONE);
                             try{
@@ -370,7 +378,7 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
                 // entries.
                 for(int i=0;i<executorMap.size();i++){
                     if(executorMap.get(i)){
-                        for(int j=0;j<Tasks.size();j++){
+                        for(int j=0;Tasks!=null&&j<Tasks.size();j++){
                             JSONObject Executor = Executors.getJSONObject(i);
                             // This edits the object inside Executors in place, so "$id" is removed
                             // and TaskId is overwritten for later submits as well.
