@@ -242,7 +242,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 	public boolean isConnect(Context context) {
 		boolean status = false;
 		if (!NetWorkUtil.isConnect(context)) {
-			toast = Toast.makeText(context, R.string.exception_network,
+			toast = Toast.makeText(context.getApplicationContext(), R.string.exception_network,
 					Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
@@ -277,18 +277,25 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 		JSONObject obj = getParams_2(); // 公共参数
 		// meet_page counts pages already loaded, so the first request asks for page 1.
 		obj.put(Cst.CALENDAR_PAGE, meet_page + 1); // 会议页数
+		final int gen = loadGen;
 		RequestParams param = SysUtil.getJsonParams(obj.toString());
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				SysUtil.getUrl("rc_meeting_list"), param,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String msg) {
+						if (gen != loadGen) {
+							return;
+						}
 						hideDialog();
 						arg0.printStackTrace();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
+						if (gen != loadGen) {
+							return;
+						}
 						hideDialog();
 						// 数据解析
 						try {
@@ -342,18 +349,25 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = getParams_2(); // 公共参数
 		obj.put(Cst.CALENDAR_PAGE, task_page + 1);
+		final int gen = loadGen;
 		RequestParams param = SysUtil.getJsonParams(obj.toString());
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				SysUtil.getUrl("rc_task_list"), param,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String msg) {
+						if (gen != loadGen) {
+							return;
+						}
 						hideDialog();
 						arg0.printStackTrace();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
+						if (gen != loadGen) {
+							return;
+						}
 						hideDialog();
 						// 数据解析
 						try {
@@ -432,6 +446,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 		taskList.clear();
 		meet_page = 0;
 		task_page = 0;
+		loadGen++;
 
 		// After a reset, both sections start expanded, so the adapters can be refilled.
 		meetTitle.resetExpand(true);
@@ -468,6 +483,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 	}
 
 	private boolean isLoad = false;
+	private int loadGen = 0;
 
 	/**
 	 * 关闭进度条

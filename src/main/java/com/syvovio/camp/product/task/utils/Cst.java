@@ -237,7 +237,7 @@ public class Cst {
 	/** 显示toast提示 **/
 	public static void showToast(Context c, String text) {
 		// Each call builds a new Toast. The field only holds the latest one.
-		toast = Toast.makeText(c, text, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(c.getApplicationContext(), text, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
