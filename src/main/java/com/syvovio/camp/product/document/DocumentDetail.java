@@ -41,6 +41,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -291,18 +292,18 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
                     String[] detailDownParh = path.split("/");
                     String fileName = detailDownParh[detailDownParh.length - 1];
 
-                    String detailDownloadpath = SysUtil.getUrl("oa_detailFiledownload") + "?ssoAccount=" + ssoAccount + "&oaUrl=" + path;
+                    String detailDownloadpath = SysUtil.getUrl("oa_detailFiledownload") + "?ssoAccount=" + ssoAccount + "&oaUrl=" + URLEncoder.encode(path, "UTF-8");
                     LogUtils.i("detailDownloadpath==" + detailDownloadpath);
                     LogUtils.i("isDownloadConfirm===" + isDownloadConfirm);
                     int c = fileName.lastIndexOf(".");
                     // The local name depends only on oa_title and the extension. Two documents
-                    // with the same title and extension map to one file, and the second opens the
-                    // copy already stored. A "/" in the title fails checkInFolder.
+                    // with the same title and extension map to one file, so the content is
+                    // downloaded again on each tap. A "/" in the title fails checkInFolder.
                     String downFileName = oa_title + fileName.substring(c);
                     // 判断用户是否设置不再提示
                     if (isDownloadConfirm) {
                         // 下载并打开
-                        detailOnClick(downFileName, detailDownloadpath, false);
+                        detailOnClick(downFileName, detailDownloadpath, true);
 
                     } else {
                         // 1.创建自定义对话框对象
@@ -350,7 +351,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
                                 }
 
                                 // 下载并打开
-                                detailOnClick(downFileName, detailDownloadpath, false);
+                                detailOnClick(downFileName, detailDownloadpath, true);
 
                             }
                         });
@@ -711,7 +712,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
 
     /**
      * reload must not be null, because comparing it with false unboxes it. The shown callers pass
-     * false, so an existing local copy is always opened instead of downloaded again.
+     * true, so the content is always downloaded again instead of opening an existing local copy.
      */
     private void detailOnClick(final String name, String path, final Boolean reload) {
 

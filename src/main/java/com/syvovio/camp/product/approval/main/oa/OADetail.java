@@ -632,7 +632,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 
 					LogUtils.i("isDownloadConfirm===" + isDownloadConfirm);
 					if (isDownloadConfirm) {
-						detailOnClick(name, detailDownloadpath, false);
+						detailOnClick(name, detailDownloadpath, true);
 					} else {
 						final CustomTipsDialog dialog = new CustomTipsDialog(
 								OADetail.this, R.style.CustomTipsDialogStyle,
@@ -683,7 +683,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 											handler.sendEmptyMessage(0);
 										}
 										detailOnClick(name,
-												detailDownloadpath, false);
+												detailDownloadpath, true);
 									}
 								});
 					}
