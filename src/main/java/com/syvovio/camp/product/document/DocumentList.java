@@ -63,6 +63,8 @@ public class DocumentList extends BaseActivity {
 
     private List<DocumentBean> list;
 
+    private DataAdapter dataAdapter;
+
     private String ssoAccount;
     private String oapass;
 
@@ -174,8 +176,8 @@ public class DocumentList extends BaseActivity {
                                     public void onSuccess(ResponseInfo<String> response) {
                                         pd.dismiss();
                                         list = new ArrayList<>();
-                                        DataAdapter adapter = new DataAdapter(list, context);
-                                        oa_listview.setAdapter(adapter);
+                                        dataAdapter = new DataAdapter(list, context);
+                                        oa_listview.setAdapter(dataAdapter);
                                         pullToRefreshView.headerRefreshing();
                                     }
                                 });
@@ -213,8 +215,8 @@ public class DocumentList extends BaseActivity {
     public void onResume() {
         super.onResume();
         list = new ArrayList<>();
-        DataAdapter adapter = new DataAdapter(list, context);
-        oa_listview.setAdapter(adapter);
+        dataAdapter = new DataAdapter(list, context);
+        oa_listview.setAdapter(dataAdapter);
         pullToRefreshView.headerRefreshing();
     }
 
@@ -334,7 +336,9 @@ public class DocumentList extends BaseActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, "数据加载失败，请稍后再试！", Toast.LENGTH_SHORT).show();
                             }
+                            dataAdapter.notifyDataSetChanged();
                             if (isnew) {
                                 pullToRefreshView.onHeaderRefreshComplete();
                             } else {
@@ -363,6 +367,7 @@ public class DocumentList extends BaseActivity {
             String action = intent.getAction();
             if (action.endsWith("CUSTOM_DIALOG_CLICK_CANCLE_BUTTON")) {
                 list.clear();
+                dataAdapter.notifyDataSetChanged();
                 pullToRefreshView.onHeaderRefreshComplete();
                 loginDialog.dismiss();
             }
@@ -403,6 +408,11 @@ public class DocumentList extends BaseActivity {
         public long getItemId(int i) {
             return i;
 
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
         }
 
         @Override
