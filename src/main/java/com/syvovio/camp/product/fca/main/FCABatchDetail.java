@@ -374,6 +374,7 @@ public class FCABatchDetail extends BaseActivity {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(FCABatchDetail.this, "提交失败", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -526,6 +527,9 @@ public class FCABatchDetail extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                emptyView.setVisibility(View.VISIBLE);
+                                Toast.makeText(FCABatchDetail.this, "获取数据失败！",
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -698,6 +702,8 @@ public class FCABatchDetail extends BaseActivity {
                     holder.tv_amountNote_money2.setText(amountNote2.length > 1 ? amountNote2[1] : "-");
 
                 } else {
+                    holder.tv_amountNote_tag2.setText("");
+                    holder.tv_amountNote_money2.setText("");
                     String[] amountNote = money.split("：");
                     holder.tv_amountNote_tag.setText(amountNote[0] + "：");
                     holder.tv_amountNote_money.setText(amountNote.length > 1 ? amountNote[1] : "-");
@@ -707,6 +713,8 @@ public class FCABatchDetail extends BaseActivity {
                 // Without AmountNote the first amount shows "金额：" with "-".
                 holder.tv_amountNote_tag.setText("金额：");
                 holder.tv_amountNote_money.setText("-");
+                holder.tv_amountNote_tag2.setText("");
+                holder.tv_amountNote_money2.setText("");
 
             }
 
@@ -720,6 +728,8 @@ public class FCABatchDetail extends BaseActivity {
                 holder.divider.setVisibility(View.GONE);
             } else {
                 final boolean IsMultiSelect = list.get(position).isMultiSelect();
+                holder.rl_nextNode.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
                 holder.tv_nextNodeName.setText("为（"
                         + list.get(position).getNextNodeName() + "）选择操作人");
                 final ViewHolder holder1 = holder;
@@ -742,6 +752,7 @@ public class FCABatchDetail extends BaseActivity {
                             }
                         });
                 holder.cb_showExecutors.setChecked(showMap.get(position));
+                holder.ll_executor.setVisibility(showMap.get(position) ? View.VISIBLE : View.GONE);
 
                 holder.rg_executors
                         .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -772,8 +783,9 @@ public class FCABatchDetail extends BaseActivity {
                     holder.rb_executor.setVisibility(View.GONE);
                     holder.rg_executors.setVisibility(View.GONE);
                     holder.ll_cb_executors.setVisibility(View.VISIBLE);
-                    // Check boxes are built only when the container is empty. On later binds the
-                    // existing ones are reused, and only their listeners and states are reset.
+                    // The container is emptied and check boxes are built for this row's executors
+                    // on each bind; their listeners and states are then reset.
+                    holder.ll_cb_executors.removeAllViews();
                     if (holder.ll_cb_executors.getChildCount() == 0) {
                         for (int i = 0; i < ExecutorsArray.size(); i++) {
                             JSONObject jsonObject = ExecutorsArray.getJSONObject(
@@ -845,8 +857,9 @@ public class FCABatchDetail extends BaseActivity {
                         // 单选，多个执行人
                         LogUtils.i("单选-多个执行人");
 
-                        // Radio buttons are added once, in Executors order, which the executorMap
-                        // indices rely on.
+                        // Radio buttons are rebuilt on each bind, in Executors order, which the
+                        // executorMap indices rely on.
+                        holder.rg_executors.removeAllViews();
                         if (holder.rg_executors.getChildCount() == 0) {
                             for (int i = 0; i < ExecutorsArray.size(); i++) {
                                 JSONObject jsonObject = ExecutorsArray
