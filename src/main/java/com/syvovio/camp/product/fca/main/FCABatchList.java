@@ -102,6 +102,9 @@ public class FCABatchList extends BaseActivity {
 		// because LoadBatch appends to list_batch rather than replacing it.
 		if (resultCode == 2) {
 			list_batch.clear();
+			if (batchAdapter != null) {
+				batchAdapter.notifyDataSetChanged();
+			}
 			LogUtils.i("list_batch.size"+list_batch.size()+"");
 			LoadBatch(businessEntityTypeId);
 		}
