@@ -197,6 +197,7 @@ public class FCAMainActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast.makeText(FCAMainActivity.this, R.drawable.fca_ic_custom_toast, "获取数据失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -260,6 +261,7 @@ public class FCAMainActivity extends BaseActivity {
                     exception.printStackTrace();
                     if (exception.getExceptionCode() == 401) {
                         list.clear();
+                        ((FCADataAdapter) fca_listview.getAdapter()).notifyDataSetChanged();
                         startLogin(curPassword);
                     } else {
                         Toast.makeText(FCAMainActivity.this, "获取列表失败！", Toast.LENGTH_SHORT).show();
@@ -329,6 +331,7 @@ public class FCAMainActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(FCAMainActivity.this, "获取列表失败！", Toast.LENGTH_SHORT).show();
                     }
                     if (isnew) {
                         pullToRefreshView.onHeaderRefreshComplete();
@@ -372,6 +375,7 @@ public class FCAMainActivity extends BaseActivity {
                         pullToRefreshView.onHeaderRefreshComplete();
                     }
                     list.clear();
+                    ((FCADataAdapter) fca_listview.getAdapter()).notifyDataSetChanged();
                 }
 
                 @Override
@@ -394,7 +398,8 @@ public class FCAMainActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         list.clear();
-                        startLogin(curPassword);
+                        ((FCADataAdapter) fca_listview.getAdapter()).notifyDataSetChanged();
+                        pullToRefreshView.onHeaderRefreshComplete();
                         Toast.makeText(context, "认证失败，请稍重新刷新！", Toast.LENGTH_SHORT).show();
                     }
 
@@ -434,6 +439,7 @@ public class FCAMainActivity extends BaseActivity {
             addListener(EntityTypeId, KeyValue);
             flag4 = true;
         }
+        ((FCADataAdapter) fca_listview.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
