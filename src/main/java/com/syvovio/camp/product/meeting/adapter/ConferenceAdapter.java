@@ -81,7 +81,7 @@ public class ConferenceAdapter extends BaseAdapter {
 			String color = "#" + hy_bean.getConference_bg_color()
 					.trim();
 			GradientDrawable bgShape = (GradientDrawable) holder.item_id
-					.getBackground();
+					.getBackground().mutate();
 			bgShape.setColor(Color.parseColor(color));
 		} catch (Exception e) {
 		}

@@ -111,7 +111,7 @@ public class TaskListAdapter extends BaseAdapter {
 		}
 		// The grade view's background must be a GradientDrawable, or this cast throws.
 		GradientDrawable bgShape = (GradientDrawable) holder.grade
-				.getBackground();
+				.getBackground().mutate();
 		bgShape.setColor(color);
 
 		String start_time = "";
