@@ -10,6 +10,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -113,6 +114,7 @@ public class InvitedConferenceAdapter extends BaseAdapter {
 				holder.time = (TextView) convertView.findViewById(R.id.hy_time);
 				holder.person = (TextView) convertView.findViewById(R.id.hy_person);
 				holder.item_id = (TextView) convertView.findViewById(R.id.item_id);
+				holder.item_id_size = holder.item_id.getTextSize();
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();
@@ -239,14 +241,19 @@ public class InvitedConferenceAdapter extends BaseAdapter {
 				holder.item_id.setTextSize(px2sp(context, 30));
 				holder.item_id.setText(index+"");
 			}else{
+				holder.item_id.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.item_id_size);
 				holder.item_id.setText(index+"");
 			}
 			// 背景颜色
-			String color = "#"
-					+hy_bean.getConference_bg_color().trim();
 			GradientDrawable bgShape = (GradientDrawable) holder.item_id
-					.getBackground();
-			bgShape.setColor(Color.parseColor(color));
+					.getBackground().mutate();
+			try{
+				String color = "#"
+						+hy_bean.getConference_bg_color().trim();
+				bgShape.setColor(Color.parseColor(color));
+			}catch(Exception e){
+				bgShape.setColor(0xff95e5e4);
+			}
 			
 			// 参会人员
 			StringBuffer member = new StringBuffer();
@@ -284,6 +291,7 @@ public class InvitedConferenceAdapter extends BaseAdapter {
 		TextView time;
 		TextView person;
 		TextView item_id;
+		float item_id_size;
 	}
 	
 	static class Holder2 {
