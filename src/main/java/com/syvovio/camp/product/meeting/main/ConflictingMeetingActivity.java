@@ -131,9 +131,9 @@ public class ConflictingMeetingActivity extends BaseActivity implements View.OnC
 			cList.get(i).setDuration(duration);
 			
 			if(i>0){  //求解最长，最短
-				if(duration < cList.get(i-1).getDuration()){
+				if(duration < cList.get(shortest).getDuration()){
 					shortest = i;
-				}else{
+				}else if(duration > cList.get(longest).getDuration()){
 					longest = i;
 				}
 			}
@@ -275,9 +275,8 @@ public class ConflictingMeetingActivity extends BaseActivity implements View.OnC
 				members.append(cm.getUser_name());
 				members.append(",");
 			}
-			// Removes the trailing comma. With no members this throws, and onCreate's catch stops
-			// layout at this item.
-			members.deleteCharAt(members.length() -1);
+			// Removes the trailing comma, if there is one.
+			if(members.length() > 0) members.deleteCharAt(members.length() -1);
 			((TextView)v.findViewById(R.id.cft_item_member)).setText(members.toString());
 
 			cft_meeting_items.addView(v);
