@@ -522,6 +522,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
         Cst.showDialog(HomePageActivity.this);
         if (!NetWorkUtil.isConnect(this)) {
             Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT).show();
+            if (refresh_flag == 2 && current_page > 1)
+                current_page--;
             Cst.hideDialog();
         } else {
             JSONObject obj = new JSONObject();
@@ -538,6 +540,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
                     pullToRefreshView.onHeaderRefreshComplete();
                     pullToRefreshView.onFooterRefreshComplete();
                     wait_list.clear();
+                    adapter.notifyDataSetChanged();
+                    if (refresh_flag == 2 && current_page > 1)
+                        current_page--;
                     LogUtils.i("Dana Organize meeting failed!!!" + msg);
                     Cst.hideDialog();
                 }
@@ -566,6 +571,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
             /*当前没有会议*/
             if (msg.equals("该用户当前没有会议")) {
                 wait_list.clear();
+                adapter.notifyDataSetChanged();
                 if (refresh_flag == 0) {
                     if(confer_flag == 1){
                         Toast.makeText(this, "暂无等待参加的会议", Toast.LENGTH_SHORT).show();
@@ -592,15 +598,16 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
         if (data.size() == 0)
             return;
 
-        // The header date always comes from the first item of this response, also for a load-more
-        // page.
-        String start_time = data.get(0).getConference_start_time();
+        // The header date comes from the first item of this response, or from the top of the
+        // loaded list for a load-more page.
+        String start_time = (refresh_flag == 2 && wait_list.size() > 0 ? wait_list : data).get(0).getConference_start_time();
         String time = DateFormatString(start_time).substring(0, 11);
         if (time.compareTo(current_time) == 0 ){
             headerTodayConferce.setText("今日会议");
             todayConferceTime.setText(time.substring(0,11));
         }else{
             headerTodayConferce.setText(time.substring(0,11));
+            todayConferceTime.setText("");
         }
 
         switch (refresh_flag) {
@@ -650,6 +657,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
         // whichever list was shown before. It is reset after the check so each trip causes one
         // reload.
         if(isRefresh) {// 切换到其他界面再返回则刷新
+            sponsorMeeting.setText(R.string.hy_wait_text);
+            ISponsorMeeting.setText(R.string.hy_wait_text);
             current_page = 1;
             confer_flag = 1;
             getData(current_page, userID, confer_flag, 0);
