@@ -93,9 +93,10 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 		// shows for meetings. It is displayed when the server reports no meetings.
 		currentTime = sdf.format(new Date()).substring(0, 11);
 
-		// confer_flag is static, so it outlives this activity; it is reset here so each new screen
-		// starts on the invited list (0). The refused list is 2.
+		// confer_flag and current_page are static, so they outlive this activity; they are reset
+		// here so each new screen starts on the invited list (0) at page 1. The refused list is 2.
 		confer_flag = 0;
+		current_page = 1;
 		getData(current_page, userID, confer_flag, INVITED);
 
 		initView();
@@ -343,6 +344,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 								.onFooterRefreshComplete();
 						LogUtils.i("Dana Organize meeting failed!!!" + arg1);
 						conflict_list.clear();
+						adapter.notifyDataSetChanged();
 						Cst.hideDialog();
 					}
 
@@ -366,6 +368,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 
 						// Ranks restart at 1 because a pull-down replaces the whole list.
 						index = 1;
+						current_page = 1;
 
 						getData(0, userID, confer_flag, 1);
 
@@ -378,9 +381,9 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 
 					@Override
 					public void onFooterRefresh(PullToRefreshView view) {
-						// The page is clamped to totalPages.
+						// The page is clamped to totalPages when it is known.
 						current_page++;
-						if (current_page >= totalPages) {
+						if (totalPages > 0 && current_page >= totalPages) {
 							current_page = totalPages;
 						}
 						getData(current_page, userID, confer_flag, 2);
@@ -731,6 +734,9 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (activity == this) {
+			activity = null;
+		}
 	}
 
 }
