@@ -192,6 +192,7 @@ public class MeetingHistoryListActivity extends BaseActivity implements View.OnC
 			JSONObject obj = new JSONObject();
 			obj.put("user_id",userId);
 			obj.put("conference_flag", isMyFlag ? MYHISTORYFLAG : HISTORYFLAG);
+			if (isMyFlag) { currentMyHistoryPage = 1; } else { currentHistoryPage = 1; }
 			obj.put("current_page", isMyFlag ? currentMyHistoryPage : currentHistoryPage);
 			obj.put("count_per_page", PageSize);
 			RequestParams params = SysUtil.getJsonParams(obj.toString());
@@ -383,12 +384,12 @@ public class MeetingHistoryListActivity extends BaseActivity implements View.OnC
 	case R.id.pop_sponsor:
 		//我发起的
 		//刷新页码
-		totalPage = 1;
 		// Picking the list already shown only closes the popup and does not reload.
 		if(search.getText().toString().equals(getResources().getString(R.string.hy_history_my))){
 			pop.dismiss();
 		}else {
 			search.setText(R.string.hy_history_my);
+			totalPage = 1;
 			// A fresh, empty adapter keeps the other list's rows from showing while the request is
 			// in flight.
 			myHistoryAdapter= new MeetingHistoryAdapter(this, new ArrayList<Conferencelist>());
@@ -400,11 +401,11 @@ public class MeetingHistoryListActivity extends BaseActivity implements View.OnC
 			break;
 	case R.id.pop_recive:
 		//我收到的
-		totalPage = 1;
 		if(search.getText().toString().equals(getResources().getString(R.string.hy_history_pop))){
 			pop.dismiss();
 		}else {
 			search.setText(R.string.hy_history_pop);
+			totalPage = 1;
 			historyAdapter = new MeetingHistoryAdapter(this, new ArrayList<Conferencelist>());
 			historyList.setAdapter(historyAdapter);
 			isMyFlag = false;
