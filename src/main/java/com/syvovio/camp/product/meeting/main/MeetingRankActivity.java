@@ -99,7 +99,9 @@ public class MeetingRankActivity extends BaseActivity {
 									handleData(rankBeanList);
 								}
 							}catch (Exception e){
-
+								e.printStackTrace();
+								Toast.makeText(context,
+										getResources().getString(R.string.hy_request_fail_msg) , Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
