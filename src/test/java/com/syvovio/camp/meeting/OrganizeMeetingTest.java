@@ -75,6 +75,15 @@ public class OrganizeMeetingTest extends MeetingScreens {
         assertEquals("孙七", text(members.getChildAt(0), R.id.tv_name));
     }
 
+    @Test
+    public void aThemeOfFiftyCharactersIsTaken() {
+        OrganizeMeetingActivity form = driver.launch(OrganizeMeetingActivity.class, null);
+        AppDriver.type(form, R.id.hy_meeting_theme_edit, "季度总结会".repeat(10));
+        AppDriver.type(form, R.id.hy_meeting_ads_edit, "二楼培训室");
+        click(form, R.id.hy_organize_start);
+        assertEquals("请至少添加1位参与人", ShadowToast.getTextOfLatestToast().toString());
+    }
+
     /** Opens the time wheels of the field (a lift of the finger on it), sets them to next year at the hour given, confirms. */
     private void pickTime(Activity form, int field, int hour) {
         View view = form.findViewById(field);

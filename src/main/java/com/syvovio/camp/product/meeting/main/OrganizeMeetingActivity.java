@@ -96,7 +96,7 @@ public class OrganizeMeetingActivity extends BaseActivity {
 		// 带入联系人时预先添加为参与人
 		String id = getIntent().getStringExtra("contactId");
 		String name = getIntent().getStringExtra("contactName");
-		if (id != null && name != null) {
+		if (savedInstanceState == null && id != null && name != null) {
 			JSONObject o = new JSONObject();
 			o.put("id", id);
 			o.put("name", name);
@@ -227,11 +227,10 @@ public class OrganizeMeetingActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s != null) {
+					str_theme = s.toString();
 					// The LengthFilter stops input at 50, so this branch runs only when the text
 					// is exactly 50 characters.
-					if (s.length() < 50) {
-						str_theme = s.toString();
-					} else {
+					if (s.length() >= 50) {
 						ToolUtils.showToast("已达最大限制50字符");
 					}
 				}
@@ -252,9 +251,8 @@ public class OrganizeMeetingActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s != null) {
-					if (s.length() < 50) {
-						str_address = s.toString();
-					} else {
+					str_address = s.toString();
+					if (s.length() >= 50) {
 						ToolUtils.showToast("已达最大限制50字符");
 					}
 				}
@@ -275,9 +273,8 @@ public class OrganizeMeetingActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s != null) {
-					if (s.length() < 200) {
-						str_desc = s.toString();
-					} else {
+					str_desc = s.toString();
+					if (s.length() >= 200) {
 						ToolUtils.showToast("已达最大限制200字符");
 					}
 				}
