@@ -89,7 +89,7 @@ public class MeetingMessageService extends Service {
 	}
 
 	class MessageThread extends Thread {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		@Override
 		public void run() {
