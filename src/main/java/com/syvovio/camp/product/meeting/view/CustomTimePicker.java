@@ -89,6 +89,7 @@ public class CustomTimePicker {
 			}
 		};
 		month.addScrollingListener(scrollListener);
+		year.addScrollingListener(scrollListener);
 
 		/** 完成按钮：回传所选时间 */
 		TextView done = (TextView) view.findViewById(R.id.timepicker_done);
