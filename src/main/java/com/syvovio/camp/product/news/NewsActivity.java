@@ -61,6 +61,11 @@ public class NewsActivity extends BaseActivity {
 
     private int pageSize = 5;
 
+    /**
+     * Number of the latest request. Responses of older requests are ignored.
+     */
+    private int requestSeq;
+
 
     private String serviceNo;
 
@@ -148,6 +153,7 @@ public class NewsActivity extends BaseActivity {
             page = 1;
         }
 
+        final int seq = ++requestSeq;
         RequestParams rp = SysUtil.getRequestParams();
         rp.addQueryStringParameter("user_id", "13800000000");
         rp.addQueryStringParameter("category_id", category_id);
@@ -169,6 +175,15 @@ public class NewsActivity extends BaseActivity {
             @Override
             public void onSuccess(ResponseInfo<String> stringResponseInfo)
             {
+                if (seq != requestSeq)
+                {
+                    // A category change during a header pull makes it stale; its header is still
+                    // ended here, as the later request ends only the footer.
+                    if (!isnew) {
+                        pullToRefreshView.onHeaderRefreshComplete();
+                    }
+                    return;
+                }
                 try
                 {
                     LogUtils.i("result:>>>>" + stringResponseInfo.result);
@@ -202,6 +217,8 @@ public class NewsActivity extends BaseActivity {
                     page++;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pullToRefreshView.onHeaderRefreshComplete();
+                    pullToRefreshView.onFooterRefreshComplete();
                 }
 
             }
