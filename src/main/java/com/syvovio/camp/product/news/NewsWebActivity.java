@@ -59,9 +59,9 @@ public class NewsWebActivity extends BaseActivity {
     @OnClick({2131296607, 2131296608})
     public void onClickBack(View view)
     {
-        // The web view goes back only when two earlier history steps exist. Otherwise the screen
+        // The web view goes back only when an earlier history step exists. Otherwise the screen
         // closes.
-        if (contentWebView.canGoBackOrForward(-2)) {
+        if (contentWebView.canGoBackOrForward(-1)) {
             contentWebView.goBack();
         } else {
             finish();
@@ -78,7 +78,7 @@ public class NewsWebActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // true consumes the back key when the web view handles it.
         boolean ret = true;
-        if (keyCode == KeyEvent.KEYCODE_BACK && contentWebView.canGoBackOrForward(-2)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && contentWebView.canGoBackOrForward(-1)) {
             contentWebView.goBack();
         } else {
             ret = super.onKeyDown(keyCode, event);

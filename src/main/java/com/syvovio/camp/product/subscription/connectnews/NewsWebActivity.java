@@ -61,12 +61,11 @@ public class NewsWebActivity extends BaseActivity {
     }
 
     /**
-     * The web view steps back only while two steps back exist. From the second history entry the
-     * screen closes instead of returning to the first.
+     * The web view steps back while an earlier history step exists. Otherwise the screen closes.
      */
     @OnClick({2131296607, 2131296608})
     public void onClickBack(View view) {
-        if (contentWebView.canGoBackOrForward(-2)) {
+        if (contentWebView.canGoBackOrForward(-1)) {
             contentWebView.goBack();
         } else {
             finish();
@@ -85,7 +84,7 @@ public class NewsWebActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Applies the same rule as onClickBack to the hardware back key. Otherwise default key
         // handling applies.
-        if (keyCode == KeyEvent.KEYCODE_BACK && contentWebView.canGoBackOrForward(-2)) {// 点击的是返回键，并且webview能否返回
+        if (keyCode == KeyEvent.KEYCODE_BACK && contentWebView.canGoBackOrForward(-1)) {// 点击的是返回键，并且webview能否返回
             contentWebView.goBack();// 返回上一页
             return true;
         }
