@@ -301,10 +301,17 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             try {
-                                // The list is emptied before SaveOrUpdataAll appends the server
-                                // rows, so the saved table holds only the fresh entries.
-                                commonContactList.clear();
                                 JSONArray ja = JSONArray.parseArray(responseInfo.result);
+                                // An empty body parses to null; it ends the refresh in the catch
+                                // below.
+                                if(ja == null) {
+                                    throw new IllegalStateException("no favourites array");
+                                }
+                                // The list is emptied once the body parsed, before the server rows
+                                // are saved; SaveOrUpdataAll builds its own list, so the saved
+                                // table holds only the fresh entries.
+                                commonContactList.clear();
+                                commonContactAdapter.notifyDataSetChanged();
                                 // The raw server array is kept so the search and department
                                 // screens receive the current favourites. It stays an empty array
                                 // until the first successful fetch.
@@ -312,6 +319,7 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
                                 new SaveOrUpdataAll().execute(ja);
                             } catch(Exception e) {
                                 e.printStackTrace();
+                                pullToRefreshView.onHeaderRefreshComplete();
                             }
                         }
                     });
@@ -407,7 +415,7 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * This task parses the server favourites into commonContactList and replaces the table with
+     * This task parses the server favourites into a new list and replaces the table with
      * them.
      */
     private class SaveOrUpdataAll extends AsyncTask<JSONArray, Object, Object> {
@@ -420,6 +428,7 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
                 String pernr;
                 String pernrname;
                 String department;
+                List<CommonContactBean> beans = new ArrayList<>();
 
                 for(int i = 0; i < ja.size(); i++) {
                     JSONObject jo1 = ja.getJSONObject(i);
@@ -428,14 +437,14 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
                     pernrname = jo1.getString("collectionName");
                     department = jo1.getString("collectionDpartment");
                     CommonContactBean commonContactBean = new CommonContactBean(id, pernr, pernrname, department);
-                    commonContactList.add(commonContactBean);
+                    beans.add(commonContactBean);
                 }
                 // The table is emptied and refilled as a whole, so entries removed on the server
                 // also disappear locally. Each entry needs an "id" that parses as an int; "12"
                 // gives 12.
                 dbUtils.createTableIfNotExist(CommonContactBean.class);//表不存在时穿件表
                 dbUtils.deleteAll(CommonContactBean.class);
-                dbUtils.saveOrUpdateAll(commonContactList);
+                dbUtils.saveOrUpdateAll(beans);
             } catch(DbException e) {
                 e.printStackTrace();
             }
