@@ -32,8 +32,10 @@ import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -199,6 +201,24 @@ public class PhonebookTabTest {
         assertEquals("20150001", entry.getSharedPreferences("TouchC_Mobile_Contacts_Shared", 0).getString("USERID", ""));
         // the copy comes from the asset the app ships: the units are there for the search
         assertEquals(6, SysUtil.getDb("PhoneBookV4.CHDB").findAll(ORGBean.class).size());
+    }
+
+    /** J2: turning the phone recreates the legacy entry; it shows one phonebook, not two stacked. */
+    @Test
+    public void legacyEntryKeepsOnePhonebookWhenRecreated() {
+        MainActivity main = driver.signIn("20150001", "sso123");
+        main.findViewById(R.id.radio03).performClick();
+        driver.settle();
+        driver.tapApp(main, "通讯录");
+        Intent intent = AppDriver.nextStarted();
+        if (intent == null) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        ActivityController<StartActivity> entry = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        driver.settle();
+        entry.recreate();
+        driver.settle();
+        assertEquals(1, ((android.view.ViewGroup) entry.get().findViewById(android.R.id.content)).getChildCount());
     }
 
     static MainActivity phonebookTab(AppDriver driver) {

@@ -48,6 +48,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -333,13 +334,15 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
         String file = Constant.FilePath.DB_PATH + "/PhoneBookV4.CHDB";
         File file1 = new File(file);
         if(!file1.exists()) {
+            InputStream mInputStream = null;
+            FileOutputStream fos = null;
             try {
-                InputStream mInputStream = getResources().getAssets().open("PhoneBook.CHDB");
+                mInputStream = getResources().getAssets().open("PhoneBook.CHDB");
                 File dir = new File(Constant.FilePath.DB_PATH);
                 if(!dir.exists() && !dir.isDirectory()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 int i = -1;
                 byte[] buffer = new byte[512];
                 // read() returns -1 at the end of the stream, which stops the loop. Only the bytes
@@ -353,6 +356,15 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
                 mInputStream.close();
             } catch(Exception e) {
                 e.printStackTrace();
+                // A partly written file is removed, so the next start copies again.
+                file1.delete();
+            } finally {
+                try {
+                    if(fos != null) fos.close();
+                    if(mInputStream != null) mInputStream.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

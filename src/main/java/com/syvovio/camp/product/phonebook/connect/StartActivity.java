@@ -15,8 +15,10 @@ import com.syvovio.camp.product.phonebook.config.CHCConfig;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.util.LogUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -65,7 +67,9 @@ public class StartActivity extends FragmentActivity {
         // apply() writes to disk asynchronously, but the values are readable from these
         // preferences at once.
         editor.apply();
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PhonebookFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PhonebookFragment()).commit();
+        }
     }
 
     public void copyDb() {
@@ -74,15 +78,17 @@ public class StartActivity extends FragmentActivity {
         // Copies only when the file is missing. An existing database file is never replaced, even
         // if it is incomplete.
         if (!dbFile.exists()) {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 //得到assets中的数据库数据流
-                InputStream is = getResources().getAssets().open("PhoneBook.CHDB");
+                is = getResources().getAssets().open("PhoneBook.CHDB");
                 //得到数据库的输出流
                 File dbpathFile = new File(Constant.FilePath.DB_PATH);
                 if (!dbpathFile.exists() && !dbpathFile.isDirectory()) {
                     dbpathFile.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(path);
+                fos = new FileOutputStream(path);
                 //用输出流写到数据库文件
                 byte[] buffer = new byte[512];
                 int count = 0;
@@ -94,6 +100,21 @@ public class StartActivity extends FragmentActivity {
                 fos.close();
                 is.close();
             } catch (Exception e) {
+                e.printStackTrace();
+                closeQuietly(fos);
+                dbFile.delete();
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
