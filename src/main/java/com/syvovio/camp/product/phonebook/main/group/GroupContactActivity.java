@@ -161,6 +161,9 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 										sbuffer.append(id + "☆");
 									}
 								List<ORGBean> list = db.findAll(Selector.from(ORGBean.class).where("org_id", "=", id));
+								if (list == null || list.isEmpty()) {
+									break;
+								}
 
 
 								for (int j = 0; j < list.size(); j++) {
@@ -209,7 +212,7 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 								Log.i("xyy", "id===" + jsonExpanded.getString(String.valueOf(i)));
 								Log.i("xyy", "listAll.size===" + listAll.size());
 								Log.i("xyy", "listExpanded.size===" + listExpanded.size());
-								if (i != 0) {
+								if (listExpanded.size() > 0) {
 									// 移除重复的子节点
 									for (int j = 0; j < listAll.size(); j++) {
 										if (listAll.get(j).getOrg_id().equals(jsonExpanded.getString(String.valueOf(i)))) {
@@ -501,6 +504,9 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									if (size==0) {
+										mdialog.dismiss();
+									}
 								}
 							}
 
@@ -564,6 +570,10 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 					try {
 						JSONObject object = JSONObject.parseObject(responseInfo.result);
 						final JSONArray jsonArray = object.getJSONArray("message");
+						// A response without the array ends the refresh in the catch below.
+						if (jsonArray == null) {
+							throw new IllegalStateException("no message array");
+						}
 
 						// Bound to the looper of the thread running onSuccess. The worker thread
 						// below reports through it, so elements and the views are only changed on
@@ -620,6 +630,11 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 						t.start();
 					} catch (Exception e) {
 						e.printStackTrace();
+						treeview.setVisibility(View.VISIBLE);
+						refresh.setVisibility(View.VISIBLE);
+						pb_refresh.setVisibility(View.GONE);
+						l_tip.setVisibility(View.GONE);
+						startAnimation(false);
 					}
 				}
 
