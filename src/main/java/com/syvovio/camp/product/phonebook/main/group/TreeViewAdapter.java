@@ -51,6 +51,7 @@ public class TreeViewAdapter extends BaseAdapter {
     private CommonContactBean commonContact;
     private DbUtils dbUtils;
     private String userID;
+    private final List<ORGBean> pendingCollect = new ArrayList<ORGBean>();
 
 
     private int[] drawables = {R.drawable.pb_list_item_bg, R.drawable.pb_list_item_bg1,
@@ -228,6 +229,8 @@ public class TreeViewAdapter extends BaseAdapter {
             // The checked state comes from the element. Setting a new listener replaces the one
             // left on a recycled row, so clicks act on this row's element.
             holder.cb_collect.setChecked(element.isCollect());
+            holder.cb_collect.setTag(element);
+            holder.cb_collect.setEnabled(!pendingCollect.contains(element));
             holder.cb_collect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -243,16 +246,17 @@ public class TreeViewAdapter extends BaseAdapter {
                         finalHolder.cb_collect.setClickable(true);
                         Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
                     } else {
+                        pendingCollect.add(element);
                         try {
                             dbUtils = SysUtil.getDb("PhoneBookV4.CHDB");
                             // The local favourite row is looked up before the request so it can be
-                            // deleted on cancel. dbUtils and commonContact are adapter fields
-                            // shared by all rows, so callbacks read whatever the latest click
-                            // stored.
+                            // deleted on cancel. commonContact is an adapter field shared by all
+                            // rows, so the cancel callback uses a copy taken at this click.
                             commonContact = dbUtils.findById(CommonContactBean.class, element.getOrg_id());
                         } catch (DbException e) {
                             e.printStackTrace();
                         }
+                        final CommonContactBean clickedContact = commonContact;
                         // The current state decides the request: an item already collected is
                         // cancelled, otherwise it is added.
                         if (element.isCollect()) {
@@ -274,15 +278,13 @@ public class TreeViewAdapter extends BaseAdapter {
                                             Toast.makeText(context, "取消收藏失败!", Toast.LENGTH_SHORT).show();
                                             // On failure the box is forced back to checked,
                                             // because the item is still collected.
-                                            finalHolder.cb_collect.setChecked(true);
-                                            finalHolder.cb_collect.setEnabled(true);
-                                            finalHolder.cb_collect.setClickable(true);
+                                            finishCollect(finalHolder, element, true);
                                         }
 
                                         @Override
                                         public void onSuccess(ResponseInfo<String> responseInfo) {
 
-                                            finalHolder.cb_collect.setChecked(false);
+                                            finishCollect(finalHolder, element, false);
                                             Toast.makeText(context, "取消收藏成功!", Toast.LENGTH_SHORT).show();
                                             // The element flag changes only after the server
                                             // succeeds, so later redraws show the confirmed state.
@@ -295,15 +297,13 @@ public class TreeViewAdapter extends BaseAdapter {
                                                 // The local row is deleted only if it was found
                                                 // earlier. The broadcast is sent only if the delete
                                                 // does not throw.
-                                                if (commonContact != null) {
-                                                    dbUtils.delete(commonContact);
+                                                if (clickedContact != null) {
+                                                    dbUtils.delete(clickedContact);
                                                 }
                                                 context.sendBroadcast(intent);
                                             } catch (DbException e) {
                                                 e.printStackTrace();
                                             }
-                                            finalHolder.cb_collect.setEnabled(true);
-                                            finalHolder.cb_collect.setClickable(true);
 
                                         }
                                     });
@@ -334,16 +334,14 @@ public class TreeViewAdapter extends BaseAdapter {
                                                 e1.printStackTrace();
                                             } finally {
                                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                                                finalHolder.cb_collect.setChecked(false);
-                                                finalHolder.cb_collect.setEnabled(true);
-                                                finalHolder.cb_collect.setClickable(true);
+                                                finishCollect(finalHolder, element, false);
 
                                             }
                                         }
 
                                         @Override
                                         public void onSuccess(ResponseInfo<String> responseInfo) {
-                                            finalHolder.cb_collect.setChecked(true);
+                                            finishCollect(finalHolder, element, true);
                                             Toast.makeText(context, "收藏成功!", Toast.LENGTH_SHORT).show();
                                             element.setCollect(true);
                                             Log.i("tag", finalHolder.tv_name.getText().toString() + ":" + element.isCollect());
@@ -363,8 +361,6 @@ public class TreeViewAdapter extends BaseAdapter {
                                             } catch (DbException e) {
                                                 e.printStackTrace();
                                             }
-                                            finalHolder.cb_collect.setEnabled(true);
-                                            finalHolder.cb_collect.setClickable(true);
                                         }
                                     });
                         }
@@ -377,6 +373,15 @@ public class TreeViewAdapter extends BaseAdapter {
             });
         }
         return convertView;
+    }
+
+    private void finishCollect(ViewHolder holder, ORGBean element, boolean checked) {
+        pendingCollect.remove(element);
+        if (holder.cb_collect.getTag() == element) {
+            holder.cb_collect.setChecked(checked);
+            holder.cb_collect.setEnabled(true);
+            holder.cb_collect.setClickable(true);
+        }
     }
 
     static class ViewHolder {
