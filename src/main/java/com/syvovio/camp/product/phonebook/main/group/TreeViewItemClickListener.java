@@ -185,8 +185,12 @@ public class TreeViewItemClickListener implements AdapterView.OnItemClickListene
                                         e.printStackTrace();
                                         // Failure re-enables taps and closes the dialog.
                                         Toast.makeText(TreeViewItemClickListener.this.context, "请求数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                                        element1.setExpanded(false);
                                         for (int a = 0; a < elements1.size(); a ++) {
                                             elements1.get(a).setClickable(true);
+                                        }
+                                        if (elementsToDel2 != null) {
+                                            elements1.removeAll(elementsToDel2);
                                         }
                                         treeViewAdapter.notifyDataSetChanged();
                                         dialog.dismiss();
@@ -279,8 +283,16 @@ public class TreeViewItemClickListener implements AdapterView.OnItemClickListene
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Toast.makeText(activity, "请求数据失败，请稍后重试", Toast.LENGTH_SHORT).show();
                                             for (int a = 0; a < elements1.size(); a ++) {
                                                 elements1.get(a).setClickable(true);
+                                            }
+                                            if (elementsToDel2 != null) {
+                                                elements1.removeAll(elementsToDel2);
+                                            }
+                                            int at = elements1.indexOf(element1);
+                                            if (at + 1 >= elements1.size() || elements1.get(at + 1).getLevel() <= element1.getLevel()) {
+                                                element1.setExpanded(false);
                                             }
                                             treeViewAdapter.notifyDataSetChanged();
                                             dialog.dismiss();
