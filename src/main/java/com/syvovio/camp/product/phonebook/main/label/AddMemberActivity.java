@@ -98,6 +98,11 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
      */
     private int index = 1;
 
+    /**
+     * Search rows dropped so far across all pages of the current search.
+     */
+    private int droppedCount = 0;
+
     private SearchAdapter searchAdapter;
     private List<Contact> searchContactList = new ArrayList<Contact>();
     private SharedPreferences preferences;
@@ -281,7 +286,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                         // fit.
                         source = "";
                     } else if (source.length() < 1 && dend - dstart >= 1) {
-                        source = dest.subSequence(dstart, dend - 1);
+                        source = "";
 
                     }
 
@@ -392,6 +397,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 // A new search starts again from page 1 with an empty list, 20 rows per page, the
                 // same size the load-more listener asks for.
                 index = 1;
+                droppedCount = 0;
                 getSearchData(1, 20);
                 break;
 
@@ -635,17 +641,18 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                                         if (flag && tab && userId.equals(p.getString("PERNR"))) {
                                             Log.i("xyy", "参与人不能包含登录人");
                                             // The server total still counts rows dropped here, so
-                                            // it is lowered by one for each dropped row, and the
-                                            // end check below compares it with the rows actually
-                                            // kept. For example, a total of "21" with the
-                                            // logged-in user among the results becomes 20, and
-                                            // loading stops once 20 contacts are listed.
-                                            total = String.valueOf(Integer.parseInt(total) - 1);
+                                            // dropped rows are counted across pages and total is
+                                            // lowered by that count before the end check below
+                                            // compares it with the rows actually kept. For
+                                            // example, a total of "21" with the logged-in user
+                                            // among the results becomes 20, and loading stops
+                                            // once 20 contacts are listed.
+                                            droppedCount++;
                                         }
                                         // 排除代理参会人为发起人
                                         else if (!flag && sponsorId != null && sponsorId.equals(p.getString("PERNR"))) {
                                             Log.i("xyy", "代理参会人不能是发起人");
-                                            total = String.valueOf(Integer.parseInt(total) - 1);
+                                            droppedCount++;
                                         } else {
                                             Contact info = new Contact();
                                             info.setName(p.getString("SNAME"));
@@ -658,6 +665,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                                         }
 
                                     }
+                                    total = String.valueOf(Integer.parseInt(total) - droppedCount);
                                     // Checkbox states are keyed by list position, so they are
                                     // rebuilt after new rows are appended.
                                     initCollect();
@@ -1117,7 +1125,15 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                         commonContactList.clear();
                     }
 
-                    commonContactList.addAll(lists);
+                    for (CommonContactBean bean : lists) {
+                        if (flag && tab && userId.equals(bean.getCollectionId())) {
+                            continue;
+                        }
+                        if (!flag && sponsorId != null && sponsorId.equals(bean.getCollectionId())) {
+                            continue;
+                        }
+                        commonContactList.add(bean);
+                    }
                     commonContactAdapter.notifyDataSetChanged();
                     tv_search_result.setText("特别关注（" + count + "人）");
 
