@@ -92,7 +92,7 @@ public class CreateLabelGroupActivity extends BaseActivity implements View.OnCli
                                 .show();
                         source = "";
                     } else if (source.length() < 1 && (dend - dstart >= 1)) {
-                        source = dest.subSequence(dstart, dend - 1);
+                        source = "";
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -295,9 +295,14 @@ public class CreateLabelGroupActivity extends BaseActivity implements View.OnCli
                         // Any other 400 code closes the dialog without a toast.
                         if (error.getExceptionCode() == 400) {
                             //在这里得到返回数据的状态码
-                            int code = JSONObject.parseObject(content).getInteger("code");
+                            Integer code = null;
+                            try {
+                                code = JSONObject.parseObject(content).getInteger("code");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             String msg = "标签组名称已存在，请重新输入";
-                            if (code == 2000701) {
+                            if (code != null && code == 2000701) {
                                 Toast.makeText(CreateLabelGroupActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                         } else {
