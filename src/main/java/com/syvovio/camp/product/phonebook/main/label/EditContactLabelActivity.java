@@ -206,6 +206,7 @@ public class EditContactLabelActivity extends BaseActivity {
 				}
 			});
 		} else {
+			dialog.dismiss();
 			Toast.makeText(EditContactLabelActivity.this, R.string.exception_network, 0).show();
 		}
 	}
@@ -252,6 +253,7 @@ public class EditContactLabelActivity extends BaseActivity {
 				Log.i("tag", "sbmitObject:" + sbmitObject.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = ToolUtils.getLoginJsonParams(sbmitObject.toString());
@@ -374,7 +376,7 @@ public class EditContactLabelActivity extends BaseActivity {
 						Toast.makeText(EditContactLabelActivity.this, "中文不得超过10个字，\n英文不得超过20个字!", 0).show();
 						source = "";
 					} else if (source.length() < 1 && (dend - dstart) >= 1) {
-						source = dest.subSequence(dstart, dend - 1);
+						source = "";
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
