@@ -119,7 +119,7 @@ public class EditLabelGroupActivity extends BaseActivity implements
 								Toast.LENGTH_LONG).show();
 						source = "";
 					} else if (source.length() < 1 && (dend - dstart) >= 1) {
-						source = dest.subSequence(dstart, dend - 1);
+						source = "";
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -160,6 +160,7 @@ public class EditLabelGroupActivity extends BaseActivity implements
 		// list. Old rows are cleared first because getAddPersonData only appends.
 		if (requestCode == 100 && resultCode == 10) {
 			jsonarray = JSONArray.parseArray(data.getStringExtra("jsonarray"));
+			flag = false;
 			ll_add_person.removeAllViews();
 			getAddPersonData();
 		}
