@@ -51,6 +51,8 @@ import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +130,9 @@ public class LabelGroupListActivity extends BaseActivity implements
 						// Cleared before each fetch so the server rows are not appended to the
 						// previous result.
 						list_labelgroup.clear();
+						if (groupAdapter != null) {
+							groupAdapter.notifyDataSetChanged();
+						}
 						getGroupList();
 					}
 				});
@@ -167,6 +172,12 @@ public class LabelGroupListActivity extends BaseActivity implements
 			pullToRefreshView.headerRefreshing();
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		executorService.shutdownNow();
+		super.onDestroy();
 	}
 
 	private void getGroupList() {
@@ -351,6 +362,9 @@ public class LabelGroupListActivity extends BaseActivity implements
 										});
 							} catch (Exception e) {
 								e.printStackTrace();
+								pullToRefreshView.onHeaderRefreshComplete();
+								pullToRefreshView.setVisibility(android.view.View.GONE);
+								ll_loadfailed.setVisibility(View.VISIBLE);
 							}
 
 						}
@@ -429,6 +443,7 @@ public class LabelGroupListActivity extends BaseActivity implements
 
 	// 为每个标签组的成员加载头像，加载失败时用成员名生成默认头像
 	private void LoadBitmap(final List<AllLabelBean> list) {
+		final LabelGroupAdapter adapter = groupAdapter;
 		// position holds a copy of the current index, so the posted callbacks write to the right
 		// cache slot.
 		for (final int[] i = { 0 }; i[0] < list.size(); i[0]++) {
@@ -451,16 +466,18 @@ public class LabelGroupListActivity extends BaseActivity implements
 						// Lets both the download path and the fallback path hand one bitmap to the
 						// main-thread runnable.
 						final HashMap<String, Bitmap> temp = new HashMap<String, Bitmap>();
+						InputStream in = null;
 						try {
 							// Any failure here falls through to the generated avatar. This
 							// includes a network error, a null Drawable from createFromStream, or
 							// a zero-size drawable rejected by createBitmap.
 							String uri = SysUtil.getUrl("ssocucavatar")
 									.replaceAll("\\{userId\\}", openId);
+							in = new URL(uri).openStream();
 							temp.put("bitmap",
 									drawableToBitmap(Drawable
 											.createFromStream(
-													new URL(uri).openStream(),
+													in,
 													"src")));
 						} catch (Exception e) {
 							// The fallback avatar is 90x90 with a colored background and the
@@ -502,11 +519,22 @@ public class LabelGroupListActivity extends BaseActivity implements
 							canvas.restore();
 							final Bitmap b = bitmaps;
 							temp.put("bitmap", b);
+						} finally {
+							if (in != null) {
+								try {
+									in.close();
+								} catch (IOException e2) {
+									e2.printStackTrace();
+								}
+							}
 						}
 						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (adapter != groupAdapter) {
+									return;
+								}
 								mBmps.add(temp.get("bitmap"));
 								Log.i("tag", "mBmps.size():" + mBmps.size());
 								// The same list object is stored again each time, so the entry
