@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,6 +185,21 @@ public class PhonebookTabTest {
         search.findViewById(R.id.tv_delete_history).performClick();
         assertEquals(View.GONE, search.findViewById(R.id.listview_history).getVisibility());
         assertTrue(history(search).isEmpty());
+    }
+
+    /** J6: the search field takes a keyword typed over a full one, and a selection is deleted whole. */
+    @Test
+    public void searchFieldTakesAReplacementAndDeletesASelection() {
+        MainActivity main = phonebookTab(driver);
+        main.findViewById(R.id.iv_search).performClick();
+        SearchActivity search = next(driver, main, SearchActivity.class);
+        EditText field = search.findViewById(R.id.editText1);
+        field.setText("软件开发组运维保障组"); // ten Chinese characters, the most the field takes
+        field.getText().replace(0, field.length(), "郑十"); // typed over the whole selected keyword
+        assertEquals("郑十", field.getText().toString());
+        field.setText("张三丰");
+        field.getText().delete(0, 3);
+        assertEquals("", field.getText().toString());
     }
 
     /** J2: the legacy entry (the app 通讯录) on a fresh install copies the organisation database and shows the phonebook. */

@@ -99,6 +99,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private SharedPreferences preferences;
     private String userId;
     private String commonContactArray;
+    private String searchType;
+    private String searchKeyword = "";
+    private int searchGeneration = 0;
 
     /**
      * False while a contact request is in flight. Every finishing path of getData sets it back to
@@ -195,11 +198,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // Measures the text already in the field and the incoming text in GB18030 bytes, each
             // trimmed, and refuses the edit when the sum passes 20. GB18030 takes 2 bytes per
             // Chinese character and 1 per ASCII letter, so 10 Chinese or 20 English characters
-            // both reach 20, as the toast says. dest is measured whole, including any range
-            // dstart..dend that the edit replaces.
+            // both reach 20, as the toast says. dest is measured without the range dstart..dend
+            // that the edit replaces.
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 try {
-                    int destLen = dest.toString().trim().getBytes("GB18030").length;
+                    String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+                    int destLen = kept.trim().getBytes("GB18030").length;
                     int sourceLen = source.toString().trim().getBytes("GB18030").length;
                     Log.e("filter", String.valueOf((destLen + sourceLen)));
                     if ((destLen + sourceLen) > 20) {
@@ -209,7 +213,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         source = "";
                     } else if (source.length() < 1) {
                         if (dend - dstart >= 1) {
-                            source = dest.subSequence(dstart, dend - 1);
+                            source = "";
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -229,10 +233,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 // Contacts page only when the previous request has finished, so one page is never
                 // fetched twice at once. Contact pages are 1-based and are incremented before the
                 // request.
-                if (tv_search_type.getText().toString().equals("联系人") && dataLoaded == true) {
+                if ("联系人".equals(searchType) && dataLoaded == true) {
                     index++;
                     getData(index, 20);
-                } else if (tv_search_type.getText().toString().equals("组织")) {
+                } else if ("组织".equals(searchType)) {
                     // Organisation pages are 0-based and read synchronously from the local
                     // database, so there is no in-flight guard here.
                     ORGpage++;
@@ -244,7 +248,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         DbUtils dbUtils = SysUtil.getDb("PhoneBookV4.CHDB");
                         // Loads every matching organisation only to count them. The list reports
                         // no more data once the loaded count equals that total.
-                        int listAllSize = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + et_search.getText().toString() + "%"))).size();
+                        int listAllSize = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + searchKeyword + "%"))).size();
                         if (listAllSize == -1) {
                             listView.onLoadfailed();
                             orgSearchAdapter.notifyDataSetChanged();
@@ -258,8 +262,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             orgSearchAdapter.notifyDataSetChanged();
                             tv_result.setText("当前显示条数：" + orglist.size());
                         }
-                    } catch (DbException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
+                        listView.onLoadfailed();
                     }
                 }
             }
@@ -325,6 +330,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 orglist.clear();
                 index = 1;
                 ORGpage = 0;
+                searchGeneration++;
+                searchType = tv_search_type.getText().toString();
+                searchKeyword = et_search.getText().toString();
                 //隐藏结果
                 tv_result.setVisibility(View.GONE);
                 listView.setVisibility(View.GONE);
@@ -407,6 +415,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             tv_result.setText("当前显示条数：" + orglist.size());
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        listView.setVisibility(View.VISIBLE);
+                        tv_result.setVisibility(View.VISIBLE);
+                        l_tip.setVisibility(View.GONE);
+                        startAnimation(false);
+                        listView.onLoadfailed();
+                        orgSearchAdapter.notifyDataSetChanged();
+                        tv_result.setText("搜索结果：");
                     }
                 }
                 // The keyword is saved to history after either kind of search, and only when it is
@@ -466,7 +482,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     public void getData(int page, int pageSize) {
 
 
-        String inputString = et_search.getText().toString().replaceAll(" ", "");
+        String inputString = searchKeyword.replaceAll(" ", "");
         String oucode = "";
 
 
@@ -499,12 +515,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
+        final int generation = searchGeneration;
         HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
         // page and pageSize are sent as page_num and curr_num. oucode is always empty here.
         httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=" + page + "&curr_num=" + pageSize + "&value=" + inputString + "&oucode=" + oucode, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 arg0.printStackTrace();
+                if (generation != searchGeneration) {
+                    return;
+                }
 
                 listView.setVisibility(View.VISIBLE);
                 tv_result.setVisibility(View.VISIBLE);
@@ -520,6 +540,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onSuccess(ResponseInfo<String> arg0) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 try {
                     JSONObject object = JSONObject.parseObject(arg0.result).getJSONObject("message");
                     String total = object.getString("total");
@@ -567,6 +590,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listView.setVisibility(View.VISIBLE);
+                    tv_result.setVisibility(View.VISIBLE);
+                    l_tip.setVisibility(View.GONE);
+                    startAnimation(false);
+                    listView.onLoadfailed();
+                    searchAdapter.notifyDataSetChanged();
+                    tv_result.setText("搜索结果：");
+                    dataLoaded = true;
                 }
             }
         });
@@ -710,9 +741,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         try {
             try {
                 // This full query only feeds the log line below.
-                List<ORGBean> listAll = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + et_search.getText().toString() + "%")));
+                List<ORGBean> listAll = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + searchKeyword + "%")));
                 LogUtils.i("listAllSize----------->" + listAll.size());
-                list = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + et_search.getText().toString() + "%")).limit(size).offset(ORGpage * size));
+                list = dbUtils.findAll(Selector.from(ORGBean.class).where(WhereBuilder.b("org_name", "like", "%" + searchKeyword + "%")).limit(size).offset(ORGpage * size));
                 LogUtils.i("listBackSize----------->" + list.size());
             } catch (Exception e) {
                 e.printStackTrace();
