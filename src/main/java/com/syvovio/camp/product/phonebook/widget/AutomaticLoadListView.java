@@ -77,6 +77,7 @@ public class AutomaticLoadListView extends ListView implements AbsListView.OnScr
 		if(loadListener != null && flag==false) {
 			moreProgressBar.setVisibility(VISIBLE);
 			loadMoreView.setText("数据加载中···");
+			flag = true;
 			loadListener.onLoad();
 		}
 	}
