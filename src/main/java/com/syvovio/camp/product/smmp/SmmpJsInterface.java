@@ -153,6 +153,8 @@ public class SmmpJsInterface {
 	      					webView.loadUrl("javascript:uploadFileCallback('上传失败');");
 	      				}
 	      			 });
+	              } finally {
+	                  httpclient.getConnectionManager().shutdown();
 	              }
 	          }
 	    }).start();
@@ -163,7 +165,12 @@ public class SmmpJsInterface {
 	 * */
 	@JavascriptInterface
 	public void goBack() {
-		webView.goBack();
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.goBack();
+			}
+		});
 	}
 	
 	/**
@@ -249,7 +256,7 @@ public class SmmpJsInterface {
 									webView.loadUrl("javascript:getCardCountBack("+JSONObject.quote(responseData)+");");
 								}
 							});
-						} catch (DocumentException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 							webView.post(new Runnable() {
 								@Override
