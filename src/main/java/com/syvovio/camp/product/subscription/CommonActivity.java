@@ -364,6 +364,9 @@ public class CommonActivity extends BaseActivity {
                             holder.itemDown.setVisibility(View.VISIBLE);
                             holder.itemDown.setText("更新");
                         }
+                    } else {
+                        holder.itemTips.setImageDrawable(null);
+                        holder.itemDown.setVisibility(View.GONE);
                     }
                 } else {
                     holder.itemTips.setImageDrawable(null);
