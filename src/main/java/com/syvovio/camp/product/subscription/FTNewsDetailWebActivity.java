@@ -270,9 +270,9 @@ public class FTNewsDetailWebActivity extends BaseActivity {
 
     @OnClick({R.id.btn_back, R.id.tv_back})
     public void onClickBack(View v) {
-        // Only steps back when the history holds at least two entries behind the current page.
-        // With just one entry behind, the activity closes instead of going back.
-        if (ft_news_detail_webView.canGoBackOrForward(-2)) {
+        // Steps back when the history holds at least one entry behind the current page.
+        // With no entry behind, the activity closes instead of going back.
+        if (ft_news_detail_webView.canGoBackOrForward(-1)) {
             ft_news_detail_webView.goBack();
         } else {
             finish();
@@ -286,10 +286,10 @@ public class FTNewsDetailWebActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Uses the same two-entry rule as onClickBack. Returning true consumes the key. Otherwise
+        // Uses the same one-entry rule as onClickBack. Returning true consumes the key. Otherwise
         // the default handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (ft_news_detail_webView.canGoBackOrForward(-2)) {
+            if (ft_news_detail_webView.canGoBackOrForward(-1)) {
                 ft_news_detail_webView.goBack();
                 return true;
             }
