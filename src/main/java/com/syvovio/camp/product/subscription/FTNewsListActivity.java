@@ -245,6 +245,7 @@ public class FTNewsListActivity extends BaseActivity implements View.OnClickList
                         ((DataAdapter) ft_news_listview.getAdapter()).notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                     // This runs outside the try, so the refresh is ended even when parsing threw.
                     // After a footer load the list is scrolled to its last row.
