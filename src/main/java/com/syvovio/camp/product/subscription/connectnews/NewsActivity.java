@@ -174,6 +174,7 @@ public class NewsActivity extends BaseActivity {
                             // An empty page does not advance page, so the next footer pull asks
                             // for the same page again.
                             if (ja.size() == 0) {
+                                pullToRefreshView.onHeaderRefreshComplete();
                                 pullToRefreshView.onFooterRefreshComplete();
                                 Toast.makeText(NewsActivity.this, "暂无更多数据！", Toast.LENGTH_LONG)
                                         .show();
@@ -200,6 +201,8 @@ public class NewsActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            pullToRefreshView.onHeaderRefreshComplete();
+                            pullToRefreshView.onFooterRefreshComplete();
                         }
 
                     }
