@@ -222,7 +222,9 @@ public class AllFragment extends Fragment implements TaskListActivity.OnClickPop
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						HideHeaderView();
+						if (flag == 0) {
+							HideHeaderView();
+						}
 						listener.taskcountChanged("0", "0", "0", "0");
 						Cst.hideDialog();
 					}
@@ -314,7 +316,7 @@ public class AllFragment extends Fragment implements TaskListActivity.OnClickPop
 									// Because the page number is clamped, a pull past the end
 									// returns the last page again. Its last task id then equals
 									// the list's last id, which is read as "no more tasks".
-									if(data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){//如果已经是最后一页
+									if(!list_data.isEmpty() && data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){//如果已经是最后一页
 										Toast.makeText(getActivity(), "没有更多任务", Toast.LENGTH_SHORT).show();
 									}else if(current_count!=-1&&current_count!=Integer.parseInt(allCount)){//如果当前页处于上拉加载状态时数据个数发生改变
 										current_page = 1;
@@ -371,6 +373,7 @@ public class AllFragment extends Fragment implements TaskListActivity.OnClickPop
 		rw_list.addHeaderView(headerView);
 		rw_list.setEnabled(false);
 		list_data.clear();
+		adapter.notifyDataSetChanged();
 		rw_list.postInvalidate();
 	}
 }
