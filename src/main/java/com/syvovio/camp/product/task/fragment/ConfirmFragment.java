@@ -93,6 +93,14 @@ public class ConfirmFragment extends Fragment implements TaskListActivity.OnClic
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            task_type = getArguments().getInt("task_type", task_type);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rw_list_info, null);
         pullToRefreshView = (PullToRefreshView) view.findViewById(R.id.rw_pullToRefresh);
@@ -224,7 +232,9 @@ public class ConfirmFragment extends Fragment implements TaskListActivity.OnClic
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-                        HideHeaderView();
+                        if (flag == 0) {
+                            HideHeaderView();
+                        }
                         listener.taskcountChanged("0", "0", "0", "0");
                         Cst.hideDialog();
                     }
@@ -306,7 +316,7 @@ public class ConfirmFragment extends Fragment implements TaskListActivity.OnClic
 									// The clamped page number means a pull past the end refetches
 									// the last page. A matching last task id is read as "no more
 									// tasks".
-									if(data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){//如果已经是最后一页
+									if(!list_data.isEmpty() && data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){//如果已经是最后一页
 										Toast.makeText(getActivity(), "没有更多任务", Toast.LENGTH_SHORT).show();
 									}else if(current_count!=-1&&current_count!=Integer.parseInt(confirmCount)){//如果当前页处于上拉加载状态时数据个数发生改变
 										current_page = 1;
@@ -339,6 +349,7 @@ public class ConfirmFragment extends Fragment implements TaskListActivity.OnClic
         rw_list.addHeaderView(headerView);
         rw_list.setEnabled(false);
         list_data.clear();
+        adapter.notifyDataSetChanged();
         rw_list.postInvalidate();
     }
 
@@ -354,7 +365,7 @@ public class ConfirmFragment extends Fragment implements TaskListActivity.OnClic
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (this.getUserVisibleHint()==true) {
+        if (this.getUserVisibleHint()==true && getView() != null) {
         	current_page =1;
         	Log.i("lx", "fragmet===>true");
         	 // Re-read from preferences on every visible-time load, so the request uses whatever
