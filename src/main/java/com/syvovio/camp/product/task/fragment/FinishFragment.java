@@ -226,7 +226,9 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				HideHeaderView();
+				if (flag == 0) {
+					HideHeaderView();
+				}
 				listener.taskcountChanged("0", "0", "0", "0");
 				Cst.hideDialog();
 			}
@@ -241,7 +243,7 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 	
 	/**
 	 * Empty state: a single header row with the notice, no dividers, clicks off and no data. It is
-	 * used on failure, on a non-success code, on a zero count and on an empty page.
+	 * used on a failed reload, on a non-success code, on a zero count and on an empty page.
 	 */
 	private void HideHeaderView() {
 		rw_list.setDividerHeight(0);
@@ -250,6 +252,7 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
         rw_list.addHeaderView(headerView); 
 		rw_list.setEnabled(false);
 		list_data.clear();
+		adapter.notifyDataSetChanged();
 		rw_list.postInvalidate();
 	}
 	
@@ -316,7 +319,7 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 								// A repeat of the last shown task id means the footer pull fetched
 								// the clamped last page again, so nothing is appended and a "no
 								// more tasks" toast is shown.
-								if (data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){
+								if (!list_data.isEmpty() && data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){
 									Toast.makeText(getActivity(), "没有更多任务", Toast.LENGTH_LONG).show();
 								}else {
 									// Rows are paged by offset, so a changed total shifts them.
@@ -357,10 +360,11 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 	}
 	
 	/**
-	 * Reloads the page last requested, as a replace.
+	 * Reloads the list from page 1, as a replace.
 	 */
 	@Override
 	public void onResume() {
+		current_page = 1;
 		getListDataFromWeb(userid,task_state,task_type,current_page,count_per_page,0);
 		super.onResume();
 	}
