@@ -225,7 +225,9 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				HideHeaderView();
+				if (flag == 0) {
+					HideHeaderView();
+				}
 				listener.taskcountChanged("0", "0", "0", "0");
 				Cst.hideDialog();
 			}
@@ -250,6 +252,7 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
         rw_list.addHeaderView(headerView); 
 		rw_list.setEnabled(false);
 		list_data.clear();
+		adapter.notifyDataSetChanged();
 		rw_list.postInvalidate();
 	}
 	
@@ -258,8 +261,8 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 		ArrayList<TaskDetailBean> data = new ArrayList<TaskDetailBean>();
 		try {
 			JSONObject obj = new JSONObject(result);
-			// Only "2001" takes the empty path. Any other code is parsed as data.
-			if (obj.optString("code").equals("2001")) {
+			// Only "2001" or a missing data object takes the empty path. Any other code is parsed as data.
+			if (obj.optString("code").equals("2001") || obj.optJSONObject("data") == null) {
 				listener.taskcountChanged("0", "0", "0", "0");
 				HideHeaderView();
 			}else {
@@ -315,7 +318,7 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 								// Same last-id repeat check as the finished tab: the clamped last
 								// page was fetched again, so a "no more tasks" toast replaces the
 								// append.
-								if (data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){ 
+								if (!list_data.isEmpty() && data.get(data.size()-1).getTask_id().equals(list_data.get(list_data.size()-1).getTask_id())){ 
 									
 									Toast.makeText(getActivity(), "没有更多任务" , Toast.LENGTH_LONG).show();
 								}else {
