@@ -265,6 +265,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 				showLast();
 			}
 			adapter.insertList(reverseList(tlist));
+			show_num = tlist.size();
 		}
 	}
 	//滑动到底部
@@ -349,6 +350,9 @@ public class TaskMsgBoardFragment extends Fragment implements
 						sendTv.setEnabled(false);
 						Cst.showToast(mcontext, "发送成功");
 						initAdapter(sendMsgbean);
+					}else{
+						Cst.showToast(mcontext, "发送失败");
+						sendTv.setEnabled(true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
