@@ -99,6 +99,23 @@ public class NewTaskTest extends TaskScreens {
     }
 
     @Test
+    public void aTitleOfTheFullTwentyCharactersIsSentWhole() {
+        String title = "第一季度各部门工作总结与下一季度计划汇报";
+        NewTaskActivity form = driver.launch(NewTaskActivity.class, null);
+        AppDriver.type(form, R.id.rw_new_name, title);
+        AppDriver.type(form, R.id.rw_new_content, "汇总各部门的总结");
+        pickMembers(form, true, "[{\"name\":\"孙七\",\"id\":\"20150002\"}]");
+        pickNextYear(form, R.id.rw_deadline_btn);
+        click(form, R.id.rw_new_start);
+        assertEquals("新建任务成功", ShadowToast.getTextOfLatestToast().toString());
+
+        signedInAs("20150002", "孙七");
+        TaskHomepageActivity home = driver.launch(TaskHomepageActivity.class, null);
+        assertEquals(title, ((TaskDetailBean) ((ListView) home.findViewById(R.id.rw_homepage_list))
+                .getItemAtPosition(1)).getTask_title());
+    }
+
+    @Test
     public void labelsAreAddedOnceAndDeleted() {
         NewTaskActivity form = driver.launch(NewTaskActivity.class, null);
         click(form, R.id.rw_label_btn);

@@ -322,9 +322,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length() < 20) {
-                    str_name = s.toString();
-                } else {
+                str_name = s.toString();
+                if (s.length() >= 20) {
                     ToolUtils.showToast("已达最大限制20字符");
                 }
             }
@@ -347,9 +346,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length() < 200) {
-                    str_content = s.toString();
-                } else {
+                str_content = s.toString();
+                if (s.length() >= 200) {
                     ToolUtils.showToast("已达最大限制200字符");
                 }
             }
@@ -727,6 +725,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                                 if (response.get("code").toString().equals("1000")) {
                                     //写入提醒库
                                     DataHelper dbHelper = new DataHelper(getBaseContext());
+                                    try {
 
                                     // In mode 1, "data" is used directly as the new task's id.
                                     // Other modes expect an object holding "id" and a
@@ -750,8 +749,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                                         // The i-th child id is paired with the i-th entry of
                                         // subTaskList, so this depends on the server returning
                                         // childIds in the order sub_task_info was sent. An
-                                        // out-of-range index lands in the catch below and shows
-                                        // the failure toast.
+                                        // out-of-range index lands in the catch below, which
+                                        // logs it and skips the remaining reminders.
                                         String[] arrayTmp = childIds.split(",");
                                         for (int i = 0; i < arrayTmp.length; i++) {
                                             SubTaskDetailBean s = subTaskList.get(i);
@@ -763,6 +762,9 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                                                     parentId,
                                                     userId);
                                         }
+                                    }
+                                    } catch (Exception e) {
+                                        LogUtils.e("save remind error!");
                                     }
                                     dbHelper.Close();
 
