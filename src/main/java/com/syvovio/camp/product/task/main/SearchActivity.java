@@ -165,7 +165,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 			if (obj.getString("msg").equals("没有任务信息")) {
 				Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show();
 			} else {
-				JSONArray labelArray = obj.optJSONObject("data").optJSONArray("LabelList");
+				JSONArray labelArray = obj.getJSONObject("data").getJSONArray("LabelList");
 				for (int i = 0; i < labelArray.length(); i++) {
 					JSONObject labelObj = labelArray.getJSONObject(i);
 					String label_name = labelObj.optString("label_name");
