@@ -319,13 +319,13 @@ public class SearchListActivity extends Activity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					} else if (flag == 1) {
 						if (data.size() > 0 && null != list_data) {
-							if (data.get(data.size() - 1).getTask_id()
+							if (!list_data.isEmpty() && data.get(data.size() - 1).getTask_id()
 									.equals(list_data.get(list_data.size() - 1)
 											.getTask_id())) {
 								Toast.makeText(getApplicationContext(),
 										"没有更多任务", Toast.LENGTH_SHORT).show();
 							} else {
-								if (data.get(0).getTask_id()
+								if (!list_data.isEmpty() && data.get(0).getTask_id()
 										.equals(list_data.get(0).getTask_id())) {
 									list_data.clear();
 									list_data.addAll(data);
@@ -368,6 +368,7 @@ public class SearchListActivity extends Activity implements View.OnClickListener
 		rw_list.addHeaderView(headerView);
 		rw_list.setEnabled(false);
 		list_data.clear();
+		adapter.notifyDataSetChanged();
 		rw_list.postInvalidate();
 	}
 }
