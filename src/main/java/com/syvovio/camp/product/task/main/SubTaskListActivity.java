@@ -37,6 +37,7 @@ public class SubTaskListActivity extends BaseActivity {
      * The list is edited in place, and the whole list is handed back only by save().
      */
     private ArrayList<SubTaskDetailBean> listData;
+    private boolean startedEmpty;
     private SwipeAdapter adapter;
     /**
      * Position of the item opened for editing. It is used when request 1 returns.
@@ -78,6 +79,7 @@ public class SubTaskListActivity extends BaseActivity {
         // With no list passed in, editing starts from an empty list.
         if (null == listData)
             listData = new ArrayList<SubTaskDetailBean>();
+        startedEmpty = listData.isEmpty();
         adapter = new SwipeAdapter(this, listData, lv_sub_task_list.getRightViewWidth());
         lv_sub_task_list.setAdapter(adapter);
 
@@ -146,11 +148,11 @@ public class SubTaskListActivity extends BaseActivity {
     }
 
     /**
-     * Result 0x01 means leaving without saving. An empty list has nothing to lose, so no
-     * confirmation is asked.
+     * Result 0x01 means leaving without saving. A list that started empty and is still empty
+     * has nothing to lose, so no confirmation is asked.
      */
     private void goBack() {
-        if (null == listData || listData.size() == 0) {
+        if (null == listData || (startedEmpty && listData.size() == 0)) {
             Intent intent = new Intent();
             setResult(0x01, intent);
             finish();
