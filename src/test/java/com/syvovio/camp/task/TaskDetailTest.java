@@ -158,6 +158,16 @@ public class TaskDetailTest extends TaskScreens {
     }
 
     @Test
+    public void aSubtasksDeadlineRowShowsItsOwnDeadline() {
+        signedInAs("20150003", "周八");
+        TaskDetailActivity detail = detail("1007", 2);
+        assertEquals("节目排练", text(detail, R.id.rw_detail_task_title));
+        String period = text(detail.findViewById(R.id.rw_detail_task_time), R.id.rw_detail_base_item_info);
+        String deadline = text(detail.findViewById(R.id.rw_detail_task_end_time), R.id.rw_detail_set_item_content);
+        assertTrue(period + " / " + deadline, !deadline.isEmpty() && period.endsWith(deadline));
+    }
+
+    @Test
     public void messageBoardShowsTheLatestTwoAndTakesANewMessage() {
         TaskDetailActivity detail = detail("1002", 2);
         assertEquals(List.of("周五前交给我", "好的"), messages(detail));

@@ -233,7 +233,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 			if(taskType == 1){
 				endTimeRlayout.setOnClickListener(this);
 			}
-			String time = Cst.getTimeString(bean.getTask_end_time());
+			String time = Cst.getTimeString(end_time);
 			timeContent.setText(time);
 		}
 	}
@@ -307,8 +307,10 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 			intent = new Intent().setClass(this, TaskLabelSettingActivity.class);
 			// Copies the labels of the shown item, subtask first.
 			ArrayList<Label> list = new ArrayList<>();
-			if(curSubTask!= null && curSubTask.getTask_label() != null){				
-				list.addAll(curSubTask.getTask_label());
+			if(curSubTask!= null){
+				if(curSubTask.getTask_label() != null){
+					list.addAll(curSubTask.getTask_label());
+				}
 			}else if(taskInfo != null && taskInfo.getTask_label() != null){
 				list.addAll(taskInfo.getTask_label());
 			}
