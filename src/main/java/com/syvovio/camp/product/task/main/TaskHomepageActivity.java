@@ -238,6 +238,7 @@ public class TaskHomepageActivity extends Activity implements View.OnClickListen
         rw_list.setDividerHeight(0);
         rw_list.setEnabled(false);
         list_data.clear();
+        adapter.notifyDataSetChanged();
     }
 
     protected void getDataFromJson(String result, int flag) {
@@ -297,7 +298,7 @@ public class TaskHomepageActivity extends Activity implements View.OnClickListen
                         list_data.clear();
                         list_data.addAll(data);
 
-                        handler.postAtTime(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.notifyDataSetChanged();
@@ -314,7 +315,7 @@ public class TaskHomepageActivity extends Activity implements View.OnClickListen
                                 // The server returns the last page again once current_page is held
                                 // at total_pages. Matching last task ids therefore means nothing
                                 // new arrived, and the page is not appended.
-                                if (data
+                                if (!list_data.isEmpty() && data
                                         .get(data.size() - 1)
                                         .getTask_id()
                                         .equals(list_data.get(list_data.size() - 1).getTask_id())) {
