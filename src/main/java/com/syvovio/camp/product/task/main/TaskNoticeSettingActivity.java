@@ -43,6 +43,7 @@ public class TaskNoticeSettingActivity extends BaseActivity implements View.OnCl
     @ViewInject(value = R.id.rw_new_back)
     private ImageView iv_back;
     private final int BASE_YEAR = 2010;
+    private boolean scrollListenerAdded;
     /**
      * 已选标签位置
      */
@@ -214,9 +215,13 @@ public class TaskNoticeSettingActivity extends BaseActivity implements View.OnCl
                 date.setAdapter(numericWheelAdapter);
             }
         };
-        // Only month scrolling rebuilds the day wheel to that month's length. Year changes keep
-        // the current day count.
-        month.addScrollingListener(scrollListener);
+        // Month and year scrolling rebuild the day wheel to that month's length. The wheels are
+        // the same views on every opening, so the listener is attached only once.
+        if (!scrollListenerAdded) {
+            month.addScrollingListener(scrollListener);
+            year.addScrollingListener(scrollListener);
+            scrollListenerAdded = true;
+        }
         TextView done = (TextView) ll_time_picker.findViewById(R.id.timepicker_done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
