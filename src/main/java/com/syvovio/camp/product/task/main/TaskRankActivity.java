@@ -106,6 +106,9 @@ public class TaskRankActivity extends BaseActivity implements View.OnClickListen
                                     Toast.makeText(context, rankIO.getMsg(), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(context, getResources().getString(R.string.hy_request_fail_msg), Toast.LENGTH_SHORT)
+                                        .show();
                             }
                         }
                     });
