@@ -205,7 +205,7 @@ public class Cst {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			if (end >= 0) {
+			if (end > System.currentTimeMillis()) {
 				result = true;
 			}
 		}
