@@ -107,7 +107,7 @@ public class PopupTimePicker {
         mimute.setCurrentItem(curMimute);
 
         // 添加change事件
-        month.addScrollingListener(new OnWheelScrollListener() {
+        OnWheelScrollListener dayRebuilder = new OnWheelScrollListener() {
 
             @Override
             public void onScrollingStarted(WheelView wheel) {
@@ -122,7 +122,9 @@ public class PopupTimePicker {
                         month.getCurrentItem() + 1), "%02d");
                 date.setAdapter(numericWheelAdapter);
             }
-        });
+        };
+        month.addScrollingListener(dayRebuilder);
+        year.addScrollingListener(dayRebuilder);
 
         TextView done = (TextView) view.findViewById(R.id.timepicker_done);
         done.setOnClickListener(new View.OnClickListener() {
