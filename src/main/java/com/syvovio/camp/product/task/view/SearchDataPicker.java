@@ -98,7 +98,7 @@ public class SearchDataPicker {
         mimute.setCurrentItem(curMimute);
 
         // 添加change事件
-        month.addScrollingListener(new OnWheelScrollListener() {
+        OnWheelScrollListener dayRangeListener = new OnWheelScrollListener() {
 
             @Override
             public void onScrollingStarted(WheelView wheel) {
@@ -113,7 +113,9 @@ public class SearchDataPicker {
                         month.getCurrentItem() + 1), "%02d");
                 date.setAdapter(numericWheelAdapter);
             }
-        });
+        };
+        month.addScrollingListener(dayRangeListener);
+        year.addScrollingListener(dayRangeListener);
 
         // This button also steps through the flow: its current text decides between start and end.
         // If it doesn't start as "下一步", the first tap reports an end time and closes.
