@@ -196,6 +196,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		mainhandler.removeCallbacks(runnable);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
