@@ -205,7 +205,10 @@ public class AdFlipper {
                 ((ImageView) dots.getChildAt(flipperView.getCurrentIndex())).setBackgroundResource(R.drawable.ic_slide_new_selected);
             }
             // Reposts itself even with no pages, so once started it keeps running until create()
-            // or a fling removes it.
+            // or a fling removes it, or the hosting activity is finishing.
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                return;
+            }
             handler.postDelayed(this, time);
         }
     };
