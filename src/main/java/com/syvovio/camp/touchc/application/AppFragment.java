@@ -77,6 +77,8 @@ public class AppFragment extends BaseFragment {
 
 		IntentFilter gridItemFilter = new IntentFilter();
 		gridItemFilter.addAction("com.syvovio.camp.ACTION_MAIN_ITEM_TIPS");
+		if (gridItemReceiver != null)
+			context.unregisterReceiver(gridItemReceiver);
 		gridItemReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
