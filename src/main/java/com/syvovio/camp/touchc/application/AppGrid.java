@@ -259,6 +259,9 @@ public class AppGrid {
 							viewHolder.itemDown.setVisibility(View.VISIBLE);
 							viewHolder.itemDown.setText("更新");
 						}
+					} else {
+						viewHolder.itemTips.setImageDrawable(null);
+						viewHolder.itemDown.setVisibility(View.GONE);
 					}
 				} else {
 					viewHolder.itemTips.setImageDrawable(null);
