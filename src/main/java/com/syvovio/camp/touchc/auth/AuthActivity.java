@@ -83,6 +83,9 @@ public class AuthActivity extends BaseActivity {
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();
+							setResult(401);
+							dialog.dismiss();
+							finish();
 						}
 					}
 				});
