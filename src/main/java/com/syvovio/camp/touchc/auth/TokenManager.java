@@ -198,7 +198,7 @@ public class TokenManager {
                     @Override
                     public void onSuccess(ResponseInfo<String> info) {
                         try {
-                            LogUtils.i("UserInfo-->" + info.result);
+                            LogUtils.i("UserInfo-->received");
                             JSONObject message = JSONObject.parseObject(info.result).getJSONObject("message");
                             String identity = JSONObject.parseObject(info.result).getString("identity");
                             if (identity.equals(UserIdentity.CHSSO)) {

@@ -282,7 +282,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 						@Override
 						public void onSuccess(ResponseInfo<String> response) {
 							try {
-								LogUtils.i("UserInfo-->" + response.result);
+								LogUtils.i("UserInfo-->received");
 								com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject
 										.parseObject(response.result);
 								com.alibaba.fastjson.JSONObject message = jsonObject.getJSONObject("message");
