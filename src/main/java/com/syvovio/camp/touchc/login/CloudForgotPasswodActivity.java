@@ -48,6 +48,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
     private boolean isGettingCode = false;
     private boolean isSubmit = false;
     private int count = 60;
+    private final Handler countdownHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,12 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
         commit.setOnClickListener(this);
         navImgBack.setOnClickListener(this);
         code_obtain.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -176,7 +183,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
                             String code = object.getString("code");
                             String msg = object.getString("msg");
                             if (code.equals("0x0000")) {
-                                final Handler handler = new Handler();
+                                final Handler handler = countdownHandler;
                                 count = 60;
                                 // 每秒刷新一次倒计时，结束后恢复按钮
                                 final Runnable runnable = new Runnable() {
@@ -277,6 +284,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToolsUtil.showToast("验证验证码失败，请重试");
                     }
                 }
             });

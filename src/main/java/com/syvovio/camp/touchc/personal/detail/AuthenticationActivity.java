@@ -43,6 +43,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 	 */
 	private boolean isGettingCode = false;
 	private int count = 60;
+	private final Handler countdownHandler = new Handler();
 	/**
 	 * Points at the most recently created instance of this screen and is never cleared here.
 	 */
@@ -94,6 +95,12 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 		commit.setOnClickListener(this);
 		change_phonenum_by_sso.setOnClickListener(this);
 		change_phonenum_by_cloudaccount.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -159,7 +166,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 							if (code.equals("0x0000")) {
 								// The handler binds to the thread running this callback, so every
 								// tick runs there too.
-								final Handler handler = new Handler();
+								final Handler handler = countdownHandler;
 								// The first run shows 59 at once, then one step per second down to
 								// 1. The next tick re-enables the button, about 59 seconds after
 								// the reply.

@@ -47,6 +47,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean isGettingCode = false;
 	private int count = 60;
+	private final Handler countdownHandler = new Handler();
 	
 	@ViewInject(R.id.email_num)
 	private CustomClearEditText email_num;
@@ -65,6 +66,12 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 		url = SysUtil.getUrl("cloudUserApi");
 		sp = SysUtil.getSp(context);
 		setClick();
+	}
+
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	private void setClick() {
@@ -296,7 +303,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 								String code = object.getString("code");
 								String msg = object.getString("msg");
 								if (code.equals("0x0000")) {
-									final Handler handler = new Handler();
+									final Handler handler = countdownHandler;
 									// Same countdown as for phone codes: it shows 59 down to 1,
 									// one step per second, then the button resets.
 									count = 60;

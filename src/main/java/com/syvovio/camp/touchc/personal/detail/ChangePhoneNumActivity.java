@@ -54,6 +54,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 	 * send.
 	 */
 	private int count = 60;
+	private final Handler countdownHandler = new Handler();
 	private SharedPreferences sp;
 
 	@Override
@@ -69,6 +70,12 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 		code_obtain.setOnClickListener(this);
 		commit.setOnClickListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 
@@ -196,7 +203,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 									// 1000 ms. Counting from 60, the label runs 59 down to 1, and
 									// the tick after that, about 59 s after the send, restores the
 									// button.
-									final Handler handler = new Handler();
+									final Handler handler = countdownHandler;
 									count = 60;
 									Runnable runnable = new Runnable() {
 										public void run() {
