@@ -48,6 +48,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
     private boolean isGettingCode=false;
     private boolean isSubmit = false;
     private int count = 60;
+    private final Handler countDownHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +57,12 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
         navImgBack.setOnClickListener(this);
         code_obtain.setOnClickListener(this);
         btn_register.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -94,7 +101,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                 code_obtain.setText("正在获取");
                 JSONObject obj = new JSONObject();
                 obj.put("action", "getSms");
-                obj.put("phone", input_phonenum_et.getText().toString());
+                obj.put("phone", input_phonenum_et.getText().toString().trim());
                 obj.put("pkgName","com.syvovio.camp");
                 HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
                 RequestParams params = SysUtil.getRequestParams();
@@ -116,7 +123,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                             String errorCode = object.getString("code");
                             String errorMsg = object.getString("msg");
                             if(errorCode.equals("0x0000")){
-                                final Handler handler = new Handler();
+                                final Handler handler = countDownHandler;
                                 count = 60;
                                 Runnable runnable = new Runnable() {
                                     @Override
@@ -276,6 +283,8 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                         }else if(errorCode.equals("0x1012")){
                             ToolsUtil.showToast("手机号已注册");
                             return;
+                        }else{
+                            ToolsUtil.showToast(TextUtils.isEmpty(errormsg) ? "注册失败" : errormsg);
                         }
                     }catch(Exception e){
                         e.printStackTrace();
@@ -326,7 +335,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                         String errMsg = object.getString("msg");
                         if(errorCode.equals("0x0000")){
                             //验证码校验成功，在提交校验注册状态，注册
-                            regByPhone(input_phonenum_et.getText().toString(),input_verify_code.getText().toString());
+                            regByPhone(input_phonenum_et.getText().toString().trim(),input_verify_code.getText().toString().trim());
                         }else{
                             String error=errMsg;
                             if(errorCode.equals("0x0042")){
