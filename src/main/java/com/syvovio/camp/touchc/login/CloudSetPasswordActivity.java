@@ -165,6 +165,8 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 										tip = "验证码不合法";
 									} else if (code.equals("0x2052")) {
 										tip = "重置密码失败";
+									} else {
+										tip = "重置密码失败，请稍后再试";
 									}
 									if (tip != null) {
 										ToolsUtil.showToast(tip);
@@ -196,6 +198,9 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 		if (!NetWorkUtil.isConnect(context)) {
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT)
 					.show();
+			dialog.dismiss();
+			commit.setText("重新提交");
+			commit.setClickable(true);
 		} else {
 			// 登录
 			commit.setText("提交中...");
@@ -265,6 +270,8 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 										tip = "登录失败";
 									} else if (code.equals("0x2004")) {
 										tip = "密码错误";
+									} else {
+										tip = "自动登录失败，请稍后再试";
 									}
 									if (tip != null) {
 										ToolsUtil.showToast(tip);
@@ -293,6 +300,9 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 		if (!NetWorkUtil.isConnect(context)) {
 			Toast.makeText(context, R.string.exception_network,
 					Toast.LENGTH_SHORT).show();
+			dialog.dismiss();
+			commit.setText("重新提交");
+			commit.setClickable(true);
 		} else {
 			commit.setText("提交中...");
 			commit.setClickable(false);
@@ -374,6 +384,9 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 		if (!NetWorkUtil.isConnect(context)) {
 			ToolsUtil.showToast(getResources().getString(
 					R.string.exception_network));
+			dialog.dismiss();
+			commit.setText("重新提交");
+			commit.setClickable(true);
 		} else {
 			commit.setText("提交中...");
 			commit.setClickable(false);
