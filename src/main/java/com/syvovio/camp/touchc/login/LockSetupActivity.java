@@ -148,15 +148,15 @@ public class LockSetupActivity extends Activity implements OnPatternListener,
                 // Copy the cells so the saved choice does not depend on the list the view passed
                 // in.
                 choosePattern = new ArrayList<Cell>(pattern);
-                LogUtils.d("choosePattern = " + Arrays.toString(choosePattern.toArray()));
+                LogUtils.d("choosePattern recorded");
                 step = STEP_3;
                 updateView();
             } else {
-                LogUtils.d("choosePattern = " + Arrays.toString(choosePattern.toArray()));
-                LogUtils.d("pattern = " + Arrays.toString(pattern.toArray()));
+                LogUtils.d("choosePattern present");
+                LogUtils.d("pattern received for confirmation");
                 // Order matters: the same cells drawn in a different sequence do not match.
                 if (choosePattern.equals(pattern)) {
-                    LogUtils.d("pattern = " + Arrays.toString(pattern.toArray()));
+                    LogUtils.d("pattern confirmed");
                     confirm = true;
                     step = STEP_4;
                     updateView();
