@@ -170,6 +170,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         login_btn_text.setClickable(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View v) {
@@ -310,6 +318,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void bindDevice(final Boolean sync, final String identity) {
         if (!NetWorkUtil.isConnect(context)) {
             ToolsUtil.showToast(getResources().getString(R.string.exception_network));
+            login_btn_text.setText("重新登录");
+            login_btn_text.setClickable(true);
             return;
         }
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

@@ -250,7 +250,8 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 					startActivity(new Intent(VerifyPhoneNumActivity.this, LockSetupActivity.class));
 					// The login screen is finished as well, so going back from LockSetupActivity
 					// does not return to it.
-					LoginActivity.instance.finish();
+					if (LoginActivity.instance != null)
+						LoginActivity.instance.finish();
 					VerifyPhoneNumActivity.this.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
