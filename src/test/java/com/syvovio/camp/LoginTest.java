@@ -100,6 +100,15 @@ public class LoginTest {
     }
 
     @Test
+    public void deviceWithoutADeviceIdIsToldTheCheckFailedAndMayRetry() {
+        telephony().setDeviceId(null); // a Wi-Fi tablet: no telephony, no device id
+        VerifyDeviceActivity verify = driver.launch(VerifyDeviceActivity.class, null);
+        assertEquals("检测设备失败，请稍后再试", ((TextView) verify.findViewById(R.id.msg)).getText().toString());
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.button_retry).getVisibility());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void syncedUsersSignInBindTheDeviceAndSetUpALock() {
         String[][] users = { // account, password, identity, the id key it is stored under
                 {"20150001", "sso123", "CH_SSO", "USER_ID"},

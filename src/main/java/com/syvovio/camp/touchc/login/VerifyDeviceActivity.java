@@ -84,7 +84,18 @@ public class VerifyDeviceActivity extends BaseActivity {
 			return;
 		}
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		final String tmDevice = tm.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = tm != null ? tm.getDeviceId() : null;
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		final String tmDevice = deviceId;
+		if (tmDevice == null) {
+			msg.setText("检测设备失败，请稍后再试");
+			button_retry.setVisibility(View.VISIBLE);
+			return;
+		}
 
 		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
 
