@@ -45,6 +45,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 	 * Starting value of the countdown; it is reset to 60 before each countdown begins.
 	 */
 	private int count = 60;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +148,6 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 					Boolean smsSend = object.getBoolean("result");
 
 					if (smsSend) {
-						final Handler handler = new Handler();
 						count = 60;
 						Runnable runnable = new Runnable() {
 							@Override
@@ -255,6 +255,9 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 					VerifyPhoneNumActivity.this.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					isSubmit = false;
+					commit.setText("提   交");
+					commit.setClickable(true);
 					ToolsUtil.showToast("验证失败，请重试");
 				}
 			}
@@ -269,6 +272,12 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 		commit.setText("提   交");
 		commit.setClickable(true);
 		isSubmit = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void getPhone(String identity) {
