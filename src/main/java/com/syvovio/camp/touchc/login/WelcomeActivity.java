@@ -155,9 +155,11 @@ public class WelcomeActivity extends BaseActivity {
 	/** 【下载欢迎页图片】 */
 	private void downLoadAD(String downLoadUrl) {
 		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		String encodedName = Uri.encode(downLoadUrl.substring(downLoadUrl.lastIndexOf("/") + 1));// UTF-8转码
+		String encodedUrl = downLoadUrl.substring(0, downLoadUrl.lastIndexOf("/")) + "/" + encodedName;
 		// The image downloads to loading.png and is renamed onto Welcome.png only in onSuccess, so
 		// the file read at startup is replaced only after a finished download.
-		httpUtils.download(downLoadUrl, adPathTemp, new RequestCallBack<File>() {
+		httpUtils.download(encodedUrl, adPathTemp, new RequestCallBack<File>() {
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
 				responseInfo.result.renameTo(adFile);
@@ -185,6 +187,12 @@ public class WelcomeActivity extends BaseActivity {
 		// This stops a scheduled startPage from opening the next screen after the user has left.
 		handler.removeCallbacks(runnable);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 }
