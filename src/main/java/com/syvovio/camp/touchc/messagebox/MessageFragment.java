@@ -136,6 +136,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvovio.camp.ACTION_MAIN_ITEM_TIPS");
 		intentFilter.addAction("com.syvovio.camp.MESSAGE_CENTRE_LIST");
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+		}
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
@@ -531,8 +534,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		try {
 			for(int i=0;i<list.size();i++){
 				for(int j=i+1;j<list.size();j++){
-					long time1 = simpleDate.parse(list.get(i).getLastTime()).getTime();
-					long time2 = simpleDate.parse(list.get(j).getLastTime()).getTime();
+					long time1 = list.get(i).getLastTime() == null ? 0 : simpleDate.parse(list.get(i).getLastTime()).getTime();
+					long time2 = list.get(j).getLastTime() == null ? 0 : simpleDate.parse(list.get(j).getLastTime()).getTime();
 					if (time1<time2) {
 						 modulesBean = list.get(i);
 						 list.set(i,list.get(j));

@@ -110,7 +110,7 @@ public class ModulesAdapter extends BaseAdapter {
             SimpleDateFormat newDate2 = new SimpleDateFormat("MM-dd HH:mm");//更早
             // An empty lastTime, or exactly "1999-12-31 00:00:00", shows no time. Others show
             // HH:mm if they fall on today locally, otherwise MM-dd HH:mm.
-            if (!moduleBean.getLastTime().equals("")) {
+            if (moduleBean.getLastTime() != null && !moduleBean.getLastTime().equals("")) {
                 if (moduleBean.getLastTime().equals("1999-12-31 00:00:00")) {
                     holder.time.setText("");
                 } else {
