@@ -311,6 +311,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     private void loadData(final boolean isNew) {
         if (!NetWorkUtil.isConnect(context)) {
             pullToRefreshView.onHeaderRefreshComplete();
+            pullToRefreshView.onFooterRefreshComplete();
+            if (!isNew)
+                page--;
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
             HttpUtils_2 httpUtils = new HttpUtils_2();
@@ -369,6 +372,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                             Toast.makeText(context, "暂无更多数据", Toast.LENGTH_SHORT).show();
                             if (!isNew)
                                 page--;
+                            messageAdapter.notifyDataSetChanged();
                             pullToRefreshView.onHeaderRefreshComplete();
                             pullToRefreshView.onFooterRefreshComplete();
                             return;
@@ -416,6 +420,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                         messageAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!isNew)
+                            page--;
+                        messageAdapter.notifyDataSetChanged();
                     }
                     pullToRefreshView.onHeaderRefreshComplete();
                     pullToRefreshView.onFooterRefreshComplete();
