@@ -320,7 +320,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
             RequestParams params = SysUtil.getRequestParams();
             params.addQueryStringParameter("page", page + "");
             params.addQueryStringParameter("pageSize", "10");
-            String userID = null;
+            String userID = "";
             // The receiver id depends on the stored login identity. It fills the {receiver}
             // placeholder and apiKey fills {apiKey} in the msgsReceiver URL template.
             if (identity.equals("USER")) {

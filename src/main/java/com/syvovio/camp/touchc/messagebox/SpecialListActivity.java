@@ -158,6 +158,10 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 	private void loadData(final boolean isNew) {
 		if (!NetWorkUtil.isConnect(context)) {
 			pullToRefreshView.onHeaderRefreshComplete();
+			pullToRefreshView.onFooterRefreshComplete();
+			if(!isNew){
+				page--;
+			}
 			Toast.makeText(context, R.string.exception_network, 0)
 					.show();
 		} else {
@@ -165,7 +169,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 			RequestParams params = SysUtil.getRequestParams();
 			params.addQueryStringParameter("page", page + "");
 			params.addQueryStringParameter("pageSize", "10");
-			String userID = null;
+			String userID = "";
 			if(identity.equals("USER")){
 				userID = sp.getString("CLOUD_USER_PHONENUMBER", "");
 			}else if(identity.equals("CH_SSO")){
@@ -212,6 +216,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 								JSONArray jsonArray = returnData.getJSONArray("content");
 								// 解析最终结果
 								if (jsonArray.size() == 0) {
+									messageAdapter.notifyDataSetChanged();
 									Toast.makeText(context, "暂无更多数据", 0)
 											.show();
 									if(!isNew){
@@ -240,6 +245,10 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 								messageAdapter.notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
+								messageAdapter.notifyDataSetChanged();
+								if(!isNew){
+									page--;
+								}
 							}
 							// Both indicators are completed whichever one started the load, and
 							// also after a parse error.
