@@ -89,6 +89,20 @@ public class SPMJavascriptInterface {
         String filePath = paths;
         String filePaths = filePath.replaceAll("file://", "");
         Bitmap bitMap = getimage(filePaths);
+        if (bitMap == null) {
+            final WebView webView = webViewRef.get();
+            if (webView != null) {
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        final JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("code", 400);
+                        webView.loadUrl("javascript:uploadFilesCallBack('" + jsonObject.toString() + "');");
+                    }
+                });
+            }
+            return;
+        }
 
         LogUtils.i("uploadFiles>>>>>>开始上传");
         LogUtils.i("uploadFiles>>>>>>filePath:"+filePath);
@@ -204,8 +218,11 @@ public class SPMJavascriptInterface {
                             final JSONObject jsonObject = JSONObject.parseObject(responseInfo.result);
                             final byte[] data = jsonObject.getBytes("FileData");
                             final FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(data);
-                            fos.close();
+                            try {
+                                fos.write(data);
+                            } finally {
+                                fos.close();
+                            }
                             final JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("code", 200);
                             jsonObject1.put("id", filekey);
@@ -267,6 +284,9 @@ public class SPMJavascriptInterface {
         newOpts.inSampleSize = be;// 设置缩放比例
         //重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+        if (bitmap == null) {
+            return null;
+        }
         return compressImage(bitmap);// 压缩好比例大小后再进行质量压缩
     }
 
@@ -342,8 +362,20 @@ public class SPMJavascriptInterface {
                                 webView.loadUrl("javascript:getFileSizeCallBack('" + jsonObject.toString() + "');");
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                jsonObject.put("code", 400);
+                                webView.loadUrl("javascript:getFileSizeCallBack('" + jsonObject.toString() + "');");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                jsonObject.put("code", 400);
+                                webView.loadUrl("javascript:getFileSizeCallBack('" + jsonObject.toString() + "');");
+                            } finally {
+                                if (fis != null) {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     });
