@@ -149,8 +149,8 @@ public class TouchCNative extends CHNative{
           result += HRSalaryInfoLogic.Decryption(params,SysUtil.getSp().getString("USER_ID","0"),Integer.parseInt(month));//传入要解密的数字、用户ID和月份
           LogUtils.d("-----------------moneyDecrypt:"+result);
       } catch (Exception e) {
-          e.printStackTrace();
-          result="0";
+          LogUtils.e(e.getMessage(), e);
+          result="";
       }
         return result;
     }
