@@ -276,6 +276,15 @@ public class MessageBoxActivity extends BaseActivity {
      * Once unregistered, the MESSAGE_BOX_TIPS broadcast no longer reloads this screen.
      */
     private void updateMessage(){
-        unregisterReceiver(receiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        updateMessage();
+        super.onDestroy();
     }
 }
