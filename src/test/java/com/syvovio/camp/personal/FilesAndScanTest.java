@@ -104,6 +104,24 @@ public class FilesAndScanTest {
     }
 
     @Test
+    public void selectAllSelectsEveryFileAgainAfterTheDeleteModeWasLeft() throws Exception {
+        file("a.txt", 10, 1);
+        file("photo.jpg", 500, 2);
+        MyFilesActivity files = driver.launch(MyFilesActivity.class, null);
+        files.findViewById(R.id.btn_delete).performClick();
+        files.findViewById(R.id.allChoose).performClick();
+        files.findViewById(R.id.cancel_delete).performClick();
+        files.findViewById(R.id.btn_delete).performClick();
+        files.findViewById(R.id.allChoose).performClick();
+        files.findViewById(R.id.delete).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the confirmation, not "未选择删除项"
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        driver.settle();
+        assertFalse(new File(downloads, "a.txt").exists());
+        assertFalse(new File(downloads, "photo.jpg").exists());
+    }
+
+    @Test
     public void scanShowsTheCodeInThePictureTheCameraSeesAndCopiesOpensRescansOrExits() throws Exception {
         File nothing = picture(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         ScanCodeActivity.setFrame(nothing);

@@ -242,6 +242,7 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
         // after the flag is set.
         isMulChoice = true;
         selectid.clear();
+        Flag = 0;
         btn_delete.setVisibility(view.GONE);
         order_layout.setVisibility(view.GONE);
         layoutBottom.setVisibility(View.VISIBLE);
@@ -323,18 +324,22 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
                             for (int i = 0; i < selectid.size(); i++) {
                                 for (int j = 0; j < mListPath.size(); j++) {
                                     // A file is deleted only when its absolute path is still in
-                                    // mListPath, and that path is dropped from mListPath.
+                                    // mListPath, and that path is dropped from mListPath once the
+                                    // delete succeeds.
                                     if (selectid.get(i).getAbsolutePath().equals(mListPath.get(j))) {
-                                        selectid.get(i).delete();
-                                        mListPath.remove(j);
-                                        // eChanged rebuilds filesList from mListPath, which is
-                                        // what removes deleted files from the list.
-                                        myhandler.post(eChanged);
+                                        if (selectid.get(i).delete()) {
+                                            mListPath.remove(j);
+                                            // eChanged rebuilds filesList from mListPath, which is
+                                            // what removes deleted files from the list.
+                                            myhandler.post(eChanged);
+                                        }
                                     }
                                 }
                             }
 
                             selectid.clear();
+                            tag = false;
+                            Flag = 0;
                             adapter = new Adapter(MyFilesActivity.this);
                             listView.setAdapter(adapter);
                             alertDialogView.dismiss();
@@ -691,15 +696,27 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void run() {
-            // The list is rebuilt from mListPath, so it follows scan order, not the chosen sort,
+            // The list is rebuilt from mListPath and sorted again by the order the header shows,
             // and holds new File objects built from the stored paths.
             String data = eSearch.getText().toString();
             filesList.clear();
             getmDataSub(filesList, data);
+            sortByOrder();
             adapter = new Adapter(MyFilesActivity.this);
             listView.setAdapter(adapter);
         }
     };
+
+    private void sortByOrder() {
+        String s = order.getText().toString();
+        if (s.equals("按大小排序")) {
+            Collections.sort(filesList, new FileComparatorSize());
+        } else if (s.equals("按时间排序")) {
+            Collections.sort(filesList, new FileComparatorlastModified());
+        } else if (s.equals("按名称排序")) {
+            Collections.sort(filesList, new FileComparatorName());
+        }
+    }
 
     private void set_eSearch_TextChanged() {
         eSearch = (EditText) findViewById(R.id.search);
