@@ -177,7 +177,7 @@ public class CHBaseActivity extends Activity {
 
 		case 1000:
 			if (resultCode == RESULT_OK) {
-				String content = intent
+				String content = intent == null ? null : intent
 						.getStringExtra("SCAN_RESULT");
 				chNative.putScanResult(true, content);
 			} else if (resultCode == RESULT_CANCELED) {
@@ -185,7 +185,7 @@ public class CHBaseActivity extends Activity {
 			}
 			break;
 		case 1001:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
 				Uri uri = intent.getData();
 				chNative.putFileChooserResult(true, uri.getPath());
 			} else {

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.syvovio.camp.R;
+import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.touchc.modules.lightapp.TouchCNative;
 import com.syvovio.camp.touchc.modules.pay.PayJsInterface;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
@@ -22,9 +24,11 @@ import com.syvovio.chmobile.utils.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubserver.BackendServer;
 
@@ -74,6 +78,16 @@ public class WebHostTest {
         Activity again = page.driver.launch(WebAppActivity.class, page.opened);
         again.findViewById(R.id.btnBack).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aWebAppKeptOnTheDeviceOpensItsLocalPage() throws Exception {
+        File index = new File(Constant.FilePath.WEBVIEW_PATH + "/notes/index.html");
+        index.getParentFile().mkdirs();
+        Files.write(index.toPath(), "<html>notes</html>".getBytes("UTF-8"));
+        Activity host = page.driver.launch(WebAppActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebAppActivity.class).putExtra("url", "/notes/index.html"));
+        assertEquals("file://" + index.getPath(), shadowOf((WebView) host.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -321,14 +321,14 @@ public class LightWebAppActivity extends BaseActivity {
 			}
 			case 1000: { // 二维码扫描返回
 				if (resultCode == RESULT_OK) {// 扫描成功
-					String text = data.getStringExtra("SCAN_RESULT");
+					String text = data == null ? null : data.getStringExtra("SCAN_RESULT");
 					this.chNative.putScanResult(true, text);
 				} else if (resultCode == RESULT_CANCELED) {// 扫描失败
 					this.chNative.putScanResult(false, "");
 				}
 				break;
 			} case 1001: {//文件选择返回
-				if(resultCode ==RESULT_OK){
+				if(resultCode ==RESULT_OK && data != null && data.getData() != null){
 					Uri uri = data.getData();
 					this.chNative.putFileChooserResult(true, uri.getPath());
 				}else{

@@ -125,8 +125,10 @@ public class WebAppActivity extends BaseActivity {
             }
             // 若为公共平台，则判断url是否为空，启动页加载url
             if (!TextUtils.isEmpty(url)) {
-                url = url + (url.contains("?") ? "&" : "?")
-                        + "touchc_random=" + Math.random(); // 随机数防止缓存
+                if (url.startsWith("https://") || url.startsWith("http://")) {
+                    url = url + (url.contains("?") ? "&" : "?")
+                            + "touchc_random=" + Math.random(); // 随机数防止缓存
+                }
                 loadUrl(url);
             } else {
                 Toast.makeText(this.context, "启动失败，请联系管理员", Toast.LENGTH_SHORT).show();
@@ -325,7 +327,7 @@ public class WebAppActivity extends BaseActivity {
             case 1000:
                 //扫码
                 if (resultCode == Activity.RESULT_OK) {
-                    String scanResult = resultIntent.getStringExtra("SCAN_RESULT");
+                    String scanResult = resultIntent == null ? null : resultIntent.getStringExtra("SCAN_RESULT");
                     chNative.putScanResult(true, scanResult);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     chNative.putScanResult(false, "");
@@ -333,7 +335,8 @@ public class WebAppActivity extends BaseActivity {
                 break;
             case 1001:
                 //选择文件
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && resultIntent != null
+                        && resultIntent.getData() != null) {
                     Uri fileUri = resultIntent.getData();
                     chNative.putFileChooserResult(true, fileUri.getPath());
                 } else {
