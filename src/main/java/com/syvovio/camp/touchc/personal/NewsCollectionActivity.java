@@ -82,6 +82,7 @@ public class NewsCollectionActivity extends BaseActivity{
                         intent = new Intent(context, Class.forName(list.get(position).getAction()));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                     try {
                         JSONObject js = new JSONObject(list.get(position).getParamsJson());
