@@ -220,6 +220,15 @@ public class PersonalCentreTest {
         assertEquals("USER", SysUtil.getSp().getString("USER_IDENTITY", ""));
     }
 
+    @Test
+    public void changingTheLockKeepsTheCloudUsersPhoneNumber() {
+        personalTab("13800000004", "user123");
+        Activity settings = open(R.id.ll_setting);
+        settings.findViewById(R.id.change_lock).performClick();
+        confirm(ShadowDialog.getLatestDialog(), "user123");
+        assertEquals("13800000004", SysUtil.getSp().getString("CLOUD_USER_PHONENUMBER", ""));
+    }
+
     /** Signs in and opens the personal tab. */
     private void personalTab(String account, String password) {
         main = driver.signIn(account, password);

@@ -116,7 +116,7 @@ public class SettingActivity extends BaseActivity {
                 final String identity = sp.getString("USER_IDENTITY", "");
                 LogUtils.i("identity==" + identity);
                 if (identity.equals("USER")) {
-                    user_id = sp.getString("CLOUD_USER_ID", "");
+                    user_id = sp.getString("CLOUD_USER_PHONENUMBER", "");
                     tv_userid.setText(sp.getString("CLOUD_USER_PHONENUMBER", ""));
                 } else if (identity.equals("CH_SSO")) {
                     user_id = sp.getString("USER_ID", "");
