@@ -246,6 +246,8 @@ public class MessageCollectionFragment extends BaseFragment {
 							}
 						});
 
+			} else {
+				holder.picture.setImageResource(R.drawable.a_01);
 			}
 			holder.delete.setOnClickListener(new View.OnClickListener() {
 
