@@ -4,6 +4,7 @@ import static com.syvovio.camp.AppDriver.nextStarted;
 import static com.syvovio.camp.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,20 @@ public class PersonalCentreTest {
         driver.settle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, SysUtil.getDb("TouchCV3.CHDB").findAll(NewsStoreBean.class).size());
+    }
+
+    @Test
+    public void aSavedNewsWhoseScreenIsGoneOpensNothing() throws Exception {
+        personalTab("20150001", "sso123");
+        keep("1", "class", WebContentActivity.class.getName(), "{\"title\":\"新闻\"}", "季度经营分析会召开", 2);
+        keep("2", "class", "com.syvovio.camp.touchc.personal.OldNewsActivity", "{\"title\":\"旧版\"}", "新产品发布", 1);
+        Activity collections = open(R.id.ll_news_collection);
+        ListView list = collections.findViewById(R.id.lv_newscollection);
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(WebContentActivity.class.getName(), nextStarted().getComponent().getClassName());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(nextStarted());
     }
 
     @Test

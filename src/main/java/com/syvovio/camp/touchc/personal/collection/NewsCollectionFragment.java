@@ -67,12 +67,12 @@ public class NewsCollectionFragment extends BaseFragment {
 					// 获取指定类类型对象
 					try {
 						// getAction() must be a fully qualified class name. intent is a field, so
-						// if the lookup fails, the value from an earlier click (or null) is filled
-						// and started below.
+						// if the lookup fails, the click is ignored and nothing is started.
 						intent = new Intent(context, Class
 								.forName(list.get(position).getAction()));
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
+						return;
 					}
 					try {
 						// paramsJson must hold a JSON object. Each value is added as a String
