@@ -189,6 +189,8 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 						@Override
 						public void onFailure(HttpException exception, String msg) {
 							exception.printStackTrace();
+							isGettingCode = false;
+							code_obtain.setText(R.string.get_verify_code);
 						}
 
 						@Override
@@ -233,11 +235,13 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 									}
 									// For codes not mapped above, the server's own msg is shown.
 									Toast.makeText(ChangePhoneNumActivity.this, msg, 0).show();
+									isGettingCode = false;
 									code_obtain.setText(R.string.get_verify_code);
 									code_obtain.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_btn_red));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								isGettingCode = false;
 								// A reply that can't be read still puts the button label and
 								// background back.
 								code_obtain.setText(R.string.get_verify_code);

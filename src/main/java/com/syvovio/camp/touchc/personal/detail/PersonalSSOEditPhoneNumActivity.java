@@ -208,6 +208,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
                 public void onFailure(HttpException error, String msg) {
                     isGettingCode = false;
                     error.printStackTrace();
+                    code_obtain.setText(R.string.get_verify_code);
                 }
 
                 @Override
