@@ -275,6 +275,7 @@ public class ChangePhoneNumCHActivity extends BaseActivity implements
     private void exchangeToken(String cid,String token,String pkgNamge,String deviceId,final CProgressDialog dialog)
     {
         if (!NetWorkUtil.isConnect(ChangePhoneNumCHActivity.this.context)) {
+            dialog.dismiss();
             Toast.makeText(ChangePhoneNumCHActivity.this.context, R.string.exception_network,
                     Toast.LENGTH_SHORT).show();
         } else {
