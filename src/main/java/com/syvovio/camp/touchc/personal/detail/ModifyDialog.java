@@ -56,6 +56,7 @@ public class ModifyDialog extends Dialog {
     }
 
     public void setDialogTitle(String dialogTitle) {
+        this.dialogTitle = dialogTitle;
         tv_title.setText(dialogTitle);
     }
 
