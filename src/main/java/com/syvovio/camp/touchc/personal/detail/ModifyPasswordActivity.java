@@ -126,6 +126,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                 }
                                 if (msg != null) {
                                     Toast.makeText(ModifyPasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    ToolsUtil.showToast("修改失败,请稍后再试");
                                 }
                             }
                         } catch (Exception e) {
