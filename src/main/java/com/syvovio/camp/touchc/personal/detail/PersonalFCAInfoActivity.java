@@ -124,6 +124,8 @@ public class PersonalFCAInfoActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(PersonalFCAInfoActivity.this,
+									"请求数据失败，请您稍后重试", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
