@@ -465,11 +465,16 @@ public class PersonalInfoActivity extends BaseActivity {
 		try {
 			imagefile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(imagefile);
-			colorImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				colorImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToolsUtil.showToast("头像上传失败!");
+			return;
 		}
 		upLoadImg(imagefile);
 	}
@@ -719,6 +724,7 @@ public class PersonalInfoActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToolsUtil.showToast("修改失败");
 					}
 				}
 			});
