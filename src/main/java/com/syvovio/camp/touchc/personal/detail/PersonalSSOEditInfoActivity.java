@@ -599,6 +599,8 @@ public class PersonalSSOEditInfoActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        Toast.makeText(PersonalSSOEditInfoActivity.this, "请求数据失败，请您稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
