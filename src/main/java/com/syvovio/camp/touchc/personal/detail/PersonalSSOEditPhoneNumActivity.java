@@ -59,6 +59,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
     private String attr;//扩展字段
     private boolean isGettingCode = false;
     CProgressDialog dialog;
+    private Handler countHandler;
 
     /**
      * 短信验证码接口URL
@@ -220,6 +221,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
                         String msg = object.getString("msg");
                         if (code.equals("0x0000")) {
                             final Handler handler = new Handler();
+                            countHandler = handler;
                             count = 60;
                             final Runnable runnable = new Runnable() {
                                 @Override
@@ -261,6 +263,14 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countHandler != null) {
+            countHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private void checkAuthcode() {
@@ -329,6 +339,8 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                dialog.dismiss();
+                                Toast.makeText(PersonalSSOEditPhoneNumActivity.this, "请求数据失败，请您稍后重试", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
