@@ -279,14 +279,14 @@ public class PersonalSSOEditInfoActivity extends BaseActivity {
 
         try {
             JSONObject jsonObject = obj;
-            LogUtils.i("员工详情===="+jsonObject.toString());
+            LogUtils.i("员工详情====");
             String ic=jsonObject.getString("ICNUM");
             // "[]" is how this data marks an empty field. It is compared as text everywhere below.
             if (!ic.equals("[]")) {
                 // Masks the ID value: it keeps characters 0 to 4, replaces the next ten with ten
                 // asterisks, and keeps everything from index 15. For an 18-character value, 5 + 10
                 // masked + 3 characters are shown.
-                ic=ic.substring(0, 5)+ "**********" + ic.substring(15);
+                ic=ic.substring(0, Math.min(5, ic.length()))+ "**********" + ic.substring(Math.min(15, ic.length()));
             }
             user_ic.setText(ic);
             String bank=jsonObject.getString("CARD");

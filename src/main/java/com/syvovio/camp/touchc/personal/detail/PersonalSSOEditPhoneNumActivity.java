@@ -94,7 +94,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
     private void getData() {
         try {
             JSONObject jsonObject = obj;
-            LogUtils.i("员工详情====" + jsonObject.toString());
+            LogUtils.i("员工详情====");
             id = jsonObject.getString("PERNR");
             phoneNum = getIntent().getStringExtra("phoneNum");
             phoneNumOffice = jsonObject.getString("office");

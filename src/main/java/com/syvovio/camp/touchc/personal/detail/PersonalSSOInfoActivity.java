@@ -147,18 +147,18 @@ public class PersonalSSOInfoActivity extends BaseActivity {
 				// leaves it showing.
 				dialog.dismiss();
 				try {
-					LogUtils.i("get data form server result===="+result.result);
+					LogUtils.i("get data form server result====");
 					JSONObject json1 = new JSONObject(result.result);
 					JSONObject json2 = json1.getJSONObject("message");
 					obj = json2;
 					//获取成功，页面展示编辑按钮
 					bt_edit1.setVisibility(View.VISIBLE);
-					LogUtils.i("员工详情===="+json2.toString());
+					LogUtils.i("员工详情====");
 					//身份证号
 					String ic = json2.getString("ICNUM");
 					//本地混淆处理
 					if(!ic.equals("[]"))
-						ic = ic.substring(0, 5)+"**********"+ic.substring(15);
+						ic = ic.substring(0, Math.min(5, ic.length()))+"**********"+ic.substring(Math.min(15, ic.length()));
 					user_ic.setText(ic);
 					//银行卡号
 					String bank = json2.getString("CARD");
