@@ -51,6 +51,7 @@ public class UpdateDialog extends Dialog {
 		return dialogTitle;
 	}
 	public void setDialogTitle(String dialogTitle) {
+		this.dialogTitle = dialogTitle;
 		tv_title.setText(dialogTitle);
 	}
 	public void setDialogContent(String dialogContent) {
