@@ -101,6 +101,7 @@ public class UpdateUtil {
 					        		mDialog.dismiss();
 			            		}catch (Exception e) {
 			            			e.printStackTrace();
+			            			Toast.makeText(context, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			            		}
 			            	}
 			           });
