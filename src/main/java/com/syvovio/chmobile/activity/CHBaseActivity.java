@@ -203,7 +203,7 @@ public class CHBaseActivity extends Activity {
 			break;
 			
 		case 1110:
-			String content = intent.getStringExtra("speech-content");
+			String content = intent != null ? intent.getStringExtra("speech-content") : null;
 			if (resultCode == RESULT_OK) {
 				chNative.putSpeechRecognizerResult(true, content);
 			} else if (resultCode == RESULT_CANCELED) {
@@ -212,7 +212,7 @@ public class CHBaseActivity extends Activity {
 			break;
 			
 		case 1111:
-			String path = intent.getStringExtra("synthesizer-path");
+			String path = intent != null ? intent.getStringExtra("synthesizer-path") : null;
 			if (resultCode == RESULT_OK) {
 				chNative.putSpeechSynthesizerResult(true, path);
 			} else if (resultCode == RESULT_CANCELED) {
