@@ -145,9 +145,9 @@ public class CHNative implements IChNativeDisplay, IChNativeSystem,
 		}
 		// text是分享文本
 		oks.setText(msg);
-		// 以http://开头的按网络图片分享，否则按本地图片分享
+		// 以http://或https://开头的按网络图片分享，否则按本地图片分享
 		if(!picturePath.isEmpty()){
-			if(picturePath.startsWith("http://")){
+			if(picturePath.startsWith("http://") || picturePath.startsWith("https://")){
 				oks.setImageUrl(picturePath);
 			}else{
 				oks.setImagePath(picturePath);
@@ -376,7 +376,7 @@ public class CHNative implements IChNativeDisplay, IChNativeSystem,
 	
 	@JavascriptInterface
 	public String getStorePath(){
-		String storePath = Environment.getDataDirectory().getAbsolutePath();
+		String storePath = baseActivity.getApplicationInfo().dataDir;
 		return storePath;
 	}
 
@@ -388,7 +388,7 @@ public class CHNative implements IChNativeDisplay, IChNativeSystem,
 
 	@JavascriptInterface
 	public String getDownloadPath(){
-		String downloadPath = Environment.getDownloadCacheDirectory().getAbsolutePath();
+		String downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		return downloadPath;
 	}
 	
