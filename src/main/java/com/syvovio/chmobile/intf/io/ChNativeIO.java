@@ -62,6 +62,9 @@ public class ChNativeIO implements IChNativeIO {
         //如果有file这个文件路径的scheme,将其去掉
         if (path.startsWith("file:")) {
             path = path.substring(7);
+            if (!isInsideFolder(FileUtils.LOCAL_FILE_PATH, path)) {
+                return null;
+            }
         } else {//如果没有的话，那么添加上本地的存储目录
             /**
              * 此文件路径应该只是个文件名称
