@@ -300,6 +300,29 @@ public class ChNativeNet implements IChNativeNet
 				}
 			});
 		}
+		else if(!"".equals(failKey))
+		{
+			final JSONObject result=new JSONObject();
+			try
+			{
+				result.put("isSuccess", false);
+				result.put("failKey", failKey);
+				result.put("successKey", successKey);
+				result.put("msg","不支持的请求方法");
+				nativeWebView.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						nativeWebView.loadUrl("javascript:commonCallback("
+								+ result + ")");
+					}
+				});
+			}
+			catch(JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		
 	}
 	
