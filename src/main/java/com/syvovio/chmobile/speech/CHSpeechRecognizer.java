@@ -84,7 +84,7 @@ public class CHSpeechRecognizer {
 		// 设置语言
 		mSpeechRecognizer.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
 		// 设置语言区域
-		mSpeechRecognizer.setParameter(SpeechConstant.ACCENT,"mandarin ");
+		mSpeechRecognizer.setParameter(SpeechConstant.ACCENT,"mandarin");
 	}
     
     /**
