@@ -49,6 +49,7 @@ public class DownloadChildThread extends Thread
       con.setAllowUserInteraction(true);
 
       con.setRequestProperty("Range", "bytes=" + this.startPosition + "-" + this.endPosition);
+      httpget.setHeader("Range", "bytes=" + this.startPosition + "-" + this.endPosition);
       out = new RandomAccessFile(this.file, "rw");
       out.seek(this.startPosition);
       HttpResponse response = httpclient.execute(httpget);
