@@ -5,6 +5,7 @@ import android.util.Log;
 import com.syvovio.chmobile.intf.io.ChNativeIO;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -65,6 +66,9 @@ public class DownloadMainThread extends Thread
       System.out.println("url is:" + url);
 
       this.fileSize = conn.getContentLength();
+      if (conn instanceof HttpURLConnection) {
+        ((HttpURLConnection) conn).disconnect();
+      }
       if (this.fileSize > 0)
       {
         this.blockSize = (this.fileSize / this.threadNum);
@@ -95,7 +99,7 @@ public class DownloadMainThread extends Thread
             finished = false;
         }
         System.out.println("----downloadSize:" + DownloadChildThread.downloadSize + "---fileSize:" + this.fileSize);
-        this.downProgress = (DownloadChildThread.downloadSize * 100 / this.fileSize);
+        this.downProgress = (int) ((long) DownloadChildThread.downloadSize * 100 / this.fileSize);
 
         System.out.println("下载进度：" + this.downProgress);
 
@@ -132,6 +136,9 @@ public class DownloadMainThread extends Thread
     catch (Exception e)
     {
       Log.e("download", e.toString());
+      if (this.jsCallback != null) {
+        this.jsCallback.callbac(this.successKey, this.failKey, false, e.toString());
+      }
     }
   }
 }
