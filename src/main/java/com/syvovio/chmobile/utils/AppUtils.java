@@ -82,7 +82,10 @@ public class AppUtils {
                 long when = System.currentTimeMillis();
                 
             	Notification noty = new Notification(id, tickerText, when);
-            	Intent notityIntent = new Intent(ContentTextContent, null); 
+            	Intent notityIntent = pm.getLaunchIntentForPackage(context.getPackageName());
+            	if (notityIntent == null) {
+            		notityIntent = new Intent();
+            	}
             	PendingIntent conIntent = PendingIntent.getActivity(context, 0, notityIntent, 0);  
             	noty.setLatestEventInfo(context, ContentTitle, ContentTextContent, conIntent);
             	noty.flags = Notification.FLAG_AUTO_CANCEL;
