@@ -159,8 +159,8 @@ public class CHBitmapUtils {
 			fos = new FileOutputStream(newFile);
 			if (bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
 				fos.flush();// 将BitMap对象的数据写入到输出流当中
+				isSuccess = true;
 			}
-			isSuccess = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -181,6 +181,7 @@ public class CHBitmapUtils {
 	{
 		String result="";
 		int dotPosition=curImgPath.lastIndexOf(".");
+		if (dotPosition < 0) dotPosition = curImgPath.length();
 		String firstPart=curImgPath.substring(0, dotPosition);
 		String lastPart=curImgPath.substring(dotPosition);
 		result=firstPart+".ch"+lastPart;

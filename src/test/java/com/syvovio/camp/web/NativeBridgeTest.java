@@ -364,6 +364,16 @@ public class NativeBridgeTest {
     }
 
     @Test
+    public void pageCompressesAPictureWhoseNameHasNoExtension() {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        File photo = picture(new File(FileUtils.LOCAL_FILE_PATH, "IMG_2"), 120, 90);
+
+        page.run(() -> n.compressPicture(photo.getPath(), 80, 80, "compressed", "compressFailed"));
+        assertEquals(photo.getPath() + ".ch", page.callback("compressed").getString("result"));
+    }
+
+    @Test
     public void pageCreatesAQrCodeAndABarcodeOfItsText() throws Exception {
         page.open("便签");
         TouchCNative n = page.bridge("Native");
