@@ -169,13 +169,14 @@ public class DeviceUtils {
 			e2.printStackTrace();
 		}
 		
+		Cursor cursor = null, phones = null, emails = null, address = null;
 		try {
 		    /** 内容解析者 */
 		    ContentResolver ContentResolver = context.getContentResolver();
 			/** URI : 统一资源标示符 */
 			Uri Contacts = ContactsContract.Contacts.CONTENT_URI;
 			/** 联系人提供者的 URI路径 */
-			Cursor cursor = ContentResolver.query(Contacts, null, null, null, null);
+			cursor = ContentResolver.query(Contacts, null, null, null, null);
 			
 			while (cursor.moveToNext()) {
 				String ID = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -191,11 +192,11 @@ public class DeviceUtils {
 					if (Boolean.parseBoolean(HasPhone)) {
 
 						// 获取电话信息
-						Cursor phones = ContentResolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + ID, null, null);
+						phones = ContentResolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + ID, null, null);
 						while (phones.moveToNext()) {
 							String phone = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 							if (!TextUtils.isEmpty(phone)) {
-								phone.replaceAll("\"", "");
+								phone = phone.replaceAll("\"", "");
 								phoneArray.put(phone);
 							}
 						}
@@ -204,7 +205,7 @@ public class DeviceUtils {
 					}
 					
 					// 获取email
-					Cursor emails = ContentResolver.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + ID, null, null);
+					emails = ContentResolver.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + ID, null, null);
 					while (emails.moveToNext()) {
 						String email = emails.getString(emails.getColumnIndex(Email.DATA));
 						if (!TextUtils.isEmpty(email)) {
@@ -214,7 +215,7 @@ public class DeviceUtils {
 					emails.close();
 					
 					// 获取地址信息
-					Cursor address = ContentResolver.query(StructuredPostal.CONTENT_URI, null, StructuredPostal.CONTACT_ID + " = " + ID, null, null);
+					address = ContentResolver.query(StructuredPostal.CONTENT_URI, null, StructuredPostal.CONTACT_ID + " = " + ID, null, null);
 
 					if (address.moveToFirst()) {
 						String street = address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
@@ -238,6 +239,11 @@ public class DeviceUtils {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+		} finally {
+			closeCursor(address);
+			closeCursor(emails);
+			closeCursor(phones);
+			closeCursor(cursor);
 			
 		}
 	}
@@ -249,12 +255,13 @@ public class DeviceUtils {
 	public static JSONArray getConnecterListInfos(Context context)
 	{
 		JSONArray connectArrayList = new JSONArray(); // 存放条目
+		Cursor contacts = null, phones = null, emails = null, address = null;
 		try	{                              // 防止读取联系人信息失败, 抛出错误
 		    /** 内容解析者 */
 		    ContentResolver  ContentResolver = context.getContentResolver();
 			/** URI : 统一资源标示符 */
 			Uri Contacts = ContactsContract.Contacts.CONTENT_URI;             // 联系人提供者的 URI路径
-			Cursor contacts = ContentResolver.query(Contacts, null, null, null, null);
+			contacts = ContentResolver.query(Contacts, null, null, null, null);
 			
 			while (contacts.moveToNext()) {
 				JSONObject connectmapList = new JSONObject();       // 存放条目邮箱及电话
@@ -274,7 +281,7 @@ public class DeviceUtils {
 				if (Boolean.parseBoolean(HasPhone)) {
 
 					// 获取电话信息
-					Cursor phones = ContentResolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + ID, null, null);
+					phones = ContentResolver.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + ID, null, null);
 					while (phones.moveToNext()) {
 						String phone = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 						if (!TextUtils.isEmpty(phone)) {
@@ -285,7 +292,7 @@ public class DeviceUtils {
 					phones.close();
 				}
 				// 获取email
-				Cursor emails = ContentResolver.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + ID, null, null);
+				emails = ContentResolver.query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + ID, null, null);
 				while (emails.moveToNext()) {
 					String email = emails.getString(emails.getColumnIndex(Email.DATA));
 					if (!TextUtils.isEmpty(email)) {
@@ -295,7 +302,7 @@ public class DeviceUtils {
 				emails.close();
 				
 				// 获取地址信息
-				Cursor address = ContentResolver.query(StructuredPostal.CONTENT_URI, null, StructuredPostal.CONTACT_ID + " = " + ID, null, null);
+				address = ContentResolver.query(StructuredPostal.CONTENT_URI, null, StructuredPostal.CONTACT_ID + " = " + ID, null, null);
 				if (address.moveToFirst()) {
 					String street = address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
 					connectmapList.put("address",street);
@@ -306,8 +313,19 @@ public class DeviceUtils {
 			contacts.close();
 		}catch(Exception ex){
 			connectArrayList =null;
+		} finally {
+			closeCursor(address);
+			closeCursor(emails);
+			closeCursor(phones);
+			closeCursor(contacts);
 		}
 		return connectArrayList;
+	}
+	
+	private static void closeCursor(Cursor c) {
+		if (c != null) {
+			c.close();
+		}
 	}
 	
 }
