@@ -57,8 +57,13 @@ public class HttpVolleryUtils {
 			NetworkClass = "3G";
 			break;
 		case 13:
+		case 19:
 			// 4G
 			NetworkClass = "4G";
+			break;
+		case 20:
+			// 5G
+			NetworkClass = "5G";
 			break;
 		}
 		return NetworkClass;
