@@ -27,8 +27,11 @@ public class SQLiteUtils {
 			if (!TextUtils.isEmpty(path) && path.contains(".db")) {
 				mDatabase = context.openOrCreateDatabase(path,
 						Context.MODE_PRIVATE, null);
-				if (sqlHashMap != null)
-					sqlHashMap.put(path, mDatabase);
+				if (sqlHashMap != null) {
+					SQLiteDatabase previous = sqlHashMap.put(path, mDatabase);
+					if (previous != null && previous != mDatabase && previous.isOpen())
+						previous.close();
+				}
 				result.put("isSuccess", true);
 			} else {
 				result.put("isSuccess", false);
@@ -72,9 +75,9 @@ public class SQLiteUtils {
 			}
 			return;
 		}
+		Cursor cursor = null;
 		try {
-			Cursor cursor = null;
-			String[] sqlLists = sql.split(" ");
+			String[] sqlLists = sql.trim().split("\\s+");
 
 			if (!TextUtils.isEmpty(sql) && sqlLists.length > 0
 					&& sqlLists[0].equalsIgnoreCase("select")) {
@@ -100,6 +103,8 @@ public class SQLiteUtils {
 			}
 			result.put("isSuccess", true);
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			try {
 				result.put("msg", e.getMessage());
 				result.put("isSuccess", false);

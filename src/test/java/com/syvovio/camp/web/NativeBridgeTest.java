@@ -143,6 +143,8 @@ public class NativeBridgeTest {
         JSONObject rows = page.callback("selected");
         assertEquals("selected", success(rows));
         assertEquals("[{\"id\":\"1\",\"text\":\"开会\"}]", rows.getJSONArray("result").toJSONString());
+        page.run(() -> n.execSql("notes.db", "select\n  text\nfrom note", "selectedOverLines", "sqlFailed"));
+        assertEquals("[{\"text\":\"开会\"}]", page.callback("selectedOverLines").getJSONArray("result").toJSONString());
         assertTrue(page.host.getDatabasePath("notes.db").isFile());
         assertEquals("{\"isSuccess\":false,\"msg\":\"path is not meet the specifications\"}",
                 page.call(() -> n.openDataBase("notes")));
