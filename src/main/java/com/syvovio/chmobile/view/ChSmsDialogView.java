@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 
 	private Context mContext;
@@ -65,8 +67,18 @@ public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 
 					String content = smsEditText.getText().toString();
 
-					smsManager.sendTextMessage(phoneLists[i], null, content,
-							mSendPi, null);
+					ArrayList<String> parts = smsManager.divideMessage(content);
+					if (parts.size() > 1) {
+						ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+						for (int j = 0; j < parts.size(); j++) {
+							sentIntents.add(mSendPi);
+						}
+						smsManager.sendMultipartTextMessage(phoneLists[i], null,
+								parts, sentIntents, null);
+					} else {
+						smsManager.sendTextMessage(phoneLists[i], null, content,
+								mSendPi, null);
+					}
 					if (eventCallBack != null) {
 						eventCallBack.onEventCallBack("success");
 					}

@@ -5,11 +5,17 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
-import org.robolectric.Robolectric;
+import com.android.internal.telephony.ISms;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +31,15 @@ public class DeviceContent extends ContentProvider {
         pictures.clear();
         Robolectric.setupContentProvider(DeviceContent.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(DeviceContent.class, MediaStore.AUTHORITY);
+    }
+
+    /** The phone's SMS service (Robolectric has none), which SmsManager asks for the SIM to divide a text for. */
+    static void installSms() {
+        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getReturnType() == IBinder.class ? new Binder() : null);
+        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
     }
 
     /** A picture on the phone; its content Uri. */

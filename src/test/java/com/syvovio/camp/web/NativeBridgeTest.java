@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.BackendServer;
@@ -212,6 +213,7 @@ public class NativeBridgeTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
 
+        DeviceContent.installSms();
         page.run(() -> n.sendShortMsg("10086;10010", "明天开会", "smsSent", "smsFailed"));
         Dialog sms = ShadowDialog.getLatestDialog();
         assertTrue(texts(Arrays.asList(sms.getWindow().getDecorView()))
@@ -225,6 +227,15 @@ public class NativeBridgeTest {
         assertEquals("10010", last.getDestinationAddress());
         assertEquals("明天开会", last.getText());
         assertFalse(sms.isShowing());
+        // a text longer than one message goes in parts
+        String minutes = String.join("", Collections.nCopies(8, "明天上午九点开会。"));
+        page.run(() -> n.sendShortMsg("10086", minutes, "smsSent", "smsFailed"));
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送").performClick();
+        page.driver.settle();
+        assertEquals("success", page.answer("commonCallback").getString("result"));
+        List<String> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts();
+        assertEquals(2, parts.size());
+        assertEquals(minutes, String.join("", parts));
         page.run(() -> n.sendShortMsg("10086", "后天开会", "smsSent", "smsFailed"));
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
         page.driver.settle();
