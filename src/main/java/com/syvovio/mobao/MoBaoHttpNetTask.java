@@ -54,6 +54,7 @@ public class MoBaoHttpNetTask extends AsyncTask<Void, Void, String>{
 	public String callServer(){
 		
 		String result = "";
+		HttpClient client = null;
     	try {
 			HttpPost request = new HttpPost(signUrl);
 			StringEntity requestEntity = new StringEntity(dataStr);
@@ -61,7 +62,7 @@ public class MoBaoHttpNetTask extends AsyncTask<Void, Void, String>{
 			Log.i("测试", "魔宝签名URL="+signUrl);
 			requestEntity.setContentType("application/json");
 			request.setEntity(requestEntity);
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 		            10000);  //设置连接超时
 			client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
@@ -79,6 +80,10 @@ public class MoBaoHttpNetTask extends AsyncTask<Void, Void, String>{
 		} catch (Exception e) {
 			result = "无法连接到服务器";
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
     	return result;
 	}

@@ -83,6 +83,7 @@ public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 
 	private String callServer() {
 		String result = "";
+		HttpClient httpClient = null;
 		try {
 			
 			
@@ -97,7 +98,7 @@ public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 			httpPost.setEntity(stringEntity);
 
 			// ----------参数设置-----------------
-			HttpClient httpClient = SSLSocketFactoryEx.getNewHttpClient();
+			httpClient = SSLSocketFactoryEx.getNewHttpClient();
 			HttpParams params = httpClient.getParams();
 			params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 					Constant.HTTP_RUNTIME);
@@ -129,6 +130,10 @@ public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 			result = "Fail";
 			L.i("HTTP访问因为异常失败了，" + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
