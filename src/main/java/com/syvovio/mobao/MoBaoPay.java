@@ -74,6 +74,8 @@ public class MoBaoPay {
 			
 			MoboPlusService.directPay(activity, dParams);
 		} catch (JSONException e) {
+			activity.setResult(0x5008);     // 支付异常
+			activity.finish();
 			e.printStackTrace();
 		}
 		
