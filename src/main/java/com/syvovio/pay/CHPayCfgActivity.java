@@ -78,7 +78,8 @@ public class CHPayCfgActivity extends Activity implements IWXAPIEventHandler {
             // 在此获得数据 如果出现问题 直接关闭该页面
             amount = jsObject.optInt("amount");
             order_no = jsObject.optString("order_no");
-            display = jsObject.optJSONObject("display").optJSONArray(
+            JSONObject displayObj = jsObject.optJSONObject("display");
+            display = displayObj == null ? null : displayObj.optJSONArray(
                     "contents");
         } catch (JSONException e) {
             // 正常数据格式不会到达这里
