@@ -186,6 +186,9 @@ public class CHMobileNative {
 		String signUrl = getSignUrl(bill);
 		// 将原有的bill添加一个字段
 		bill = addPayType(bill, "alipay");
+		if (bill == null) {
+			return;
+		}
 		new AliPay().startAliPay(chpay, bill, signUrl);
 	}
 
@@ -203,6 +206,9 @@ public class CHMobileNative {
 		String signUrl = getSignUrl(bill);
 		// 将原有的bill添加一个字段
 		bill = addPayType(bill, "wxpay");
+		if (bill == null) {
+			return;
+		}
 		new WXPay().startWXPay(chpay, bill, signUrl);
 	}
 
@@ -219,6 +225,9 @@ public class CHMobileNative {
 		String signUrl = getSignUrl(bill);
 		// 将原有的bill添加一个字段
 		bill = addPayType(bill, "icbc");
+		if (bill == null) {
+			return;
+		}
 		// 开始支付、
 		new ICBCPay().icbcPay(chpay, bill, signUrl);
 	}
@@ -238,6 +247,9 @@ public class CHMobileNative {
 		String signUrl = getSignUrl(bill);
 		//添加paytype到bill
 		bill=addPayType(bill, "mobao");
+		if (bill == null) {
+			return;
+		}
 		new MoBaoPay().startPay(activity, bill, signUrl);
 	}
 
@@ -259,6 +271,7 @@ public class CHMobileNative {
 			json_pay_ment.put("extras", jb.optJSONObject("extras"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		L.i("测试","转化完成后的bill是"+json_pay_ment.toString());
 		return json_pay_ment.toString();
