@@ -3,7 +3,6 @@ package com.syvovio.pay.payicbc;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -18,7 +17,6 @@ public class ICBCPayActivity extends Activity{
 	private WebView wb;
 	private String data;
 	JSONObject obj;
-	Handler handler=new Handler();
 	
 	@SuppressLint("SetJavaScriptEnabled") 
 	@Override
@@ -40,14 +38,16 @@ public class ICBCPayActivity extends Activity{
         settings.setLoadsImagesAutomatically(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setDomStorageEnabled(true);
-        wb.setWebViewClient(new CHWebViewClient());
-        wb.loadUrl("file:///android_asset/paysdk/icbc_pay.html");
-        handler.postDelayed(new Runnable() {
+        wb.setWebViewClient(new CHWebViewClient() {
 			@Override
-			public void run() {
-				wb.loadUrl("javascript:data("+toScriptArgument(data)+")");
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				if (url != null && url.startsWith("file:///android_asset/paysdk/icbc_pay.html")) {
+					wb.loadUrl("javascript:data("+toScriptArgument(data)+")");
+				}
 			}
-		}, 300);
+		});
+        wb.loadUrl("file:///android_asset/paysdk/icbc_pay.html");
         addNative(new CHNative(wb, this));
 	}
 	

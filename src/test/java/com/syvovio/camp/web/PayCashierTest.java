@@ -100,8 +100,12 @@ public class PayCashierTest {
 
         Activity icbc = page.follow(started(cashier));
         assertTrue(icbc instanceof ICBCPayActivity);
+        // the signed order goes to the bank's page once that has loaded, however long it takes
+        WebView bank = web(icbc);
         page.driver.waitFor(Duration.ofMillis(300));
-        String loaded = String.valueOf(shadowOf(web(icbc)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/paysdk/icbc_pay.html", shadowOf(bank).getLastLoadedUrl());
+        bank.getWebViewClient().onPageFinished(bank, "file:///android_asset/paysdk/icbc_pay.html");
+        String loaded = String.valueOf(shadowOf(bank).getLastLoadedUrl());
         assertTrue(loaded, loaded.startsWith("javascript:data({\"tranData\":\"") && loaded.contains("\"merSignMsg\":\""));
         CHNative n = (CHNative) shadowOf(web(icbc)).getJavascriptInterface("Native");
         page.run(() -> n.getWebData("工商银行网上支付 订单已签名，等待工商银行的支付结果"));
