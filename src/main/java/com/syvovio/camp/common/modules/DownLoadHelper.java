@@ -10,7 +10,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.files.FileHelper;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -96,7 +96,7 @@ public class DownLoadHelper {
             e.printStackTrace();
         }
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         // 临时文件
         String target = Constant.FilePath.TEMP_PATH + "/" + filname;
         // Names taken from query-style URLs are replaced by a random one, e.g. 482913.0175302.tmp,

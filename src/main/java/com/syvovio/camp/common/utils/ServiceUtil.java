@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.common.services.ServiceReceiver;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -62,7 +62,7 @@ public class ServiceUtil {
                 object.put("devicePlatform", "Android");
                 LogUtils.i(object.toString());
                 RequestParams params = SysUtil.getJsonParams(object.toString());
-                HttpUtils_2 http = SysUtil.getHttpUtils();
+                HttpUtils http = SysUtil.getHttpUtils();
                 // This binds the device id and push token on the server. The result is only logged
                 // and never retried, so a failed bind stays unbound until the next call.
                 http.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("xingetokenbind"), params, new RequestCallBack<Object>() {

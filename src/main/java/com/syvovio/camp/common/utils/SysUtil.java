@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import com.syvovio.camp.common.base.BaseApplication;
 import com.syvovio.camp.common.config.Constant;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 
 import org.apache.http.entity.StringEntity;
@@ -57,8 +57,8 @@ public class SysUtil {
 		return context.getSharedPreferences(Constant.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
-	public static HttpUtils_2 getHttpUtils() {
-		return new HttpUtils_2();
+	public static HttpUtils getHttpUtils() {
+		return new HttpUtils();
 	}
 
 	/** 带公共请求头的参数 */

@@ -28,7 +28,7 @@ import com.syvovio.camp.kcore.modules.files.FileHelper;
 import com.syvovio.camp.kcore.modules.view.CustomTipsDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.document.utils.CDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -482,7 +482,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
             } else {
                 LogUtils.e("path>>>>>" + path);
                 new File(Constant.FilePath.APPROVAL_PATH).mkdirs();
-                HttpUtils_2 httpUtils = new HttpUtils_2();
+                HttpUtils httpUtils = new HttpUtils();
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("ssoAccount", ssoAccount);
                 params.addQueryStringParameter("fileUrl", path);
@@ -646,7 +646,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
             // request.
             final CDialog pd = new CDialog(this);
             pd.show();
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             RequestParams params = SysUtil.getRequestParams();
             params.addQueryStringParameter("ssoAccount", ssoAccount);
             params.addQueryStringParameter("detailUrl", detailUrl);
@@ -740,7 +740,7 @@ public class DocumentDetail extends BaseActivity implements View.OnClickListener
                     fileDir.mkdirs();
                 }
 
-                HttpUtils_2 httpUtils = new HttpUtils_2();
+                HttpUtils httpUtils = new HttpUtils();
 
                 // path is the complete URL built from the detail content, with ssoAccount already
                 // in its query string, so no RequestParams are added here.

@@ -30,7 +30,7 @@ import com.syvovio.camp.product.document.utils.SwipeMenu;
 import com.syvovio.camp.product.document.utils.SwipeMenuCreator;
 import com.syvovio.camp.product.document.utils.SwipeMenuItem;
 import com.syvovio.camp.product.document.utils.SwipeMenuListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -158,7 +158,7 @@ public class DocumentList extends BaseActivity {
                     if (!(infoitem.getRead().equals("已读"))) {
                         final CProgressDialog pd = new CProgressDialog(context);
                         pd.show();
-                        HttpUtils_2 httpUtils = new HttpUtils_2();
+                        HttpUtils httpUtils = new HttpUtils();
                         RequestParams params = SysUtil.getRequestParams();
                         params.addQueryStringParameter("ssoAccount", ssoAccount);
                         params.addQueryStringParameter("detailUrl", infoitem.getAction());
@@ -250,7 +250,7 @@ public class DocumentList extends BaseActivity {
             else pullToRefreshView.onFooterRefreshComplete();
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
 
             RequestParams params = SysUtil.getRequestParams();
             params.addQueryStringParameter("ssoAccount", ssoAccount);

@@ -21,7 +21,7 @@ import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.common.modules.DownLoadHelper;
 import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -160,7 +160,7 @@ public class NewsActivity extends BaseActivity {
         rp.addQueryStringParameter("page_index", page + "");
         rp.addQueryStringParameter("page_size", pageSize + "");
 
-        HttpUtils_2 hu = new HttpUtils_2();
+        HttpUtils hu = new HttpUtils();
         hu.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("newsInfo"), rp, new RequestCallBack<String>()
         {
             @Override

@@ -36,7 +36,7 @@ import com.syvovio.camp.product.phonebook.main.label.LabelGroupListActivity;
 import com.syvovio.camp.product.phonebook.main.search.SearchActivity;
 import com.syvovio.camp.product.phonebook.widget.ListViewForScrollView;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -231,7 +231,7 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
             pb_loading.setVisibility(View.GONE);
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = new RequestParams();
             params.addHeader("Content-Type", "application/json");
             httpUtils.send(HttpRequest.HttpMethod.GET,
@@ -281,7 +281,7 @@ public class PhonebookFragment extends BaseFragment implements View.OnClickListe
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
             Log.i("xyy", "333");
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = new RequestParams();
             params.addHeader("Content-Type", "application/json");
 

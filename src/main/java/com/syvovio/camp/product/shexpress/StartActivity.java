@@ -11,7 +11,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.melvitix.sh.web.LoadingActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -62,7 +62,7 @@ public class StartActivity extends BaseActivity {
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             //传递参数
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data",express);

@@ -24,7 +24,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -161,7 +161,7 @@ public class FTNewsListActivity extends BaseActivity implements View.OnClickList
             if (isnew) {
                 page = 1;
             }
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = new RequestParams();
             params.addQueryStringParameter("userId", userId);
             LogUtils.i("page:" + page);

@@ -25,7 +25,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -131,7 +131,7 @@ public class FTNewsResultActivity extends BaseActivity {
         if (!NetWorkUtil.isConnect(this)) {// 无网络连接的情况
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = new RequestParams();
             params.addQueryStringParameter("userId", userId);
             params.addQueryStringParameter("pageNum", String.valueOf(page));

@@ -23,7 +23,7 @@ import com.syvovio.camp.touchc.modules.messagebox.EIAPMessage;
 import com.syvovio.camp.touchc.modules.messagebox.FCAMessage;
 import com.syvovio.camp.touchc.modules.messagebox.MailMesssage;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -112,7 +112,7 @@ public class AppFragment extends BaseFragment {
 	private BroadcastReceiver gridItemReceiver;
 
 	private void loadAdView() {
-		HttpUtils_2 http = SysUtil.getHttpUtils();
+		HttpUtils http = SysUtil.getHttpUtils();
 		RequestParams params = SysUtil.getRequestParams();
 		params.addQueryStringParameter("type", "small");
 		http.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("mainTopAds"), params, new RequestCallBack<String>() {
@@ -141,7 +141,7 @@ public class AppFragment extends BaseFragment {
 	}
 
 	private void requestAppList() {
-		HttpUtils_2 http = SysUtil.getHttpUtils();
+		HttpUtils http = SysUtil.getHttpUtils();
 		RequestParams params = SysUtil.getJsonParams(null);
 		http.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("apps"), params, new RequestCallBack<String>() {
 

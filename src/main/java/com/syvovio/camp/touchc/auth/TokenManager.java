@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -52,7 +52,7 @@ public class TokenManager {
             token.getORGUserInfoSuccess();
         } else {
             LogUtils.i("tokenPostpone....");
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getRequestParams();
             String tokenPostponeUrl = SysUtil.getUrl("tokenpostpone");
 
@@ -109,7 +109,7 @@ public class TokenManager {
         jsonObject.put("deviceType", "1");
 
         RequestParams params = SysUtil.getJsonParams(jsonObject.toString());
-        HttpUtils_2 http = SysUtil.getHttpUtils();
+        HttpUtils http = SysUtil.getHttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
                 SysUtil.getUrl("cucToken"), params,
                 new RequestCallBack<String>() {
@@ -146,7 +146,7 @@ public class TokenManager {
     private void getCloudUserInfo(final TokenCallBack token) {
         LogUtils.i("getCloudUserInfo....");
         //异步请求
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         RequestParams params = SysUtil.getJsonParams(null);
         httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("cloud_userinfo"), params, new RequestCallBack<String>() {
             @Override
@@ -190,7 +190,7 @@ public class TokenManager {
      */
     private void getORGUserInfo(final TokenCallBack token) {
         LogUtils.i("getORGUserInfo....");
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         RequestParams params = SysUtil.getJsonParams(null);
         httpUtils.send(HttpRequest.HttpMethod.GET,
                 SysUtil.getUrl("sso_fca_userinfo"), params,
@@ -250,7 +250,7 @@ public class TokenManager {
         object.put("Password", sp.getString("USER_FCA_PASSWORD", ""));
         RequestParams params = ToolUtils.getLoginJsonParams(object.toString());
 
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
                 SysUtil.getUrl("fca_AccountLogon"), params, new RequestCallBack<String>() {
                     @Override

@@ -18,7 +18,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -108,7 +108,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
             } else if (SysUtil.isMobile(input_phonenum_et.getText().toString().trim())) {
                 obj.put("phone", input_phonenum_et.getText().toString().trim());
 
-                HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                HttpUtils httpUtils = SysUtil.getHttpUtils();
                 RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
                 httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                     @Override
@@ -162,7 +162,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
                 obj.put("phone", input_phonenum_et.getText().toString().trim());
                 obj.put("pkgName", "com.syvovio.camp");
 
-                HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                HttpUtils httpUtils = SysUtil.getHttpUtils();
                 RequestParams params = SysUtil.getRequestParams();
                 params.addQueryStringParameter("json", TEA.encrypt(obj.toString()));
 
@@ -242,7 +242,7 @@ public class CloudForgotPasswodActivity extends BaseActivity implements View.OnC
             obj.put("phone", phoneNum);
             obj.put("authCode", authCode);
 
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
             httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override

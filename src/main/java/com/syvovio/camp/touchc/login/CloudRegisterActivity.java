@@ -19,7 +19,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -103,7 +103,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                 obj.put("action", "getSms");
                 obj.put("phone", input_phonenum_et.getText().toString().trim());
                 obj.put("pkgName","com.syvovio.camp");
-                HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                HttpUtils httpUtils = SysUtil.getHttpUtils();
                 RequestParams params = SysUtil.getRequestParams();
                 params.addQueryStringParameter("json", TEA.encrypt(obj.toString()));
                 httpUtils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -190,7 +190,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             obj.put("phone", input_phonenum_et.getText().toString().trim());
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
             httpUtils.send(HttpRequest.HttpMethod.POST, url,params, new RequestCallBack<String>() {
                 @Override
@@ -255,7 +255,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
             obj.put("authCode",authCode);
             obj.put("pkgName","com.syvovio.camp");
             obj.put("deviceType","1");
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
             httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
@@ -317,7 +317,7 @@ public class CloudRegisterActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             obj.put("authCode", input_verify_code.getText().toString().trim());
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
             httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override

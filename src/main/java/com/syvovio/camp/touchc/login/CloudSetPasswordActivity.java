@@ -23,7 +23,7 @@ import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.syvovio.camp.touchc.MainActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -125,7 +125,7 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 			obj.put("newPwd", blowfish.encryptString(secondPwd));
 			obj.put("authCode", authCode);
 			obj.put("pkgName", "com.syvovio.camp");
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj
 					.toString()));
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
@@ -212,7 +212,7 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 			obj.put("password", blowfish.encryptString(pwd));
 			obj.put("pkgName", "com.syvovio.camp");
 			obj.put("deviceType", "1");
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj
 					.toString()));
 			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
@@ -306,7 +306,7 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 		} else {
 			commit.setText("提交中...");
 			commit.setClickable(false);
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("cid", cid);
 			jsonObject.put("token", token);
@@ -392,7 +392,7 @@ public class CloudSetPasswordActivity extends BaseActivity implements
 			commit.setClickable(false);
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("deviceId", telephonyManager.getDeviceId());
 			obj.put("phoneModel", android.os.Build.MODEL);

@@ -26,7 +26,7 @@ import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.syvovio.camp.touchc.MainActivity;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         login_btn_text.setText("登录中...");
         login_btn_text.setClickable(false);
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("account", account);
         jsonObject.put("passWord", password);
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("deviceId", tm.getDeviceId());
         jsonObject.put("phoneModel", Build.MODEL);// 手机型号

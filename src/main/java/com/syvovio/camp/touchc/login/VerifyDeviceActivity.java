@@ -12,7 +12,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -97,7 +97,7 @@ public class VerifyDeviceActivity extends BaseActivity {
 			return;
 		}
 
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 
 		com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
 		obj.put("token", SysUtil.getToken());

@@ -15,7 +15,7 @@ import com.syvovio.camp.common.modules.CustomClearEditText;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -109,7 +109,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 		// 显示“正在获取”
 		code_obtain.setText("正在获取");
 
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 
 		com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
 		obj.put("appid", SysUtil.getProperty("AppKey"));
@@ -211,7 +211,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 		}
 
 		isSubmit = true;
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 
 		com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
 		obj.put("phoneNum", phoneNum);
@@ -284,7 +284,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
 		// The "identity" extra must be present, since equals is called on it. The phone number is
 		// prefilled for every identity except "USER".
 		if (!identity.equals("USER")) {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.configHttpCacheSize(0);// 禁止缓存
 			RequestParams params = SysUtil.getJsonParams(null);
 			httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("sso_fca_userinfo"), params,

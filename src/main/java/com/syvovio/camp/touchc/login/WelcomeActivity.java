@@ -13,7 +13,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.config.Constant;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.bitmap.core.BitmapDecoder;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -78,7 +78,7 @@ public class WelcomeActivity extends BaseActivity {
 
 		String animationGetUrl = SysUtil.getUrl("animation");
 		LogUtils.i(animationGetUrl);
-		HttpUtils_2 httpUtils = new HttpUtils_2(5000);
+		HttpUtils httpUtils = new HttpUtils(5000);
 		httpUtils.configHttpCacheSize(0);// 禁止缓存
 		RequestParams params = SysUtil.getRequestParams();
 
@@ -154,7 +154,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	/** 【下载欢迎页图片】 */
 	private void downLoadAD(String downLoadUrl) {
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		String encodedName = Uri.encode(downLoadUrl.substring(downLoadUrl.lastIndexOf("/") + 1));// UTF-8转码
 		String encodedUrl = downLoadUrl.substring(0, downLoadUrl.lastIndexOf("/")) + "/" + encodedName;
 		// The image downloads to loading.png and is renamed onto Welcome.png only in onSuccess, so

@@ -37,7 +37,7 @@ import com.syvovio.camp.touchc.modules.messagebox.MailMesssage;
 import com.syvovio.camp.touchc.modules.web.WebContentActivity;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
@@ -210,7 +210,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void checkAD(){
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		RequestParams params = SysUtil.getJsonParams(null);
 		httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("msgAd"), params, new RequestCallBack<String>() {
 			@Override
@@ -354,7 +354,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			pullToRefreshView.onHeaderRefreshComplete();
 			Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = SysUtil.getRequestParams();
 			if (identity.equals("USER")) {
 				params.addQueryStringParameter("receiver", sp.getString("CLOUD_USER_PHONENUMBER", ""));
@@ -483,7 +483,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	
 	private void requestAppList() {
 		LogUtils.i("开始缓存app应用数据！");
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		RequestParams params = SysUtil.getJsonParams(null);
 		httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("apps"), params, new RequestCallBack<String>() {
 			@Override

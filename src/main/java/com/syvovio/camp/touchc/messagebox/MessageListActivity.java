@@ -23,7 +23,7 @@ import com.syvovio.camp.touchc.modules.lightapp.LightWebAppActivity;
 import com.syvovio.camp.touchc.modules.web.WebAppActivity;
 import com.syvovio.camp.touchc.modules.web.WebContentActivity;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -316,7 +316,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                 page--;
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             RequestParams params = SysUtil.getRequestParams();
             params.addQueryStringParameter("page", page + "");
             params.addQueryStringParameter("pageSize", "10");
@@ -444,7 +444,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         } else {
             JSONObject json = new JSONObject();
             json.put("ids", ntList);
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             RequestParams params = SysUtil.getJsonParams(json.toJSONString());
             httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("markAsRead"), params, new RequestCallBack<String>() {        //发送网络请求
 

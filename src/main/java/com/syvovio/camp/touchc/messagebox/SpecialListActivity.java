@@ -18,7 +18,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -165,7 +165,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 			Toast.makeText(context, R.string.exception_network, 0)
 					.show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = SysUtil.getRequestParams();
 			params.addQueryStringParameter("page", page + "");
 			params.addQueryStringParameter("pageSize", "10");

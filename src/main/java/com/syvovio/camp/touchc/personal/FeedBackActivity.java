@@ -11,7 +11,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -50,7 +50,7 @@ public class FeedBackActivity extends BaseActivity {
             final CProgressDialog dialog = new CProgressDialog(this);
             dialog.show();
 
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
 
             JSONObject object = new JSONObject();
             // The untrimmed text is sent; trimming is used only for the emptiness check.

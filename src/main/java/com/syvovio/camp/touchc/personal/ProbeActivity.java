@@ -29,7 +29,7 @@ import com.syvovio.camp.kcore.modules.view.CustomTipsDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.touchc.application.AppRecommendBean;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -168,7 +168,7 @@ public class ProbeActivity extends BaseActivity {
             if (isnew) {
                 page = 1;
             }
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
 
             RequestParams params = SysUtil.getRequestParams();
             // For example, page 3 sends ?page=3&pageSize=10.

@@ -36,7 +36,7 @@ import com.syvovio.camp.touchc.modules.scan.ScanActivity;
 import com.syvovio.camp.touchc.personal.detail.DeviceManageActivity;
 import com.syvovio.camp.touchc.update.UpdateUtil;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        final HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                        final HttpUtils httpUtils = SysUtil.getHttpUtils();
                         try {
                             String pwd = et_password.getText().toString().toString();
                             // Only an empty string is rejected; whitespace-only input is sent as
@@ -430,7 +430,7 @@ public class SettingActivity extends BaseActivity {
         if (!NetWorkUtil.isConnect(context)) {
             Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT).show();
         } else {
-            final HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            final HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("cid", cid);
             jsonObject.put("token", token);

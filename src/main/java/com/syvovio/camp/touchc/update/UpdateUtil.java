@@ -13,7 +13,7 @@ import com.syvovio.camp.common.modules.DownLoadHelper;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -43,7 +43,7 @@ public class UpdateUtil {
 			dialog.show();
 		}
 
-		HttpUtils_2 http = new HttpUtils_2(10*1000);
+		HttpUtils http = new HttpUtils(10*1000);
 		String url = SysUtil.getUrl("upgradeVersion").replaceAll("\\{appId\\}", SysUtil.getProperty("AppKey"));
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override

@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -202,7 +202,7 @@ public class TaskDialog extends Dialog implements  View.OnClickListener {
             Toast.makeText(context,R.string.exception_network,Toast.LENGTH_SHORT).show();
         }else{
             ll_nextExecutors.removeAllViews();
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("TaskId",TaskId);
             jsonObject.put("ActionValue",ActionValue);

@@ -1,7 +1,7 @@
 package com.syvovio.camp.product.approval.utils;
 
 import com.syvovio.camp.common.utils.SysUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
 
 /**
@@ -19,7 +19,7 @@ public class ToolUtils {
 		return SysUtil.getJsonParams(json);
 	}
 
-	public static HttpUtils_2 getHttpUtils() {
+	public static HttpUtils getHttpUtils() {
 		return SysUtil.getHttpUtils();
 	}
 }

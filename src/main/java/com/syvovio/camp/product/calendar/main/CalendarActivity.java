@@ -26,7 +26,7 @@ import com.syvovio.camp.product.calendar.view.CalendarListTitle;
 import com.syvovio.camp.product.calendar.view.MyCalendarView;
 import com.syvovio.camp.product.calendar.view.MyScrollView;
 import com.syvovio.camp.product.task.view.NoScrollListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -273,7 +273,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 	 * 加载会议数据
 	 */
 	private void loadMeetingData() {
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = getParams_2(); // 公共参数
 		// meet_page counts pages already loaded, so the first request asks for page 1.
 		obj.put(Cst.CALENDAR_PAGE, meet_page + 1); // 会议页数
@@ -346,7 +346,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 	 * 加载任务数据
 	 */
 	private void loadTaskData() {
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = getParams_2(); // 公共参数
 		obj.put(Cst.CALENDAR_PAGE, task_page + 1);
 		final int gen = loadGen;

@@ -32,7 +32,7 @@ import com.syvovio.camp.product.fca.bean.FCABatchDetailBean;
 import com.syvovio.camp.product.fca.utils.CProgressDialog;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -307,7 +307,7 @@ public class FCABatchDetail extends BaseActivity {
                 // The dialog is shown in onStart and dismissed at the top of both result
                 // callbacks.
                 final ProgressDialog dialog = new CProgressDialog(this);
-                HttpUtils_2 httpUtils = new HttpUtils_2();
+                HttpUtils httpUtils = new HttpUtils();
                 RequestParams params = ToolUtils.getLoginJsonParams(ExecutorsArray
                         .toString());
                 // The stored login token goes out as a header. If none is saved, an empty string
@@ -393,7 +393,7 @@ public class FCABatchDetail extends BaseActivity {
             nonetView.setVisibility(View.VISIBLE);
             bd_progressbar.setVisibility(View.GONE);
         } else {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             RequestParams params = new RequestParams();
             params.addQueryStringParameter("businessFlowId", businessFlowId);
             params.addQueryStringParameter("taskId", taskId);

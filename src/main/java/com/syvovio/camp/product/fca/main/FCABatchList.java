@@ -22,7 +22,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.approval.main.eiap.EIAPBatchBean;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -121,7 +121,7 @@ public class FCABatchList extends BaseActivity {
 			ll_progressbar.setVisibility(View.GONE);
 			Toast.makeText(this, "网络不给力，请检查网络连接！", Toast.LENGTH_SHORT).show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("businessEntityTypeId", businessEntityTypeId);
 			// The token is an empty string when none is stored, which is the case after every

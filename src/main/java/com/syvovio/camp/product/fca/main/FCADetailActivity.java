@@ -32,7 +32,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.fca.utils.CProgressDialog;
 import com.syvovio.camp.product.approval.main.eiap.EIAPContentWebView;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -144,7 +144,7 @@ public class FCADetailActivity extends BaseActivity {
 	}
 
 	private void loadData() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("taskId", taskId);
 		params.addHeader("token", sharedPreferences.getString("token", ""));
@@ -254,7 +254,7 @@ public class FCADetailActivity extends BaseActivity {
 	 * 获取同意时下一步执行人
 	 */
 	private void getNextAgree() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		JSONObject object = new JSONObject();
 		object.put("TaskId", taskId);
 		// ActionValue "1" asks for the executors that follow an approval; getNextdisAgree sends
@@ -348,7 +348,7 @@ public class FCADetailActivity extends BaseActivity {
 	 * 获取不同意时下一步执行人
 	 */
 	private void getNextdisAgree() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		JSONObject object = new JSONObject();
 		object.put("TaskId", taskId);
 		object.put("ActionValue", "2");
@@ -504,7 +504,7 @@ public class FCADetailActivity extends BaseActivity {
 		if (isAgree.equals("1")) {
 			// A separate dialog per submission, shown on start and dismissed on either outcome.
 			final ProgressDialog dialog = new CProgressDialog(this);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			JSONObject object = new JSONObject();
 			object.put("TaskId", taskId);
 			object.put("ActionValue", isAgree);
@@ -603,7 +603,7 @@ public class FCADetailActivity extends BaseActivity {
 						Toast.LENGTH_LONG).show();
 			} else {
 				final ProgressDialog dialog = new CProgressDialog(this);
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				JSONObject object = new JSONObject();
 				object.put("TaskId", taskId);
 				object.put("ActionValue", isAgree);

@@ -30,7 +30,7 @@ import com.syvovio.camp.product.approval.utils.CustomProgress;
 import com.syvovio.camp.product.approval.utils.CustomToast;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -157,7 +157,7 @@ public class FCAMainActivity extends BaseActivity {
             if (!NetWorkUtil.isConnect(FCAMainActivity.this)) {
                 Toast.makeText(FCAMainActivity.this, "网络不给力，请检查网络连接！", Toast.LENGTH_SHORT).show();
             } else {
-                HttpUtils_2 httpUtils = new HttpUtils_2();
+                HttpUtils httpUtils = new HttpUtils();
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("businessEntityTypeId", EntityTypeId);
                 params.addHeader("token", preferences.getString("token", ""));
@@ -246,7 +246,7 @@ public class FCAMainActivity extends BaseActivity {
                 page = 1;
                 rowCount = 10;
             }
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             JSONObject obj = new JSONObject();
             obj.put("KeyValue", KeyValue);
             obj.put("StartPage", page);
@@ -359,7 +359,7 @@ public class FCAMainActivity extends BaseActivity {
             object.put("Password", curPassword);
             RequestParams params = ToolUtils.getLoginJsonParams(object.toString());
 
-            HttpUtils_2 http = new HttpUtils_2(30000);
+            HttpUtils http = new HttpUtils(30000);
             http.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("fca_AccountLogon"), params, new RequestCallBack<String>() {
 
                 @Override

@@ -23,7 +23,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.fca.bean.FCASortBean;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.fca.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -104,7 +104,7 @@ public class FCASortActivity extends BaseActivity {
 			ll_progressbar.setVisibility(View.GONE);
 			Toast.makeText(FCASortActivity.this, "网络不给力，请检查网络连接！", Toast.LENGTH_SHORT).show();
 		}else{
-			HttpUtils_2 httpUtils=new HttpUtils_2();
+			HttpUtils httpUtils=new HttpUtils();
 			new ToolUtils();
 			RequestParams params=ToolUtils.getParams();
 			// Sends the stored "token", or an empty string if none is saved.

@@ -31,7 +31,7 @@ import com.syvovio.camp.product.meeting.bean.Conferencelist;
 import com.syvovio.camp.product.meeting.bean.ParseConferenceList;
 import com.syvovio.camp.product.meeting.service.MeetingMessageService;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -479,7 +479,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
             JSONObject obj = new JSONObject();
             obj.put("user_id",userID);
             RequestParams params = SysUtil.getJsonParams(obj.toString());
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("hy_count"), params, new RequestCallBack<String>() {
 
                 @Override
@@ -533,7 +533,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener, 
             // Ten items per page, so page 3 holds items 21 to 30.
             obj.put("count_per_page", 10);
             RequestParams params = SysUtil.getJsonParams(obj.toString());
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("hy_list"), params, new RequestCallBack<String>() {
                 @Override
                 public void onFailure(HttpException exception, String msg) {

@@ -28,7 +28,7 @@ import com.syvovio.camp.product.meeting.bean.ConferenceConflictBean;
 import com.syvovio.camp.product.meeting.bean.Conferencelist;
 import com.syvovio.camp.product.meeting.bean.ParseConferenceList;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -330,7 +330,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 		obj.put("count_per_page", 10);
 		RequestParams params = SysUtil.getJsonParams(obj.toString());
 
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 
 		httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("hy_list"), params,
 				new RequestCallBack<String>() {

@@ -23,7 +23,7 @@ import com.syvovio.camp.product.meeting.adapter.MeetingHistoryAdapter;
 import com.syvovio.camp.product.meeting.bean.Conferencelist;
 import com.syvovio.camp.product.meeting.bean.ParseConferenceList;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -188,7 +188,7 @@ public class MeetingHistoryListActivity extends BaseActivity implements View.OnC
 					Toast.LENGTH_SHORT).show();
 			Cst.hideDialog();
 		}else {
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("user_id",userId);
 			obj.put("conference_flag", isMyFlag ? MYHISTORYFLAG : HISTORYFLAG);
@@ -280,7 +280,7 @@ public class MeetingHistoryListActivity extends BaseActivity implements View.OnC
 						Toast.LENGTH_SHORT).show();
 				Cst.hideDialog();
 			} else {
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				JSONObject obj = new JSONObject();
 				obj.put("user_id",userId);
 				obj.put("conference_flag", isMyFlag ? MYHISTORYFLAG : HISTORYFLAG);

@@ -17,7 +17,7 @@ import com.syvovio.camp.product.meeting.bean.RankBean;
 import com.syvovio.camp.product.meeting.bean.RankIO;
 import com.syvovio.camp.product.meeting.utils.MeetingDialogFactory;
 import com.syvovio.camp.product.meeting.view.StickView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -70,7 +70,7 @@ public class MeetingRankActivity extends BaseActivity {
 			MeetingDialogFactory.getInstance().dismissDialog();
 			Toast.makeText(context, R.string.exception_network,Toast.LENGTH_SHORT).show();
 		} else {
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			String userId = SysUtil.getSp().getString("USER_ID", "-1");
 			obj.put("user_id", userId);

@@ -34,7 +34,7 @@ import com.syvovio.camp.product.meeting.view.CustomTimePicker;
 import com.syvovio.camp.product.meeting.view.ResizeScrollView;
 import com.syvovio.camp.product.phonebook.main.label.AddMemberActivity;
 import com.syvovio.camp.product.task.view.CustomLinearLayout;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -518,7 +518,7 @@ public class OrganizeMeetingActivity extends BaseActivity {
 			// http请求
 			String userId = SysUtil.getSp(this).getString("USER_ID", "");
 			String userName = SysUtil.getSp(this).getString("USER_NAME", "");
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 
 			JSONObject obj = new JSONObject();
 			obj.put("conference_title", this.str_theme);

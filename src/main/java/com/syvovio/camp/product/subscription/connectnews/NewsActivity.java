@@ -22,7 +22,7 @@ import com.syvovio.camp.common.modules.DownLoadHelper;
 import com.syvovio.camp.common.modules.PullToRefreshView;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.files.FileHelper;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -152,7 +152,7 @@ public class NewsActivity extends BaseActivity {
         params.addQueryStringParameter("category_id", category_id);
         params.addQueryStringParameter("page_index", page + "");
         params.addQueryStringParameter("page_size", pageSize + "");
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
 
         http.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("newsInfo"),
                 params, new RequestCallBack<String>() {

@@ -18,7 +18,7 @@ import com.syvovio.camp.product.task.bean.SubTaskDetailBean;
 import com.syvovio.camp.product.task.main.SubTaskDetailActivity;
 import com.syvovio.camp.product.task.main.TaskDetailActivity;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -162,7 +162,7 @@ public class SubTaskDetailAdapter extends BaseAdapter {
 			return;
 		}
 		
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = new JSONObject();
 		obj.put("task_id", subTask.getSubTask_id());	//要改变状态的任务id 
 		obj.put("user_id", userId);

@@ -24,7 +24,7 @@ import com.syvovio.camp.product.task.callback.TaskCountChangedListener;
 import com.syvovio.camp.product.task.main.TaskDetailActivity;
 import com.syvovio.camp.product.task.main.TaskListActivity;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -205,7 +205,7 @@ public class AllFragment extends Fragment implements TaskListActivity.OnClickPop
 	       	Cst.hideDialog();
 	       }
        
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("user_id", userID);

@@ -23,7 +23,7 @@ import com.syvovio.camp.product.task.main.TaskDetailActivity;
 import com.syvovio.camp.product.task.main.TaskListActivity;
 import com.syvovio.camp.product.task.utils.Cst;
 import com.syvovio.camp.product.task.utils.TaskDialogFactory;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -209,7 +209,7 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 			listener.taskcountChanged("0", "0", "0", "0");
 			Cst.hideDialog();
 		}
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("user_id", userID);

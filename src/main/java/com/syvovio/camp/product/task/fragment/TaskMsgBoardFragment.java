@@ -29,7 +29,7 @@ import com.syvovio.camp.product.task.main.MsgBoardActivity;
 import com.syvovio.camp.product.task.main.TaskDetailActivity;
 import com.syvovio.camp.product.task.utils.Cst;
 import com.syvovio.camp.product.task.view.NoScrollListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -153,7 +153,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 		if(!Cst.isConnect(mcontext)){
 			pullToRefreshView.onHeaderRefreshComplete();
 		}else{
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", taskId);
 			obj.put("count_per_page", 10);
@@ -326,7 +326,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 		// The time is taken on the device, so the message added locally after success carries the
 		// client time, not a reloaded server copy.
 		final TaskMsgBean sendMsgbean = new TaskMsgBean(userId, userName, time, msg);
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = new JSONObject();
 		obj.put("task_id", taskId);
 		obj.put("user_id", userId);

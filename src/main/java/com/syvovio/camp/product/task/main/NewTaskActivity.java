@@ -34,7 +34,7 @@ import com.syvovio.camp.product.task.db.DataHelper;
 import com.syvovio.camp.product.task.utils.ToolUtils;
 import com.syvovio.camp.product.task.view.CustomAddMemberView;
 import com.syvovio.camp.product.task.view.CustomLinearLayout;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -631,7 +631,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
             final ProgressDialog dialog = new CProgressDialog(this);
             dialog.show();
 
-            HttpUtils_2 http = SysUtil.getHttpUtils();
+            HttpUtils http = SysUtil.getHttpUtils();
             JSONObject obj = new JSONObject();
             obj.put("user_id", userId);
             obj.put("user_name", userName);

@@ -20,7 +20,7 @@ import com.syvovio.camp.product.task.view.CustomLinearLayout;
 import com.syvovio.camp.product.task.view.SearchDataPicker;
 import com.syvovio.camp.product.task.view.TagText;
 import com.syvovio.camp.product.task.view.TagView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -132,7 +132,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void getData(String userID) {
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("user_id", userID);

@@ -20,7 +20,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.task.adapter.TaskListAdapter;
 import com.syvovio.camp.product.task.bean.TaskDetailBean;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -163,7 +163,7 @@ public class SearchListActivity extends Activity implements View.OnClickListener
 		if (!Cst.isConnect(getApplicationContext())) {
 			Cst.hideDialog();
 		} else {
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("user_id", user_id);

@@ -21,7 +21,7 @@ import com.syvovio.camp.product.task.callback.TimeChangeCallBack;
 import com.syvovio.camp.product.task.db.DataHelper;
 import com.syvovio.camp.product.task.utils.Cst;
 import com.syvovio.camp.product.task.view.PopupTimePicker;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -176,7 +176,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 	protected void changeTaskState(final int new_state) {
 		//请求服务器，修改任务状态
 		if(Cst.isConnect(SubTaskDetailActivity.this)) {
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", subtaskInfo.getSubTask_id());
 			obj.put("user_id", userId);
@@ -319,7 +319,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 	protected void modifyTaskInfo(final String time) {
 		//请求服务器，修改任务信息
 		if(Cst.isConnect(this)) {
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", subtaskInfo.getSubTask_id());
 			obj.put("user_id", userId);
@@ -375,7 +375,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 		if(Cst.isConnect(SubTaskDetailActivity.this) && taskType == 1 && parentId != null && !parentId.isEmpty()) {
 			String userId = SysUtil.getSp().getString("USER_ID", "");
 			Cst.showDialog(SubTaskDetailActivity.this);
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", parentId);
 			obj.put("user_id", userId);

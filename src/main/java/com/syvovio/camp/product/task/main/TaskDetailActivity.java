@@ -39,7 +39,7 @@ import com.syvovio.camp.product.task.utils.TaskDialogFactory;
 import com.syvovio.camp.product.task.utils.TaskDialogFactory.OnDialogBtnClickListener;
 import com.syvovio.camp.product.task.view.NoScrollListView;
 import com.syvovio.camp.product.task.view.PopupTimePicker;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -394,7 +394,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 	 */
 	protected void modifyTaskInfo(String time,List<Label> labels) {
 		if(Cst.isConnect(this)){
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("user_id", userId);
 			obj.put("task_id", taskId);
@@ -455,7 +455,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 	private void getData() {
 		if(Cst.isConnect(this)){
 			Cst.showDialog(this);
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", taskId);
 			obj.put("user_id", userId);
@@ -545,7 +545,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 	 */
 	protected void uploadStateAndLocation(TaskDetailBean bean,int new_state,String position) {
 		if(Cst.isConnect(this)){
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("task_id", taskId);
 			obj.put("user_id", userId);
@@ -775,7 +775,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 	}
 	private void addNewSubTask(SubTaskDetailBean subBean) {
 		if(Cst.isConnect(this)){
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("super_task_id", taskInfo.getTask_id());
 			obj.put("user_id", userId);

@@ -23,7 +23,7 @@ import com.syvovio.camp.product.task.adapter.TaskListAdapter;
 import com.syvovio.camp.product.task.bean.TaskDetailBean;
 import com.syvovio.camp.product.task.service.TaskMessageService;
 import com.syvovio.camp.product.task.utils.Cst;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -195,7 +195,7 @@ public class TaskHomepageActivity extends Activity implements View.OnClickListen
             Cst.hideDialog();
             list_data.clear();
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject obj = new JSONObject();
             try {
                 obj.put("user_id", userID);

@@ -35,7 +35,7 @@ import com.syvovio.camp.product.task.bean.Label;
 import com.syvovio.camp.product.task.utils.TaskDialogFactory;
 import com.syvovio.camp.product.task.utils.ToolUtils;
 import com.syvovio.camp.product.task.view.CustomLinearLayout;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -303,7 +303,7 @@ public class TaskLabelSettingActivity extends BaseActivity {
 
         final ProgressDialog dialog = new CProgressDialog(this);
         dialog.show();
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
 
         JSONObject obj = new JSONObject();
         obj.put("user_id", userId);
@@ -402,7 +402,7 @@ public class TaskLabelSettingActivity extends BaseActivity {
 
         // The id stays null until the server returns "label_id" in the success response.
         final Label label = new Label(null, labelName);
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
 
         JSONObject obj = new JSONObject();
         obj.put("user_id", userId);
@@ -475,7 +475,7 @@ public class TaskLabelSettingActivity extends BaseActivity {
 
         final ProgressDialog dialog = new CProgressDialog(this);
         dialog.show();
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
 
         JSONObject obj = new JSONObject();
         obj.put("user_id", userId);

@@ -19,7 +19,7 @@ import com.syvovio.camp.product.task.bean.TaskRankBean;
 import com.syvovio.camp.product.task.bean.TaskRankIO;
 import com.syvovio.camp.product.task.utils.Cst;
 import com.syvovio.camp.product.task.view.TaskRankView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -69,7 +69,7 @@ public class TaskRankActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(context, getResources().getString(R.string.hy_request_connect_error_msg), Toast.LENGTH_SHORT)
                     .show();
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject obj = new JSONObject();
             // "-1" is sent when no user id is stored.
             obj.put("user_id", SysUtil.getSp().getString("USER_ID", "-1"));

@@ -32,7 +32,7 @@ import com.syvovio.chmobile.CHWebViewClient;
 import com.syvovio.chmobile.utils.DeviceUtils;
 import com.syvovio.chmobile.utils.FileUtils;
 import com.syvovio.chmobile.utils.MediaUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -143,7 +143,7 @@ public class LightWebAppActivity extends BaseActivity {
 		}
 		LogUtils.i("downLoadAndUnzip...");
 		progressBar.setVisibility(View.VISIBLE);
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		String downLoadUrl = SysUtil.getUrl("appPacket");
 		downLoadUrl = downLoadUrl.replaceAll("\\{appId\\}", appInfo.getAppId());
 		LogUtils.i("downLoadUrl::"+downLoadUrl);

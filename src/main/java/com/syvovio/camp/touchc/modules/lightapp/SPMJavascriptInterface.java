@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -134,7 +134,7 @@ public class SPMJavascriptInterface {
             params.addHeader("Content-Type", "application/json");
             params.addHeader("token", sp.getString("token", ""));
 
-            HttpUtils_2 httpUtils = new HttpUtils_2(10000);
+            HttpUtils httpUtils = new HttpUtils(10000);
 
             Log.i("ly88", "start__upload");
             httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
@@ -209,7 +209,7 @@ public class SPMJavascriptInterface {
                 SharedPreferences sp = ac.get().getSharedPreferences("data", Context.MODE_PRIVATE);
                 params.addHeader("token", sp.getString("token", ""));
                 params.addQueryStringParameter("id", filekey);
-                HttpUtils_2 httpUtils = getHttpUtils();
+                HttpUtils httpUtils = getHttpUtils();
                 httpUtils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
 
                     @Override
@@ -335,8 +335,8 @@ public class SPMJavascriptInterface {
         }
     }
 
-    private static HttpUtils_2 getHttpUtils() {
-        HttpUtils_2 http = new HttpUtils_2(1000 * 30);
+    private static HttpUtils getHttpUtils() {
+        HttpUtils http = new HttpUtils(1000 * 30);
         http.configHttpCacheSize(0);
         return http;
     }

@@ -20,7 +20,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -141,7 +141,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 				obj.put("action", "getSms");
 				obj.put("phone", phoneNum);
 				obj.put("pkgName", "com.syvovio.camp");
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				RequestParams params = SysUtil.getRequestParams();
 				params.addQueryStringParameter("json", TEA.encrypt(obj.toString()));
 				LogUtils.e("msg params--" + TEA.encrypt(obj.toString()));
@@ -247,7 +247,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 					obj.put("authCode", verify_code.getText().toString());
 					final CProgressDialog dialog = new CProgressDialog(context);
 					dialog.show();
-					HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+					HttpUtils httpUtils = SysUtil.getHttpUtils();
 					RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
 					httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 

@@ -19,7 +19,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -120,7 +120,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 				obj.put("deviceType", "1");
 				final CProgressDialog dialog = new CProgressDialog(context);
 				dialog.show();
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				RequestParams params = SysUtil.getJsonParams(TEA
 						.encrypt(obj.toString()));
 				httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
@@ -211,7 +211,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 			}else{
 				obj.put("email", email.trim());
 				
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				RequestParams params = SysUtil.getJsonParams(TEA
 						.encrypt(obj.toString()));
 				// Set before sending, so repeated taps wait for this reply.
@@ -278,7 +278,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 			obj.put("action", "getEmailCode");
 			obj.put("email", email_num.getText().toString().trim());
 			obj.put("pkgName", "com.syvovio.camp");
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = SysUtil.getRequestParams();
 			params.addQueryStringParameter("json",
 					TEA.encrypt(obj.toString()));

@@ -18,7 +18,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -110,7 +110,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 				ToolsUtil.showToast("手机号不能为空");
 			}else if (SysUtil.isMobile(phone_num.getText().toString())) {
 				obj.put("phone", phone_num.getText().toString());// 手机号码
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				// The request body is the TEA-encrypted JSON. The reply is encrypted too and is
 				// decrypted before parsing.
 				RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
@@ -179,7 +179,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 					obj.put("action", "getSms");
 					obj.put("phone",phone_num.getText().toString());//手机号码
 					obj.put("pkgName", "com.syvovio.camp");
-					HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+					HttpUtils httpUtils = SysUtil.getHttpUtils();
 					RequestParams params = SysUtil.getRequestParams();
 					// getSms goes as a GET with the encrypted payload in the "json" query
 					// parameter, unlike the POST calls here.
@@ -274,7 +274,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 					obj.put("authCode",verify_code.getText().toString());
 					final CProgressDialog dialog = new CProgressDialog(context);// 等待框
 					dialog.show();
-					HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+					HttpUtils httpUtils = SysUtil.getHttpUtils();
 					RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
 					httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 							new RequestCallBack<String>() {
@@ -343,7 +343,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 			obj.put("userToken", sp.getString("CLOUD_USER_TOKEN", ""));
 			obj.put("deviceType","1");// 设备类型：android
 			
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
 			final CProgressDialog dialog = new CProgressDialog(context);//等待框
 			dialog.show();

@@ -23,7 +23,7 @@ import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.syvovio.camp.touchc.auth.TokenCallBack;
 import com.syvovio.camp.touchc.auth.TokenManager;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -112,7 +112,7 @@ public class ChangePhoneNumCHActivity extends BaseActivity implements
             dialog.show();
             //开始验证
             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject obj = new JSONObject();
             obj.put("account", userName);
             obj.put("passWord", userPassword);
@@ -184,7 +184,7 @@ public class ChangePhoneNumCHActivity extends BaseActivity implements
         } else {
             final CProgressDialog dialog = new CProgressDialog(context);
             dialog.show();
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject obj = new JSONObject();
             Blowfish blowfish = new Blowfish("BLOWFISH_KEY_PLACEHOLDER");
             obj.put("action", "login");
@@ -279,7 +279,7 @@ public class ChangePhoneNumCHActivity extends BaseActivity implements
             Toast.makeText(ChangePhoneNumCHActivity.this.context, R.string.exception_network,
                     Toast.LENGTH_SHORT).show();
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("cid", cid);
             jsonObject.put("token", token);

@@ -14,7 +14,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -56,7 +56,7 @@ public class DeviceManageActivity extends BaseActivity {
                                 menuWindow.dismiss();
                                 final CProgressDialog dialog = new CProgressDialog(context);
                                 dialog.show();
-                                HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                                HttpUtils httpUtils = SysUtil.getHttpUtils();
                                 RequestParams params = SysUtil.getJsonParams(null);
                                 httpUtils.send(HttpRequest.HttpMethod.DELETE,
                                         SysUtil.getUrl("device_unbind") + deviceList.get(curPosition).getDeviceId(),
@@ -93,7 +93,7 @@ public class DeviceManageActivity extends BaseActivity {
     }
 
     private void loadData() {
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
 
         RequestParams params = SysUtil.getRequestParams();
 

@@ -15,7 +15,7 @@ import com.syvovio.camp.common.modules.CustomClearEditText;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -72,7 +72,7 @@ public class IdentityAuthActivity extends BaseActivity implements View.OnClickLi
             final CProgressDialog dialog = new CProgressDialog(context);
             dialog.show();
 
-            HttpUtils_2 http = SysUtil.getHttpUtils();
+            HttpUtils http = SysUtil.getHttpUtils();
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("account", account.getText().toString());
             jsonObject.put("passWord", password.getText().toString());

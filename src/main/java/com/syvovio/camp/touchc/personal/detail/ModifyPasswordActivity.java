@@ -17,7 +17,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -88,7 +88,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 jsonObject.put("pkgName", "com.syvovio.camp");
                 jsonObject.put("deviceType", "1");
 
-                HttpUtils_2 http = SysUtil.getHttpUtils();
+                HttpUtils http = SysUtil.getHttpUtils();
 
                 RequestParams params = SysUtil.getJsonParams(TEA.encrypt(jsonObject.toString()));
                 http.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("cloudUserApi"), params, new RequestCallBack<String>() {

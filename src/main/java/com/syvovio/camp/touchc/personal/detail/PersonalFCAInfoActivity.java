@@ -12,7 +12,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -62,7 +62,7 @@ public class PersonalFCAInfoActivity extends BaseActivity {
 		final CProgressDialog dialog = new CProgressDialog(context);
 		dialog.show();
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configHttpCacheSize(0);
 		RequestParams params = SysUtil.getJsonParams(null);
 		String url = SysUtil.getUrl("sso_fca_userinfo");

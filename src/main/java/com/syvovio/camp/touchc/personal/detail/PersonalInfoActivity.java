@@ -35,7 +35,7 @@ import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
@@ -496,7 +496,7 @@ public class PersonalInfoActivity extends BaseActivity {
 		LogUtils.i("qiniu:key>>>>" + key);
 		object.put("expireTime", expireTime);
 		RequestParams params = SysUtil.getJsonParams(object.toString());
-		HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+		HttpUtils httpUtils = SysUtil.getHttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("qiniutoken"), params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException e, String s) {
@@ -548,7 +548,7 @@ public class PersonalInfoActivity extends BaseActivity {
 				final String imgUrl = upload_url + "/" + key;
 				object.put("avatarUrl", imgUrl);
 				RequestParams params = SysUtil.getJsonParams(object.toString());
-				HttpUtils_2 http = SysUtil.getHttpUtils();
+				HttpUtils http = SysUtil.getHttpUtils();
 				http.send(HttpRequest.HttpMethod.PUT, SysUtil.getUrl("updateavatar"), params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException e, String s) {
@@ -678,7 +678,7 @@ public class PersonalInfoActivity extends BaseActivity {
 			obj.put("cid", sp.getString("CLOUD_USER_ID", ""));
 			obj.put("pkgName", "com.syvovio.camp");
 			obj.put("deviceType", "1");
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			// The request body is TEA-encrypted and the response is TEA-decrypted before parsing.
 			RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
 			httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("cloudUserApi"), params, new RequestCallBack<String>() {

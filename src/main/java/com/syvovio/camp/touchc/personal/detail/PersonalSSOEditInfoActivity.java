@@ -22,7 +22,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.modules.view.CustomTipsDialog;
 import com.syvovio.camp.touchc.personal.detail.addpicker.CustomWheelViewActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -554,7 +554,7 @@ public class PersonalSSOEditInfoActivity extends BaseActivity {
             final CProgressDialog dialog = new CProgressDialog(this);
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             RequestParams params = new RequestParams();
             String url = SysUtil.getProperty("userinfo_modify");
             params.addBodyParameter("empno", id);

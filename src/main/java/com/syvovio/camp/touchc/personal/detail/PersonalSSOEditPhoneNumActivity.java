@@ -18,7 +18,7 @@ import com.syvovio.camp.kcore.modules.cloudencrypt.TEA;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.kcore.utils.ToolsUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -200,7 +200,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             RequestParams params = SysUtil.getRequestParams();
             params.addQueryStringParameter("json", TEA.encrypt(obj.toString()));
             httpUtils.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -307,7 +307,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
                     dialog = new CProgressDialog(context);
                     dialog.show();
                     dialog.setCanceledOnTouchOutside(false);
-                    HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                    HttpUtils httpUtils = SysUtil.getHttpUtils();
                     RequestParams params = SysUtil.getJsonParams(TEA.encrypt(obj.toString()));
                     httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                         @Override
@@ -433,7 +433,7 @@ public class PersonalSSOEditPhoneNumActivity extends BaseActivity implements Vie
         }
 
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
 
         String url = SysUtil.getProperty("userinfo_modify");

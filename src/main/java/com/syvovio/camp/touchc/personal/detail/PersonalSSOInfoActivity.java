@@ -17,7 +17,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -131,7 +131,7 @@ public class PersonalSSOInfoActivity extends BaseActivity {
 	private void getDataFromServer(){
 		final CProgressDialog dialog = new CProgressDialog(context);
 		dialog.show();
-		HttpUtils_2 hu = SysUtil.getHttpUtils();
+		HttpUtils hu = SysUtil.getHttpUtils();
 		RequestParams jp = SysUtil.getJsonParams(null);
 		hu.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("sso_fca_userinfo"), jp, new RequestCallBack<String>(){
 			@Override

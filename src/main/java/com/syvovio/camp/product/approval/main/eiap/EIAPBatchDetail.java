@@ -34,7 +34,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -372,7 +372,7 @@ public class EIAPBatchDetail extends BaseActivity {
 			} else {
 				final ProgressDialog dialog = new CProgressDialog(
 						EIAPBatchDetail.this);
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				RequestParams params = ToolUtils
 						.getLoginJsonParams(ExecutorsArray.toString());
 				// Token from shared preferences, or an empty string when none is stored.
@@ -456,7 +456,7 @@ public class EIAPBatchDetail extends BaseActivity {
 			nonetView.setVisibility(View.VISIBLE);
 			pullToRefreshView.onHeaderRefreshComplete();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			JSONObject obj = new JSONObject();
 			obj.put("KeyValue", KeyValue);
 			obj.put("StartPage", page);

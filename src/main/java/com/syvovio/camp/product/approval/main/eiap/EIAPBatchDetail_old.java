@@ -32,7 +32,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -329,7 +329,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 			} else {
 				final ProgressDialog dialog = new CProgressDialog(
 						EIAPBatchDetail_old.this);
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				// The selected items are sent as the JSON body: one object per item with its
 				// TaskId and, when it has a next node, its NextExecutors.
 				RequestParams params = ToolUtils
@@ -414,7 +414,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 			nonetView.setVisibility(View.VISIBLE);
 			bd_progressbar.setVisibility(View.GONE);
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams();
 
 			params.addQueryStringParameter("businessFlowId", businessFlowId);

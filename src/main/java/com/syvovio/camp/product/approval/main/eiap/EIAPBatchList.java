@@ -21,7 +21,7 @@ import com.syvovio.camp.R;
 import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -118,7 +118,7 @@ public class EIAPBatchList extends BaseActivity{
 			Toast.makeText(this, R.string.exception_network,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			// 用HttpUtils发送请求
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("businessEntityTypeId", businessEntityTypeId);

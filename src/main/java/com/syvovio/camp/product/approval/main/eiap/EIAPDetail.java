@@ -32,7 +32,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.product.approval.utils.TaskDialog;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -179,7 +179,7 @@ public class EIAPDetail extends BaseActivity {
     }
 
     private void loadData() {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         final CProgressDialog dialog = new CProgressDialog(this);
         dialog.show();
         RequestParams params = new RequestParams();
@@ -335,7 +335,7 @@ public class EIAPDetail extends BaseActivity {
 
     private void submitExecut(String Executejson) {
         final ProgressDialog dialog = new CProgressDialog(this);
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         RequestParams params = ToolUtils.getLoginJsonParams(Executejson);
         LogUtils.i("提交审批json：" + Executejson);
         params.addHeader("token", sharedPreferences.getString("token", ""));

@@ -33,7 +33,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.product.approval.utils.TaskDialog;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -206,7 +206,7 @@ public class EIAPDetail_old  extends BaseActivity {
 	 * table.
 	 */
 	private void loadData() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		final CProgressDialog dialog = new CProgressDialog(this);
 		dialog.show();
 		RequestParams params = new RequestParams();
@@ -290,7 +290,7 @@ public class EIAPDetail_old  extends BaseActivity {
 	private void getNextAgree() {
 		final CProgressDialog dialog = new CProgressDialog(this);
 		dialog.show();
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		JSONObject object = new JSONObject();
 		object.put("TaskId", taskId);
 		// "1" asks for the next step after agreeing. It matches the isAgree value set when the
@@ -359,7 +359,7 @@ public class EIAPDetail_old  extends BaseActivity {
 	private void getNextdisAgree() {
 		final CProgressDialog dialog = new CProgressDialog(this);
 		dialog.show();
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		JSONObject object = new JSONObject();
 		object.put("TaskId", taskId);
 		// "2" asks for the next step after disagreeing. It matches the isAgree value set when the
@@ -606,7 +606,7 @@ public class EIAPDetail_old  extends BaseActivity {
 			int count=0;
 		if(isAgree.equals("1")){
 			final ProgressDialog dialog = new CProgressDialog(this);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			JSONObject object = new JSONObject();
 			object.put("TaskId", taskId);
 			object.put("ActionValue",isAgree);
@@ -696,7 +696,7 @@ public class EIAPDetail_old  extends BaseActivity {
 				Toast.makeText(EIAPDetail_old.this, "请输入说明！", Toast.LENGTH_LONG).show();
 			}else{
 			final ProgressDialog dialog = new CProgressDialog(this);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			JSONObject object = new JSONObject();
 			object.put("TaskId", taskId);
 			object.put("ActionValue",isAgree);

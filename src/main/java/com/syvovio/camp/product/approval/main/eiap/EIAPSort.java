@@ -23,7 +23,7 @@ import com.syvovio.camp.common.base.BaseActivity;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -116,7 +116,7 @@ public class EIAPSort extends BaseActivity {
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			JSONObject json = new JSONObject();
 			ToolUtils tu= new ToolUtils();
 			RequestParams params = tu.getParams();

@@ -39,7 +39,7 @@ import com.syvovio.camp.product.approval.utils.CustomToast;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
 import com.syvovio.camp.touchc.modules.messagebox.EIAPMessage;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -259,7 +259,7 @@ public class FragmentEIAP extends BaseFrament {
             if (!NetWorkUtil.isConnect(activity)) {
                 Toast.makeText(activity, R.string.exception_network, Toast.LENGTH_SHORT).show();
             } else {
-                HttpUtils_2 http = new HttpUtils_2();
+                HttpUtils http = new HttpUtils();
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("businessEntityTypeId", EntityTypeId);
                 params.addHeader("token", preferences.getString("token", ""));
@@ -375,7 +375,7 @@ public class FragmentEIAP extends BaseFrament {
                     rowCount = 10;
                 }
                 // 带token请求待办数据
-                HttpUtils_2 http = new HttpUtils_2();
+                HttpUtils http = new HttpUtils();
                 JSONObject obj = new JSONObject();
                 obj.put("KeyValue", KeyValue);
                 obj.put("StartPage", page);
@@ -508,7 +508,7 @@ public class FragmentEIAP extends BaseFrament {
             object.put("LogonName", userId);
             object.put("Password", curPassword);
             RequestParams params = ToolUtils.getLoginJsonParams(object.toString());
-            HttpUtils_2 http = new HttpUtils_2(5 * 1000 * 6);
+            HttpUtils http = new HttpUtils(5 * 1000 * 6);
 
             http.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("eiap_login"), params, new RequestCallBack<String>() {
 

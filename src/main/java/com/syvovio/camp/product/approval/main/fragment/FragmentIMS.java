@@ -28,7 +28,7 @@ import com.syvovio.camp.product.approval.main.ims.IMSInfoItem;
 import com.syvovio.camp.product.approval.utils.CustomToast;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -159,7 +159,7 @@ public class FragmentIMS extends BaseFrament {
 			if (isNew) {
 				start = 0;
 			}
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = ToolUtils.getParams();
 			params.addQueryStringParameter("username", username);
 			params.addQueryStringParameter("start", String.valueOf(start

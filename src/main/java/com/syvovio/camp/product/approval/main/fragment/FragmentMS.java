@@ -30,7 +30,7 @@ import com.syvovio.camp.product.approval.main.mmis.MMISDetail;
 import com.syvovio.camp.product.approval.utils.CustomToast;
 import com.syvovio.camp.product.approval.utils.InfoItem;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -182,7 +182,7 @@ public class FragmentMS extends BaseFrament{
         if (isnew) {
             page = 1;
         }
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("userid", userId);
         params.addBodyParameter("pageNumber", String.valueOf(page));

@@ -30,7 +30,7 @@ import com.syvovio.camp.product.approval.utils.BrmLoginDialog;
 import com.syvovio.camp.product.approval.utils.CustomToast;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -163,7 +163,7 @@ public class FragmentOA extends BaseFrament {
      */
     private void loadData(final boolean isnew) {
 
-        HttpUtils_2 httpUtils;
+        HttpUtils httpUtils;
         if (!NetWorkUtil.isConnect(activity)) {
             if (isnew) {
                 pullToRefreshView.onHeaderRefreshComplete();
@@ -176,7 +176,7 @@ public class FragmentOA extends BaseFrament {
                 start = 1;
                 page = 1;
             }
-            httpUtils = new HttpUtils_2();
+            httpUtils = new HttpUtils();
 
             RequestParams params = ToolUtils.getParams();
             params.addQueryStringParameter("ssoAccount", ssoAccount);

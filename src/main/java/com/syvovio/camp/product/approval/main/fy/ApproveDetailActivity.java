@@ -28,7 +28,7 @@ import com.syvovio.camp.product.approval.utils.CustomProgressDialog;
 import com.syvovio.camp.product.approval.utils.CustomTipsDialog;
 import com.syvovio.camp.product.approval.utils.FileHelper;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -206,7 +206,7 @@ public class ApproveDetailActivity extends BaseActivity {
      */
 
     private void getFirstExecutorsAndApprove(String taskId, final boolean isAprove, final boolean isApproveNode) {
-        HttpUtils_2 http = new HttpUtils_2(60000);
+        HttpUtils http = new HttpUtils(60000);
         RequestParams params = new RequestParams();
         String server_url = SysUtil.getUrl("getNextExecutorsUrl");
         params.addHeader("token", token);
@@ -338,7 +338,7 @@ public class ApproveDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpUtils_2 http = new HttpUtils_2(60000);
+        HttpUtils http = new HttpUtils(60000);
         String server_url = SysUtil.getUrl("approveUrl");
         http.send(HttpRequest.HttpMethod.POST, server_url,
                 params, new RequestCallBack<String>() {
@@ -431,7 +431,7 @@ public class ApproveDetailActivity extends BaseActivity {
 
         RequestParams params = ToolUtils.getLoginJsonParams(object.toString());
         params.addHeader("token", token);
-        HttpUtils_2 http = ToolUtils.getHttpUtils();
+        HttpUtils http = ToolUtils.getHttpUtils();
         String server_url = SysUtil.getUrl("getApproveStatus");
         http.send(HttpRequest.HttpMethod.POST, server_url,
                 params, new RequestCallBack<String>() {
@@ -493,7 +493,7 @@ public class ApproveDetailActivity extends BaseActivity {
 
         params.addHeader("token", token);
 
-        HttpUtils_2 http = ToolUtils.getHttpUtils();
+        HttpUtils http = ToolUtils.getHttpUtils();
         String server_url = SysUtil.getUrl("getAttachList");
         http.send(HttpRequest.HttpMethod.POST, server_url,
                 params, new RequestCallBack<String>() {
@@ -663,7 +663,7 @@ public class ApproveDetailActivity extends BaseActivity {
                 object.put("Id", attachId);
                 RequestParams params = ToolUtils.getLoginJsonParams(object.toString());
                 params.addHeader("token", token);
-                HttpUtils_2 httpUtils = ToolUtils.getHttpUtils();
+                HttpUtils httpUtils = ToolUtils.getHttpUtils();
                 // This local HttpHandler shadows the Handler field of the same name. The cancel()
                 // in the "取消下载" listener below stops this request and does not touch the message
                 // handler.

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.approval.utils.CustomProgress;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -113,7 +113,7 @@ public class DisagreeRessonActivity extends Activity{
 			e.printStackTrace();
 		}
 
-		HttpUtils_2 http = new HttpUtils_2(60000);
+		HttpUtils http = new HttpUtils(60000);
 		http.send(HttpRequest.HttpMethod.POST,
 				SysUtil.getUrl("approveUrl"),
 				params, new RequestCallBack<String>() {

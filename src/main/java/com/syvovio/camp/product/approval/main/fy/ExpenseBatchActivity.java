@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -165,7 +165,7 @@ public class ExpenseBatchActivity extends Activity {
 		byte[] jsonByte = parmBody.toString().getBytes();
 		ByteArrayEntity arrayEntity = new ByteArrayEntity(jsonByte);
 		params.setBodyEntity(arrayEntity);
-		HttpUtils_2 http = new HttpUtils_2(30000);
+		HttpUtils http = new HttpUtils(30000);
 		http.send(HttpRequest.HttpMethod.POST,
 				SysUtil.getUrl("batchApproveUrl"),
 				params, new RequestCallBack<String>() {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.utils.SysUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -152,7 +152,7 @@ public class NextExecutorActivity extends Activity {
         ByteArrayEntity arrayEntity = new ByteArrayEntity(jsonByte);
         params.setBodyEntity(arrayEntity);
         // 30000 ms timeout.
-        HttpUtils_2 http = new HttpUtils_2(30000);
+        HttpUtils http = new HttpUtils(30000);
         http.send(HttpRequest.HttpMethod.POST, SysUtil.getProperty("approveUrl"), params, new RequestCallBack<String>() {
 
             @Override

@@ -17,7 +17,7 @@ import com.syvovio.camp.common.utils.SysUtil;
 import com.syvovio.camp.product.approval.utils.CustomDialog;
 import com.syvovio.camp.product.approval.utils.InfoItem;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -246,7 +246,7 @@ public class IMSBatchActivity extends BaseActivity implements View.OnClickListen
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		
 		} else {
-			HttpUtils_2 httpUtils =new HttpUtils_2();
+			HttpUtils httpUtils =new HttpUtils();
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("ids", ids);
 			params.addBodyParameter("actionValue", actionvalue);

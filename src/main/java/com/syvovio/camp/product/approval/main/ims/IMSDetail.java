@@ -46,7 +46,7 @@ import com.syvovio.camp.product.approval.utils.FileHelper;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.NextHandlePerson;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -154,7 +154,7 @@ public class IMSDetail extends BaseActivity implements
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = ToolUtils.getParams();
 			params.addQueryStringParameter("taskId", taskId);
 			params.addQueryStringParameter("executionId", executionId);
@@ -214,7 +214,7 @@ public class IMSDetail extends BaseActivity implements
 			final CDialog pd = new CDialog(this);
 			pd.show();
 			pd.setCanceledOnTouchOutside(false);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = ToolUtils.getParams();
 			params.addQueryStringParameter("taskId", taskId);
 			params.addQueryStringParameter("executionId", executionId);
@@ -333,7 +333,7 @@ public class IMSDetail extends BaseActivity implements
 	private void loadNextHandlePerson(final String actionValue,
 			final String actionName) {
 		final CDialog pd = new CDialog(this);
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = ToolUtils.getParams();
 		params.addQueryStringParameter("taskId", taskId);
 		params.addQueryStringParameter("executionId", executionId);
@@ -770,7 +770,7 @@ public class IMSDetail extends BaseActivity implements
 				&& nextHandleUserId.equals("")) {
 			Toast.makeText(this, "请选择'@'处理人！", Toast.LENGTH_SHORT).show();
 		} else {
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = ToolUtils.getParams();
 			params.addQueryStringParameter("taskId", taskId);
 			params.addQueryStringParameter("executionId", executionId);
@@ -860,7 +860,7 @@ public class IMSDetail extends BaseActivity implements
 					Toast.makeText(this, "系统未安装打开此类型文件的软件", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				LogUtils.i("url:"+SysUtil.getUrl("new_http_ims_filedownload")+"?fileId="+path);
 				final HttpHandler<?> handler = httpUtils.download(
 						SysUtil.getUrl("new_http_ims_filedownload")+"?fileId="+path, downloadPath, new RequestCallBack<File>() {

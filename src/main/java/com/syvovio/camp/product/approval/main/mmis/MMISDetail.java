@@ -46,7 +46,7 @@ import com.syvovio.camp.product.approval.utils.FileHelper;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.NextHandlePerson;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -221,7 +221,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		}else{
 			final CDialog pd = new CDialog(this);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams();
 			//添加头信息
 			params.addHeader("userId", userId);
@@ -288,7 +288,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		}else{
 			final CDialog pd = new CDialog(this);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			
 			RequestParams params = ToolUtils.getParams();
 			//添加头信息
@@ -405,7 +405,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 	private void loadNextHandlePerson(String actionValue,final String actionName){
 		//进度条
 		final CDialog pd = new CDialog(this);
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("id", id);
@@ -862,7 +862,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 		}else if(linear_zhuan.getVisibility()==View.VISIBLE && nextHandleUserId.equals("")){
 			Toast.makeText(this, "请选择'@'处理人！", Toast.LENGTH_SHORT).show();
 		}else{
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = new RequestParams();
 			
 			params.addBodyParameter("id", id);
@@ -968,7 +968,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 								public void onClick(View v) {
 									dialog.dismiss();
 									
-									HttpUtils_2 httpUtils = new HttpUtils_2();
+									HttpUtils httpUtils = new HttpUtils();
 									RequestParams params = new RequestParams();
 									//添加头信息
 									params.addHeader("userId", userId);

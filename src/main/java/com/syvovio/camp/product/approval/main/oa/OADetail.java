@@ -40,7 +40,7 @@ import com.syvovio.camp.product.approval.utils.FileHelper;
 import com.syvovio.camp.product.approval.utils.NetWorkUtil;
 import com.syvovio.camp.product.approval.utils.NextHandlePerson;
 import com.syvovio.camp.product.approval.utils.ToolUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -869,7 +869,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 							OADetail.this);
 					dialog.show();
 					dialog.setCanceledOnTouchOutside(false);
-					HttpUtils_2 httpUtils = new HttpUtils_2();
+					HttpUtils httpUtils = new HttpUtils();
 					RequestParams params = ToolUtils.getParams();
 					params.addBodyParameter("ssoAccount", ssoAccount);// token
 					params.addBodyParameter("targetUrl", targetUrl);// targetUrl
@@ -1062,7 +1062,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				final HttpHandler<?> handler = httpUtils.download(
 						path.replaceAll(" ", "%20"), downloadPath,
 						new RequestCallBack<File>() {
@@ -1187,7 +1187,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 			final CDialog pd = new CDialog(this);
 			pd.show();
 
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			RequestParams params = ToolUtils.getParams();
 			params.addQueryStringParameter("ssoAccount", ssoAccount);// token
 			params.addQueryStringParameter("detailUrl", detailUrl);// 明细地址
@@ -1422,7 +1422,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					HttpUtils_2 httpUtils = new HttpUtils_2();
+					HttpUtils httpUtils = new HttpUtils();
 					// Unlike openAttach, the URL is passed unchanged, with no space escaping.
 					final HttpHandler<?> handler = httpUtils.download(path,
 							downloadPath, new RequestCallBack<File>() {

@@ -24,7 +24,7 @@ import com.syvovio.camp.product.phonebook.main.label.EditContactLabelActivity;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.syvovio.camp.product.phonebook.widget.CustomLinearLayout;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -153,7 +153,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         } catch (Exception e) {
             return;
         }
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET,
                 SysUtil.getUrl("search") + "?page_num=1&curr_num=20&value=" + value + "&oucode=",
                 new RequestCallBack<String>() {
@@ -205,7 +205,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
             showLabels(groups);
             return;
         }
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         RequestParams params = new RequestParams();
         params.addHeader("Content-Type", "application/json");
         httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("get_labelgrouplist").replace("{openId}", userId),
@@ -266,7 +266,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
             return;
         }
         cb_collection.setEnabled(false);
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         if (isCollected) {
             String url = SysUtil.getUrl("cancel_collect").replace("{openId}", userId)
                     .replace("{collectionId}", contactId);

@@ -30,7 +30,7 @@ import com.syvovio.camp.product.phonebook.bean.CommonContactBean;
 import com.syvovio.camp.product.phonebook.bean.GroupContactBean;
 import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
@@ -298,7 +298,7 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 									elements.get(j).setClickable(false);
 								}
 
-								HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+								HttpUtils httpUtils = SysUtil.getHttpUtils();
 								// Only page 1 is requested, with curr_num=1000.
 								httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=1&curr_num=1000&value=&oucode=" + jsonExpanded.getString(String.valueOf(jsonExpanded.size() - 1)), new RequestCallBack<String>() {
 									@Override
@@ -448,7 +448,7 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 							mdialog.show();
 						}
 
-						HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+						HttpUtils httpUtils = SysUtil.getHttpUtils();
 						// Same query as above but for groupId. Rows returned here are appended to
 						// the end of elements.
 						httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=1&curr_num=1000" + "&value=" + "" + "&oucode=" + groupId, new RequestCallBack<String>() {
@@ -563,7 +563,7 @@ public class GroupContactActivity extends BaseActivity  implements View.OnClickL
 			l_tip.setVisibility(View.VISIBLE);
 			startAnimation(true);
 			String urlString=SysUtil.getUrl("struct")+"?oucode=";
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.GET, urlString, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {

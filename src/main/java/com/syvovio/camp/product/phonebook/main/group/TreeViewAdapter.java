@@ -24,7 +24,7 @@ import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.syvovio.camp.product.phonebook.util.SizeUtil;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -264,7 +264,7 @@ public class TreeViewAdapter extends BaseAdapter {
                             // become the logged-in user id and this contact's id.
                             String cancelcolect_url = SysUtil.getUrl("cancel_collect")
                                     .replace("{openId}", userID).replace("{collectionId}",element.getOrg_id());
-                            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                            HttpUtils httpUtils = SysUtil.getHttpUtils();
 
                             RequestParams requestParams = new RequestParams();
                             // Cancel sends no body, only a JSON content-type header.
@@ -310,7 +310,7 @@ public class TreeViewAdapter extends BaseAdapter {
                         } else {
                             String addcolect_url = SysUtil.getUrl("add_collect")
                                     .replace("{openId}", userID);
-                            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                            HttpUtils httpUtils = SysUtil.getHttpUtils();
                             JSONObject jsonObject = new JSONObject();
                             // Body field names are sent as the server expects, including the
                             // spelling collectionDpartment.

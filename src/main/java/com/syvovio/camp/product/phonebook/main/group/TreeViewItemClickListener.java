@@ -19,7 +19,7 @@ import com.syvovio.camp.product.phonebook.bean.GroupContactBean;
 import com.syvovio.camp.product.phonebook.bean.ORGBean;
 import com.syvovio.camp.product.phonebook.main.contact.ContactDetailActivity;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
@@ -176,7 +176,7 @@ public class TreeViewItemClickListener implements AdapterView.OnItemClickListene
                                 dialog.show();
                                 final DbUtils dbUtils = SysUtil.getDb("PhoneBookV4.CHDB");
                                 Log.i("xyy", "222");
-                                HttpUtils_2 http = SysUtil.getHttpUtils();
+                                HttpUtils http = SysUtil.getHttpUtils();
                                 // Only page 1 is requested. Contacts the server puts on later
                                 // pages are not loaded.
                                 http.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=1&curr_num=1000&value=&oucode=" + element.getOrg_id(), new RequestCallBack<String>() {

@@ -43,7 +43,7 @@ import com.syvovio.camp.product.phonebook.main.contact.ContactDetailActivity;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.syvovio.camp.product.phonebook.widget.AutomaticLoadListView;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -505,7 +505,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
     private void loadCommonContact() {
         Log.i("xyy", "lalala");
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         RequestParams params = new RequestParams();
         params.addHeader("Content-Type", "application/json");
         httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("commonContact") + userId + "/collections", params,
@@ -596,7 +596,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
             searchAdapter.notifyDataSetChanged();
             dataLoaded = true;
         } else {
-            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+            HttpUtils httpUtils = SysUtil.getHttpUtils();
             // page_num is the page passed in and curr_num the rows per page; oucode is always
             // empty here.
             httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=" + page + "&curr_num=" + pageSize
@@ -925,7 +925,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                             String cancelcolect_url = SysUtil.getUrl("cancel_collect")
                                     .replace("{openId}", userId).replace("{collectionId}", info.getId());
 
-                            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                            HttpUtils httpUtils = SysUtil.getHttpUtils();
                             RequestParams params = new RequestParams();
                             params.addHeader("Content-Type", "application/json");
 
@@ -986,7 +986,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                         } else {// 未收藏就收藏
                             String addcolect_url = SysUtil.getUrl("add_collect")
                                     .replace("{openId}", userId);
-                            HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                            HttpUtils httpUtils = SysUtil.getHttpUtils();
                             JSONObject object = new JSONObject();
                             object.put("collectionId", info.getId());// 被收藏信息联系人ID
 

@@ -25,7 +25,7 @@ import com.syvovio.camp.kcore.modules.view.CProgressDialog;
 import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.syvovio.camp.product.phonebook.widget.CustomLinearLayout;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -284,7 +284,7 @@ public class CreateLabelGroupActivity extends BaseActivity implements View.OnCli
                 // Touches outside the progress dialog do not close it while the request is
                 // running.
                 dialog.setCanceledOnTouchOutside(false);
-                HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+                HttpUtils httpUtils = SysUtil.getHttpUtils();
                 RequestParams params = ToolUtils.getLoginJsonParams(sbmitObject.toString());
                 httpUtils.send(HttpRequest.HttpMethod.POST, SysUtil.getUrl("createLabel"), params, new RequestCallBack<String>() {
                     @Override

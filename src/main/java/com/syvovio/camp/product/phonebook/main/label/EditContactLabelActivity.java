@@ -29,7 +29,7 @@ import com.syvovio.camp.product.phonebook.bean.AllLabelBean;
 import com.syvovio.camp.product.phonebook.bean.ContactLabelBean;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.syvovio.camp.product.phonebook.widget.CustomLinearLayout;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -126,7 +126,7 @@ public class EditContactLabelActivity extends BaseActivity {
 
 	private void getAllLabels() {
 		if (NetWorkUtil.isConnect(EditContactLabelActivity.this)) {
-			HttpUtils_2 httpUtils_2 = SysUtil.getHttpUtils();
+			HttpUtils httpUtils_2 = SysUtil.getHttpUtils();
 			RequestParams params_2 = new RequestParams();
 			params_2.addHeader("Content-Type", "application/json");
 			httpUtils_2.send(HttpMethod.GET, url_getlist, params_2, new RequestCallBack<String>() {
@@ -255,7 +255,7 @@ public class EditContactLabelActivity extends BaseActivity {
 				e.printStackTrace();
 				return;
 			}
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = ToolUtils.getLoginJsonParams(sbmitObject.toString());
 			httpUtils.send(HttpMethod.POST, SysUtil.getUrl("operate_label"), params, new RequestCallBack<String>() {
 				@Override

@@ -30,7 +30,7 @@ import com.syvovio.camp.product.phonebook.main.contact.ContactDetailActivity;
 import com.syvovio.camp.product.phonebook.util.ToolUtils;
 import com.syvovio.camp.product.phonebook.widget.CustomLinearLayout;
 import com.syvovio.camp.touchc.update.UpdateDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -339,7 +339,7 @@ public class EditLabelGroupActivity extends BaseActivity implements
 					final CProgressDialog dialog = new CProgressDialog(context);
 					dialog.show();
 					dialog.setCanceledOnTouchOutside(false);
-					HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+					HttpUtils httpUtils = SysUtil.getHttpUtils();
 					RequestParams params = new RequestParams();
 					params.addHeader("Content-Type", "application/json");
 					String deletegoupUrl = SysUtil.getUrl("deleteLabel");
@@ -424,7 +424,7 @@ public class EditLabelGroupActivity extends BaseActivity implements
 				final CProgressDialog dialog = new CProgressDialog(this);
 				dialog.show();
 				dialog.setCanceledOnTouchOutside(false);
-				HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+				HttpUtils httpUtils = SysUtil.getHttpUtils();
 				RequestParams params = ToolUtils.getLoginJsonParams(sbmitObject
 						.toString());
 				String addgoupUrl = SysUtil.getUrl("editLabel");

@@ -41,7 +41,7 @@ import com.syvovio.camp.kcore.utils.NetWorkUtil;
 import com.syvovio.camp.product.phonebook.bean.AllLabelBean;
 import com.syvovio.camp.product.phonebook.widget.CircularImageView;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -242,7 +242,7 @@ public class LabelGroupListActivity extends BaseActivity implements
 			Log.i("xyy", "333");
 			// Hidden until the server returns a non-empty list.
 			btn_addgroup.setVisibility(View.GONE);
-			HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
 			RequestParams params = new RequestParams();
 			params.addHeader("Content-Type", "application/json");
 			httpUtils.send(HttpMethod.GET, getlisturl, params,

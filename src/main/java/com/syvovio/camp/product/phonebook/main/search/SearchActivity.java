@@ -41,7 +41,7 @@ import com.syvovio.camp.product.phonebook.main.group.GroupContactActivity;
 import com.syvovio.camp.product.phonebook.widget.AutomaticLoadListView;
 import com.syvovio.camp.product.phonebook.widget.SearchTypePopWindow;
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
@@ -516,7 +516,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
 
         final int generation = searchGeneration;
-        HttpUtils_2 httpUtils = SysUtil.getHttpUtils();
+        HttpUtils httpUtils = SysUtil.getHttpUtils();
         // page and pageSize are sent as page_num and curr_num. oucode is always empty here.
         httpUtils.send(HttpRequest.HttpMethod.GET, SysUtil.getUrl("search") + "?page_num=" + page + "&curr_num=" + pageSize + "&value=" + inputString + "&oucode=" + oucode, new RequestCallBack<String>() {
             @Override

@@ -37,7 +37,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.message.BasicHeader;
 
-public class HttpUtils_2 {
+public class HttpUtils {
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4, r -> {
         Thread t = new Thread(r, "xutils-http");
         t.setDaemon(true);
@@ -50,21 +50,21 @@ public class HttpUtils_2 {
     private final int timeoutMs;
     private CookieStore cookieStore;
 
-    public HttpUtils_2() {
+    public HttpUtils() {
         this(15000);
     }
 
-    public HttpUtils_2(int connTimeoutMs) {
+    public HttpUtils(int connTimeoutMs) {
         this.timeoutMs = connTimeoutMs;
     }
 
     /** Accepted for compatibility; responses are never cached. */
-    public HttpUtils_2 configHttpCacheSize(int size) {
+    public HttpUtils configHttpCacheSize(int size) {
         return this;
     }
 
     /** The store's cookies are sent as a Cookie header with every request. */
-    public HttpUtils_2 configCookieStore(CookieStore store) {
+    public HttpUtils configCookieStore(CookieStore store) {
         this.cookieStore = store;
         return this;
     }
