@@ -22,7 +22,7 @@ import com.melvitix.sh.session.TransactionUtil;
 import com.melvitix.sh.util.Component;
 import com.melvitix.sh.util.Constant;
 import com.melvitix.sh.util.DialogUtils;
-import com.melvitix.sh.util.HttpUtils_2;
+import com.melvitix.sh.util.HttpUtils;
 import com.melvitix.sh.util.MD5Util;
 import com.melvitix.sh.util.RUtil;
 import com.melvitix.sh.util.UserDefinedDialog;
@@ -535,7 +535,7 @@ public class LoadingActivity extends Activity {
 							@Override
 							public void run() {
 								try {
-									byte[] b = HttpUtils_2
+									byte[] b = HttpUtils
 											.RequestServerUrl(imgUrl);
 									if (b != null) {
 										bmap = BitmapFactory.decodeByteArray(b, 0, b.length);

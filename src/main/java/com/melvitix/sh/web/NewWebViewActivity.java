@@ -46,7 +46,7 @@ import com.melvitix.sh.util.Component;
 import com.melvitix.sh.util.Constant;
 import com.melvitix.sh.util.DialogPasswordActivity;
 import com.melvitix.sh.util.EscapeUnescape;
-import com.melvitix.sh.util.HttpUtils_2;
+import com.melvitix.sh.util.HttpUtils;
 import com.melvitix.sh.util.JSONUtil;
 import com.melvitix.sh.util.LocalSAEditText;
 import com.melvitix.sh.util.RUtil;
@@ -560,7 +560,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						String resultdata = HttpUtils_2.RequestServer(URLPATH, map);
+						String resultdata = HttpUtils.RequestServer(URLPATH, map);
 						Message message = new Message();
 						message.what = 111112;
 						Bundle bund = new Bundle();

@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	ByteArrayOutputStream opt;
 
