@@ -26,7 +26,7 @@ public class MoBaoPay {
 	public void startPay(final Activity activity , String bill , String url){
 		this.activity = activity;
     	if(MoboPlusService.isServerInstalled(activity)){
-			Toast.makeText(activity,"魔宝已经安装" , 1).show();
+			Toast.makeText(activity,"魔宝已经安装" , Toast.LENGTH_LONG).show();
 			final ProgressDialog dialog = ProgressDialog.show(activity , null ,"加载中...");
     		PayHttpNetTask payNet = 
     				new PayHttpNetTask(bill ,url , "POST", new PayHttpNetTask.HttpOnStatus() {
@@ -45,7 +45,7 @@ public class MoBaoPay {
     		
     		payNet.execute();
 		}else{
-			Toast.makeText(activity, "魔宝未安装", 1).show();
+			Toast.makeText(activity, "魔宝未安装", Toast.LENGTH_LONG).show();
 			try {
 				MoboPlusService.installServer(activity, "mmps_v1.1.0.1.apk");
 			} catch (IOException e) {

@@ -113,7 +113,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		if (proprogress == null) {
 			proprogress = new CustomProgressDialog4WebView(this, "加载中...");
 		}
-		getWindow().setFlags(0x1000000, 0x1000000);
+		getWindow().setFlags(HARDWARE_ACCELERATED, HARDWARE_ACCELERATED);
 		getWindow().setSoftInputMode(18);
 
 		Intent intent = getIntent();

@@ -31,7 +31,7 @@ public class NoticeDialog extends Dialog {
 
 	private void initProgressDialog(Context context) {
 		setCancelable(false);
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.tc_dialog_notice, null);
 		this.positiveButton = (Button) layout.findViewById(R.id.positiveButton);
 		this.negativeButton = (Button) layout.findViewById(R.id.negativeButton);

@@ -133,7 +133,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 					((Activity)context).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				} else {
 					LogUtils.i("没有连接地址");
-					Toast.makeText(context, "无详情页", 0).show();
+					Toast.makeText(context, "无详情页", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -162,7 +162,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 			if(!isNew){
 				page--;
 			}
-			Toast.makeText(context, R.string.exception_network, 0)
+			Toast.makeText(context, R.string.exception_network, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			HttpUtils httpUtils = new HttpUtils();
@@ -192,7 +192,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 							// Only HTTP 400 shows the server's message; other failures just end
 							// the refresh.
 							if (exception.getExceptionCode() == 400) {
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 							pullToRefreshView.onHeaderRefreshComplete();
 							pullToRefreshView.onFooterRefreshComplete();
@@ -217,7 +217,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 								// 解析最终结果
 								if (jsonArray.size() == 0) {
 									messageAdapter.notifyDataSetChanged();
-									Toast.makeText(context, "暂无更多数据", 0)
+									Toast.makeText(context, "暂无更多数据", Toast.LENGTH_SHORT)
 											.show();
 									if(!isNew){
 										page--;

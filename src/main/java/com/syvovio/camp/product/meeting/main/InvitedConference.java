@@ -292,7 +292,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 			final int refresh_flag) {
 		Cst.showDialog(this);
 		if (!NetWorkUtil.isConnect(this)) {
-			Toast.makeText(this, R.string.exception_network, 0).show();
+			Toast.makeText(this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 			Cst.hideDialog();
 			return;
 		}
@@ -420,15 +420,15 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 
 			if (refresh_flag == 0) {
 				if (confer_flag == 0) {
-					Toast.makeText(InvitedConference.this, "暂无邀请我的会议", 0).show();
+					Toast.makeText(InvitedConference.this, "暂无邀请我的会议", Toast.LENGTH_SHORT).show();
 
 				} else {
-					Toast.makeText(InvitedConference.this, "暂无我拒绝的的会议", 0)
+					Toast.makeText(InvitedConference.this, "暂无我拒绝的的会议", Toast.LENGTH_SHORT)
 							.show();
 
 				}
 			} else if (refresh_flag == 2) {
-				Toast.makeText(InvitedConference.this, "暂无更多数据", 0).show();
+				Toast.makeText(InvitedConference.this, "暂无更多数据", Toast.LENGTH_SHORT).show();
 
 			}
 
@@ -452,7 +452,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 
 			if (data == null || data.size() == 0) {
 				if (refresh_flag == 2) {
-					Toast.makeText(InvitedConference.this, "暂无更多数据", 0).show();
+					Toast.makeText(InvitedConference.this, "暂无更多数据", Toast.LENGTH_SHORT).show();
 					adapter.notifyDataSetChanged();
 
 				}
@@ -504,7 +504,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 									.getConference_id();
 
 							if (hy_id1.equals(hy_id2)) {
-								Toast.makeText(InvitedConference.this, "暂无更多数据", 0)
+								Toast.makeText(InvitedConference.this, "暂无更多数据", Toast.LENGTH_SHORT)
 										.show();
 								adapter.notifyDataSetChanged();
 							} else {
@@ -520,7 +520,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 									.get(0).getConference_id();
 
 							if (hy_id1.equals(hy_id2)) {
-								Toast.makeText(InvitedConference.this, "暂无更多数据", 0)
+								Toast.makeText(InvitedConference.this, "暂无更多数据", Toast.LENGTH_SHORT)
 										.show();
 								adapter.notifyDataSetChanged();
 							} else {

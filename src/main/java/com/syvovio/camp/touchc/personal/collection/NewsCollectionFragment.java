@@ -100,7 +100,7 @@ public class NewsCollectionFragment extends BaseFragment {
 
 					startActivity(intent);
 				} else if (list.get(position).getType().equals("web")) {
-					Toast.makeText(context, "跳转类型为web", 0).show();
+					Toast.makeText(context, "跳转类型为web", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

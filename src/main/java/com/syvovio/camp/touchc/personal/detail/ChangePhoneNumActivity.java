@@ -234,7 +234,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 										msg = "短信发送次数已达上限";
 									}
 									// For codes not mapped above, the server's own msg is shown.
-									Toast.makeText(ChangePhoneNumActivity.this, msg, 0).show();
+									Toast.makeText(ChangePhoneNumActivity.this, msg, Toast.LENGTH_SHORT).show();
 									isGettingCode = false;
 									code_obtain.setText(R.string.get_verify_code);
 									code_obtain.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_btn_red));
@@ -313,7 +313,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 												msg = "验证码不合法";
 											}
 											// Unmapped codes fall back to the server's msg.
-											Toast.makeText(ChangePhoneNumActivity.this, msg, 0).show();
+											Toast.makeText(ChangePhoneNumActivity.this, msg, Toast.LENGTH_SHORT).show();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -367,7 +367,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 								String code = result.getString("code");
 								String msg = null;
 								if (code.equals("0x0000")) {//绑定成功
-									Toast.makeText(ChangePhoneNumActivity.this, "修改成功", 0).show();
+									Toast.makeText(ChangePhoneNumActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 									// The new number is stored only after the success code.
 									sp.edit().putString("CLOUD_USER_PHONENUMBER", phoneNum).commit();
 									// AuthenticationActivity.instance must be set here. A null
@@ -399,7 +399,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 									}
 									// Codes not listed above show no toast.
 									if (msg != null)
-									Toast.makeText(ChangePhoneNumActivity.this, msg, 0).show();
+									Toast.makeText(ChangePhoneNumActivity.this, msg, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -173,7 +173,7 @@ public class EIAPBatchDetail extends BaseActivity {
 	@SuppressWarnings("unused")
 	private void SubmitBatch() {
 		if (!NetWorkUtil.isConnect(EIAPBatchDetail.this)) {
-			Toast.makeText(EIAPBatchDetail.this, R.string.exception_network, 0)
+			Toast.makeText(EIAPBatchDetail.this, R.string.exception_network, Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			JSONObject ExecutorObject;

@@ -211,7 +211,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 								// row titles.
 								Toast.makeText(
 										EIAPBatchDetail_old.this,
-										"第【" + (i + 1) + "】项未选择执行人！", 1)
+										"第【" + (i + 1) + "】项未选择执行人！", Toast.LENGTH_LONG)
 										.show();
 								return;
 							}
@@ -308,7 +308,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 										&& list_bd.get(i).isNeedSelectUser()) {
 									Toast.makeText(
 											EIAPBatchDetail_old.this,
-											"第【" + (i + 1) + "】项未选择执行人！", 1)
+											"第【" + (i + 1) + "】项未选择执行人！", Toast.LENGTH_LONG)
 											.show();
 									return;
 								}
@@ -325,7 +325,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 			// An empty array means no item was ticked, so no request is made.
 			if (ExecutorsArray.size() == 0) {
 				// A duration of 1 is Toast.LENGTH_LONG, as in the other toasts here.
-				Toast.makeText(this, "尚未选择审批项目,请先选择！", 1).show();
+				Toast.makeText(this, "尚未选择审批项目,请先选择！", Toast.LENGTH_LONG).show();
 			} else {
 				final ProgressDialog dialog = new CProgressDialog(
 						EIAPBatchDetail_old.this);
@@ -356,10 +356,10 @@ public class EIAPBatchDetail_old extends BaseActivity {
 								// again.
 								if (exception.getExceptionCode() == 401) {
 									Toast.makeText(EIAPBatchDetail_old.this,
-											"你没有权限执行此操作,请先登录！", 1).show();
+											"你没有权限执行此操作,请先登录！", Toast.LENGTH_LONG).show();
 								} else {
 									Toast.makeText(EIAPBatchDetail_old.this,
-											"提交失败", 1).show();
+											"提交失败", Toast.LENGTH_LONG).show();
 								}
 							}
 
@@ -379,7 +379,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 									// field counts as failure.
 									if (IsSuccessful) {
 										Toast.makeText(EIAPBatchDetail_old.this,
-												message, 1).show();
+												message, Toast.LENGTH_LONG).show();
 										Intent intent = new Intent();
 										setResult(2, intent);
 										finish();
@@ -388,7 +388,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 										// full-width '！'. "失败！原因" is shown as "失败！".
 										String[] msg = message.split("！");
 										Toast.makeText(EIAPBatchDetail_old.this,
-												msg[0] + "！", 1).show();
+												msg[0] + "！", Toast.LENGTH_LONG).show();
 										// A rejected batch also closes the screen with result code
 										// 2, the same as success.
 										Intent intent = new Intent();
@@ -398,7 +398,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 									Toast.makeText(EIAPBatchDetail_old.this,
-											"提交失败", 1).show();
+											"提交失败", Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -433,13 +433,13 @@ public class EIAPBatchDetail_old extends BaseActivity {
 							// empty view.
 							if (exception.getExceptionCode() == 400) {
 								Toast.makeText(EIAPBatchDetail_old.this,
-										"获取数据失败！", 1).show();
+										"获取数据失败！", Toast.LENGTH_LONG).show();
 							} else if (exception.getExceptionCode() == 401) {
 								Toast.makeText(EIAPBatchDetail_old.this,
-										"你没有权限执行此操作,请先登录！", 1).show();
+										"你没有权限执行此操作,请先登录！", Toast.LENGTH_LONG).show();
 							} else if (exception.getExceptionCode() == 500) {
 								Toast.makeText(EIAPBatchDetail_old.this,
-										"获取数据失败,请在PC端查看！", 1).show();
+										"获取数据失败,请在PC端查看！", Toast.LENGTH_LONG).show();
 							}
 							// On failure the footer is hidden, so no batch can be submitted from
 							// an unloaded list.
@@ -549,7 +549,7 @@ public class EIAPBatchDetail_old extends BaseActivity {
 								e.printStackTrace();
 								emptyView.setVisibility(View.VISIBLE);
 								Toast.makeText(EIAPBatchDetail_old.this,
-										"获取数据失败！", 1).show();
+										"获取数据失败！", Toast.LENGTH_LONG).show();
 							}
 						}
 					});

@@ -142,7 +142,7 @@ public class EIAPBatchList extends BaseActivity{
 		                    	ll_progressbar.setVisibility(View.GONE);
 		    				} else {
 		    					// 0 is the value of Toast.LENGTH_SHORT.
-		    					Toast.makeText(EIAPBatchList.this, "服务器访问出错！", 0).show();
+		    					Toast.makeText(EIAPBatchList.this, "服务器访问出错！", Toast.LENGTH_SHORT).show();
 		    					ll_progressbar.setVisibility(View.GONE);
 		    				}
 

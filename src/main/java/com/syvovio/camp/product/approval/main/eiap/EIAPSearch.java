@@ -171,7 +171,7 @@ public class EIAPSearch extends BaseActivity {
 			setResult(3, intent);
 			finish();
 		} else {
-			Toast.makeText(EIAPSearch.this, "请输入关键字！", 0).show();
+			Toast.makeText(EIAPSearch.this, "请输入关键字！", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -103,7 +103,7 @@ public class FragmentOA extends BaseFrament {
         oa_multi_choose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomToast.makeText(activity, R.drawable.approve_ic_custom_toast, "暂无可批处理单据", 0).show();
+                CustomToast.makeText(activity, R.drawable.approve_ic_custom_toast, "暂无可批处理单据", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -275,7 +275,7 @@ public class ApproveDetailActivity extends BaseActivity {
                                     applyApprove(isApproveNode, 1, taskId, "同意", executorsJa);
                                 } else {
                                     progressDialog.cancel();
-                                    Toast.makeText(ApproveDetailActivity.this, "下一步执行人有误！", 1).show();
+                                    Toast.makeText(ApproveDetailActivity.this, "下一步执行人有误！", Toast.LENGTH_LONG).show();
                                 }
 
                             } else {
@@ -349,7 +349,7 @@ public class ApproveDetailActivity extends BaseActivity {
                         String response = responseInfo.result;
                         // An empty body is reported as a network error, not an approval failure.
                         if (response.length() == 0) {
-                            Toast.makeText(ApproveDetailActivity.this, "网络异常", 0)
+                            Toast.makeText(ApproveDetailActivity.this, "网络异常", Toast.LENGTH_SHORT)
                                     .show();
                         } else {
 
@@ -358,10 +358,10 @@ public class ApproveDetailActivity extends BaseActivity {
                                 // A response without IsSuccessful throws on unboxing and is only
                                 // logged, with no toast.
                                 if (!rejson.getBoolean("IsSuccessful")) {
-                                    Toast.makeText(ApproveDetailActivity.this, "审批失败:\n\r" + rejson.get("Message"), 1).show();
+                                    Toast.makeText(ApproveDetailActivity.this, "审批失败:\n\r" + rejson.get("Message"), Toast.LENGTH_LONG).show();
                                     rb_agree.setClickable(true);
                                 } else {
-                                    Toast.makeText(ApproveDetailActivity.this, "审批成功！", 1).show();
+                                    Toast.makeText(ApproveDetailActivity.this, "审批成功！", Toast.LENGTH_LONG).show();
                                     // Result 200 is the same code onActivityResult forwards, so
                                     // the caller sees one code whether approval finished here or
                                     // in a child screen.
@@ -378,7 +378,7 @@ public class ApproveDetailActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
                         progressDialog.cancel();
-                        Toast.makeText(ApproveDetailActivity.this, "接口异常：" + arg1, 0).show();
+                        Toast.makeText(ApproveDetailActivity.this, "接口异常：" + arg1, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

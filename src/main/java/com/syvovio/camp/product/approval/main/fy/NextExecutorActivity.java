@@ -104,7 +104,7 @@ public class NextExecutorActivity extends Activity {
                     // Blocks submission until an executor is chosen. The status 1 and the note
                     // "同意" are fixed.
                     if (nextExecutors.size() < 1) {
-                        Toast.makeText(NextExecutorActivity.this, "请选择下一步执行人！", 1).show();
+                        Toast.makeText(NextExecutorActivity.this, "请选择下一步执行人！", Toast.LENGTH_LONG).show();
                     } else applyApprove(isApproveNode, 1, taskId, "同意", nextExecutors);
                 }
             });
@@ -160,16 +160,16 @@ public class NextExecutorActivity extends Activity {
                 String response = responseInfo.result;
                 // An empty body is reported as a network error.
                 if (response.length() == 0) {
-                    Toast.makeText(NextExecutorActivity.this, "网络异常", 0).show();
+                    Toast.makeText(NextExecutorActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         JSONObject rejson = JSONObject.parseObject(response);
                         // If IsSuccessful is missing, unboxing null throws. The catch below
                         // logs it and shows a message.
                         if (!rejson.getBoolean("IsSuccessful"))
-                            Toast.makeText(NextExecutorActivity.this, "审批失败：\n\r" + rejson.get("Message"), 1).show();
+                            Toast.makeText(NextExecutorActivity.this, "审批失败：\n\r" + rejson.get("Message"), Toast.LENGTH_LONG).show();
                         else {
-                            Toast.makeText(NextExecutorActivity.this, "审批成功！", 1).show();
+                            Toast.makeText(NextExecutorActivity.this, "审批成功！", Toast.LENGTH_LONG).show();
                             // Result code 200 tells the caller the approval went through before
                             // this screen closes.
                             setResult(200);
@@ -177,7 +177,7 @@ public class NextExecutorActivity extends Activity {
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        Toast.makeText(NextExecutorActivity.this, "接口异常：" + e2.getMessage(), 0).show();
+                        Toast.makeText(NextExecutorActivity.this, "接口异常：" + e2.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -185,7 +185,7 @@ public class NextExecutorActivity extends Activity {
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                Toast.makeText(NextExecutorActivity.this, "接口异常：" + msg, 0).show();
+                Toast.makeText(NextExecutorActivity.this, "接口异常：" + msg, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -135,7 +135,7 @@ public class EditContactLabelActivity extends BaseActivity {
 					dialog.dismiss();
 					error.printStackTrace();
 					LogUtils.i("code：" + error.getExceptionCode() + ",异常信息：" + msg);
-					Toast.makeText(EditContactLabelActivity.this, "获取所有标签失败", 0).show();
+					Toast.makeText(EditContactLabelActivity.this, "获取所有标签失败", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
@@ -187,7 +187,7 @@ public class EditContactLabelActivity extends BaseActivity {
 											addLabel();
 											cb_alllabel.setClickable(false);
 										} else {
-											Toast.makeText(EditContactLabelActivity.this, "该标签组人数已达上限50人！", 0)
+											Toast.makeText(EditContactLabelActivity.this, "该标签组人数已达上限50人！", Toast.LENGTH_SHORT)
 													.show();
 											cb_alllabel.setChecked(false);
 										}
@@ -207,7 +207,7 @@ public class EditContactLabelActivity extends BaseActivity {
 			});
 		} else {
 			dialog.dismiss();
-			Toast.makeText(EditContactLabelActivity.this, R.string.exception_network, 0).show();
+			Toast.makeText(EditContactLabelActivity.this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -239,7 +239,7 @@ public class EditContactLabelActivity extends BaseActivity {
 					// 2 bytes and ASCII is 1. For example, 10 Chinese characters (20 bytes) pass,
 					// while 21 ASCII letters (21 bytes) are refused.
 					if (newLabel.getBytes("GB18030").length > 20) {
-						Toast.makeText(EditContactLabelActivity.this, "中文不得超过10个字，\n英文不得超过20个字!", 0).show();
+						Toast.makeText(EditContactLabelActivity.this, "中文不得超过10个字，\n英文不得超过20个字!", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						JSONObject itemobject = new JSONObject();
@@ -273,16 +273,16 @@ public class EditContactLabelActivity extends BaseActivity {
 					// shown.
 					if (error.getExceptionCode() == 400) {
 						JSONObject jsonObject = JSONObject.parseObject(msg);
-						Toast.makeText(EditContactLabelActivity.this, jsonObject.getString("des"), 0).show();
+						Toast.makeText(EditContactLabelActivity.this, jsonObject.getString("des"), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(EditContactLabelActivity.this, "保存失败！", 0).show();
+						Toast.makeText(EditContactLabelActivity.this, "保存失败！", Toast.LENGTH_SHORT).show();
 					}
 				}
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					dialog.dismiss();
-					Toast.makeText(EditContactLabelActivity.this, "保存成功！", 0).show();
+					Toast.makeText(EditContactLabelActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					// Result code 2 tells the caller the labels were saved.
 					EditContactLabelActivity.this.setResult(2, intent);
@@ -290,7 +290,7 @@ public class EditContactLabelActivity extends BaseActivity {
 				}
 			});
 		} else {
-			Toast.makeText(EditContactLabelActivity.this, R.string.exception_network, 0).show();
+			Toast.makeText(EditContactLabelActivity.this, R.string.exception_network, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -373,7 +373,7 @@ public class EditContactLabelActivity extends BaseActivity {
 					int sourceLen = source.toString().trim().getBytes("GB18030").length;
 					Log.e("filter", String.valueOf(destLen + sourceLen));
 					if (destLen + sourceLen > 20) {
-						Toast.makeText(EditContactLabelActivity.this, "中文不得超过10个字，\n英文不得超过20个字!", 0).show();
+						Toast.makeText(EditContactLabelActivity.this, "中文不得超过10个字，\n英文不得超过20个字!", Toast.LENGTH_SHORT).show();
 						source = "";
 					} else if (source.length() < 1 && (dend - dstart) >= 1) {
 						source = "";

@@ -417,9 +417,9 @@ public class EditLabelGroupActivity extends BaseActivity implements
 			// when either fails.
 			if (et_name.getText().toString().trim().equals("")) {
 				// Duration 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(this, "请输入标签组名称", 0).show();
+				Toast.makeText(this, "请输入标签组名称", Toast.LENGTH_SHORT).show();
 			} else if (jsonarray.size() == 0) {
-				Toast.makeText(this, "请添加成员", 0).show();
+				Toast.makeText(this, "请添加成员", Toast.LENGTH_SHORT).show();
 			} else {
 				final CProgressDialog dialog = new CProgressDialog(this);
 				dialog.show();
