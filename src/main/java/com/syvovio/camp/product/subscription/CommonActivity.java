@@ -223,7 +223,7 @@ public class CommonActivity extends BaseActivity {
         } else {
             txt_tip.setVisibility(View.GONE);
         }
-        SharedPreferences sp2 = getSharedPreferences("Touch_Home_Data", 0);
+        SharedPreferences sp2 = getSharedPreferences("Touch_Home_Data", MODE_PRIVATE);
         JSONObject jsonObject = JSONObject.parseObject(sp2.getString("Apps", ""));
         loadData(jsonObject);
     }

@@ -153,10 +153,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        login_way_flag = getSharedPreferences("LOCK_CONTROL", 0).getInt("LOGIN_WAY", 0);
-        if (getSharedPreferences("LOCK_CONTROL", 0).getBoolean("LOGIN_ISLOCK", true)) {
+        login_way_flag = getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).getInt("LOGIN_WAY", 0);
+        if (getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).getBoolean("LOGIN_ISLOCK", true)) {
             LogUtils.i("flag==" + login_way_flag);
-            String key = getSharedPreferences("LOCK_CONTROL", 0).getString("LOGIN_LOCK_KEY", null);
+            String key = getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).getString("LOGIN_LOCK_KEY", null);
             if (key != null && !key.equals("") && login_way_flag == 2) {
 
                 startActivity(new Intent(LoginActivity.this, LockConfirmActivity.class));
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 startActivity(intent);
                 break;
             case R.id.login_by_gesture:
-                getSharedPreferences("LOCK_CONTROL", 0).edit().putInt("LOGIN_WAY", 2).commit();
+                getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).edit().putInt("LOGIN_WAY", 2).commit();
                 startActivity(new Intent(LoginActivity.this, LockConfirmActivity.class));
                 finish();
                 break;
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (arg0.getExceptionCode() == 400) {
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-                        if (getSharedPreferences("LOCK_CONTROL", 0).getBoolean("LOGIN_ISLOCK", true)) {
+                        if (getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).getBoolean("LOGIN_ISLOCK", true)) {
                             if (sync) {
 
                                 if (login_way_flag == 0) {//默认 手势
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (object.getString("code").equals("201")) {
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-                        if (getSharedPreferences("LOCK_CONTROL", 0).getBoolean("LOGIN_ISLOCK", true)) {
+                        if (getSharedPreferences("LOCK_CONTROL", Context.MODE_PRIVATE).getBoolean("LOGIN_ISLOCK", true)) {
                             if (sync) {
                                 if (login_way_flag == 0) {//默认 手势
                                     startActivity(new Intent(context, LockSetupActivity.class));

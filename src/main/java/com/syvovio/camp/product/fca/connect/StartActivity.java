@@ -19,7 +19,7 @@ public class StartActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sp = getSharedPreferences("FCA_Mobile_Shared", 0);
+		sp = getSharedPreferences("FCA_Mobile_Shared", MODE_PRIVATE);
 		String login_user = SysUtil.getSp(this).getString("FCA_USER_ID",
 				"");
 		String login_password = SysUtil.getSp(this).getString(

@@ -57,7 +57,7 @@ public class FCABatchList extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fca_batch);
-		sharedPreferences = getSharedPreferences("FCA_Mobile_Shared", 0);
+		sharedPreferences = getSharedPreferences("FCA_Mobile_Shared", MODE_PRIVATE);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -324,7 +324,6 @@ public class EIAPBatchDetail_old extends BaseActivity {
 			}
 			// An empty array means no item was ticked, so no request is made.
 			if (ExecutorsArray.size() == 0) {
-				// A duration of 1 is Toast.LENGTH_LONG, as in the other toasts here.
 				Toast.makeText(this, "尚未选择审批项目,请先选择！", Toast.LENGTH_LONG).show();
 			} else {
 				final ProgressDialog dialog = new CProgressDialog(

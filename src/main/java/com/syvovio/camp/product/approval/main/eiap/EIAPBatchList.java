@@ -141,7 +141,6 @@ public class EIAPBatchList extends BaseActivity{
 		    					Toast.makeText(EIAPBatchList.this, "你没有权限执行此操作，请先登录！", Toast.LENGTH_LONG).show();
 		                    	ll_progressbar.setVisibility(View.GONE);
 		    				} else {
-		    					// 0 is the value of Toast.LENGTH_SHORT.
 		    					Toast.makeText(EIAPBatchList.this, "服务器访问出错！", Toast.LENGTH_SHORT).show();
 		    					ll_progressbar.setVisibility(View.GONE);
 		    				}

@@ -38,7 +38,7 @@ public class DisagreeRessonActivity extends Activity{
 		setContentView(R.layout.approve_activity_disagreeresson);
 		progressDialog = new CustomProgress(this);
 		SharedPreferences sp = getSharedPreferences(
-				"Approval_Mobile_Shared", 0);
+				"Approval_Mobile_Shared", MODE_PRIVATE);
 		token = sp.getString("token", "");
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();

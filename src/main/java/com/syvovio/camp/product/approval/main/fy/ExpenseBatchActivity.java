@@ -49,7 +49,7 @@ public class ExpenseBatchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.approve_activity_fy_batch);
 		SharedPreferences sp = getSharedPreferences(
-				"Approval_Mobile_Shared", 0);
+				"Approval_Mobile_Shared", MODE_PRIVATE);
 		this.token = sp.getString("token", "");
 		fy_listview = (ListView) this.findViewById(R.id.fy_listview);
 		try {

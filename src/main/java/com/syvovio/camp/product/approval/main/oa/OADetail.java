@@ -215,7 +215,7 @@ public class OADetail extends BaseActivity implements RadioGroup.OnCheckedChange
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.approve_oa_particulars);
 
-		preferences = this.getSharedPreferences("TouchC_Mobile_Shared", 0);
+		preferences = this.getSharedPreferences("TouchC_Mobile_Shared", MODE_PRIVATE);
 		isDownloadConfirm = preferences.getBoolean("isDownloadConfirm", false);
 
 		Intent intent = getIntent();

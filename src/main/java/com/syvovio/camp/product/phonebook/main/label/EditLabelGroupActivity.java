@@ -416,7 +416,6 @@ public class EditLabelGroupActivity extends BaseActivity implements
 			// The name and member checks run after the request body is built, so nothing is sent
 			// when either fails.
 			if (et_name.getText().toString().trim().equals("")) {
-				// Duration 0 equals Toast.LENGTH_SHORT.
 				Toast.makeText(this, "请输入标签组名称", Toast.LENGTH_SHORT).show();
 			} else if (jsonarray.size() == 0) {
 				Toast.makeText(this, "请添加成员", Toast.LENGTH_SHORT).show();
