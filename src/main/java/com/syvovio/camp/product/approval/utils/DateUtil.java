@@ -55,7 +55,6 @@ public class DateUtil {
 	public static String getCurDate(Calendar c) {
 		DateFormat format = new DateFormat();
 		// The format is always two-digit month and day; for example, 5 March gives "03/05".
-		String dateStr = format.format("MM/dd", c).toString();
-		return dateStr;
+		return format.format("MM/dd", c).toString();
 	}
 }

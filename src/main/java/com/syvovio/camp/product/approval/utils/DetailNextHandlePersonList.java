@@ -64,7 +64,7 @@ public class DetailNextHandlePersonList {
 
 			try {
 				
-				String[] array = ((TextView) et_zhuan_id).getText().toString().split(",");
+				String[] array = et_zhuan_id.getText().toString().split(",");
 				nextPerson.setChecked(false);
 				for (int j = 0; j < array.length; j++) {
 					if (nextPerson.getUserId().equals(array[j])) {

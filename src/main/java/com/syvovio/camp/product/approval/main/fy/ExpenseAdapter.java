@@ -56,7 +56,7 @@ public class ExpenseAdapter extends BaseAdapter {
 			// A fresh row is inflated on every call, so the grey colours set for one item never
 			// carry over into another row.
 			view = LayoutInflater.from(context).inflate(R.layout.approve_list_item_fy, null);
-			ExpenseInfoItem info = (ExpenseInfoItem) list.get(position);
+			ExpenseInfoItem info = list.get(position);
 			
 			TextView expenseDes = (TextView) view.findViewById(R.id.expenseDesT);
 			expenseDes.setText(info.getCaption());

@@ -58,8 +58,7 @@ public class ExpenseBatchAdapter extends BaseAdapter {
 		SimpleDateFormat	sdf = new SimpleDateFormat("yyyy-DD-mm");
 		try {
 			view=inflater.inflate(R.layout.approve_list_item_fy_batch, null);
-			final ExpenseInfoItem info = (ExpenseInfoItem) canBatchList.get(position);
-			final ExpenseInfoItem item = info;
+			final ExpenseInfoItem info = canBatchList.get(position);
 			final CheckBox checkBox = (CheckBox) view
 					.findViewById(R.id.cb_chose);
            // The box state is set before the listener is attached, so restoring it does not write
@@ -74,9 +73,9 @@ public class ExpenseBatchAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isChecked) {
-						item.setChecked(true);
+						info.setChecked(true);
 					} else {
-						item.setChecked(false);
+						info.setChecked(false);
 					}
 				}
 			};

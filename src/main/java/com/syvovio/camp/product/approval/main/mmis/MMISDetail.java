@@ -616,8 +616,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 			JSONObject summary = jsonO.getJSONObject("summary");
 			Iterator<?> it = summary.keySet().iterator();
 			while(it.hasNext()){
-				Object object = it.next();
-				String key = (String) object;
+				String key = (String) it.next();
 				String value = summary.getString(key);
 				// Each entry is drawn as bold "key：" followed by its value. A newline is added
 				// between entries but not after the last one.
@@ -639,8 +638,7 @@ public class MMISDetail extends BaseActivity implements RadioGroup.OnCheckedChan
 					JSONObject content = jsonO.getJSONObject("content");
 					Iterator<?> it = content.keySet().iterator();
 					while(it.hasNext()){
-						Object object = it.next();
-						String key = (String) object;
+						String key = (String) it.next();
 						String value = content.getString(key);
 						tv_spdetail_content.append("\n");
 						tv_spdetail_content.append(Html.fromHtml("<b>"+key+"：  </b> " + value));

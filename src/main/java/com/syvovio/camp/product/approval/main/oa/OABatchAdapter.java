@@ -74,7 +74,7 @@ public class OABatchAdapter extends BaseAdapter {
 			convertViews = inflater
 					.inflate(R.layout.approve_list_item_batch, null);
 
-			final InfoItem info = (InfoItem) canBatchList.get(position);
+			final InfoItem info = canBatchList.get(position);
 
 			final CheckBox checkBox = (CheckBox) convertViews
 					.findViewById(R.id.cb_chose);
