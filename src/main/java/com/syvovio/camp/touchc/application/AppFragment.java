@@ -125,7 +125,7 @@ public class AppFragment extends BaseFragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    LogUtils.i("loadAdView result:>>>>>" + (String) responseInfo.result);
+                    LogUtils.i("loadAdView result:>>>>>" + responseInfo.result);
                     JSONArray jsonArray = JSONArray.parseArray(responseInfo.result);
 
                     if (!cacheData.getString("AdData", "").equals(jsonArray.toJSONString())) {

@@ -58,7 +58,7 @@ public class LockSetupActivity extends Activity implements OnPatternListener,
         // Clears any existing pattern on entry, synchronously through commit. Leaving setup midway
         // leaves no lock in place.
         sp.edit().putString("LOGIN_LOCK_KEY", "").putInt("LOGIN_WAY", 0).commit();
-        step = 1;
+        step = STEP_1;
         updateView();
     }
 

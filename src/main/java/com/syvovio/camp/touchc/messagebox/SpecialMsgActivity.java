@@ -84,7 +84,7 @@ public class SpecialMsgActivity extends BaseActivity {
 		share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 				intent.putExtra(Intent.EXTRA_TEXT, msgBean.getTitle() + "："

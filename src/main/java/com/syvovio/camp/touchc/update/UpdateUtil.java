@@ -70,7 +70,7 @@ public class UpdateUtil {
 				}
 
 				try{
-					JSONObject jsonObject = JSONObject.parseObject((String)(reponseInfo.result).toString());
+					JSONObject jsonObject = JSONObject.parseObject(reponseInfo.result.toString());
 					jsonObject.getString("id");
 					String upgradeType = jsonObject.getString("upgradeType");
 					final String downloadUrl = SysUtil.getUrl("downloadPkg").replaceAll("\\{appKey\\}", SysUtil.getProperty("AppKey")) + "?os=ANDROID&osVersion="+Build.VERSION.RELEASE;

@@ -284,7 +284,7 @@ public class LightWebAppActivity extends BaseActivity {
 				break;
 			}
 			case 4: {
-				if (MediaUtils.photoUri == Uri.EMPTY || resultCode == 0){
+				if (MediaUtils.photoUri == Uri.EMPTY || resultCode == RESULT_CANCELED){
 					this.chNative.loadCallBackUri("");
 					break;
 				}
@@ -340,7 +340,7 @@ public class LightWebAppActivity extends BaseActivity {
 					ArrayList<String> paths = data.getStringArrayListExtra("PATH_LIST");
 					this.chNative.putPictureChooserResult(true, paths);
 				} else {// 失败
-					this.chNative.putPictureChooserResult(false, (ArrayList<String>)null);
+					this.chNative.putPictureChooserResult(false, null);
 				}
 				break;
 			}case 1110: {// 语音识别转调用

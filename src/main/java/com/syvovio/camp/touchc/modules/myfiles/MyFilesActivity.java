@@ -3,6 +3,7 @@ package com.syvovio.camp.touchc.modules.myfiles;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -161,7 +162,7 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
         popupwindow.setOutsideTouchable(true);
         popupwindow.setFocusable(true);
         // 不设置背景则点击外部无法隐藏
-        popupwindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupwindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // 找到自定义视图中的资源文件
         final TextView order_size = (TextView) customView
@@ -564,7 +565,7 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
 
                 // 文件大小
                 File f1 = filesList.get(position);
-                long size = (long) f1.length();
+                long size = f1.length();
                 String fileSize = g.FormetFileSize(size);
                 file_size.setText(fileSize);
 
@@ -655,8 +656,8 @@ public class MyFilesActivity extends BaseActivity implements OnClickListener {
         public int compare(File file1, File file2) {
 
             try {
-                long size1 = (long) file1.length();
-                long size2 = (long) file2.length();
+                long size1 = file1.length();
+                long size2 = file2.length();
                 // Larger files sort first.
                 if (size1 < size2) {
                     return 1;

@@ -277,7 +277,7 @@ public class WebAppActivity extends BaseActivity {
                 chNative.loadCallBackUri("file://" + imgPath2);
                 break;
             case 4:
-                if (MediaUtils.photoUri == Uri.EMPTY || resultCode == 0) {
+                if (MediaUtils.photoUri == Uri.EMPTY || resultCode == Activity.RESULT_CANCELED) {
                     chNative.loadCallBackUri("");
                     break;
                 }
@@ -316,7 +316,7 @@ public class WebAppActivity extends BaseActivity {
                     chNative.loadCallBackUri("");
                 }
                 break;
-            case 200:
+            case FILECHOOSER_RESULTCODE:
                 if (mUploadMessage != null) {
                     Uri result = resultIntent == null || resultCode
                             != RESULT_OK ? null : resultIntent.getData();
@@ -349,7 +349,7 @@ public class WebAppActivity extends BaseActivity {
                     ArrayList<String> pathlist = resultIntent.getStringArrayListExtra("PATH_LIST");
                     chNative.putPictureChooserResult(true, pathlist);
                 } else {
-                    chNative.putPictureChooserResult(false, (ArrayList<String>) null);
+                    chNative.putPictureChooserResult(false, null);
                 }
                 break;
             case 1110:

@@ -219,7 +219,7 @@ public class MessageCollectionFragment extends BaseFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			final SpecialMsgBean info = (SpecialMsgBean) data.get(position);
+			final SpecialMsgBean info = data.get(position);
 			holder.title.setText(info.getTitle());
 			holder.time.setText(info.getUpdateTime());
 			holder.content.setText(info.getContent());

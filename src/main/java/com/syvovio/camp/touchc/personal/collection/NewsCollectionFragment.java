@@ -86,7 +86,7 @@ public class NewsCollectionFragment extends BaseFragment {
 							try {
 								keyIter = jsonObject.keys();
 								while (keyIter.hasNext()) {
-									String key = (String) keyIter.next();
+									String key = keyIter.next();
 									String value = jsonObject.getString(key);
 									intent.putExtra(key, value);
 								}
@@ -213,7 +213,7 @@ public class NewsCollectionFragment extends BaseFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final NewsStoreBean info = (NewsStoreBean) data.get(position);
+			final NewsStoreBean info = data.get(position);
 			holder.title.setText(info.getNewsTitle());
 			holder.time.setText(info.getNewsTime());
 			holder.delete.setOnClickListener(new View.OnClickListener() {

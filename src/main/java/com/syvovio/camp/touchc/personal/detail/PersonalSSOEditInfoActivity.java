@@ -175,7 +175,7 @@ public class PersonalSSOEditInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //启动customwheelview之后返回
-        if (requestCode == 100 && resultCode == 20) {
+        if (requestCode == 100 && resultCode == CustomWheelViewActivity.RESULT_WHEEL) {
             final View tv = LayoutInflater.from(this).inflate(R.layout.tc_activity_personal_ssoinfo_edit_add, null);
             final EditText tv_value = (EditText) tv.findViewById(R.id.tv_value);
             final TextView tv_key = (TextView) tv.findViewById(R.id.tv_key);
