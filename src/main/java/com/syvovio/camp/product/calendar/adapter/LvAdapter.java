@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.syvovio.camp.R;
 import com.syvovio.camp.product.calendar.bean.MeetingTaskBean;
+import com.syvovio.camp.product.calendar.util.Cst;
 import com.syvovio.camp.product.meeting.main.MeetingDetailActivity;
 import com.syvovio.camp.product.task.main.TaskDetailActivity;
 
@@ -110,9 +111,9 @@ public class LvAdapter extends BaseAdapter {
 		MeetingTaskBean bean = mlist.get(position);
 		hold.title.setText(bean.getTitle());
 		String content = "";
-		if (type == 1) { // 会议
+		if (type == Cst.MEETING) { // 会议
 			content = getTimeShowString(bean.getStartTime(), bean.getEndTime());
-		} else if (type == 2) { // 任务
+		} else if (type == Cst.TASK) { // 任务
 			// A task with no end time shows its start time alone and skips the range formatting.
 			if (bean.getEndTime() == null || bean.getEndTime().isEmpty()) {
 				content = bean.getStartTime();
@@ -123,7 +124,7 @@ public class LvAdapter extends BaseAdapter {
 			hold.type.setVisibility(View.VISIBLE);
 			// Only 1 counts as "sent"; every other value, including 0 for a missing field, shows
 			// as "accepted".
-			if (bean.getTask_type() == 1) { // 1=发起的 其他=接受的
+			if (bean.getTask_type() == Cst.TASK_TYPE_SEND) { // 1=发起的 其他=接受的
 				hold.type.setText("发起的");
 				hold.type.setBackgroundResource(R.drawable.calendar_send);
 			} else {
@@ -161,11 +162,11 @@ public class LvAdapter extends BaseAdapter {
 	 */
 	protected void clickHandle(int position) {
 		MeetingTaskBean bean = mlist.get(position);
-		if (type == 1) { // 会议
+		if (type == Cst.MEETING) { // 会议
 			Intent it = new Intent(cxt, MeetingDetailActivity.class);
 			it.putExtra("MeetingId", bean.getId());
 			cxt.startActivity(it);
-		} else if (type == 2) { // 任务
+		} else if (type == Cst.TASK) { // 任务
 			Intent it = new Intent(cxt, TaskDetailActivity.class);
 			// Task details also receive task_type, but meeting details receive only the id, under
 			// a different key.

@@ -98,16 +98,16 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 		meetLv = (NoScrollListView) findViewById(R.id.calendar_meeting_lv);
 		taskLv = (NoScrollListView) findViewById(R.id.calendar_task_lv);
 		// 会议
-		meetTitle = new CalendarListTitle(this, 1, this); // 会议标题
+		meetTitle = new CalendarListTitle(this, Cst.MEETING, this); // 会议标题
 		// Passing false makes the header non-selectable, so tapping it is not treated as an item
 		// click.
 		meetLv.addHeaderView(meetTitle, null, false);
-		meetAdapter = new LvAdapter(this, meetList, 1);
+		meetAdapter = new LvAdapter(this, meetList, Cst.MEETING);
 		meetLv.setAdapter(meetAdapter);
 		// 任务
-		taskTitle = new CalendarListTitle(this, 2, this); // 任务标题
+		taskTitle = new CalendarListTitle(this, Cst.TASK, this); // 任务标题
 		taskLv.addHeaderView(taskTitle, null, false);
-		taskAdapter = new LvAdapter(this, taskList, 2);
+		taskAdapter = new LvAdapter(this, taskList, Cst.TASK);
 		taskLv.setAdapter(taskAdapter);
 
 		dataLayout = (LinearLayout) findViewById(R.id.calendar_data_layout);
@@ -159,9 +159,9 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 				// changes and the floating title may no longer match.
 				int y = sv.getScrollY();
 				if (y > top && taskLv.getTop() > y - top) {
-					floatTitle.setTypeAndCallBack(1, CalendarActivity.this);
+					floatTitle.setTypeAndCallBack(Cst.MEETING, CalendarActivity.this);
 				} else if (y - top > taskLv.getTop()) {
-					floatTitle.setTypeAndCallBack(2, CalendarActivity.this);
+					floatTitle.setTypeAndCallBack(Cst.TASK, CalendarActivity.this);
 				} else {
 					floatTitle.setVisibility(View.GONE);
 				}
@@ -191,13 +191,13 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 					if (scrollY - titleH < top && lasty > scrollY) { // 向下滑动，该次刷新让title隐藏
 						msg.obj = Cst.DEFAULT; // 去掉title
 					} else {
-						msg.obj = 1; // 展示会议类型的title
+						msg.obj = Cst.MEETING; // 展示会议类型的title
 					}
 				} else if (dis > taskLv.getTop()) { // 展示任务
 					if (dis - titleH < taskLv.getTop() && lasty > scrollY) { // 向下滑动，该次刷新让title隐藏
 						msg.obj = Cst.DEFAULT; // 去掉title
 					} else {
-						msg.obj = 2; // 展示任务类型的title
+						msg.obj = Cst.TASK; // 展示任务类型的title
 					}
 				} else { // 展示全日程（不展示浮动title）
 					msg.obj = Cst.DEFAULT; // 去掉title
@@ -304,7 +304,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 							int code = jsonObject.getIntValue("code");
 							// Only code 1000 advances the page and adds rows. Other codes leave
 							// the lists unchanged but still update the empty hint.
-							if (code == 1000) {
+							if (code == Cst.SUCCESS_CODE) {
 								meet_page++;
 								JSONObject obj = jsonObject
 										.getJSONObject("data");
@@ -374,7 +374,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 							JSONObject jsonObject = JSONObject
 									.parseObject(arg0.result);
 							int code = jsonObject.getIntValue("code");
-							if (code == 1000) {
+							if (code == Cst.SUCCESS_CODE) {
 								task_page++;
 								JSONObject obj = jsonObject
 										.getJSONObject("data");
@@ -433,8 +433,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 
 	private String getDateFormat(Date day) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-		String time = sdf.format(day);
-		return time;
+		return sdf.format(day);
 	}
 
 	/**
@@ -460,7 +459,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 	@Override
 	public void toggleList(int type, boolean isExpand) {
 		Log.w("test", "type = " + type + ";;; isExpand=" + isExpand);
-		if (type == 1) { // 会议
+		if (type == Cst.MEETING) { // 会议
 			if (isExpand) {
 				// Expanding refills from the full activity list; collapsing empties only the
 				// adapter and keeps the loaded rows.
@@ -469,7 +468,7 @@ public class CalendarActivity extends Activity implements ClickCallBack {
 				meetAdapter.clear();
 			}
 			meetTitle.resetExpand(isExpand);
-		} else if (type == 2) { // 任务
+		} else if (type == Cst.TASK) { // 任务
 			if (isExpand) {
 				taskAdapter.resetList(taskList);
 			} else {
