@@ -229,14 +229,14 @@ public class DocumentList extends BaseActivity {
     private void addListener() {
         pullToRefreshView.setOnHeaderRefreshListener(new PullToRefreshView.OnHeaderRefreshListener() {
             @Override
-            public void onHeaderRefresh(PullToRefreshView paramPullToRefreshView) {
+            public void onHeaderRefresh(PullToRefreshView view) {
                 loadData(true);
             }
         });
 
         pullToRefreshView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
             @Override
-            public void onFooterRefresh(PullToRefreshView paramPullToRefreshView) {
+            public void onFooterRefresh(PullToRefreshView view) {
                 pullToRefreshView.onFooterRefreshComplete();
 
             }
@@ -441,7 +441,7 @@ public class DocumentList extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            info = (DocumentBean) list.get(i);
+            info = list.get(i);
             holder.textViewName.setText(info.getTitle());
             holder.time.setText(info.getTime());
             if (info.getRead().equals("已读")) {

@@ -226,7 +226,7 @@ public class NewsActivity extends BaseActivity {
 
     }
 
-    @OnClick({2131296609, 2131296607})
+    @OnClick({R.id.navClose, R.id.navImgBack})
     public void onClickClose(View view)
     {
         finish();

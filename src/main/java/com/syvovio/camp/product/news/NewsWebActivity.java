@@ -56,7 +56,7 @@ public class NewsWebActivity extends BaseActivity {
         return false;
     }
 
-    @OnClick({2131296607, 2131296608})
+    @OnClick({R.id.navImgBack, R.id.navBack})
     public void onClickBack(View view)
     {
         // The web view goes back only when an earlier history step exists. Otherwise the screen
@@ -68,7 +68,7 @@ public class NewsWebActivity extends BaseActivity {
         }
     }
 
-    @OnClick(2131296609)
+    @OnClick(R.id.navClose)
     public void onClickClose(View view)
     {
         finish();

@@ -219,7 +219,7 @@ public class FTNewsListActivity extends BaseActivity implements View.OnClickList
 
                         JSONArray jsonArray = jsonObject1.getJSONArray("Data");
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+                            JSONObject obj = jsonArray.getJSONObject(i);
 
                             String id = obj.getString("id");
                             String title = obj.getString("title");

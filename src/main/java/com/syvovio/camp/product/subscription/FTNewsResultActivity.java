@@ -185,7 +185,7 @@ public class FTNewsResultActivity extends BaseActivity {
                                     + TextUtils.htmlEncode(String.valueOf(keys)) + "</font>\"" + "相关的资讯"));
                         } else {
                             for (int i = 0; i < jsonArray.size(); i++) {
-                                JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+                                JSONObject obj = jsonArray.getJSONObject(i);
                                 String id = obj.getString("id");
                                 String title = obj.getString("title");
                                 String time = obj.getString("time");

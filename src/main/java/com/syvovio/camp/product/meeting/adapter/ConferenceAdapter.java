@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.syvovio.camp.R;
-import com.syvovio.camp.product.meeting.bean.ConferenceMember;
 import com.syvovio.camp.product.meeting.bean.Conferencelist;
 
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class ConferenceAdapter extends BaseAdapter {
 			swip=size;
 		}
 		for (int i = 0; i < swip; i++) {
-			String name=((ConferenceMember) hy_bean.getConference_member().get(i)).getUser_name();
+			String name=hy_bean.getConference_member().get(i).getUser_name();
 			if (i == swip-1) {
 				member.append(""+name);
 			} else {

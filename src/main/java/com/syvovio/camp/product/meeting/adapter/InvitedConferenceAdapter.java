@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.syvovio.camp.R;
 import com.syvovio.camp.common.modules.CircleImage;
 import com.syvovio.camp.product.meeting.bean.ConferenceConflictBean;
-import com.syvovio.camp.product.meeting.bean.ConferenceMember;
 import com.syvovio.camp.product.meeting.bean.Conferencelist;
 import com.lidroid.xutils.BitmapUtils;
 
@@ -267,7 +266,7 @@ public class InvitedConferenceAdapter extends BaseAdapter {
 				swip = size;
 			}
 			for (int i = 0; i < swip; i++) {
-				String name = ((ConferenceMember) hy_bean.getConference_member().get(i)).getUser_name();
+				String name = hy_bean.getConference_member().get(i).getUser_name();
 				if (i == swip - 1) {
 					member.append(name+"");
 				} else {

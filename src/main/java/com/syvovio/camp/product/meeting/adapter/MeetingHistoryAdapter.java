@@ -186,8 +186,8 @@ public class MeetingHistoryAdapter extends BaseAdapter {
 		Date dateStart;
 		Date dateEnd;
 		try {
-			dateStart = (Date) df.parse(start_time);
-			dateEnd = (Date) df.parse(end_time);
+			dateStart = df.parse(start_time);
+			dateEnd = df.parse(end_time);
 			meetingTime = new SimpleDateFormat("yyyy年MM月dd日").format(dateStart)
 					+ "  " + new SimpleDateFormat("HH:mm-").format(dateStart)
 					+ new SimpleDateFormat("HH:mm").format(dateEnd);

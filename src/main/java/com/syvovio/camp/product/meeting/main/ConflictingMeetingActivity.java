@@ -302,7 +302,7 @@ public class ConflictingMeetingActivity extends BaseActivity implements View.OnC
 		//冲突时间段的背景
 		View bg = new View(this);
 		int w = (int) (step*((cEndTime-cStartTime)/60000));
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(w,-1);
+		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(w,android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		lp1.setMargins(cLeft, 0, 0, 0);
 		bg.setLayoutParams(lp1);
 		bg.setBackgroundColor(Color.parseColor("#ffdfdf"));
@@ -317,7 +317,7 @@ public class ConflictingMeetingActivity extends BaseActivity implements View.OnC
 		
 		//绘制左右两边的时间
 		SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
-		drawTimeText(sf.format(start0), Color.parseColor("#959595"), (int)(ToolUtils.dp2px(context, 15)), ToolUtils.dp2px(context, 13), 0, Gravity.TOP);
+		drawTimeText(sf.format(start0), Color.parseColor("#959595"), ToolUtils.dp2px(context, 15), ToolUtils.dp2px(context, 13), 0, Gravity.TOP);
 		int tmpw=(int)(step*((endTime-start0)/60000));
 		// The end label sits 45 dp left of the timeline end so that it stays over the timeline.
 		drawTimeText(sf.format(endTime), Color.parseColor("#959595"), tmpw-ToolUtils.dp2px(context, 45), ToolUtils.dp2px(context, 13), 0, Gravity.TOP);

@@ -174,7 +174,7 @@ public class InvitedConference extends Activity implements AdapterView.OnItemCli
 	}
 
 	private void initPopupWindow() {
-		LayoutInflater inflater = (LayoutInflater) this
+		LayoutInflater inflater = this
 				.getLayoutInflater();
 		View view = inflater.inflate(R.layout.hy_list_pop, null);
 		pop = new PopupWindow(view, LayoutParams.WRAP_CONTENT,

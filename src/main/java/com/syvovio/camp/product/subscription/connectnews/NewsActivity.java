@@ -213,7 +213,7 @@ public class NewsActivity extends BaseActivity {
     /**
      * Either bound view closes the screen.
      */
-    @OnClick({2131296609, 2131296607})
+    @OnClick({R.id.navClose, R.id.navImgBack})
     public void onClickClose(View view) {
         finish();
     }

@@ -63,7 +63,7 @@ public class NewsWebActivity extends BaseActivity {
     /**
      * The web view steps back while an earlier history step exists. Otherwise the screen closes.
      */
-    @OnClick({2131296607, 2131296608})
+    @OnClick({R.id.navImgBack, R.id.navBack})
     public void onClickBack(View view) {
         if (contentWebView.canGoBackOrForward(-1)) {
             contentWebView.goBack();
@@ -75,7 +75,7 @@ public class NewsWebActivity extends BaseActivity {
     /**
      * Closes regardless of web history.
      */
-    @OnClick(2131296609)
+    @OnClick(R.id.navClose)
     public void onClickClose(View view) {
         finish();
     }

@@ -126,10 +126,10 @@ public class EditContactLabelActivity extends BaseActivity {
 
 	private void getAllLabels() {
 		if (NetWorkUtil.isConnect(EditContactLabelActivity.this)) {
-			HttpUtils httpUtils_2 = SysUtil.getHttpUtils();
-			RequestParams params_2 = new RequestParams();
-			params_2.addHeader("Content-Type", "application/json");
-			httpUtils_2.send(HttpMethod.GET, url_getlist, params_2, new RequestCallBack<String>() {
+			HttpUtils httpUtils = SysUtil.getHttpUtils();
+			RequestParams params = new RequestParams();
+			params.addHeader("Content-Type", "application/json");
+			httpUtils.send(HttpMethod.GET, url_getlist, params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					dialog.dismiss();
