@@ -105,7 +105,6 @@ public class FCASortActivity extends BaseActivity {
 			Toast.makeText(FCASortActivity.this, "网络不给力，请检查网络连接！", Toast.LENGTH_SHORT).show();
 		}else{
 			HttpUtils httpUtils=new HttpUtils();
-			new ToolUtils();
 			RequestParams params=ToolUtils.getParams();
 			// Sends the stored "token", or an empty string if none is saved.
 			params.addHeader("token", sharedPreferences.getString("token", ""));

@@ -185,7 +185,7 @@ public class SubTaskDetailAdapter extends BaseAdapter {
 	                    	int rt = json.getIntValue("code");
 	                    	// Only code 1000 updates the row. Other codes, and unparseable or null
 	                    	// results caught below, leave the state unchanged and show no message.
-	                    	if( rt == 1000 ){
+	                    	if( rt == Cst.SUCCESS_CODE ){
 	                    		subTask.setSubtask_state(3);
 	                    		notifyDataSetChanged();
 	                    	}	

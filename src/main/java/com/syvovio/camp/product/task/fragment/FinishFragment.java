@@ -371,9 +371,7 @@ public class FinishFragment extends Fragment implements TaskListActivity.OnClick
 
 	public String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd: HH:mm:ss");
-		Date date = new Date();
-		String currentTime = sdf.format(date);
-		return currentTime;
+		return sdf.format(new Date());
 	}
 
 	/**

@@ -369,9 +369,7 @@ public class RunningFragment extends Fragment implements TaskListActivity.OnClic
 
 	public String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd: HH:mm:ss");
-		Date date = new Date();
-		String currentTime = sdf.format(date);
-		return currentTime;
+		return sdf.format(new Date());
 	}
 
 	/**

@@ -175,7 +175,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 							try {
 								Cst.log("result = "+response.result);
 								JSONObject jsonObject = JSONObject.parseObject(response.result);
-								if(jsonObject.getIntValue("code") == 1000){
+								if(jsonObject.getIntValue("code") == Cst.SUCCESS_CODE){
 									curPage++;
 									JSONObject obj = jsonObject.getJSONObject("data");
 									msgInfo = JSONObject.toJavaObject(obj, TaskMsgBoardBean.class);
@@ -295,7 +295,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 					Intent intent = new Intent();
 					intent.putExtra("msg_latest", getLatestTwoMsg());
 					getActivity().setResult(Activity.RESULT_OK, intent);
-					((MsgBoardActivity) getActivity()).finish();
+					getActivity().finish();
 				}
 			}else{
 				Intent it = new Intent();
@@ -344,7 +344,7 @@ public class TaskMsgBoardFragment extends Fragment implements
 				try {
 					Cst.log(response.result);
 					JSONObject jsonObj = JSONObject.parseObject(response.result);
-					if(jsonObj.getIntValue("code") == 1000){
+					if(jsonObj.getIntValue("code") == Cst.SUCCESS_CODE){
 						// Clearing the text also disables the button through the watcher.
 						msgEditText.setText("");
 						sendTv.setEnabled(false);

@@ -158,7 +158,7 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 选中条目后返回结果处理
-        if (resultCode == -1 || resultCode == 10 || (requestCode == 5 && resultCode == 2)) {
+        if (resultCode == RESULT_OK || resultCode == 10 || (requestCode == 5 && resultCode == 2)) {
 
             // Request codes match those passed to startActivityForResult in onClick: 0 mode, 1
             // notice, 2 labels, 3 note, 4 executors, 5 subtasks.
@@ -447,9 +447,9 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                             // Fields are zero-padded to match the parse pattern, e.g. month 3,
                             // date 5, hour 9, minute 7 give "-03-05 09:07".
                             String time = year +
-                                    "-" + String.format("%02d", Integer.valueOf(month)) +
-                                    "-" + String.format("%02d", Integer.valueOf(date)) +
-                                    " " + String.format("%02d", Integer.valueOf(hour)) + ":" + String.format("%02d", Integer.valueOf(mimute));
+                                    "-" + String.format("%02d", month) +
+                                    "-" + String.format("%02d", date) +
+                                    " " + String.format("%02d", hour) + ":" + String.format("%02d", mimute);
                             tv_deadline_btn.setText(time);
                             fl_new_big.removeView(parent); //关闭滚轮
 

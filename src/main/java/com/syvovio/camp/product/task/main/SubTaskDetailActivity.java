@@ -196,7 +196,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 					try {
 						Cst.log("changeTaskState:: result="+info.result);
 						JSONObject jsonObject = JSONObject.parseObject(info.result);
-						if(jsonObject.getIntValue("code") == 1000) { //成功
+						if(jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) { //成功
 							//请求返回成功， 更新子任务状态
 							subtaskInfo.setSubtask_state(new_state);
 							// Disabling the rows stops any further edit or cancel on this page
@@ -341,7 +341,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 					try {
 						Cst.log("modifyTaskInfo::result="+info.result);
 						JSONObject jsonObject = JSONObject.parseObject(info.result);
-						if(jsonObject.getIntValue("code") == 1000) { //成功
+						if(jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) { //成功
 							// The reminder is re-saved with the new deadline only after the server
 							// accepts it, so its time follows the new end date.
 							saveAlarm(time);
@@ -394,7 +394,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 					try {
 						Cst.log("result="+info.result);
 						JSONObject jsonObject = JSONObject.parseObject(info.result);
-						if(jsonObject.getIntValue("code") == 1000) { //成功
+						if(jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) { //成功
 							JSONObject obj = jsonObject.getJSONObject("data");
 							TaskDetailBean task = JSONObject.toJavaObject(obj, TaskDetailBean.class);
 							// Only task_mode 3 is searched for sub-tasks. If no id matches, the

@@ -16,7 +16,6 @@ import com.syvovio.camp.product.task.view.SwipeListView;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -90,7 +89,7 @@ public class SubTaskListActivity extends BaseActivity {
                 LogUtils.d("onItemClick--->" + position);
                 index = position;
                 Intent intent = new Intent();
-                intent.putExtra("subTask", (Serializable) listData.get(position));
+                intent.putExtra("subTask", listData.get(position));
                 intent.setClass(SubTaskListActivity.this, NewSubTaskActivity.class);
                 // Request code 1 replaces the item at index when it returns.
                 startActivityForResult(intent, 1);
@@ -181,7 +180,7 @@ public class SubTaskListActivity extends BaseActivity {
      */
     private void save() {
         Intent intent = new Intent();
-        intent.putExtra("subTaskList", (Serializable) listData);
+        intent.putExtra("subTaskList", listData);
         setResult(0x02, intent);
         finish();
     }

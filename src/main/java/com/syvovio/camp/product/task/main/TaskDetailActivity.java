@@ -426,7 +426,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 						JSONObject jsonObject = JSONObject.parseObject(response.result);
 						// A response code of 1000 is treated as success here and in every other
 						// request; otherwise the server's msg is toasted if present.
-						if (jsonObject.getIntValue("code") == 1000) {
+						if (jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) {
 							// The new deadline goes through saveAlarm, which writes it into the
 							// shown item and re-saves the reminder.
 							if(time != null && !time.isEmpty()){								
@@ -474,7 +474,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 					try {						
 						Cst.log("result="+response.result);
 						JSONObject jsonObject = JSONObject.parseObject(response.result);
-						if (jsonObject.getIntValue("code") == 1000) {
+						if (jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) {
 							JSONObject obj = jsonObject.getJSONObject("data");
 							taskInfo = JSONObject.toJavaObject(obj, TaskDetailBean.class);
 							// Order matters here. parseOtherSubList must run first, because it
@@ -575,7 +575,7 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 					try {
 						Cst.log("uploadStateAndLocation result="+response.result);
 						JSONObject jsonObject = JSONObject.parseObject(response.result);
-						if (jsonObject.getIntValue("code") == 1000) {
+						if (jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) {
 							// On success, state changes made on the main task with task_mode 3 are
 							// copied to every subtask. When a subtask is shown, only that subtask
 							// changes. State 4 also drops the stored reminder.
@@ -797,13 +797,12 @@ public class TaskDetailActivity extends Activity implements OnClickListener{
 					try{						
 						Cst.log("result="+response.result);
 						JSONObject jsonObject = JSONObject.parseObject(response.result);
-						if (jsonObject.getIntValue("code") == 1000) {
+						if (jsonObject.getIntValue("code") == Cst.SUCCESS_CODE) {
 							JSONObject obj = jsonObject.getJSONObject("data");
 							// The returned sub_task_id is stored on the same bean before it is
 							// added. The count is refreshed and the buttons are re-enabled.
-							SubTaskDetailBean newBean = subBean;
-							newBean.setSubTask_id(obj.getString("sub_task_id"));
-							sublist.add(newBean);
+							subBean.setSubTask_id(obj.getString("sub_task_id"));
+							sublist.add(subBean);
 							subAdapter.setNewList(sublist);
 							refreshUI();
 						} else if (jsonObject.containsKey("msg")) {

@@ -1,6 +1,7 @@
 package com.syvovio.camp.product.task.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -397,8 +398,8 @@ public class TaskListActivity extends FragmentActivity implements View.OnClickLi
 			}
 		};
 	};
-	/** 颜色选择：-65536 红色，-16777216 纯黑色 */
-	private int[] color = {-65536, -16777216};
+	/** 颜色选择：红色，纯黑色 */
+	private int[] color = {Color.RED, Color.BLACK};
 	/** TextView和ImageView 的颜色状态 */
 	private Handler updateTabImg = new Handler() {
 		// Highlights the tab matching msg.what. That tab gets its focused background and color[0];

@@ -88,7 +88,7 @@ public class CustomLinearLayout extends LinearLayout {
         mTop = ToolUtils.dp2px(getContext(),10);
         mBottom = 0;
         for (j = 0, i = 0; i < mCount; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             // Measuring with 0 specs is UNSPECIFIED, so each child gets its natural size.
             child.measure(0, 0);
             if(!isFixSize) {
@@ -141,7 +141,7 @@ public class CustomLinearLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             Position pos = map.get(child);
             // A child with no stored position is not laid out.
             if (pos != null) {
