@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,7 +118,7 @@ public class LoadingActivity extends Activity {
 				+ "samples";
 		Utils.printlnMessage("===保存路径==" + Constant.Samples_Dir);
 
-		if (Component.getDeviceVersionCode() <= 10) {
+		if (Component.getDeviceVersionCode() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getCongfig();
 		} else {
 			checkVersion();

@@ -1616,7 +1616,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		} else {
 			if (file.exists()) {
 				Uri path = Uri.fromFile(file);
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(path, "application/pdf");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
@@ -1638,7 +1638,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 					public void onPostExecute() {
 						if (file.exists()) {
 							Uri path = Uri.fromFile(file);
-							Intent intent = new Intent("android.intent.action.VIEW");
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(path, "application/pdf");
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							try {

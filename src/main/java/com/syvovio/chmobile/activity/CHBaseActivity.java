@@ -131,7 +131,7 @@ public class CHBaseActivity extends Activity {
 			break;
 		case 4:
 			if (MediaUtils.photoUri != Uri.EMPTY
-					&& resultCode != 0) {
+					&& resultCode != RESULT_CANCELED) {
 
 				String tempImage = FileUtils.isFileExists(this,
 						MediaUtils.photoUri);

@@ -40,7 +40,7 @@ public class DownloadChildThread extends Thread
     BufferedInputStream is = null;
     InputStream is2 = null;
     RandomAccessFile out = null;
-    byte[] buf = new byte[10240];
+    byte[] buf = new byte[BUFFER_SIZE];
     HttpClient httpclient = new DefaultHttpClient();
     HttpGet httpget = new HttpGet(url.toString());
     try
@@ -59,7 +59,7 @@ public class DownloadChildThread extends Thread
       is2 = entity.getContent();
       is = new BufferedInputStream(is2);
       while (this.curPosition < this.endPosition) {
-        int len = is.read(buf, 0, 10240);
+        int len = is.read(buf, 0, BUFFER_SIZE);
         if (len == -1) {
           break;
         }

@@ -3,6 +3,7 @@ package com.syvovio.chmobile.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 public class HttpVolleryUtils {
 
@@ -35,33 +36,33 @@ public class HttpVolleryUtils {
 	private static String getNetworkClassByType(int networkType) {
 		String NetworkClass = "2G";
 		switch (networkType) {
-		case 1:
-		case 2:
-		case 4:
-		case 7:
-		case 11:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			// 2G
 			NetworkClass = "2G";
 			break;
-		case 3:
-		case 5:
-		case 6:
-		case 8:
-		case 9:
-		case 10:
-		case 12:
-		case 14:
-		case 15:
-		case 17:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
+		case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 			// 3G
 			NetworkClass = "3G";
 			break;
-		case 13:
+		case TelephonyManager.NETWORK_TYPE_LTE:
 		case 19:
 			// 4G
 			NetworkClass = "4G";
 			break;
-		case 20:
+		case TelephonyManager.NETWORK_TYPE_NR:
 			// 5G
 			NetworkClass = "5G";
 			break;

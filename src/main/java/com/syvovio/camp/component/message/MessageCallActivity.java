@@ -142,7 +142,7 @@ public class MessageCallActivity extends BaseActivity {
                 DbUtils db3 = SysUtil.getDb("TouchCV3.CHDB");
                 PluginAppInfo upInfo3;
                 try {
-                    upInfo3 = (PluginAppInfo) db3.findFirst(Selector.from(PluginAppInfo.class).where("appId", "=", Integer.valueOf(modules.getAppId())));
+                    upInfo3 = db3.findFirst(Selector.from(PluginAppInfo.class).where("appId", "=", Integer.valueOf(modules.getAppId())));
                     if (upInfo3 == null) {
                         Toast.makeText(context, "无此应用模块", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(context, MainActivity.class).putExtra("radioFlag", 0));
@@ -189,7 +189,7 @@ public class MessageCallActivity extends BaseActivity {
                 DbUtils db4 = SysUtil.getDb("TouchCV3.CHDB");
                 PluginAppInfo upInfo4;
                 try {
-                    upInfo4 = (PluginAppInfo) db4.findFirst(Selector.from(PluginAppInfo.class).where("appId", "=", Integer.valueOf(modules.getAppId())));
+                    upInfo4 = db4.findFirst(Selector.from(PluginAppInfo.class).where("appId", "=", Integer.valueOf(modules.getAppId())));
                     if (upInfo4 == null) {
                         Toast.makeText(context, "无此应用模块", Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(context, MainActivity.class).putExtra("radioFlag", 0));

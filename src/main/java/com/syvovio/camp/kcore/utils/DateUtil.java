@@ -11,13 +11,13 @@ public class DateUtil {
      */
     public static String getCurWeek(Calendar c){
         switch (c.get(Calendar.DAY_OF_WEEK)){
-            case 1: return "星期日";
-            case 2: return "星期一";
-            case 3: return "星期二";
-            case 4: return "星期三";
-            case 5: return "星期四";
-            case 6: return "星期五";
-            case 7: return "星期六";
+            case Calendar.SUNDAY: return "星期日";
+            case Calendar.MONDAY: return "星期一";
+            case Calendar.TUESDAY: return "星期二";
+            case Calendar.WEDNESDAY: return "星期三";
+            case Calendar.THURSDAY: return "星期四";
+            case Calendar.FRIDAY: return "星期五";
+            case Calendar.SATURDAY: return "星期六";
             default: return "星期日";
         }
     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -195,8 +196,8 @@ public class ChNativeIO implements IChNativeIO {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             nativeWebView.getContext().unregisterReceiver(this);
-                            int level = intent.getExtras().getInt("level");// 获得当前电量
-                            int scale = intent.getExtras().getInt("scale");// 获得总电量
+                            int level = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);// 获得当前电量
+                            int scale = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);// 获得总电量
                             int percent = level * 100 / scale;
                             try {
                                 result.put("batteryLevel", percent + "%");

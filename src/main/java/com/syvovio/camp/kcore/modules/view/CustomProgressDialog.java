@@ -35,10 +35,9 @@ public class CustomProgressDialog extends Dialog {
         title.setText("提示");
         TextView message = (TextView) layout.findViewById(R.id.message);
         message.setText("正在下载中");
-        // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height; the later setContentView
-        // leaves this layout as the dialog's whole content.
-        dialog.addContentView(layout, new ViewGroup.LayoutParams(-2,-1));
-        dialog.setContentView(layout,new ViewGroup.LayoutParams(-2,-1));
+        // The later setContentView leaves this layout as the dialog's whole content.
+        dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        dialog.setContentView(layout,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     /**
      * Same build as the themed constructor, using the default dialog theme.
@@ -55,8 +54,8 @@ public class CustomProgressDialog extends Dialog {
         title.setText("提示");
         TextView message = (TextView) layout.findViewById(R.id.message);
         message.setText("正在下载中");
-        dialog.addContentView(layout, new ViewGroup.LayoutParams(-2,-1));
-        dialog.setContentView(layout,new ViewGroup.LayoutParams(-2,-1));
+        dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        dialog.setContentView(layout,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     /**
      * Sets both the label and the handler; a click does not dismiss the dialog unless the listener
