@@ -105,7 +105,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				NewWebViewActivity.this.nativeGoback();
 			}
 		};
-		handler.sendEmptyMessage(5);
+		handler.sendEmptyMessage(Constant.PROGRESSDIALOG_SHOW);
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
@@ -179,7 +179,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 	private void sendProdtraitError() {
 		Bundle bund = new Bundle();
 		bund.putString("alert", "网络请求失败");
-		handler.sendMessage(Utils.getMessage(7, bund));
+		handler.sendMessage(Utils.getMessage(Constant.DIALOG_ALERT, bund));
 	}
 
 	private int count = 0;
@@ -223,7 +223,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 
 		@Override
 		public void onAnimationEnd(Animation arg0) {
-			handler.sendEmptyMessage(18);
+			handler.sendEmptyMessage(Constant.REMOVE_TRANSITIONS_VIEW);
 		}
 	};
 
@@ -231,7 +231,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 	public boolean handleMessage(Message msg) {
 		Utils.printlnMessage("==handleMessage接收到消息====" + msg.what);
 		switch (msg.what) {
-		case 5:
+		case Constant.PROGRESSDIALOG_SHOW:
 			if (!isFinishing()) {
 				if (count == 0) {
 					showProgressDialog();
@@ -242,24 +242,24 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			}
 			break;
-		case 6:
+		case Constant.PROGRESSDIALOG_DISMISS:
 			if (!isFinishing()) {
 				Utils.printlnMessage("SJB 执行 hidemask  指令");
 				dismissProgressDialog();
 			}
 			break;
-		case 4:
+		case Constant.HIDE_BACK_FUNCTION:
 			backFlag2 = "false";
 			break;
-		case 411:
+		case Constant.SHOW_BACK_FUNCTION:
 			backFlag2 = "true";
 			break;
-		case 16:
+		case Constant.CLOSE_LOADING_SCREEN:
 			menu_loading_ll.setVisibility(View.GONE);
 			menu_webview.setVisibility(View.VISIBLE);
 			menu_webview.requestFocus();
 			break;
-		case 17:
+		case Constant.TRANSITIONS_ANIMATION:
 			menu_loading_ll.setVisibility(View.VISIBLE);
 			int index_1 = 0;
 			Bundle bd_2 = msg.getData();
@@ -269,16 +269,16 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			String p1_1 = "javascript:NativeCall.csii__callback[" + index_1 + "]()";
 			menu_webview.loadUrl(p1_1);
 			break;
-		case 19:
+		case Constant.WEB_JS_BACK:
 			back();
 			break;
-		case 199:
+		case Constant.WEB__GOBACKOTHER:
 			NativeCall_Finishs();
 			break;
 		case 200:
 			menu_webview.loadUrl("javascript:NativeCall.csii__callback[" + PASSWORD_DIALOG + "]()");
 			break;
-		case 46:
+		case Constant.WEB_JS_SET_PHONE:
 			Bundle bund = msg.getData();
 			String phone = bund.getString("phone");
 			// 首先获取到SharedPreferences对象
@@ -290,7 +290,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			editor.commit();
 			Utils.printlnMessage("===========phone========" + phone);
 			break;
-		case 88:// 存入手机银行状态数据
+		case Constant.WEB_JS_SET_NFBSTUS:// 存入手机银行状态数据
 			// 首先获取到SharedPreferences对象
 			Bundle bundNfb = msg.getData();
 			String nfbStatus = bundNfb.getString("nfbStatus");
@@ -302,7 +302,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			editorNFB.commit();
 			Utils.printlnMessage("===========nfbStatus========" + nfbStatus);
 			break;
-		case 1252:// 传送手机状态到后台
+		case Constant.WEB_JS_SEED_NFBSTUS:// 传送手机状态到后台
 			Bundle bundlNFB = msg.getData();
 			String nfbStatusT = bundlNFB.getString("nfbStatus");
 			int indexS = bundlNFB.getInt("index");
@@ -312,7 +312,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			String phones = "javascript:NativeCall.csii__callback[" + indexS + "]('" + nfbStatusT + "')";
 			menu_webview.loadUrl(phones);
 			break;
-		case 1222:
+		case Constant.WEB_JS_SEED_PHONE:
 			Bundle bundle = msg.getData();
 			String phone1 = bundle.getString("phone");
 			int index = bundle.getInt("index");
@@ -324,7 +324,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			menu_webview.loadUrl(phone11);
 			break;
 
-		case 1223:// 传送登陆状态到后台
+		case Constant.WEB_JS_SEED_STATU:// 传送登陆状态到后台
 			Bundle bundlestatu = msg.getData();
 			final int indexstatu = bundlestatu.getInt("index");
 			String loginStatu = bundlestatu.getString("loginStatu");
@@ -345,7 +345,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			}
 			break;
-		case 1224:// 保存登陆状态到本地
+		case Constant.WEB_JS_SET_LOGINSTATU:// 保存登陆状态到本地
 			Bundle bundlogin = msg.getData();
 			String getSessionId = bundlogin.getString("loginStatu");
 			preferences = getSharedPreferences("loginStatu", Context.MODE_PRIVATE);
@@ -356,7 +356,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			editloginstatu.commit();
 			Utils.printlnMessage("===========SessionId========" + getSessionId);
 			break;
-		case 1225:// 后台确认弹框请求拨打电话操作
+		case Constant.DIALOG_CONFIRM_PHONE:// 后台确认弹框请求拨打电话操作
 			String conf_title_phone = msg.getData().getString("conf_title");// 标题
 			final String conf_msg_phone = msg.getData().getString("conf_msg");// 内容
 			String conf_bt_ok_phone = msg.getData().getString("conf_bt_ok");// 确定按钮名称
@@ -377,12 +377,12 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			});
 			break;
-		case 832:// 微信分享
+		case Constant.DIALOG_SHAREWEIXIN:// 微信分享
 			String titleWeixin = msg.getData().getString("shareWeixinTitle");
 			Utils.printlnMessage("========titleWeixin=========:" + titleWeixin);
 			showShare(titleWeixin);
 			break;
-		case 833:// 菜单跳转
+		case Constant.DIALOG_ZYMenu:// 菜单跳转
 			String zyString = msg.getData().getString("zy");
 			Intent intent_menuzy;
 			Utils.printlnMessage("========zymenu=========:" + zyString);
@@ -422,7 +422,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			menu_webview.loadUrl(p1_1_1);
 			Constant.str_json = "";
 			break;
-		case 1290:// 传送用户信息到后台
+		case Constant.WEB_JS_SEED_SYVOVIO_USERINFO:// 传送用户信息到后台
 			Bundle chuserInfo = msg.getData();
 			int indexuserIfo = chuserInfo.getInt("index");
 			String chUserInfo = chuserInfo.getString("CHUserInfo");
@@ -443,7 +443,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			DialogPasswordActivity dialogpass = new DialogPasswordActivity(this, 1, myHandler);
 			dialogpass.show();
 			break;
-		case 7:
+		case Constant.DIALOG_ALERT:
 			String alert = msg.getData().getString("alert");
 			Component.alertDialog(this, alert, new View.OnClickListener() {
 				@Override
@@ -451,7 +451,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			});
 			break;
-		case 8:// 后台确认弹框操作
+		case Constant.DIALOG_CONFIRM:// 后台确认弹框操作
 			String conf_title = msg.getData().getString("conf_title");// 标题
 			String conf_msg = msg.getData().getString("conf_msg");// 内容
 			String conf_bt_ok = msg.getData().getString("conf_bt_ok");// 确定按钮名称
@@ -470,7 +470,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			});
 			break;
-		case 81:// 后台确认1按钮弹框操作
+		case Constant.DIALOG_CONFIRMOK:// 后台确认1按钮弹框操作
 			String conf_title_ok = msg.getData().getString("conf_title");// 标题
 			String conf_msg_ok = msg.getData().getString("conf_msg");// 内容
 			String conf_bt_ok_ok = msg.getData().getString("conf_bt_ok");// 确定按钮名称
@@ -483,19 +483,19 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			});
 			break;
-		case 9:
+		case Constant.DATE_DIALOG_ID:
 
 			String result = msg.getData().getString("date");
 			String p2 = "javascript:NativeCall.csii__callback[" + DATAPICKER_INDEX + "]('" + result + "')";
 			menu_webview.loadUrl(p2);
 			break;
-		case 50:// 界面触摸键盘消失
+		case Constant.CLOSE_KEYBOARD:// 界面触摸键盘消失
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive()) {
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 			break;
-		case 21:// 文件读取获取
+		case Constant.WEB_JS_GET_DATA:// 文件读取获取
 			Bundle bd_get = msg.getData();
 			int start_get = 0;
 			String result_get = "";
@@ -509,7 +509,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				menu_webview.loadUrl("javascript:NativeCall.csii__data[" + start_get + "]" + ".receive(" + HttpURLConnection.HTTP_OK + ",unescape('" + result_get + "'))");
 			}
 			break;
-		case 20:// 数据请求
+		case Constant.WEB_JS_POST_DATA:// 数据请求
 			Bundle bd_post = msg.getData();
 			int start_post = 0;
 			String result_post = "";
@@ -520,7 +520,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			String p1_post = "javascript:NativeCall.csii__data[" + start_post + "].receive(" + HttpURLConnection.HTTP_OK + "," + result_post + ")";
 			menu_webview.loadUrl(p1_post);
 			break;
-		case 1228:// 协议界面
+		case Constant.DIALOG_OPEN_TREATY:// 协议界面
 			String index_opentreay = msg.getData().getString("opentreaty");
 			Utils.printlnMessage("=========" + index_opentreay);
 			menu_webView_open.getSettings().setSupportZoom(true);
@@ -535,10 +535,10 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				menu_webView_open.loadUrl(index_opentreay);
 			}
 			break;
-		case 1299:
+		case Constant.DIALOG_CLOSE_TREATY:
 			menu_webView_open.setVisibility(View.GONE);
 			break;
-		case 1300:// 产品特点查询
+		case Constant.DIALOG_SHOWPRODTRAIT:// 产品特点查询
 			String showProdtrait = msg.getData().getString("showProdtrait");
 			String[] p1_3;
 			p1_3 = showProdtrait.split("\\?");
@@ -562,7 +562,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 					try {
 						String resultdata = HttpUtils.RequestServer(URLPATH, map);
 						Message message = new Message();
-						message.what = 111112;
+						message.what = Constant.WEB_SHOW_LOADDATA;
 						Bundle bund = new Bundle();
 						bund.putString("resultdata", resultdata);
 						message.setData(bund);
@@ -578,7 +578,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				}
 			}).start();
 			break;
-		case 111112:// 特点
+		case Constant.WEB_SHOW_LOADDATA:// 特点
 			String resultdata = msg.getData().getString("resultdata");
 			Utils.printlnMessage("========接受message:" + resultdata);
 			menu_webView_open.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			Utils.printlnMessage("BackFlag = " + backFlag);
 			if ("true".equals(backFlag)) {
 				dismissProgressDialog();
-				handler.sendEmptyMessage(19);
+				handler.sendEmptyMessage(Constant.WEB_JS_BACK);
 			} else {
 				dismissProgressDialog();
 				proprogress = null;
@@ -631,26 +631,26 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			if ("FinishWeb".equals(command)) {
 				NativeCall_Finish();
 			} else if ("CloseTreaty".equals(command)) {// 关闭协议界面页面
-				handler.sendEmptyMessage(1299);
+				handler.sendEmptyMessage(Constant.DIALOG_CLOSE_TREATY);
 			} else if ("GoBackOther".equals(command)) {
-				handler.sendEmptyMessage(199);
+				handler.sendEmptyMessage(Constant.WEB__GOBACKOTHER);
 			} else if ("CloseSplashScreen".equals(command)) {
 				Utils.printlnMessage("==界面加载完毕 调用CloseSplashScreen接口==");
 				backFlag = "true";
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(Constant.CLOSE_LOADING_SCREEN);
 			} else if ("HideBackButton".equals(command)) {// 隐藏导航上的后退按钮
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(Constant.HIDE_BACK_FUNCTION);
 			} else if ("ColseKeyboard".equals(command)) {// 隐藏键盘
-				handler.sendEmptyMessage(50);
+				handler.sendEmptyMessage(Constant.CLOSE_KEYBOARD);
 			} else if ("ShowBackButton".equals(command)) {// 显示导航上的返回按钮
-				handler.sendEmptyMessage(411);
+				handler.sendEmptyMessage(Constant.SHOW_BACK_FUNCTION);
 			} else if ("StartTransition".equals(command)) {
 				backFlag = "true";
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(Constant.CLOSE_LOADING_SCREEN);
 			} else if ("ShowMask".equals(command)) {
-				handler.sendEmptyMessage(5);
+				handler.sendEmptyMessage(Constant.PROGRESSDIALOG_SHOW);
 			} else if ("HideMask".equals(command)) {
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(Constant.PROGRESSDIALOG_DISMISS);
 			} else if ("gotoUrl".equals(command)) {
 				Intent intent = new Intent(NewWebViewActivity.this, NewWebViewActivity.class);
 				intent.putExtra("ActionName", "本行转账");
@@ -686,7 +686,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				Bundle bundle = new Bundle();
 				bundle.putString("phone", phone);
 				bundle.putInt("index", index);
-				handler.sendMessage(Utils.getMessage(1222, bundle));
+				handler.sendMessage(Utils.getMessage(Constant.WEB_JS_SEED_PHONE, bundle));
 
 			} else if ("GetNfb".equals(command)) {
 				preferences = getSharedPreferences("nfbStatus", Context.MODE_PRIVATE);
@@ -694,7 +694,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				Bundle bundle = new Bundle();
 				bundle.putString("nfbStatus", nfbStatusa);
 				bundle.putInt("index", index);
-				handler.sendMessage(Utils.getMessage(1252, bundle));
+				handler.sendMessage(Utils.getMessage(Constant.WEB_JS_SEED_NFBSTUS, bundle));
 			}
 
 			else if ("GetLoginStatu".equals(command)) {// 获取登陆状态
@@ -705,7 +705,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				Bundle bundle = new Bundle();
 				bundle.putString("loginStatu", sessinIdStatu);
 				bundle.putInt("index", index);
-				handler.sendMessage(Utils.getMessage(1223, bundle));
+				handler.sendMessage(Utils.getMessage(Constant.WEB_JS_SEED_STATU, bundle));
 			}
 
 			else if ("getCHUserInfo".equals(command)) {// 获取用户信息
@@ -717,7 +717,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 						Bundle bundle = new Bundle();
 						bundle.putString("CHUserInfo", jsonObjectuserInfo.toString());
 						bundle.putInt("index", index);
-						handler.sendMessage(Utils.getMessage(1290, bundle));
+						handler.sendMessage(Utils.getMessage(Constant.WEB_JS_SEED_SYVOVIO_USERINFO, bundle));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -726,14 +726,14 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 
 			else if ("ForWardTransition".equals(command)) {
 
-				Message message = handler.obtainMessage(17);
+				Message message = handler.obtainMessage(Constant.TRANSITIONS_ANIMATION);
 				Bundle bundle = new Bundle();
 				bundle.putString("flag", "start");
 				bundle.putInt("index", index);
 				message.setData(bundle);
 				message.sendToTarget();
 			} else if ("BackTransition".equals(command)) {
-				Message message = handler.obtainMessage(17);
+				Message message = handler.obtainMessage(Constant.TRANSITIONS_ANIMATION);
 				Bundle bundle = new Bundle();
 				bundle.putString("flag", "finish");
 				bundle.putInt("index", index);
@@ -899,7 +899,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				Bundle bundle = new Bundle();
 				bundle.putString("shareWeixinTitle", errMessage);
 				bundle.putInt("m_index", index);
-				msg.what = 832;
+				msg.what = Constant.DIALOG_SHAREWEIXIN;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -922,7 +922,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				Bundle bundle = new Bundle();
 				bundle.putString("zy", errMessage);
 				bundle.putInt("m_index", index);
-				msg.what = 833;
+				msg.what = Constant.DIALOG_ZYMenu;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -953,7 +953,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				bundle.putString("conf_bt_ok", conf_bt_ok);
 				bundle.putString("conf_bt_cancel", conf_bt_cancel);
 				bundle.putInt("m_index", index);
-				msg.what = 8;
+				msg.what = Constant.DIALOG_CONFIRM;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -982,7 +982,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				bundle.putString("conf_bt_ok", conf_bt_ok);
 				bundle.putString("conf_bt_cancel", conf_bt_cancel);
 				bundle.putInt("m_index", index);
-				msg.what = 81;
+				msg.what = Constant.DIALOG_CONFIRMOK;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -1011,7 +1011,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				bundle.putString("conf_bt_ok", conf_bt_ok);
 				bundle.putString("conf_bt_cancel", conf_bt_cancel);
 				bundle.putInt("m_index", index);
-				msg.what = 1225;
+				msg.what = Constant.DIALOG_CONFIRM_PHONE;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -1029,7 +1029,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putString("opentreaty", errMessage);
-			msg.what = 1228;
+			msg.what = Constant.DIALOG_OPEN_TREATY;
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			Utils.printlnMessage("==========opentreaty======" + errMessage);
@@ -1044,7 +1044,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putString("showProdtrait", errMessage);
-			msg.what = 1300;
+			msg.what = Constant.DIALOG_SHOWPRODTRAIT;
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 			Utils.printlnMessage("=========SHOWPRODTRAIT======" + errMessage);
@@ -1060,7 +1060,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		 */
 		@JavascriptInterface
 		public void NativeCall_Alert(String errMessage) {
-			Message msg = handler.obtainMessage(7);
+			Message msg = handler.obtainMessage(Constant.DIALOG_ALERT);
 			Bundle bund = new Bundle();
 			bund.putString("alert", errMessage);
 			msg.setData(bund);
@@ -1093,7 +1093,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		 */
 		@JavascriptInterface
 		public void NativeCall_SetTitle(final String title, final int index) {
-			Message msg = handler.obtainMessage(45);
+			Message msg = handler.obtainMessage(Constant.WEB_JS_SET_TITLE);
 			Bundle bund = new Bundle();
 			bund.putString("title", title);
 			msg.setData(bund);
@@ -1110,7 +1110,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		@JavascriptInterface
 		public void NativeCall_PostUserPhone(final String phone, final int index) {
 
-			Message msg = handler.obtainMessage(46);
+			Message msg = handler.obtainMessage(Constant.WEB_JS_SET_PHONE);
 			Bundle bund = new Bundle();
 			bund.putString("phone", phone);
 			msg.setData(bund);
@@ -1127,7 +1127,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		@JavascriptInterface
 		public void NativeCall_PostNfb(final String nfbStatus, final int index) {
 
-			Message msg = handler.obtainMessage(88);
+			Message msg = handler.obtainMessage(Constant.WEB_JS_SET_NFBSTUS);
 			Bundle bund = new Bundle();
 			bund.putString("nfbStatus", nfbStatus);
 			msg.setData(bund);
@@ -1143,7 +1143,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		@JavascriptInterface
 		public void NativeCall_PostLoginStatu(final String loginStatu, final int index) {
 
-			Message msg = handler.obtainMessage(1224);
+			Message msg = handler.obtainMessage(Constant.WEB_JS_SET_LOGINSTATU);
 			Bundle bund = new Bundle();
 
 			bund.putString("loginStatu", loginStatu);
@@ -1192,7 +1192,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 					Bundle bundle = new Bundle();
 					bundle.putInt("start", start);
 					bundle.putString("result", result);
-					handler.sendMessage(Utils.getMessage(20, bundle));
+					handler.sendMessage(Utils.getMessage(Constant.WEB_JS_POST_DATA, bundle));
 				} else {
 					mCache = ACache.get(NewWebViewActivity.this);
 					JSONObject testJsonObject = null;
@@ -1210,7 +1210,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 								Bundle bundle = new Bundle();
 								bundle.putInt("start", start);
 								bundle.putString("result", result);
-								handler.sendMessage(Utils.getMessage(20, bundle));
+								handler.sendMessage(Utils.getMessage(Constant.WEB_JS_POST_DATA, bundle));
 							}
 						}, new TransactionCallback() {
 							@Override
@@ -1219,14 +1219,14 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 								Bundle bundle = new Bundle();
 								bundle.putInt("start", start);
 								bundle.putString("result", result);
-								handler.sendMessage(Utils.getMessage(20, bundle));
+								handler.sendMessage(Utils.getMessage(Constant.WEB_JS_POST_DATA, bundle));
 							}
 						});
 					} else {
 						Bundle bundle = new Bundle();
 						bundle.putInt("start", start);
 						bundle.putString("result", testJsonObject.toString());
-						handler.sendMessage(Utils.getMessage(20, bundle));
+						handler.sendMessage(Utils.getMessage(Constant.WEB_JS_POST_DATA, bundle));
 					}
 				}
 
@@ -1238,7 +1238,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 				bundle.putString("url", JSONUtil.getString(obj, "Url"));
 				bundle.putInt("start", start);
 				bundle.putString("result", result);
-				handler.sendMessage(Utils.getMessage(21, bundle));
+				handler.sendMessage(Utils.getMessage(Constant.WEB_JS_GET_DATA, bundle));
 			}
 		}
 
@@ -1268,7 +1268,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 					Bundle bundle = new Bundle();
 					bundle.putString("date", date);
 					Message msg = new Message();
-					msg.what = 9;
+					msg.what = Constant.DATE_DIALOG_ID;
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 				}
@@ -1354,7 +1354,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 			super.onPageFinished(view, url);
 			ifPageFinished = true;
 			Utils.printlnMessage("加载  " + url + "  页面完成");
-			handler.sendEmptyMessage(16);
+			handler.sendEmptyMessage(Constant.CLOSE_LOADING_SCREEN);
 		}
 
 		/**
@@ -1468,10 +1468,10 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Utils.printlnMessage("按下webview 返回键");
 			nativeGoback();
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(Constant.PROGRESSDIALOG_DISMISS);
 			return true;
 		} else {
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(Constant.PROGRESSDIALOG_DISMISS);
 			return false;
 		}
 	}
@@ -1516,7 +1516,7 @@ public class NewWebViewActivity extends FragmentActivity implements Handler.Call
 		callbackError = new TransactionGetUtil.TransactionCallback4Get() {
 			@Override
 			public void execute(String result) throws Exception {
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(Constant.PROGRESSDIALOG_DISMISS);
 			}
 		};
 		TransactionGetUtil.submit2get(this, url, null, null, callback, callbackError);
