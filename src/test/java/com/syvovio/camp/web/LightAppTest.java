@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.camp.R;
@@ -21,6 +22,7 @@ import com.syvovio.camp.touchc.modules.lightapp.SPMJavascriptInterface;
 import com.syvovio.camp.touchc.modules.lightapp.TouchCNative;
 import com.syvovio.camp.touchc.modules.pay.PayJsInterface;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +96,19 @@ public class LightAppTest {
         assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("N.getUserInfo(APP)"));
         app = SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes");
         assertEquals("1.0", app.getLocalVersionName());
+    }
+    @Test
+    public void aWebEntranceWhoseAddressHoldsAQuoteIsOpenedWhole() throws Exception {
+        page.open("便签");
+        PluginAppInfo app = SysUtil.getDb("TouchCV3.CHDB").findById(PluginAppInfo.class, "light_notes");
+        String address = BackendServer.BASE + "/notes?owner=O'Neil";
+        app.setEntrance(address);
+        SysUtil.getDb("TouchCV3.CHDB").saveOrUpdate(app);
+        LightWebAppActivity host = page.driver.launch(LightWebAppActivity.class, page.opened);
+
+        String html = shadowOf((WebView) host.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        String target = html.substring(html.indexOf("href=") + 5, html.indexOf(";</script>"));
+        assertEquals(address, new JSONTokener(target).nextValue());
     }
     @Test
     public void spmAndFcaUploadDownloadAndMeasureAnAttachmentAndTakeTheBackKeyForThePage() {

@@ -41,6 +41,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -206,7 +208,7 @@ public class LightWebAppActivity extends BaseActivity {
 		StringBuffer html = new StringBuffer();
 		html.append("<html><head><meta name='viewport' content='initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, width=device-width'></head><body style='text-align:center;'>");
 		html.append("<div style='text-align:center;margin: 180px auto;'><img src='file:///android_asset/html/images/loading.gif' alt='loading' style='width:33px;height:33px'/></div>");
-		html.append("</body><script type='text/javascript'>window.location.href='"+ url +"';</script></html>");
+		html.append("</body><script type='text/javascript'>window.location.href="+ JSONObject.quote(url) +";</script></html>");
 		return html.toString();
 	}
 	//返回键，可以退回上一级，无法后退时关闭页面。
