@@ -147,7 +147,7 @@ public class EIAPDetail extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("TASK_DIALOG_CLICK_SUBMIT_BUTTON");
         intentFilter.addAction("TASK_DIALOG_CLICK_CANCLE_BUTTON");
-        context.registerReceiver(myReceiver, intentFilter);
+        context.registerReceiver(myReceiver, intentFilter, "com.syvovio.camp.permission.TASK_DIALOG", null);
         if (taskId != null && !taskId.equals("")) {
             loadData();
         } else {//如果不能获取taskid则不能审批
