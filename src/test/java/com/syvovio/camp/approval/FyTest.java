@@ -5,6 +5,7 @@ import static com.syvovio.camp.approval.ApprovalDriver.text;
 import static com.syvovio.camp.approval.ApprovalDriver.toast;
 import static com.syvovio.camp.approval.ApprovalDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +121,18 @@ public class FyTest {
         batch.onBackPressed();
         driver.returnResult(expenses, batch);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectAllLeavesTheGreyedDocumentOut() {
+        openFromTheBadge();
+        driver.click(expenses.findViewById(R.id.btn_batch));
+        ExpenseBatchActivity batch = (ExpenseBatchActivity) driver.startedFrom(expenses);
+        driver.click(batch.findViewById(R.id.rb_choseAll));
+        driver.click(batch.findViewById(R.id.rb_agree));
+        driver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("审批成功！", toast());
+        assertTrue(ApprovalApi.handled("task-x1"));
+        assertFalse(ApprovalApi.handled("task-x3"));
     }
 }

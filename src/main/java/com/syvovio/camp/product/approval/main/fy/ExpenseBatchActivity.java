@@ -124,7 +124,7 @@ public class ExpenseBatchActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				for (ExpenseInfoItem info : canBatchList) {
-					info.setChecked(true);
+					info.setChecked(info.isCanApprove() && info.isCanBatchApprove());
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -132,11 +132,12 @@ public class ExpenseBatchActivity extends Activity {
 		rb_revertChose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Inverts each item's own flag, so a partial selection becomes its complement.
+				// Inverts each item's own flag, so a partial selection becomes its complement. A greyed
+				// item (lacking either permission) is only ever unchecked.
 				for (ExpenseInfoItem info : canBatchList) {
 					if (info.isChecked()) {
 						info.setChecked(false);
-					} else {
+					} else if (info.isCanApprove() && info.isCanBatchApprove()) {
 						info.setChecked(true);
 					}
 				}

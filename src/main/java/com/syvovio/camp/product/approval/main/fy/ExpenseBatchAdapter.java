@@ -99,8 +99,7 @@ public class ExpenseBatchAdapter extends BaseAdapter {
 			TextView detailListPrice = (TextView) view.findViewById(R.id.detailListPriceT);	
 			detailListPrice.setText("￥"+info.getAmount());				
 	        // An item that lacks either permission is greyed out. Disabling stops taps on the box
-	        // and on the row, but the activity's select-all and invert buttons still change
-	        // its flag.
+	        // and on the row, and the activity's select-all and invert buttons never check it.
 	        if(!(info.isCanApprove()&&info.isCanBatchApprove())){
 			    expenseDes.setTextColor(0xff999999);
 			    view.setBackgroundColor(0xffefefef);
