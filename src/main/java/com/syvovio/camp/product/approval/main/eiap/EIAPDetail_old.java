@@ -162,7 +162,7 @@ public class EIAPDetail_old  extends BaseActivity {
 		intentFilter.addAction("TASK_DIALOG_CLICK_CANCLE_BUTTON");
 		// Registered here and unregistered in onDestroy. Both steps must stay paired so the
 		// receiver does not outlive the activity.
-		context.registerReceiver(myReceiver, intentFilter);
+		context.registerReceiver(myReceiver, intentFilter, "com.syvovio.camp.permission.TASK_DIALOG", null);
 		// Without a taskId no history request is made, and the history header and toggle are
 		// hidden.
 		if(taskId==null||taskId.equals("")){
