@@ -2,7 +2,9 @@ package com.syvovio.camp.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,6 +81,12 @@ public class H5DebugTest extends NewsScreens {
                 unit("T910", "内审组", "T900")));
         H5Debug debug = driver.launch(H5Debug.class, null);
         debug.findViewById(R.id.creatOrgButton).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing()); // the tree is walked off the UI thread, the wait shown meanwhile
+        for (int i = 0; i < 30 && waiting.isShowing(); i++) {
+            driver.settle();
+        }
+        assertFalse(waiting.isShowing());
 
         JSONArray tree = JSON.parseArray(new String(Files.readAllBytes(
                 new File(Constant.FilePath.DOWNLOAD_PATH, "department.json").toPath()), StandardCharsets.UTF_8));

@@ -59,7 +59,8 @@ public class H5Debug extends BaseActivity {
     @OnClick(R.id.creatOrgButton)
     public void onClickCreatOrgButton(View view) {
         try {
-            (new Thread(runnable)).run();
+            dialog.show();
+            (new Thread(runnable)).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +69,6 @@ public class H5Debug extends BaseActivity {
     private Runnable runnable = new Runnable() {
         public void run() {
             try {
-                dialog.show();
                 JSONArray array = getJsonArray("10000000");
                 LogUtils.i("--完成！！！！！");
                 FileWriter fw = new FileWriter(Constant.FilePath.DOWNLOAD_PATH + "/department.json");
