@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.syvovio.camp.R;
 import com.syvovio.camp.product.task.db.DataHelper;
 import com.syvovio.camp.product.task.main.SubTaskDetailActivity;
+import com.syvovio.camp.product.task.main.TaskNoticeSettingActivity;
 import com.syvovio.camp.product.task.service.TaskMessageService;
 
 import org.junit.Test;
@@ -68,6 +69,26 @@ public class TaskReminderTest extends TaskScreens {
         subTask.pause().stop().destroy();
         DataHelper reminders = new DataHelper(app);
         assertEquals("不提醒", reminders.getRemindString("1006"));
+        reminders.Close();
+    }
+
+    @Test
+    public void aReminderSetOnTheSubtaskOpenedFromItsNotificationOutlivesATurnAndTheExit() {
+        // the intent the notification of subtask 1006's reminder carries (as in the case above)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SubTaskDetailActivity.class).putExtra("task_id", "1006")
+                .putExtra("task_type", 1).putExtra("parentId", "1005").putExtra("isFromMessage", true);
+        ActivityController<SubTaskDetailActivity> subTask = Robolectric.buildActivity(SubTaskDetailActivity.class, open).setup();
+        driver.settle();
+        subTask.get().findViewById(R.id.rw_subtask_detail_alarm).performClick();
+        TaskNoticeSettingActivity notice = open(subTask.get(), TaskNoticeSettingActivity.class);
+        tap(notice.findViewById(R.id.rw_add_label), "提前1小时");
+        closed(notice);
+
+        subTask.recreate(); // the phone turned
+        driver.settle();
+        subTask.pause().stop().destroy();
+        DataHelper reminders = new DataHelper(RuntimeEnvironment.getApplication());
+        assertEquals("提前1小时", reminders.getRemindString("1006"));
         reminders.Close();
     }
 }

@@ -62,7 +62,7 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 		subtaskInfo = (SubTaskDetailBean) getIntent().getSerializableExtra("subTask_detail");
 		taskType = getIntent().getIntExtra("task_type", -1);
 		parentId = getIntent().getStringExtra("parentId");
-		isFromMessage = getIntent().getBooleanExtra("isFromMessage", false);
+		isFromMessage = savedInstanceState != null ? savedInstanceState.getBoolean("isFromMessage") : getIntent().getBooleanExtra("isFromMessage", false);
 		
 		initUI();
 	}
@@ -254,11 +254,17 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		if(db != null) {
-			if(isFromMessage && subtaskInfo != null) { //子任务提醒时点击的时候，清除提醒
+			if(isFromMessage && subtaskInfo != null && !isChangingConfigurations()) { //子任务提醒时点击的时候，清除提醒
 				db.delRemindData(subtaskInfo.getSubTask_id());
 			}
 			db.Close();
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isFromMessage", isFromMessage);
 	}
 	
 	@Override
@@ -298,6 +304,9 @@ public class SubTaskDetailActivity extends Activity implements View.OnClickListe
 		int result = db.saveRemindTime(subtaskInfo.getSubTask_id(), 
 				subtaskInfo.getSubTask_title(), 
 				timeString, curNoteStr, taskType, parentId, userId);
+		if(result == 1) { //新设的提醒保留，不再清除
+			isFromMessage = false;
+		}
 		Cst.showRemindToast(this, result);
 	}
 
