@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,6 +114,21 @@ public class NewTaskTest extends TaskScreens {
         TaskHomepageActivity home = driver.launch(TaskHomepageActivity.class, null);
         assertEquals(title, ((TaskDetailBean) ((ListView) home.findViewById(R.id.rw_homepage_list))
                 .getItemAtPosition(1)).getTask_title());
+    }
+
+    @Test
+    public void executorsClearedInThePickerAreNotOfferedToItAgain() {
+        NewTaskActivity form = driver.launch(NewTaskActivity.class, null);
+        pickMembers(form, true, "[{\"name\":\"孙七\",\"id\":\"20150002\"}]");
+        ViewGroup executors = form.findViewById(R.id.rw_add_executor);
+        View add = executors.getChildAt(executors.getChildCount() - 1).findViewById(R.id.circleImage);
+        add.performClick();
+        assertEquals("[{\"name\":\"孙七\",\"id\":\"20150002\"}]", shadowOf(form).getNextStartedActivity().getStringExtra("jsonarray"));
+        shadowOf(form).callOnActivityResult(4, 10, new Intent().putExtra("jsonarray", "[]")); // 孙七 taken out in the picker
+        driver.settle();
+
+        add.performClick();
+        assertEquals("[]", shadowOf(form).getNextStartedActivity().getStringExtra("jsonarray"));
     }
 
     @Test

@@ -84,10 +84,10 @@ public class CustomAddMemberView {
         // by the previous call.
         ctmLayout.removeViews(0, ctmLayout.getChildCount()-1);//重置
 
+        jsonarray = members;
         if(members.size()==0)
             return;
 
-        jsonarray = members;
         for(int i = 0; i<members.size(); i++){
             JSONObject jo = members.getJSONObject(i);
             // Each member needs non-null "name" and "id" values, or toString throws.
