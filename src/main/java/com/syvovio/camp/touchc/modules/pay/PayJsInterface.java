@@ -31,8 +31,13 @@ public class PayJsInterface {
             payCfg.getPayCfg(activity, pkgId, payInfoJson);
         } catch (Exception e) {
             e.printStackTrace();
-            // the message is passed as a quoted JS string literal
-            webView.loadUrl("javascript:payCallback(" + JSONObject.quote(e.getMessage()) + ");");
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    // the message is passed as a quoted JS string literal
+                    webView.loadUrl("javascript:payCallback(" + JSONObject.quote(e.getMessage()) + ");");
+                }
+            });
         }
     }
 }
