@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -28,6 +29,8 @@ public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 	private String[] phoneLists;
 	private String KEY_PHONENUM = "phonenum";
 	private SmsManager smsManager = SmsManager.getDefault();
+	private SMSSendResultReceiver sendResultReceiver = new SMSSendResultReceiver();
+	private int sending;
 
 	private Button cancleButton, sendButton;
 
@@ -48,6 +51,7 @@ public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 			}
 
 			phoneLists = sendPhoneNumber.split(";");
+			mContext.registerReceiver(sendResultReceiver, new IntentFilter(SENT_SMS_ACTION));
 
 			for (int i = 0; i < phoneLists.length; i++) {
 
@@ -79,14 +83,15 @@ public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 						smsManager.sendTextMessage(phoneLists[i], null, content,
 								mSendPi, null);
 					}
-					if (eventCallBack != null) {
-						eventCallBack.onEventCallBack("success");
-					}
+					sending++;
 				} catch (Exception e) {
 					if (eventCallBack != null) {
 						eventCallBack.onEventCallBack(e.getMessage());
 					}
 				}
+			}
+			if (sending == 0) {
+				mContext.unregisterReceiver(sendResultReceiver);
 			}
 		}
 		dismiss();
@@ -211,11 +216,20 @@ public class ChSmsDialogView extends Dialog implements View.OnClickListener {
 			case Activity.RESULT_OK:
 				// 信息发送成功
 				System.out.println("Send Message to " + phoneNum + " success!");
+				if (eventCallBack != null) {
+					eventCallBack.onEventCallBack("success");
+				}
 				break;
 			default:
 				// 信息发送失败
 				System.err.println("Send Message to " + phoneNum + " fail!");
+				if (eventCallBack != null) {
+					eventCallBack.onEventCallBack("Send Message to " + phoneNum + " fail!");
+				}
 				break;
+			}
+			if (--sending == 0) {
+				mContext.unregisterReceiver(this);
 			}
 		}
 	}

@@ -204,7 +204,7 @@ public class NativeBridgeTest {
     }
 
     @Test
-    public void pageDialsTextsVibratesNotifiesAndShares() {
+    public void pageDialsTextsVibratesNotifiesAndShares() throws Exception {
         Activity host = page.open("便签");
         TouchCNative n = page.bridge("Native");
 
@@ -219,11 +219,12 @@ public class NativeBridgeTest {
         assertTrue(texts(Arrays.asList(sms.getWindow().getDecorView()))
                 .containsAll(Arrays.asList("10086;10010", "明天开会")));
         button(sms.getWindow().getDecorView(), "发送").performClick();
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        last.getSentIntent().send(Activity.RESULT_OK); // the network took it
         page.driver.settle();
         JSONObject sent = page.answer("commonCallback");
         assertEquals("smsSent", success(sent));
         assertEquals("success", sent.getString("result"));
-        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("10010", last.getDestinationAddress());
         assertEquals("明天开会", last.getText());
         assertFalse(sms.isShowing());
@@ -231,6 +232,8 @@ public class NativeBridgeTest {
         String minutes = String.join("", Collections.nCopies(8, "明天上午九点开会。"));
         page.run(() -> n.sendShortMsg("10086", minutes, "smsSent", "smsFailed"));
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送").performClick();
+        shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+                .send(Activity.RESULT_OK);
         page.driver.settle();
         assertEquals("success", page.answer("commonCallback").getString("result"));
         List<String> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts();
@@ -258,6 +261,19 @@ public class NativeBridgeTest {
         Intent oneKey = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("明天开会\n" + BackendServer.BASE + "/web/light_notes",
                 ((Intent) oneKey.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTextTheNetworkFailsToSendGoesToThePagesFailKey() throws Exception {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        DeviceContent.installSms();
+        page.run(() -> n.sendShortMsg("10086", "明天开会", "smsSent", "smsFailed"));
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送").performClick();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+                .send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        page.driver.settle();
+        assertEquals("smsFailed", success(page.answer("commonCallback")));
     }
 
     @Test
