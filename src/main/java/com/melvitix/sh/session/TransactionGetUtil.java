@@ -31,28 +31,30 @@ public class TransactionGetUtil {
 				String url = Constant.Http_Url + transId;
 				Utils.printlnMessage("==doGetUrl===" + url);
 				String jsonObjString = "";// 服务端返回的报文
+				boolean answered = false;
 
 				try {
 					jsonObjString = GetToServer.doGetByMap(activity, url,
 							sendMap);
+					answered = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// Runs even when the GET threw, passing the empty string on.
-				validateReturnCode(jsonObjString);
+				validateReturnCode(jsonObjString, answered);
 			}
 
-			private void validateReturnCode(final String jsonObjString) {
+			private void validateReturnCode(final String jsonObjString, final boolean answered) {
 				handler.post(new Runnable() {
 					public void run() {
 
 						String retString = jsonObjString.trim();
 						try {
-							// Each callback that is set gets the same trimmed text; the reply's
-							// content picks neither.
-							if (successback != null)
+							// A reply goes to successback, a GET that threw to failback;
+							// either gets the trimmed text.
+							if (answered && successback != null)
 								successback.execute(retString);
-							if (failback != null)
+							if (!answered && failback != null)
 								failback.execute(retString);
 						} catch (Exception e) {
 

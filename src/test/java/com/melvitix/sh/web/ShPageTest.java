@@ -154,6 +154,17 @@ public class ShPageTest {
     }
 
     @Test
+    public void aGetTheBankAnswersLeavesThePagesMaskUp() throws Exception {
+        csii.NativeCall("ShowMask");
+        ShPages.idle();
+        Dialog mask = ShadowDialog.getLatestDialog();
+        assertTrue(mask.isShowing());
+        csii.NativeCall_SendRequest(3, "{\"Method\":\"GET\",\"Url\":\"queryNotice.do\"}", 0);
+        assertTrue(pages.answered(), pages.answered().startsWith("javascript:NativeCall.csii__data[3].receive(200,"));
+        assertTrue(mask.isShowing());
+    }
+
+    @Test
     public void pagesKeepThePhoneTheBankStatusAndTheSessionOnThePhone() {
         csii.NativeCall("GetNfb", 1);
         assertEquals("javascript:NativeCall.csii__callback[1]('2')", pages.loaded());
