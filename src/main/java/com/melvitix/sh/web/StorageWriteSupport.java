@@ -61,8 +61,7 @@ public abstract class StorageWriteSupport extends StorageSupportMeta {
 
 	public String getSdcardFilePath(String filename) {
 
-		// Needs a non-null parent, unlike getFile.
-		return parent.getAbsolutePath() + "/" + filename;
+		return new File(sdcard, sdcardFolderName).getAbsolutePath() + "/" + filename;
 
 	}
 
