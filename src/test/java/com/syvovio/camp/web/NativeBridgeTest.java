@@ -336,6 +336,19 @@ public class NativeBridgeTest {
     }
 
     @Test
+    public void aPackageIsNotUnpackedOutsideTheAppsFolder() {
+        page.open("便签");
+        TouchCNative n = page.bridge("Native");
+        page.call(() -> n.downloadApp(BackendServer.BASE + "/lightPackages/light_notes.zip", "light_notes.zip",
+                "downloaded", "downloadFailed"));
+        assertEquals("downloaded", success(page.callback("downloaded")));
+        File dest = new File(Environment.getExternalStorageDirectory(), "unpacked");
+        page.run(() -> n.unZipApp("light_notes.zip", dest.getPath(), "unzipped", "unzipFailed"));
+        assertEquals("unzipFailed", success(page.callback("unzipFailed")));
+        assertFalse(dest.exists());
+    }
+
+    @Test
     public void pagePicksPicturesAndAFilePlaysAPictureAndCompressesIt() {
         Activity host = page.open("便签");
         TouchCNative n = page.bridge("Native");

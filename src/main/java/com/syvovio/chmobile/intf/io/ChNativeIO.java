@@ -363,7 +363,8 @@ public class ChNativeIO implements IChNativeIO {
     @Override
     public void unZipApp(String folder, String destFolder, String successKey, String failKey) {
         String saveFilePath = FileUtils.DOWNLOAD_PATH + "/" + folder;
-        if (!isInsideFolder(FileUtils.DOWNLOAD_PATH, saveFilePath)) {
+        if (!isInsideFolder(FileUtils.DOWNLOAD_PATH, saveFilePath)
+                || !isInsideFolder(nativeWebView.getContext().getFilesDir().getAbsolutePath(), destFolder)) {
             new JSCommonCallback(nativeWebView).callbac(successKey, failKey, false, "invalid file name");
             return;
         }
