@@ -61,7 +61,7 @@ public abstract class StorageWriteSupport extends StorageSupportMeta {
 
 	public String getSdcardFilePath(String filename) {
 
-		return new File(sdcard, sdcardFolderName).getAbsolutePath() + "/" + filename;
+		return getSdcardFilePath(sdcardFolderName, filename);
 
 	}
 
