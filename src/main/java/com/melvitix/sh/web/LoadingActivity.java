@@ -300,7 +300,8 @@ public class LoadingActivity extends Activity {
 												}, new View.OnClickListener() {
 													@Override
 													public void onClick(View arg0) {
-														finish();
+														Version = getVersionId();
+														mHandler.sendEmptyMessage(UNZIP_FINISH);
 													}
 												});
 									}

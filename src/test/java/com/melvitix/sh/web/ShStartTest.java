@@ -85,6 +85,20 @@ public class ShStartTest {
     }
 
     @Test
+    public void anOptionalBundleTheUserDeclinesLeavesTheKeptOneToOpen() {
+        driver.launch(LoadingActivity.class, ShPages.loading());
+        AppDriver.nextStarted();
+        ShBankApi.publishBundle("1.1", "N", "新增产品公告", Map.of("samples/json/help.json", "{\"hotline\": \"95588\"}"));
+
+        LoadingActivity loading = driver.launch(LoadingActivity.class, ShPages.loading());
+        assertEquals("新增产品公告", ShPages.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnright).performClick();
+        ShPages.idle();
+        assertEquals(NewWebViewActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1.0", version().getString("versionId", null));
+    }
+
+    @Test
     public void aChangedBundleIsDownloadedAgainOrTheStartIsLeft() {
         driver.launch(LoadingActivity.class, ShPages.loading());
         AppDriver.nextStarted();
