@@ -58,6 +58,7 @@ public class LightWebAppActivity extends BaseActivity {
 	private SPMJavascriptInterface spmInterface;
 	private TouchCNative chNative;
 	private RelativeLayout header;
+	private int backSteps = -1;//web入口前有本地跳转页，返回时跳过它
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -192,6 +193,7 @@ public class LightWebAppActivity extends BaseActivity {
 	public void loadUrl(String url) {
 		LogUtils.i(url);
 		if(url.startsWith("https://") || url.startsWith("http://")){
+			backSteps = -2;
 			webView.loadDataWithBaseURL("file:///android_asset/", getHtml(url), "text/html", "utf-8", null);
 		}else{
 			String indexFileURL = Constant.FilePath.WEBVIEW_PATH+url;
@@ -214,7 +216,7 @@ public class LightWebAppActivity extends BaseActivity {
 	//返回键，可以退回上一级，无法后退时关闭页面。
 	@OnClick({R.id.ivNavBack,R.id.navSubTitle})
 	public void onClickBack(View paramView) {
-		if (webView.canGoBackOrForward(-1))
+		if (webView.canGoBackOrForward(backSteps))
 			webView.goBack();
 		else{
 			webView.loadDataWithBaseURL(null, "", "text/html", "utf-8",null);
@@ -228,7 +230,7 @@ public class LightWebAppActivity extends BaseActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		if (this.webView.canGoBackOrForward(-1))
+		if (this.webView.canGoBackOrForward(backSteps))
 			this.webView.goBack();
 		else{
 			webView.loadDataWithBaseURL(null, "", "text/html", "utf-8",null);
