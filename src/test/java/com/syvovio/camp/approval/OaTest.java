@@ -138,6 +138,9 @@ public class OaTest {
         assertEquals("当前显示条数：1", text(search.findViewById(R.id.tv_search_result)));
         driver.clickItem(found, 0);
         assertEquals("已选择：1人", text(search.findViewById(R.id.tv_meeting_person)));
+        driver.click(search.findViewById(R.id.iv_search)); // the same person, found again, is not added twice
+        driver.clickItem(found, 0);
+        assertEquals("已选择：1人", text(search.findViewById(R.id.tv_meeting_person)));
         driver.click(search.findViewById(R.id.confirm));
         assertEquals(500, shadowOf(search).getResultCode());
         driver.returnResult(detail, search);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,9 +108,15 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// isSelected stops the same Contact object from being added twice;
-				// getCommonContactData then redraws every chip.
-				if (!contacts.get(position).isSelected()) {
+				// isSelected stops the same Contact object from being added twice, and the check
+				// against the selection stops the same person found again by a later search, or
+				// passed in; getCommonContactData then redraws every chip.
+				boolean chosen = contacts.get(position).isSelected();
+				for (Contact contact : selectedPeople) {
+					chosen |= TextUtils.equals(contact.getNotesname(), contacts.get(position).getNotesname())
+							&& TextUtils.equals(contact.getName(), contacts.get(position).getName());
+				}
+				if (!chosen) {
 					contacts.get(position).setSelected(true);
 					selectedPeople.add(contacts.get(position));
 					getCommonContactData();
