@@ -2,6 +2,7 @@ package com.syvovio.camp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import com.syvovio.camp.touchc.login.WelcomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,5 +97,18 @@ public class StartTest {
         assertEquals(R.drawable.tc_introduce_ad, splashImage[0]);
         assertFalse(new File(Constant.FilePath.TEMP_PATH, "Welcome.png").exists());
         assertEquals("", SysUtil.getSp().getString("WELCOME_AD_IMG", ""));
+    }
+
+    @Test
+    public void theIntroductionOnceClosedIsNotKeptByTheApp() {
+        ActivityController<IntroduceActivity> introduction = Robolectric.buildActivity(IntroduceActivity.class).setup();
+        WeakReference<Activity> closed = new WeakReference<>(introduction.get());
+        introduction.pause().stop().destroy();
+        introduction = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(closed.get());
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.lidroid.xutils.ViewUtils;
 
 /**
- * Activity基类：登记到BaseApplication，setContentView后注入@ViewInject/@OnClick
+ * Activity基类：登记到BaseApplication（销毁时移除），setContentView后注入@ViewInject/@OnClick
  */
 public class BaseActivity extends Activity {
 	protected Context context;
@@ -18,6 +18,12 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		BaseApplication.getInstance().addActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		BaseApplication.getInstance().removeActivity(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -65,6 +65,13 @@ public class BaseApplication extends Application {
 	}
 
 	/**
+	 * 移除Activity
+	 */
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
+	}
+
+	/**
 	 * 关闭全部
 	 */
 	public void exitAll() {

@@ -8,7 +8,7 @@ import android.view.View;
 import com.lidroid.xutils.ViewUtils;
 
 /**
- * FragmentActivity基类：登记到BaseApplication，setContentView后注入@ViewInject/@OnClick
+ * FragmentActivity基类：登记到BaseApplication（销毁时移除），setContentView后注入@ViewInject/@OnClick
  */
 public class BaseFragmentActivity extends FragmentActivity {
 	protected Context context;
@@ -18,6 +18,12 @@ public class BaseFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		BaseApplication.getInstance().addActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		BaseApplication.getInstance().removeActivity(this);
+		super.onDestroy();
 	}
 
 	@Override
