@@ -26,14 +26,28 @@ public class FlipperView extends ViewFlipper {
 	}
 
 	/**
+	 * Set when the dispatch below has already passed the event to onTouchEvent.
+	 */
+	private boolean touchHandled;
+
+	/**
 	 * Stops the parent from intercepting, so swipes reach this view inside scrolling parents.
-	 * Every event also goes to onTouchEvent, and the gesture is always consumed.
+	 * Every event also goes to onTouchEvent, once, and the gesture is always consumed.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		this.getParent().requestDisallowInterceptTouchEvent(true);
+		touchHandled = false;
 		super.dispatchTouchEvent(ev);
-		onTouchEvent(ev);
+		if (!touchHandled) {
+			onTouchEvent(ev);
+		}
 		return true;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		touchHandled = true;
+		return super.onTouchEvent(ev);
 	}
 
 	@Override
